@@ -1,0 +1,41 @@
+package com.AlteZo;
+
+/**
+ * Fills the track info from the item and the optional looked-up info, then swaps dialog 3 for
+ * dialog 2.
+ */
+final class Radio181757$16 implements TrackInfoListener {
+
+    final Radio181757 outer;
+    final AudioItem item;
+
+    Radio181757$16(final Radio181757 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.trackInfoTitle = item.title;
+        // With null info, artist, album and year are blank strings rather than null, so the
+        // refreshed views still get text.
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoViews();
+        outer.showingTrackInfo = true;
+        // Listeners are notified only after every field is set.
+        outer.notifyTrackInfoChanged();
+        outer.showDialog(2);
+    }
+}
