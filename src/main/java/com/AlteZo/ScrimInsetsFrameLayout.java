@@ -89,7 +89,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Keeps its own copy of the caller's Rect. Drawing is enabled only when a scrim exists.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children are not padded for them.
         return true;
     }

@@ -91,7 +91,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Stores a copy of the passed Rect, then turns drawing on only if a scrim is set.
         this.insets = new Rect(insets);
         setWillNotDraw(this.scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so no child sees them as padding.
         return true;
     }
