@@ -163,7 +163,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
     @Override
@@ -488,7 +488,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 
 		if (!needPendingProgressRequest)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		refreshInProgress = needPendingProgressRequest;
@@ -498,7 +498,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshInProgress = false;
@@ -1007,11 +1007,11 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1095,8 +1095,8 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 				AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
 
 				dialog = builder
-					.a(trackInfoView)
-					.a (
+					.setView(trackInfoView)
+					.setPositiveButton (android.R.string.ok,
 							new DialogInterface.OnClickListener()
 							{
 								@Override
@@ -1105,7 +1105,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-					.a (
+					.setOnCancelListener (
 							new DialogInterface.OnCancelListener()
 							{
 								@Override
@@ -1114,7 +1114,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-					.b();
+					.create();
 
 				break;
 			}
@@ -2881,7 +2881,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.AlteZo.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.AlteZo.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio181760_PlaylistManager.getPrefix());
+									Radio181760_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 							{
 								playIntent.putExtra("com.AlteZo.extra.TITLE", title);
@@ -3004,14 +3004,14 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 							audioService.restart();
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getLocation(index), 0);
+								audioCacheService.setProgress2(playlist.getLocation(index), 0);
 							}
 
 							needsRefresh = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getLocation(index), 0);
+							audioCacheService.setProgress2(playlist.getLocation(index), 0);
 							needsRefresh = true;
 						}
 

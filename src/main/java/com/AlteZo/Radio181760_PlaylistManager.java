@@ -233,7 +233,7 @@ public class Radio181760_PlaylistManager extends IntentService
 		intent.putExtra(
 				"com.AlteZo.PlaylistManager.extra.FILENAME", filename);
 
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}	
 	
 
@@ -264,7 +264,7 @@ public class Radio181760_PlaylistManager extends IntentService
 					"com.AlteZo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 	
 	
@@ -366,7 +366,7 @@ public class Radio181760_PlaylistManager extends IntentService
 									"com.AlteZo.PlaylistManager.extra.PLAYLIST_ID",
 									playlistLoaded.id);
 		
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else
@@ -386,7 +386,7 @@ public class Radio181760_PlaylistManager extends IntentService
 						notLoadedIntent.putExtra(
 								"com.AlteZo.PlaylistManager.extra.FILENAME", filename);
 		
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 				else
@@ -493,7 +493,7 @@ public class Radio181760_PlaylistManager extends IntentService
 									"com.AlteZo.PlaylistManager.extra.PLAYLIST_ID",
 									playlistExpanded.id);
 		
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 						
 						if (saveAfterExpand)

@@ -297,8 +297,8 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache file names are set on every connect, before any other call reaches the
 			// cache service from this activity.
-			cacheService.setSharedCacheFileName("audio_cache.dat");
-			cacheService.setCacheFileName("Radio181761_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadAndMerge("Radio181761_cache.dat");
 		}
 
 		@Override
@@ -611,12 +611,12 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message)
-			.a(yesListener)
-			.b(yesListener)
-			.a(cancelListener)
-			.b()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, yesListener)
+			.setNegativeButton(android.R.string.cancel, yesListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -917,7 +917,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 		// startProgressWhenReady and started in onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -930,7 +930,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1428,7 +1428,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 							startService(intent);
 						}
 						else
-							cacheService.startDownload(track.uri);
+							cacheService.downloadFile(track.uri);
 					}
 				}
 				return true;
@@ -1493,12 +1493,12 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 						// progress is reset to 0.
 						audioService.releaseLocalPlayer();
 						if (cacheService != null)
-							cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+							cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
 						updated = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+						cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
 						updated = true;
 					}
 
@@ -1525,7 +1525,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 							startService(intent);
 						}
 						else
-							cacheService.delete(track.uri);
+							cacheService.deleteCacheFile(track.uri);
 					}
 				}
 				return true;
@@ -1695,10 +1695,10 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				dialog = builder.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -1708,7 +1708,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1716,7 +1716,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			case TASK_DIALOG:
@@ -3115,7 +3115,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 							String fromUri = item.uri;
 							boolean isCurrent = item.matches(currentTrack);
 
-							if (activity.cacheService.hasCacheItem(fromUri))
+							if (activity.cacheService.isCached(fromUri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 								// A saved flag survives only if caching is allowed and the file
@@ -3146,7 +3146,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 								{
 									// Queued items need to be downloaded if possible
 									if (item.isDownloadable() && !item.trackType.isLiveStream())
-										activity.cacheService.startDownload(item.uri);
+										activity.cacheService.downloadFile(item.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistMatched || !isCurrent))
 								{
@@ -3182,7 +3182,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String fromUri = item.uri;
-							if (activity.cacheService.hasCacheItem(fromUri))
+							if (activity.cacheService.isCached(fromUri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 								// Only saved or downloaded records are touched. Every other state

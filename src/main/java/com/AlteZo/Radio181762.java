@@ -302,7 +302,7 @@ public class Radio181762
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.canReachParent(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
 
@@ -912,12 +912,12 @@ public class Radio181762
                                 audioService.setUseCache(false);
                                 audioService.resetPlayer();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getUri(index), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 }
                                 changed = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getUri(index), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(index), 0);
                                     changed = true;
                                 }
                             }
@@ -1970,13 +1970,13 @@ public class Radio181762
                 new AlertDialog.Builder(this);
         AlertDialog.Builder alertDialogBuilder =
                 builder
-                        .b(message);
+                        .setMessage(message);
 
         AlertDialog.Builder result = alertDialogBuilder
-                .a(onClickListener)
-                .b(onClickListener);
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener);
 
-        result.a(onCancelListener).b().show();
+        result.setOnCancelListener(onCancelListener).create().show();
     }
 
 
@@ -2336,7 +2336,7 @@ public class Radio181762
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // The menu is not created yet; start the progress once it is.
@@ -2350,7 +2350,7 @@ public class Radio181762
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2850,20 +2850,20 @@ public class Radio181762
         switch (id) {
             case TRACK_INFO_DETAILS:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).a().setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Either way of closing the dialog clears the flag, so
                                 // onSaveInstanceState stops saving it as open.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case TRACK_INFO: {

@@ -202,7 +202,7 @@ public class Radio181762_PlaylistManager extends IntentService
 								Radio181762_PlaylistManager.loadedPlaylist = pl;
 								loadIntent.putExtra(EXTRA_FILENAME, filename);
 								loadIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-								broadcastManager.a(loadIntent);
+								broadcastManager.sendBroadcast(loadIntent);
 							}
 						} else
 						{
@@ -213,7 +213,7 @@ public class Radio181762_PlaylistManager extends IntentService
 							// or still LOADING if the loader failed without throwing.
 							loadIntent.putExtra(EXTRA_STATUS, status.name());
 							loadIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(loadIntent);
+							broadcastManager.sendBroadcast(loadIntent);
 						}
 					} else
 					{
@@ -294,7 +294,7 @@ public class Radio181762_PlaylistManager extends IntentService
 								// expanded form.
 								Radio181762_PlaylistManager.loadedPlaylist = expandedPlaylist;
 								expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(expandIntent);
+								broadcastManager.sendBroadcast(expandIntent);
 							}
 							if (saveAfterExpanding)
 							{
@@ -426,7 +426,7 @@ public class Radio181762_PlaylistManager extends IntentService
 			msgIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(msgIntent);
+		broadcastManager.sendBroadcast(msgIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -435,7 +435,7 @@ public class Radio181762_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String statusTagName, PlaylistStatus status)

@@ -99,7 +99,7 @@ public class Radio181763 extends AndromoActivity
     // Members
     // ==============================
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.AndromoHelper parentChecker = new AndromoActivity.AndromoHelper();
 
     private AudioService      audioService;
     private AudioCacheService audioCacheService;
@@ -593,7 +593,7 @@ public class Radio181763 extends AndromoActivity
         // call sets the flag back to false.
         boolean updateNow = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             updateNow = false;
         }
 
@@ -605,7 +605,7 @@ public class Radio181763 extends AndromoActivity
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -904,8 +904,8 @@ public class Radio181763 extends AndromoActivity
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .a().setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears the flag, so it is not
@@ -913,13 +913,13 @@ public class Radio181763 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             // Cancelling aborts the fetch and removes the dialog, so the next showDialog builds a
@@ -1900,7 +1900,7 @@ public class Radio181763 extends AndromoActivity
 
             // Set the current file.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.registerCache("Radio181763_cache.dat");
+            audioCacheService.loadAndMerge("Radio181763_cache.dat");
         }
 
         @Override
@@ -2482,7 +2482,7 @@ public class Radio181763 extends AndromoActivity
                             intent.putExtra("com.AlteZo.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2541,11 +2541,11 @@ public class Radio181763 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUriAt(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUriAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUriAt(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2639,7 +2639,7 @@ public class Radio181763 extends AndromoActivity
                                     if (item.isCacheable()
                                             && !item.type.isLiveStream()) {
                                         owner.audioCacheService
-                                                .startDownload(item.uri);
+                                                .downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2963,11 +2963,11 @@ public class Radio181763 extends AndromoActivity
 
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**

@@ -639,9 +639,9 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons; callers tell them apart by the which argument.
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1050,7 +1050,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
 
         // The template playlist goes through a static slot, not the intent, and is set before
         // startService so the manager finds it when the request is handled.
-        Radio181764_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio181764_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra(
                 "com.AlteZo.PlaylistManager.extra.FILES_RES_ID",
@@ -1270,7 +1270,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
         // remembers the request, is saved across recreation, and onCreateOptionsMenu starts the
         // animation once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWanted = false;
         } else {
             progressWanted = true;
@@ -1282,7 +1282,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWanted = false;
@@ -1338,7 +1338,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                 "com.AlteZo.PlaylistManager.extra.FILENAME",
                 PLAYLIST_NAME);
 
-        Radio181764_PlaylistManager.setPendingPlaylist(playlist);
+        Radio181764_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -1463,8 +1463,8 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    private static AndromoActivity.ParentChecker parentChecker
-            = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.AndromoHelper parentChecker
+            = new AndromoActivity.AndromoHelper();
 
     @Override
     protected boolean isParentReachable() {
@@ -1758,7 +1758,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.AlteZo.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio181764_PlaylistManager.getPrefix());
+                                Radio181764_PlaylistManager.getActionPrefix());
 
                         if (currentTitle != null && !currentTitle.isEmpty()) {
                             playIntent.putExtra("com.AlteZo.extra.TITLE", currentTitle);
@@ -1923,12 +1923,12 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getKey(position), 0);
                         }
 
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getKey(position), 0);
                         needRefresh = true;
                     }
 
@@ -2065,11 +2065,11 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
         // when opened with fromNotification set.
         autoPlayOnStart = (savedInstanceState == null && !fromFreshBoot);
 
-        // Three start paths: no saved file with an expandable list loads through the playlist
-        // manager; no saved file with a fixed list is built from the resource arrays right away;
-        // with a saved file only flags are set here.
-        if (!Radio181764_PlaylistManager.hasSavedPlaylist(this)) {
-            // No saved playlist
+        // Three start paths: with the manager idle, an expandable list loads through the playlist
+        // manager and a fixed list is built from the resource arrays right away; while the manager
+        // is loading or expanding only flags are set here.
+        if (!Radio181764_PlaylistManager.isLoadingOrExpanding(this)) {
+            // Playlist manager idle
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio181764_track_types,
                     R.array.Radio181764_track_files);
@@ -2115,7 +2115,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         } else {
-            // Previously created playlist exists
+            // Playlist manager busy
             if (savedInstanceState == null) {
                 // Determine playlist mode
                 playlistExpandable = Playlist.isExpandable(this,
@@ -2129,7 +2129,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
 
             // The indicator is restarted when a refresh was still running as this activity was
             // created.
-            if (Radio181764_PlaylistManager.isRefreshing(this)) {
+            if (Radio181764_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -2163,24 +2163,24 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
 
                 // Both closing paths clear showingTrackInfo so a later recreation does not treat
                 // the dialog as still open.
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clear state flags
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Clear state flags
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             // Indeterminate status bar
@@ -2792,7 +2792,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
         // SAVED one is reloaded when older than a day.
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Radio181764_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio181764_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3376,7 +3376,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
 
-                Playlist updatedPlaylist = Radio181764_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Radio181764_PlaylistManager.getCurrentPlaylist();
 
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
@@ -3423,7 +3423,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
 
-                Playlist updatedPlaylist = Radio181764_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Radio181764_PlaylistManager.getCurrentPlaylist();
 
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;

@@ -177,7 +177,7 @@ public class Radio181764_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -187,7 +187,7 @@ public class Radio181764_PlaylistManager extends IntentService {
                     // when the loader reports failure without throwing.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             }
         }
@@ -266,7 +266,7 @@ public class Radio181764_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
 
                 // Saving moves status from EXPANDED through SAVING, so the last stored status
@@ -432,7 +432,7 @@ public class Radio181764_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -440,6 +440,6 @@ public class Radio181764_PlaylistManager extends IntentService {
         broadcast.setAction("com.AlteZo.Radio181764.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 }

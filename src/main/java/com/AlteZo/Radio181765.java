@@ -607,7 +607,7 @@ public class Radio181765
         pendingRequestType = requestCode;
         pendingRequestId = audioItemId;
 
-        permissionType = android.support.v4.content.a_2.checkSelfPermission(
+        permissionType = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionType != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -760,14 +760,14 @@ public class Radio181765
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
-        builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1622,7 +1622,7 @@ public class Radio181765
             case 2:
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1630,13 +1630,13 @@ public class Radio181765
                         // reopening the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog dialog1;
@@ -2257,7 +2257,7 @@ public class Radio181765
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         // When the menu item does not exist yet, this flag records the request so that
@@ -2268,7 +2268,7 @@ public class Radio181765
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -2962,7 +2962,7 @@ public class Radio181765
                             unlinkedUri = playlistItem.uri;
                             boolean isCurrentItem;
                             isCurrentItem = playlistItem.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(unlinkedUri)) {
+                            if (activity.audioCacheService.isCached(unlinkedUri)) {
                                 // clear unlinked entries
                                 cacheItem = activity.audioCacheService.getCacheItem(unlinkedUri);
                                 // A saved entry whose file is gone is marked unsaved. A downloaded
@@ -3042,7 +3042,7 @@ public class Radio181765
                         if (playlistItem != null) {
                             String unlinkedUri;
                             unlinkedUri = playlistItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(unlinkedUri)) {
+                            if (activity.audioCacheService.isCached(unlinkedUri)) {
                                 // clear unlinked entries
                                 cacheItem = activity.audioCacheService.getCacheItem(unlinkedUri);
                                 if (cacheItem.saved) {
