@@ -1,0 +1,7 @@
+package com.AlteZo;
+
+/**
+ * What a client reaches through the binder of the audio cache: AudioCacheService implements it.
+ */
+public interface AudioCacheBinding {
+}
