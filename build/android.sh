@@ -6,6 +6,7 @@ base=$(cd "$(dirname "$0")/.." && pwd)
 t="$base/target"
 mkdir -p "$t/aar-x" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 resdirs=()
+pkgs=()
 for aar in "$t"/aar/*.aar; do
   name=$(basename "$aar" .aar)
   d="$t/aar-x/$name"
@@ -20,11 +21,13 @@ for aar in "$t"/aar/*.aar; do
   fi
   rm -rf "$t/classes/META-INF"
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then resdirs+=(-S "$d/res"); fi
+  # each library whose code reads its own R gets an R class
+  if [ -s "$d/R.txt" ]; then pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"); fi
 done
 aapt package -f -m --auto-add-overlay -M "$base/AndroidManifest.xml" -S "$base/src/main/res" "${resdirs[@]}" \
   -A "$base/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$t/generated-sources/r" -F "$t/resources.ap_" \
-  --extra-packages android.support.v7.appcompat:android.support.design:android.support.constraint:android.support.v7.recyclerview:android.support.v7.cardview:android.support.compat:android.support.coreui:android.support.fragment
+  --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<P
 android_merged_manifest=$base/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_
