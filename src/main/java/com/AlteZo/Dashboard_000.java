@@ -211,7 +211,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingUtils
 	protected boolean isParentReachable() {
 		// The root dashboard never offers up navigation. Other dashboards offer it only when the
 		// theme has the "material" style.
-		return isRootDashboard() ? false : themeHelper.hasStyle(this, "material");
+		return isRootDashboard() ? false : themeHelper.isReachable(this, "material");
 	}
 
 	@Override
