@@ -220,9 +220,9 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int controlAccentColorFromTheme) {
         if (controlAccentColorFromTheme == Color.WHITE) {
-            int toolbarResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarResId != 0) {
-                int primaryAccent = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarResId));
+                int primaryAccent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarResId));
                 controlColor = primaryAccent;
             }
         } else {
@@ -230,9 +230,9 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
         }
 
         controlAccentColor = controlColor;
-        int toolbarResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarResId != 0) {
-            controlAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarResId), controlColor);
+            controlAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarResId), controlColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -276,7 +276,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
      * same numbers.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -362,7 +362,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String nowPlaying = getNowPlayingText(selected);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, ThemeResolver.getThemeName(this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -382,11 +382,11 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                 // Download and play
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.canCache() && !selected.type.isStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras count as the same one, and with flags 0 an existing match
                         // would come back still holding the extras of an earlier track.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.AlteZo.audio.action.PLAY", null, this, AudioService.class);
@@ -401,13 +401,13 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Radio181753_PlaylistManager.createLoadIntent(this, "Radio181753_playlist.json");
                         playIntent.putExtra("com.AlteZo.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent, which also starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selected.uri, false, true, autoplayIntent);
+                                audioCacheService.download(selected.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.AlteZo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.AlteZo.extra.FROM_URI", selected.uri);
@@ -427,7 +427,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                 // Download
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.canCache() && !selected.type.isStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Same split as above: a direct call when the cache service is bound, a
                         // DOWNLOAD intent otherwise.
                         if (audioCacheService == null) {
@@ -458,17 +458,17 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistReady(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistReady(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -479,16 +479,16 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                     // when the row is the service's current track, and the list is redrawn only
                     // when something changed.
                     boolean updated = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistReady(false);
+                        audioService.setAutoPlay(false);
                         audioService.rewind();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -509,7 +509,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.AlteZo.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFromCache(selected.uri);
+                            audioCacheService.deleteCacheFile(selected.uri);
                         }
                     }
                 }
@@ -563,7 +563,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
 
         // Color.WHITE marks the theme color as not yet resolved.
         if (themeColor == Color.WHITE) {
-            themeColor = ThemeResolver.getThemeColor(this);
+            themeColor = ThemeResolver.getAppNameResId(this);
         }
 
         boolean needExpandAfterRestore = false;
@@ -624,7 +624,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 updatePlaylistAdapter();
             }
@@ -641,7 +641,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -661,7 +661,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface infoDialog, int whichButton) {
                         showingTrackInfo = false;
@@ -671,7 +671,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface infoDialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -860,39 +860,43 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
             // With no item, the dialog is removed on the next pass of the message loop.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml skips the Shoutcast query and shows
                     // its entry without status data.
                     if (hasNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask.LoadCallback shoutcastListener = new StreamInfoTask.LoadCallback() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastStatus info) {
                                 onTrackInfoReady(item, info);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                lastBadHtml = html;
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    onTrackInfoReady(item, ShoutcastInfo.empty());
+                    onTrackInfoReady(item, ShoutcastStatus.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                TrackInfoListener tagListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(AudioItem taggedItem) {
+                    public void onTrackInfo(TrackInfo taggedItem) {
                         pendingTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);
                         // The tagged item supplies title, artist, album and year when it is
                         // available. The description always comes from the playlist item.
-                        AudioItem source = taggedItem != null ? taggedItem : item;
-                        trackInfoTitle = source.title;
-                        trackInfoArtist = source.artist;
-                        trackInfoAlbum = source.album;
-                        trackInfoYear = source.year;
+                        trackInfoTitle = taggedItem != null ? taggedItem.title : item.title;
+                        trackInfoArtist = taggedItem != null ? taggedItem.artist : item.artist;
+                        trackInfoAlbum = taggedItem != null ? taggedItem.album : item.album;
+                        trackInfoYear = taggedItem != null ? taggedItem.year : item.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -901,7 +905,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -933,7 +937,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+                HttpTrackInfoTask remoteTask = new HttpTrackInfoTask(tagListener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -953,7 +957,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
      * The pending fields are cleared at once. The dialog swap is posted to handler, which runs it
      * on the thread that created the activity.
      */
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
+    private void onTrackInfoReady(final AudioItem item, final ShoutcastStatus info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -976,10 +980,10 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
      * their sections hide. With status data, the song goes after a blank line: "Station" and
      * "Song" give "Station", two line separators, then "Song".
      */
-    private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setShoutcastTrackInfo(AudioItem item, ShoutcastStatus info) {
         String shoutcastText;
         // Compared by reference with the object that empty() returns.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != ShoutcastStatus.empty()) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
             // A non-zero streamStatus counts as online.
@@ -1157,12 +1161,12 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                 // The title is re-read only after trackTitleView has been cleared, which playTrack
                 // and onStop do.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String timeString = "0:00";
                 if (position != -1) {
-                    timeString = TimeFormatter.formatTime(position);
+                    timeString = TimeFormatter.format(position);
                 }
                 setTimeText(timeString);
                 if (audioService.isPlaying()) {
@@ -1303,11 +1307,11 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener buttonListener, final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-            .a(buttonListener)
-            .b(buttonListener)
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
             .setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1432,7 +1436,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
 
@@ -1473,10 +1477,10 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.AlteZo.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setTimeText(TimeFormatter.formatTime(seekPosition));
+                        setTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         int seekPosition = intent.getIntExtra("com.AlteZo.extra.SEEK_POSITION", 0);
-                        setTimeText(TimeFormatter.formatTime(seekPosition));
+                        setTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.AlteZo.broadcast.TRACK_CHANGED".equals(action)) {
                     // Nothing to do
@@ -1598,7 +1602,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Keep the service's current track when it plays the same playlist
                 Playlist.init();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service holding a different playlist keeps it, and the new playlist is
                         // not handed over.
@@ -1608,7 +1612,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                     // When the service's own index is unset (-1) or no longer points at the item
                     // it is playing, that item is looked up in the new playlist, first as an item
                     // and then by URI. This way a reload keeps the service's current track.
-                    if (servicePlaylistIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         servicePlaylistIndex = -1;
                         if (serviceItem != null) {
@@ -1646,7 +1650,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio181753_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.AlteZo.PlaylistManager.extra.FILES_RES_ID",          R.array.Radio181753_track_files);
         expandIntent.putExtra("com.AlteZo.PlaylistManager.extra.TITLES_RES_ID",         R.array.Radio181753_track_titles);
@@ -1709,7 +1713,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.AlteZo.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1753,7 +1757,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (isPhoneCapable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1951,7 +1955,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                     int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setTimeText(TimeFormatter.formatTime(progress));
+                        setTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setTimeText("0:00");
@@ -1966,7 +1970,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                 else {
                     int progress = audioService.getPosition();
                     if (progress != -1) {
-                        setTimeText(TimeFormatter.formatTime(progress));
+                        setTimeText(TimeFormatter.format(progress));
                     } else {
                         setTimeText("0:00");
                     }
@@ -1998,7 +2002,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2016,7 +2020,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlaylistReady(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2025,7 +2029,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -2051,7 +2055,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio181753_cache.dat");
@@ -2088,7 +2092,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2097,7 +2101,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -2160,7 +2164,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                 // text, plus the URI of a remote item; then the local current item; then the theme
                 // name.
                 if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
@@ -2176,7 +2180,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    String themeName = ThemeResolver.getThemeName(this, themeColor);
+                    String themeName = ThemeResolver.getAppName(this, themeColor);
                     nowPlaying = getString(R.string.listening_to, themeName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2228,7 +2232,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2435,7 +2439,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
         // After coming back, the manager status decides the next step. EXPANDED starts a new
         // expansion; SAVED reloads with an age limit of 24 hours (86,400,000 ms).
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus newPlaylistStatus = Radio181753_PlaylistManager.readStatus(this);
             if (newPlaylistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2518,29 +2522,29 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     // The file is marked as downloaded (but not saved)
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                         boolean validFile = cachingAllowed && activity.isCachedFile(cacheItem.path);
                                         if (validFile) {
                                             activity.audioCacheService.setItemSaved(uri, true);
                                         } else {
                                             // The file no longer exists
-                                            activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                         }
                                         itemWasUpdated = true;
                                     }
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.State cacheState = cacheItem.state;
                                 // A queued item is downloaded only when downloads are allowed and
                                 // the item is cacheable and not a stream.
-                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.type.isStream()) {
+                                if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current item is set to STOPPED.
-                                    if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && !(serviceHasPlaylist && serviceItemIsCurrent)) {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && !(serviceHasPlaylist && serviceItemIsCurrent)) {
+                                        activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
                                         itemWasUpdated = true;
                                     }
                                 }
@@ -2550,13 +2554,13 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                             if (serviceHasPlaylist && serviceItemIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.State.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.State.PLAYING);
                                     }
                                     itemWasUpdated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.State.PAUSED);
                                     itemWasUpdated = true;
                                 }
                             }
@@ -2579,13 +2583,13 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     // The file is marked as downloaded (but not saved)
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                         boolean validFile = cachingAllowed && activity.isCachedFile(cacheItem.path);
                                         if (validFile) {
                                             activity.audioCacheService.setItemSaved(uri, true);
                                         } else {
                                             // The file no longer exists
-                                            activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                         }
                                         itemWasUpdated = true;
                                     }
