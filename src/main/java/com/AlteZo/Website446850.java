@@ -91,7 +91,7 @@ public class Website446850 extends AndromoActivity
     {
 		if (refreshItem != null)
 		{
-	    	android.support.v4.view.g.b(refreshItem);
+	    	android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
     	
     }
@@ -132,7 +132,7 @@ public class Website446850 extends AndromoActivity
     protected boolean isParentReachable()
 	{
 		// parentChecker is static and shared by all instances of this activity.
-		boolean isReachable = parentChecker.checkParentReachable(this, "material");
+		boolean isReachable = parentChecker.isReachable(this, "material");
 		return isReachable;
 	}
 	
@@ -469,7 +469,7 @@ public class Website446850 extends AndromoActivity
     	    							geoCallback.invoke(geoOrigin, false, false);
     	    						}
     	    					};
-        	    			new android.support.v7.app.c.a_2(Website446850.this).b(rationale).a(listener).b(listener).a(cancelListener).b().show();
+        	    			new android.support.v7.app.AlertDialog.Builder(Website446850.this).setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     				}
     				else
     				{
@@ -504,24 +504,24 @@ public class Website446850 extends AndromoActivity
             // Showing one on a finishing activity raises a window error.
             if ((resumed) && (!isFinishing()))
 	        {
-            	android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(Website446850.this);
-    	        b.a("No Internet connection");
-    	        b.b("Please check your connection and try again.");
-    	        b.a("Retry", new DialogInterface.OnClickListener()
+            	android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Website446850.this);
+    	        b.setTitle("No Internet connection");
+    	        b.setMessage("Please check your connection and try again.");
+    	        b.setPositiveButton("Retry", new DialogInterface.OnClickListener()
     	        {
     	            public void onClick(DialogInterface dialog, int which)
     	            {
     	            	if (currentUrl != null) view.loadUrl(currentUrl);
     	            }
     	        });
-    	        b.b("Cancel", new DialogInterface.OnClickListener()
+    	        b.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
     	        {
     	            public void onClick(DialogInterface dialog, int which)
     	            {
     	            	dialog.dismiss();
     	            }
     	        });
-    	        b.b().show();
+    	        b.create().show();
 	        }
     	}
 
@@ -626,7 +626,7 @@ public class Website446850 extends AndromoActivity
     				}
     				
     				
-        			uriToLoad = IntentFactory.buildFallbackUri(uri);
+        			uriToLoad = IntentFactory.toExternalUri(uri);
         			uriToLoadString = uriToLoad.toString();
         			try
         			{
@@ -731,7 +731,7 @@ public class Website446850 extends AndromoActivity
         public void onPageFinished(WebView view, String url)
         {
     		pageLoading = false;
-    		if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+    		if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             CookieSyncManager.getInstance().sync();
             
     		// Clearing the history once the blank page has loaded means Back cannot land on it.
