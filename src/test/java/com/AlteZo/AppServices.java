@@ -69,6 +69,13 @@ final class AppServices {
         return current;
     }
 
+    /** Runs the started services, when they are set up for this test's app. */
+    static void runStarted() {
+        if (current != null && current.app == RuntimeEnvironment.getApplication()) {
+            current.run();
+        }
+    }
+
     /** The app's AudioService (made when the start binds it), or another running service. */
     <T extends Service> T get(Class<T> type) {
         ServiceController<? extends Service> controller = running.get(type);

@@ -29,6 +29,7 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // The services the screens need are set up here.
+        AppServices.start();
         Activity screen = show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         String open = System.getProperty("open", "");
         if (open.isEmpty()) return;
@@ -57,7 +58,9 @@ public class StartApp {
     }
 
     static void settle() {
+        AppServices.runStarted();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppServices.runStarted();
     }
 
     /** Prints the shown text of the view tree; a list prints every one of its items. */
