@@ -117,12 +117,12 @@ public class Website446857 extends AndromoActivity {
                         mPendingGeoPermissionCallback.invoke(mPendingGeoPermissionsOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.c.a_2(Website446857.this)
-                        .b(rationaleMessage)
-                        .a(dialogClick)
-                        .b(dialogClick)
-                        .a(dialogCancel)
-                        .b()
+                new android.support.v7.app.AlertDialog.Builder(Website446857.this)
+                        .setMessage(rationaleMessage)
+                        .setPositiveButton(android.R.string.ok, dialogClick)
+                        .setNegativeButton(android.R.string.cancel, dialogClick)
+                        .setOnCancelListener(dialogCancel)
+                        .create()
                         .show();
             }
             else {
@@ -158,7 +158,7 @@ public class Website446857 extends AndromoActivity {
 	    {
 	    	loading = false;
 	    	if (refreshItem != null)
-	    		android.support.v4.view.g.a(refreshItem);
+	    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		    CookieSyncManager.getInstance().sync();
 		    // about:blank is only loaded to hide a failed page. Clearing history here keeps Back
 		    // from stepping onto the blank page or the failed page behind it.
@@ -205,32 +205,32 @@ public class Website446857 extends AndromoActivity {
             String url = uri.toString();
             // Intent URIs are always consumed and never loaded in the WebView, even when no app
             // could open them.
-            if (UriUtils.isIntentUri(uri)) {
-                if (!IntentUtils.tryOpen(Website446857.this, uri)) {
-                    Toast.makeText(Website446857.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentUtils.openAppUri(Website446857.this, uri)) {
+                    Toast.makeText(Website446857.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             else if ("tel".equals(scheme)) {
                 // Open the dialer so the number can be edited before calling
-                Uri normalizedUri = UriUtils.toTelUri(uri);
-                return startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.create(normalizedUri, 5432), R.string.dialer_not_available);
+                Uri normalizedUri = UriUtils.getDialUri(uri);
+                return startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(normalizedUri, 5432), R.string.dialer_not_available);
             }
             else if (!useCustomIntents && ("smsto".equals(scheme) || "sms".equals(scheme))) {
-                return openExternalUri(IntentFactory.create(uri, 5432), scheme);
+                return openExternalUri(IntentFactory.buildUri(uri, 5432), scheme);
             }
             else if ("mailto".equals(scheme)) {
-                return startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.create(uri, 5418), R.string.no_email_clients_configured);
+                return startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
             }
             else if ("geo".equals(scheme)) {
-                return startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.create(uri, 5418), R.string.no_app_found_to_open_map_location);
+                return startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             }
             else if ("market".equals(scheme)) {
-                return startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.create(uri, 5432), R.string.no_app_found_to_open_market_link);
+                return startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             }
             else if ("vnd.youtube".equals(scheme)) {
-                return startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.create(uri, 5383), R.string.no_app_found_to_open_url);
+                return startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
             }
             else {
                 if (useCustomIntents) {
@@ -238,17 +238,17 @@ public class Website446857 extends AndromoActivity {
                     try {
                         // URIs the WebView can resolve itself return false, so the WebView loads
                         // them in place.
-                        if (UriUtils.isResolvable(uri)) {
+                        if (UriUtils.isWebUri(uri)) {
                             lastUrl = url;
                             return false;
                         }
 
                         // Anything else is converted and handed to an external browser. The
                         // navigation is consumed either way.
-                        browseUri = IntentFactory.toAppUri(uri);
+                        browseUri = IntentFactory.toExternalUri(uri);
                         url = browseUri.toString();
                         try {
-                            IntentUtils.openInBrowser(view.getContext(), url);
+                            IntentUtils.openUrl(view.getContext(), url);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -258,17 +258,17 @@ public class Website446857 extends AndromoActivity {
                         // Each failure path still returns true, so a URI that could not be opened
                         // is never loaded in the WebView. The toast shows the most specific URI
                         // available.
-                        if (UriUtils.isResolvable(uri)) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayText(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                        if (UriUtils.isWebUri(uri)) {
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                             lastUrl = url;
                             return true;
                         }
                         if (browseUri != null) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(browseUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(browseUri)), Toast.LENGTH_SHORT).show();
                             lastUrl = url;
                             return true;
                         }
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     }
@@ -351,10 +351,10 @@ public class Website446857 extends AndromoActivity {
 				return;
 
 			// Show a dialog to the users
-			android.support.v7.app.c.a_2 ab = new android.support.v7.app.c.a_2(Website446857.this);
-			ab.a("No Internet connection");
-			ab.b("Please check your connection and try again.");
-			ab.a("Retry", new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(Website446857.this);
+			ab.setTitle("No Internet connection");
+			ab.setMessage("Please check your connection and try again.");
+			ab.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					// currentUrl still holds the failed page, because onPageStarted never
 					// overwrites it with about:blank.
@@ -362,13 +362,13 @@ public class Website446857 extends AndromoActivity {
 						view.loadUrl(currentUrl);
 				}
 			});
-			ab.b("Cancel", new DialogInterface.OnClickListener() {
+			ab.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
 				}
 			});
 
-			ab.b().show();
+			ab.create().show();
 		}
 
 		@Override
@@ -437,7 +437,7 @@ public class Website446857 extends AndromoActivity {
 
 		// The theme is resolved only when no value has been set yet.
 		if (themeResId == -1)
-			themeResId = ThemeResolver.resolve(this);
+			themeResId = ThemeResolver.getThemeResId(this);
 
         // Set title
         setToolbarTitle(R.string.Website446857_activity_title);
@@ -490,7 +490,7 @@ public class Website446857 extends AndromoActivity {
 	            	startActivity(i);
 	            }
 	            catch (ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
 	            }
 	        }
 	    });
@@ -522,7 +522,7 @@ public class Website446857 extends AndromoActivity {
         }
 
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdConfig.AdPosition.CONTENT);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPosition.CONTENT);
     }
     
     @Override
@@ -547,7 +547,7 @@ public class Website446857 extends AndromoActivity {
     {
     	super.onDelayedAdLoad();
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdConfig.AdPosition.CONTENT);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPosition.CONTENT);
     }
     
     @Override
@@ -578,7 +578,7 @@ public class Website446857 extends AndromoActivity {
     protected final void showRefreshItem()
     {
     	if (refreshItem != null)
-        	android.support.v4.view.g.b(refreshItem);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
     
     @Override 

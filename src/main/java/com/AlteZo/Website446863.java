@@ -67,7 +67,7 @@ public class Website446863 extends AndromoActivity {
 
     protected final void showRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -98,7 +98,7 @@ public class Website446863 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.hasFeature(this, "material");
+        return featureChecker.isReachable(this, "material");
     }
 
     @Override
@@ -116,7 +116,7 @@ public class Website446863 extends AndromoActivity {
         super.onCreate(bundle);
         // -1 means not yet resolved; a mode already set is kept.
         if (this.contentMode == -1) {
-            this.contentMode = ThemeResolver.resolveMode(this);
+            this.contentMode = ThemeResolver.getThemeResId(this);
         }
         setToolbarTitle(R.string.Website446863_activity_title);
 
@@ -183,7 +183,7 @@ public class Website446863 extends AndromoActivity {
             this.webView.loadUrl("file:///android_asset/Website446863".concat(String.valueOf(str)));
         }
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, linearLayout, AdConfig.AdPosition.CONTENT);
+        AdLoader.loadAd(this, linearLayout, AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -201,7 +201,7 @@ public class Website446863 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, linearLayout, AdConfig.AdPosition.CONTENT);
+        AdLoader.loadAd(this, linearLayout, AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -352,34 +352,34 @@ public class Website446863 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
             if (UriUtils.isAppUri(uri)) {
-                if (!IntentUtils.openUri(Website446863.this, uri)) {
+                if (!IntentUtils.openAppUri(Website446863.this, uri)) {
                     Toast.makeText(Website446863.this.getApplicationContext(), Website446863.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startActivityWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.getTelUri(uri), 5432), R.string.dialer_not_available);
+                startActivityWithFallback("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Website446863.this.useExternalApps && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startActivityForUri(IntentFactory.prepareUri(uri, 5432), scheme);
+                startActivityForUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startActivityWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                startActivityWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startActivityWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActivityWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startActivityWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActivityWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startActivityWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startActivityWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Website446863.this.useExternalApps) {
                 Uri externalUri = null;
                 String externalUrl = null;
                 try {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         this.lastUrl = url;
                         return false;
                     }
@@ -396,10 +396,10 @@ public class Website446863 extends AndromoActivity {
                     Context applicationContext;
                     Website446863 webview446863;
                     Object[] objArr;
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         applicationContext = Website446863.this.getApplicationContext();
                         webview446863 = Website446863.this;
-                        objArr = new Object[]{UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))};
+                        objArr = new Object[]{UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))};
                     } else if (externalUri != null) {
                         Toast.makeText(Website446863.this.getApplicationContext(), Website446863.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(externalUri)}), 0).show();
                         this.lastUrl = externalUrl;
@@ -448,10 +448,10 @@ public class Website446863 extends AndromoActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing, so it is never shown on a window that is going away.
                 if (Website446863.this.resumed && !Website446863.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website446863.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website446863.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             if (Website446863.this.currentUrl != null) {
@@ -459,13 +459,13 @@ public class Website446863 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -479,7 +479,7 @@ public class Website446863 extends AndromoActivity {
             // Loading has ended: the refresh item is updated and cookies are flushed to storage.
             Website446863.this.pageLoading = false;
             if (Website446863.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website446863.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Website446863.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Loading about:blank after an error clears the history, so Back does not return into
@@ -561,7 +561,7 @@ public class Website446863 extends AndromoActivity {
             if (Website446863.this.geolocationEnabled) {
                 // Both location permissions must be held. If either is missing, the callback and
                 // origin are kept until the user answers.
-                if (android.support.v4.content.a_2.checkSelfPermission(Website446863.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.a_2.checkSelfPermission(Website446863.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website446863.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.ContextCompat.checkSelfPermission(Website446863.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                     Website446863.this.geoCallback = callback;
                     Website446863.this.geoOrigin = origin;
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Website446863.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Website446863.this, "android.permission.ACCESS_COARSE_LOCATION")) {
@@ -583,12 +583,12 @@ public class Website446863 extends AndromoActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a_2(Website446863.this).b(string).a(listener).b(listener).a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Website446863.this).setMessage(string).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Website446863.this.geoCallback.invoke(Website446863.this.geoOrigin, false, false);
                             }
-                        }).b().show();
+                        }).create().show();
                         return;
                     }
                     ActivityCompat.requestPermissions(Website446863.this, Website446863.locationPermissions, 1);

@@ -38,7 +38,7 @@ import java.lang.reflect.Method;
 public class Website446866 extends AndromoActivity
 {
 
-	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.AndromoHelper themeChecker = new AndromoActivity.AndromoHelper();
 	/**
 	 * Both permissions are requested together, and both must be granted.
 	 */
@@ -105,7 +105,7 @@ public class Website446866 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isEnabledFor(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 	
 	
@@ -123,7 +123,7 @@ public class Website446866 extends AndromoActivity
 
         // -1 means no style has been resolved yet.
         if (styleId == -1)
-            styleId = ThemeResolver.resolveStyleId(this);
+            styleId = ThemeResolver.getThemeResId(this);
 
         setToolbarTitle(R.string.Website446866_activity_title);
 		
@@ -191,7 +191,7 @@ public class Website446866 extends AndromoActivity
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    IntentHelper.openUri(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -218,7 +218,7 @@ public class Website446866 extends AndromoActivity
 		     webView.loadUrl(filePath);
 		}
 
-        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
 	
 	
@@ -243,7 +243,7 @@ public class Website446866 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 	}
 	
 
@@ -405,7 +405,7 @@ public class Website446866 extends AndromoActivity
                 return;
             }
 
-            if ((android.support.v4.content.a_2.checkSelfPermission(Website446866.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.a_2.checkSelfPermission(Website446866.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+            if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website446866.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Website446866.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
             {
                 callback.invoke(origin, true, false);
 
@@ -453,12 +453,12 @@ public class Website446866 extends AndromoActivity
                     }
                 };
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website446866.this);
-                builder.b(message);
-                builder.a(positiveListener);
-                builder.b(positiveListener);
-                builder.a(cancelListener);
-                builder.b().show();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website446866.this);
+                builder.setMessage(message);
+                builder.setPositiveButton(android.R.string.ok, positiveListener);
+                builder.setNegativeButton(android.R.string.cancel, positiveListener);
+                builder.setOnCancelListener(cancelListener);
+                builder.create().show();
             }
         }
     }
@@ -507,7 +507,7 @@ public class Website446866 extends AndromoActivity
     		
     		try
     		{
-    			Intent i = IntentHelper.createSchemeIntent(uri, scheme);
+    			Intent i = IntentUtils.createIntent(uri, scheme);
 
     			Website446866.this.startActivity(i);
     		}
@@ -552,10 +552,10 @@ public class Website446866 extends AndromoActivity
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 
-			if (UriUtils.isAndromoUri(uri))
+			if (UriUtils.isAppUri(uri))
 			{
-				if (!IntentHelper.openInternalLink(Website446866.this, uri))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentUtils.openAppUri(Website446866.this, uri))
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 
 				lastUrl = uri.toString();
 
@@ -564,7 +564,7 @@ public class Website446866 extends AndromoActivity
 
 			if ("tel".equals(scheme))
 			{
-				startActivity(Intent.ACTION_DIAL, IntentFactory.createUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+				startActivity(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
@@ -572,31 +572,31 @@ public class Website446866 extends AndromoActivity
 			// external-handler block below.
 			if (!useExternalHandlers && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				startActivityForScheme(IntentFactory.createUri(uri, 5432), scheme);
+				startActivityForScheme(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme))
 			{
-				startActivity(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_email_clients_configured);
+				startActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme))
 			{
-				startActivity(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme))
 			{
-				startActivity(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme))
 			{
-				startActivity(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -611,19 +611,19 @@ public class Website446866 extends AndromoActivity
 				{
 					// supported URLs stay in the WebView, all others are opened externally
 
-					if (UriUtils.isSupportedScheme(uri))
+					if (UriUtils.isWebUri(uri))
 					{
 						lastUrl = url;
 
 						return false;
 					}
 
-					rawOrStrippedUri = IntentFactory.createLaunchUri(uri);
+					rawOrStrippedUri = IntentFactory.toExternalUri(uri);
 					launchedUrl = rawOrStrippedUri.toString();
 
 					try
 					{
-						IntentHelper.openUri(view.getContext(), launchedUrl);
+						IntentUtils.openUrl(view.getContext(), launchedUrl);
 					}
 					catch(ActivityNotFoundException ex)
 					{
@@ -636,13 +636,13 @@ public class Website446866 extends AndromoActivity
 				}
 				catch(Exception ex)
 				{
-					if (UriUtils.isSupportedScheme(uri))
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayName(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUri(uri))
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					else if (rawOrStrippedUri == null)
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 					else
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(rawOrStrippedUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(rawOrStrippedUri)), Toast.LENGTH_SHORT).show();
 
 						lastUrl = launchedUrl;
 
@@ -719,7 +719,7 @@ public class Website446866 extends AndromoActivity
         	loading = false;
         	
         	if (refreshItem != null)
-        		android.support.v4.view.g.a(refreshItem);
+        		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         	
             // Cookies are flushed after every page load.
             CookieSyncManager.getInstance().sync();
@@ -779,10 +779,10 @@ public class Website446866 extends AndromoActivity
 			if (!resumed || isFinishing())
 				return;
 
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website446866.this);
-			builder.a("No Internet connection");
-			builder.b("Please check your connection and try again.");
-			builder.a("Retry", new DialogInterface.OnClickListener()
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website446866.this);
+			builder.setTitle("No Internet connection");
+			builder.setMessage("Please check your connection and try again.");
+			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
@@ -790,14 +790,14 @@ public class Website446866 extends AndromoActivity
 						view.loadUrl(reloadUrl);
 				}
 			});
-			builder.b("Cancel", new DialogInterface.OnClickListener()
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
 					dialog.dismiss();
 				}
 			});
-			builder.b().show();
+			builder.create().show();
 		}
     }
 
@@ -834,6 +834,6 @@ public class Website446866 extends AndromoActivity
 	protected final void startLoadingIndicator()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 }

@@ -75,7 +75,7 @@ public class Website446870 extends AndromoActivity {
 
     protected final void refreshMenuState() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -136,10 +136,10 @@ public class Website446870 extends AndromoActivity {
 
             if (geolocationEnabled) {
 
-                final boolean hasFinePermission = android.support.v4.content.a_2.checkSelfPermission(Website446870.this,
+                final boolean hasFinePermission = android.support.v4.content.ContextCompat.checkSelfPermission(Website446870.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
-                final boolean hasCoarsePermission = android.support.v4.content.a_2.checkSelfPermission(Website446870.this,
+                final boolean hasCoarsePermission = android.support.v4.content.ContextCompat.checkSelfPermission(Website446870.this,
                         Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
                 // Both fine and coarse location must be granted before the origin is allowed. The
@@ -184,12 +184,12 @@ public class Website446870 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a_2(Website446870.this)
-                                .b(message)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Website446870.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         // permissions have not been granted and we should not show rationale
@@ -234,49 +234,49 @@ public class Website446870 extends AndromoActivity {
             String urlString = uri.toString();
             // andromo URIs are always consumed, even when opening fails. The failure is reported
             // only as a toast.
-            if (UriUtils.isAndromoUri(uri)) {
+            if (UriUtils.isAppUri(uri)) {
                 // If we have an andromo:// URL, handle it
-                if (!IntentUtils.openAndromoUri(Website446870.this, uri)) {
+                if (!IntentUtils.openAppUri(Website446870.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                            UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme) == true) {
                 // Open a dialer
-                launchActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(
+                launchActivity(Intent.ACTION_DIAL, IntentFactory.buildUri(
                         UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if ((!externalHandling) && ( (("sms".equals(scheme)) || ("smsto".equals(scheme)) ) )) {
                 // sms or smsto in open in app situation
-                launchIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+                launchIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 // Launch an email client
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418),
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 // Launch a map application, if one is available
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418),
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 // Launch play store, if available
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432),
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 // Launch the YouTube mobile app, if available
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383),
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalHandling) {
                 Uri otherUri = null;
 
                 try {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
@@ -300,13 +300,13 @@ public class Website446870 extends AndromoActivity {
                 } catch (Exception e) {
                 }
 
-                if (UriUtils.isLocalUri(uri)) {
+                if (UriUtils.isWebUri(uri)) {
                     // this url couldn't be handled
                     Toast.makeText(
                             getApplicationContext(),
                             getString(
                                     R.string.failed_to_open_url,
-                                    UriUtils.shortenDisplayString(UriUtils.getDisplayString(uri))),
+                                    UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))),
                             Toast.LENGTH_SHORT).show();
 
                 } else if (otherUri != null) {
@@ -314,7 +314,7 @@ public class Website446870 extends AndromoActivity {
                             getApplicationContext(),
                             getString(
                                     R.string.failed_to_open_url,
-                                    UriUtils.getDisplayString(otherUri)),
+                                    UriUtils.getDisplayUrl(otherUri)),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = otherUri.toString();
                     return true;
@@ -323,7 +323,7 @@ public class Website446870 extends AndromoActivity {
                             getApplicationContext(),
                             getString(
                                     R.string.failed_to_open_url,
-                                    UriUtils.getDisplayString(uri)),
+                                    UriUtils.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = urlString;
@@ -401,7 +401,7 @@ public class Website446870 extends AndromoActivity {
             pageLoading = false;
             // The refresh item is reset when loading stops. refreshMenuState sets it when loading
             // starts.
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();
             // Clearing history once the blank page finishes leaves no back entries. After a failed
@@ -472,12 +472,12 @@ public class Website446870 extends AndromoActivity {
                     }
                 };
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website446870.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", tryAgainListener);
-                builder.b("Cancel", cancelTryAgainListener);
-                builder.b().show();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website446870.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", tryAgainListener);
+                builder.setNegativeButton("Cancel", cancelTryAgainListener);
+                builder.create().show();
             }
         }
 
@@ -510,7 +510,7 @@ public class Website446870 extends AndromoActivity {
 
 		// windowColor starts as white, so the theme's window color is always resolved here.
 		if (windowColor == Color.WHITE) {
-		    windowColor = ThemeResolver.resolveWindowColor(this);
+		    windowColor = ThemeResolver.getThemeResId(this);
         }
 
 		setToolbarTitle(R.string.Website446870_activity_title);
@@ -603,7 +603,7 @@ public class Website446870 extends AndromoActivity {
         }
 
 		AdLoader.loadAd(this, (LinearLayout) findViewById( R.id.contentAdLayout ),
-                AdConfig.AdPlacement.CONTENT );
+                AdConfig.AdPosition.CONTENT );
 	}
 
 	@Override
@@ -700,7 +700,7 @@ public class Website446870 extends AndromoActivity {
         super.onDelayedAdLoad();
         
 		AdLoader.loadAd(this, (LinearLayout) findViewById( R.id.contentAdLayout ),
-                AdConfig.AdPlacement.CONTENT );
+                AdConfig.AdPosition.CONTENT );
     }
 
 	@Override

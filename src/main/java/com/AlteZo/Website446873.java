@@ -72,7 +72,7 @@ public class Website446873 extends AndromoActivity {
 			// return to the blank error placeholder.
 			pageLoading = false;
 			if(refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// cookies
 			CookieSyncManager.getInstance().sync();
@@ -210,40 +210,40 @@ public class Website446873 extends AndromoActivity {
 			
 			String scheme = uri.getScheme();
 			String url = uri.toString();
-			boolean isAndromoScheme = UriUtils.isAndromoUri(uri);
+			boolean isAndromoScheme = UriUtils.isAppUri(uri);
 			//
 			if(isAndromoScheme) {
-				if(!IntentUtils.handleAndromoUri(Website446873.this, uri)) {
+				if(!IntentUtils.openAppUri(Website446873.this, uri)) {
 					// Unsupported Andromo type or URI format
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				handled = true;
 				lastUrl = uri.toString();
 			} else if("tel".equals(scheme)) {
 				// TELEPHONE - launch native dialer
-				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UriUtils.normalizeUri(uri), 5432), R.string.dialer_not_available);
+				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
 				handled = true;
 			} else if(!externalSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// SMS MESSAGE - launch native SMS dialog
-				Uri smsUri = IntentFactory.rewriteUri(uri, 5432);
+				Uri smsUri = IntentFactory.buildUri(uri, 5432);
 				// Only reached when externalSchemeHandling is false; otherwise sms and smsto fall
 				// through to the external branch below.
 				launchUriIntent(smsUri, scheme);
 				handled = true;
 			} else if("mailto".equals(scheme)) {
 				// E-MAIL - launch native e-mail client
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				handled = true;
 			} else if("geo".equals(scheme)) {
 				// GEO - launch using default map app
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				handled = true;
 			} else if("market".equals(scheme)) {
 				// MARKET - launch default app
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				handled = true;
 			} else if("vnd.youtube".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				handled = true;
 			} else if(externalSchemeHandling) {
 				// Try launching this intent externally
@@ -273,13 +273,13 @@ public class Website446873 extends AndromoActivity {
 				} catch(Exception e) {
 					// Report invalid URI (no scheme type?)
 					if(UriUtils.isWebUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					} else if(invalidUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(invalidUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(invalidUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = intentUrl;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					}
 					handled = true;
@@ -341,10 +341,10 @@ public class Website446873 extends AndromoActivity {
 			if(pageVisible && !isFinishing()) {
 				// The dialog is shown only while the activity is resumed and not finishing, so no
 				// window is attached to an activity that is going away.
-				android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(Website446873.this);
-				b.a((CharSequence)"No Internet connection");
-				b.b((CharSequence)"Please check your connection and try again.");
-				b.a((CharSequence)"Retry", new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Website446873.this);
+				b.setTitle((CharSequence)"No Internet connection");
+				b.setMessage((CharSequence)"Please check your connection and try again.");
+				b.setPositiveButton((CharSequence)"Retry", new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -355,14 +355,14 @@ public class Website446873 extends AndromoActivity {
 						}
 					}
 				});
-				b.b((CharSequence)"Cancel", new DialogInterface.OnClickListener() {
+				b.setNegativeButton((CharSequence)"Cancel", new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				b.b().show();
+				b.create().show();
 			}
 		}
 	}
@@ -430,12 +430,12 @@ public class Website446873 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(Website446873.this);
-						b.b((CharSequence)purpose);
-						b.a(onClick);
-						b.b(onClick);
-						b.a(onCancel);
-						b.b().show();
+						android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Website446873.this);
+						b.setMessage((CharSequence)purpose);
+						b.setPositiveButton(android.R.string.ok, onClick);
+						b.setNegativeButton(android.R.string.cancel, onClick);
+						b.setOnCancelListener(onCancel);
+						b.create().show();
 					} else {
 						// First time request 
 						// Request permission
@@ -563,7 +563,7 @@ public class Website446873 extends AndromoActivity {
 	
 	protected final void updateRefreshItem() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -582,7 +582,7 @@ public class Website446873 extends AndromoActivity {
 		//
 		if(themeResId == -1) {
 			// -1 marks the theme as unresolved, so it is resolved only once.
-			themeResId = ThemeResolver.resolveTheme(this);
+			themeResId = ThemeResolver.getThemeResId(this);
 		}
 		//
 		setToolbarTitle(R.string.Website446873_activity_title);
@@ -689,7 +689,7 @@ public class Website446873 extends AndromoActivity {
 		
 		// ADS
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.CONTENT);
 	}
 	
 	private static boolean staysInAssetFolder(String url) {
@@ -710,7 +710,7 @@ public class Website446873 extends AndromoActivity {
 		super.onDelayedAdLoad();
 		
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.CONTENT);
 	}
 	
 	@Override
@@ -777,7 +777,7 @@ public class Website446873 extends AndromoActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		boolean sameTheme = helper.isSameTheme(this, "material");
+		boolean sameTheme = helper.isReachable(this, "material");
 		return sameTheme;
 	}
 	

@@ -70,7 +70,7 @@ public class Website446923 extends AndromoActivity {
   
   protected final void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -101,7 +101,7 @@ public class Website446923 extends AndromoActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return Website446923.helper.isParentReachable(this, "material");
+		return Website446923.helper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -120,7 +120,7 @@ public class Website446923 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (themeId == -1) {
-			themeId = ThemeResolver.resolveThemeId(this);
+			themeId = ThemeResolver.getThemeResId(this);
 		}	
 		setToolbarTitle(R.string.Website446923_activity_title);
 		// Must run before any CookieSyncManager.getInstance() call in onPause, onResume and
@@ -170,7 +170,7 @@ public class Website446923 extends AndromoActivity {
             startActivity(intent);
           }
           catch(ActivityNotFoundException ex) {
-            IntentUtils.openInBrowser(webView.getContext(), url);
+            IntentUtils.openUrl(webView.getContext(), url);
           }
 			}
 		});
@@ -196,7 +196,7 @@ public class Website446923 extends AndromoActivity {
 		}
 		
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 	}
 	
 	@Override
@@ -214,7 +214,7 @@ public class Website446923 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 	}
 	
 	@Override
@@ -332,8 +332,8 @@ public class Website446923 extends AndromoActivity {
     public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
       if (geolocationEnabled) {
         // Both location permissions must already be held to allow the origin at once.
-        if (android.support.v4.content.a_2.checkSelfPermission(Website446923.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-            && android.support.v4.content.a_2.checkSelfPermission(Website446923.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Website446923.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            && android.support.v4.content.ContextCompat.checkSelfPermission(Website446923.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
           callback.invoke(origin, true, false);
         }
         else {
@@ -367,9 +367,9 @@ public class Website446923 extends AndromoActivity {
               }
             };
 
-            android.support.v7.app.c.a_2 actionDialog = new android.support.v7.app.c.a_2(Website446923.this);
-            actionDialog.b(message1).a(dialogOkClickListener).b(dialogOkClickListener).a(cancelListener);
-            actionDialog.b().show();
+            android.support.v7.app.AlertDialog.Builder actionDialog = new android.support.v7.app.AlertDialog.Builder(Website446923.this);
+            actionDialog.setMessage(message1).setPositiveButton(android.R.string.ok, dialogOkClickListener).setNegativeButton(android.R.string.cancel, dialogOkClickListener).setOnCancelListener(cancelListener);
+            actionDialog.create().show();
           }
           else {
             ActivityCompat.requestPermissions(Website446923.this, locationPermissions, 1);
@@ -411,23 +411,23 @@ public class Website446923 extends AndromoActivity {
         return;  
       }
       
-      android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website446923.this);
-      builder.a("No Internet connection");
-      builder.b("Please check your connection and try again.");
-      builder.a("Retry", new DialogInterface.OnClickListener() {
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website446923.this);
+      builder.setTitle("No Internet connection");
+      builder.setMessage("Please check your connection and try again.");
+      builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
           if (failingUrl != null) {
             view.loadUrl(failingUrl);
           }
         }
       });
-      builder.b("Cancel", new DialogInterface.OnClickListener() {
+      builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
           dialog.dismiss();
         }
       });
 
-      builder.b().show();
+      builder.create().show();
     }
 		
 		@Override
@@ -436,7 +436,7 @@ public class Website446923 extends AndromoActivity {
       // running.
       loading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
 			
 			// Save cookies
@@ -521,9 +521,9 @@ public class Website446923 extends AndromoActivity {
 			String url = uri.toString();
 			
 			if (UriUtils.isAppUri(uri)) {
-				boolean started = IntentUtils.openUri(Website446923.this, uri);
+				boolean started = IntentUtils.openAppUri(Website446923.this, uri);
 				if (!started) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
         lastUrl = uri.toString();
         return true;
@@ -531,33 +531,33 @@ public class Website446923 extends AndromoActivity {
 			else if ("tel".equals(scheme)) {
 				// Start Phone dialer.
 				// Open phone dialer with No; it doesn't dial
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (openExternally == false && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// Start the SMS app.
-				openExternal(IntentFactory.prepareUri(uri, 5432), scheme);
+				openExternal(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme)) {
 				// Start the mail Intent.
 				// Open user's email client to email them
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme)) {
 			    // Start location intent.
-          launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+          launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
           return true;
 			}
 			else if ("market".equals(scheme)) {
 			  // Start market app.
-        launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+        launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
         // Launch YouTube app.
-        launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+        launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
 			}
 			else if (openExternally) {
@@ -573,12 +573,12 @@ public class Website446923 extends AndromoActivity {
 					}	
 					
 					// Read fallback URL
-					fallbackUri = IntentFactory.getFallbackUri(uri);			
+					fallbackUri = IntentFactory.toExternalUri(uri);			
 					
 					// Open fallback URL.
 					fallbackUrl = fallbackUri.toString();
 					try {
-						IntentUtils.openInBrowser(view.getContext(), fallbackUrl);
+						IntentUtils.openUrl(view.getContext(), fallbackUrl);
 					}
 					catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -590,16 +590,16 @@ public class Website446923 extends AndromoActivity {
 					// Toast Error
 					String errorUrl;
 					if (UriUtils.isWebUri(uri)) {
-						errorUrl = UriUtils.formatDisplayUrl(UriUtils.toDisplayString(uri));
+						errorUrl = UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri));
 					}
 					else if (fallbackUri != null) {
-						errorUrl = UriUtils.toDisplayString(fallbackUri);
+						errorUrl = UriUtils.getDisplayUrl(fallbackUri);
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, errorUrl), Toast.LENGTH_SHORT).show();
 						lastUrl = fallbackUrl;
 						return true;
 					}
 					else {
-						errorUrl = UriUtils.toDisplayString(uri);
+						errorUrl = UriUtils.getDisplayUrl(uri);
 					}				
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, errorUrl), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
@@ -659,7 +659,7 @@ public class Website446923 extends AndromoActivity {
 		private boolean openExternal(Uri uri, String scheme) {
 			this.lastUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			}

@@ -77,7 +77,7 @@ public class Website446937 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -108,7 +108,7 @@ public class Website446937 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.hasStyle(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -128,7 +128,7 @@ public class Website446937 extends AndromoActivity {
         // -1 marks the color as not yet resolved.
         if (windowColor == -1) {
             // determine the window color
-            windowColor = ThemeResolver.resolve(this);
+            windowColor = ThemeResolver.getThemeResId(this);
         }
 
         // Set the toolbar title
@@ -225,7 +225,7 @@ public class Website446937 extends AndromoActivity {
 
         // load the ad into the content ad layout
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.DEFAULT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -249,7 +249,7 @@ public class Website446937 extends AndromoActivity {
 
         // reload the ad into the content ad layout
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.DEFAULT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -425,12 +425,12 @@ public class Website446937 extends AndromoActivity {
                         Website446937.this.locationCallback.invoke(Website446937.this.locationOrigin, false, false);
                     }
                 };
-                android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Website446937.this);
-                dialogBuilder.b(message);
-                dialogBuilder.a(dialogClickListener);
-                dialogBuilder.b(dialogClickListener);
-                dialogBuilder.a(onDialogCancel);
-                dialogBuilder.b().show();
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website446937.this);
+                dialogBuilder.setMessage(message);
+                dialogBuilder.setPositiveButton(android.R.string.ok, dialogClickListener);
+                dialogBuilder.setNegativeButton(android.R.string.cancel, dialogClickListener);
+                dialogBuilder.setOnCancelListener(onDialogCancel);
+                dialogBuilder.create().show();
                 return;
             }
 
@@ -464,10 +464,10 @@ public class Website446937 extends AndromoActivity {
             if (Website446937.this.isFinishing()) {
                 return;
             }
-            android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Website446937.this);
-            dialogBuilder.a("No Internet connection");
-            dialogBuilder.b("Please check your connection and try again.");
-            dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website446937.this);
+            dialogBuilder.setTitle("No Internet connection");
+            dialogBuilder.setMessage("Please check your connection and try again.");
+            dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Reads currentUrl when the button is pressed, not when the dialog was built.
                     if (Website446937.this.currentUrl != null) {
@@ -475,19 +475,19 @@ public class Website446937 extends AndromoActivity {
                     }
                 }
             });
-            dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                 }
             });
-            dialogBuilder.b().show();
+            dialogBuilder.create().show();
         }
 
         @Override
         public void onPageFinished(WebView wv, String url) {
             Website446937.this.pageLoading = false;
             if (Website446937.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website446937.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Website446937.this.refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -590,9 +590,9 @@ public class Website446937 extends AndromoActivity {
             Uri intentUri = null;
             String intentStr = null;
 
-            if (UriUtils.isCustomScheme(uri)) {
+            if (UriUtils.isAppUri(uri)) {
                 // handle custom scheme
-                if (!IntentUtils.launchUri(Website446937.this, uri)) {
+                if (!IntentUtils.openAppUri(Website446937.this, uri)) {
                     String displayUrl = UriUtils.getDisplayUrl(uri);
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, displayUrl), Toast.LENGTH_SHORT).show();
                 }
@@ -602,7 +602,7 @@ public class Website446937 extends AndromoActivity {
 
             // ACTION_DIAL opens the dialer with the number filled in; no call is placed.
             if ("tel".equals(uriScheme)) {
-                this.launchActionIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getTelUri(uri), 5432), R.string.dialer_not_available);
+                this.launchActionIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -633,12 +633,12 @@ public class Website446937 extends AndromoActivity {
                 try {
                     // A URI the helper reports as unsupported is left for the WebView to load
                     // itself.
-                    if (UriUtils.isUnsupported(uri) == true) {
+                    if (UriUtils.isWebUri(uri) == true) {
                         this.lastUrl = uriStr;
                         return false;
                     }
 
-                    intentUri = IntentFactory.toIntentUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     intentStr = intentUri.toString();
 
                     try {
@@ -653,7 +653,7 @@ public class Website446937 extends AndromoActivity {
                     return true;
                 }
                 catch (Exception e) {
-                    if (UriUtils.isUnsupported(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     }
                     else {

@@ -35,7 +35,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Website446938 extends AndromoActivity {
 
-    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.AndromoHelper helper = new AndromoActivity.AndromoHelper();
     WebView webView;
     // Website Settings:
     int theme = -1;
@@ -113,8 +113,8 @@ public class Website446938 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a_2(Website446938.this).b(msg).a(listener)
-                                .b(listener).a(cancelListener).b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Website446938.this).setMessage(msg).setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else {
@@ -169,14 +169,14 @@ public class Website446938 extends AndromoActivity {
             final String urlString = uri.toString();
 
             if (UriUtils.isAppUri(uri)) {
-                if (!IntentUtils.openUri(Website446938.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentUtils.openAppUri(Website446938.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.normalizeTelUri(uri), 5432),
+                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
@@ -213,7 +213,7 @@ public class Website446938 extends AndromoActivity {
                         lastUrl = urlString;
                         return false;
                     }
-                    uriWithFallback = IntentFactory.buildFallbackUri(uri);
+                    uriWithFallback = IntentFactory.toExternalUri(uri);
                     intentUrl = uriWithFallback.toString();
                     try {
                         IntentUtils.openUrl(view.getContext(), intentUrl);
@@ -227,13 +227,13 @@ public class Website446938 extends AndromoActivity {
                 // This is reached only when building or opening the fallback URI throws something
                 // other than ActivityNotFoundException.
                 if (UriUtils.isWebUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayName(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                 } else if (uriWithFallback != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uriWithFallback)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uriWithFallback)), Toast.LENGTH_SHORT).show();
                     lastUrl = intentUrl;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = urlString;
                 return true;
@@ -285,10 +285,10 @@ public class Website446938 extends AndromoActivity {
                 if (homeUrl.equals(url)) {
                     view.loadUrl("about:blank");
                     if (resumed && !Website446938.this.isFinishing()) {
-                        android.support.v7.app.c.a_2 noInternetDialogBuilder = new android.support.v7.app.c.a_2(Website446938.this);
-                        noInternetDialogBuilder.a("No Internet connection");
-                        noInternetDialogBuilder.b("Please check your connection and try again.");
-                        noInternetDialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder noInternetDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website446938.this);
+                        noInternetDialogBuilder.setTitle("No Internet connection");
+                        noInternetDialogBuilder.setMessage("Please check your connection and try again.");
+                        noInternetDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (homeUrl != null) {
@@ -296,13 +296,13 @@ public class Website446938 extends AndromoActivity {
                                 }
                             }
                         });
-                        noInternetDialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                        noInternetDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        noInternetDialogBuilder.b().show();
+                        noInternetDialogBuilder.create().show();
                     }
                 }
             }
@@ -318,7 +318,7 @@ public class Website446938 extends AndromoActivity {
             // Once loading ends, the refresh item is updated and cookies are flushed to storage.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -427,7 +427,7 @@ public class Website446938 extends AndromoActivity {
     }
 
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -444,7 +444,7 @@ public class Website446938 extends AndromoActivity {
 
         // -1 marks the theme as not yet resolved.
         if (theme == -1) {
-            theme = ThemeResolver.resolveTheme(this);
+            theme = ThemeResolver.getThemeResId(this);
         }
 
         setToolbarTitle(R.string.Website446938_activity_title);
@@ -524,7 +524,7 @@ public class Website446938 extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -540,7 +540,7 @@ public class Website446938 extends AndromoActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
 
     public void onDestroy() {
@@ -589,7 +589,7 @@ public class Website446938 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

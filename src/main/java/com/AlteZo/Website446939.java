@@ -76,7 +76,7 @@ public class Website446939 extends AndromoActivity {
 	
 	protected final void updateRefreshMenu() {
 		if( refreshItem != null ) {
-			android.support.v4.view.g.b( refreshItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
 		}
 	}
 	
@@ -124,7 +124,7 @@ public class Website446939 extends AndromoActivity {
 	public void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
 		if( sourceId == -1 ) {
-			sourceId = Theme.getResId( this );
+			sourceId = ThemeResolver.getThemeResId( this );
 		}
 		setToolbarTitle( R.string.Website446939_activity_title );
 		
@@ -197,7 +197,7 @@ public class Website446939 extends AndromoActivity {
 			}
 		}
 		
-		AdLoader.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ), AdSettings.Placement.CONTENT );
+		AdLoader.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ), AdConfig.AdPosition.CONTENT );
 	}
 	
 	@Override
@@ -215,7 +215,7 @@ public class Website446939 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ), AdSettings.Placement.CONTENT );
+		AdLoader.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ), AdConfig.AdPosition.CONTENT );
 	}
 	
 	@Override
@@ -364,12 +364,12 @@ public class Website446939 extends AndromoActivity {
 								geoCallback.invoke( geoOrigin, false, false );
 							}
 						};
-						new android.support.v7.app.c.a_2( Website446939.this )
-							.b( message )
-							.a( listener )
-							.b( listener )
-							.a( cancelListener )
-							.b().show();
+						new android.support.v7.app.AlertDialog.Builder( Website446939.this )
+							.setMessage( message )
+							.setPositiveButton(android.R.string.ok,  listener )
+							.setNegativeButton(android.R.string.cancel,  listener )
+							.setOnCancelListener( cancelListener )
+							.create().show();
 					} else {
 						ActivityCompat.requestPermissions( Website446939.this, Website446939.locationPermissions, Website446939.REQUEST_ACCESS_LOCATION );
 					}
@@ -390,10 +390,10 @@ public class Website446939 extends AndromoActivity {
 			if( (lastUrl != null) && lastUrl.equals( url ) ) {
 				view.loadUrl( "about:blank" );
 				if( resumed && !isFinishing() ) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2( Website446939.this );
-					builder.a( "No Internet connection" );
-					builder.b( "Please check your connection and try again." );
-					builder.a( "Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( Website446939.this );
+					builder.setTitle( "No Internet connection" );
+					builder.setMessage( "Please check your connection and try again." );
+					builder.setPositiveButton( "Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick( DialogInterface dialog, int which ) {
 							if( lastUrl != null ) {
@@ -401,13 +401,13 @@ public class Website446939 extends AndromoActivity {
 							}
 						}
 					} );
-					builder.b( "Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton( "Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick( DialogInterface dialog, int which ) {
 							dialog.dismiss();
 						}
 					} );
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -435,29 +435,29 @@ public class Website446939 extends AndromoActivity {
 		private boolean handleUrl( WebView view, Uri uri ) {
 			String scheme = uri.getScheme();
 			String strUri = uri.toString();
-			if( UriUtils.isSpecialLink( uri ) ) {
-				if( !IntentUtils.tryOpen( Website446939.this, uri ) ) {
-					Toast.makeText( getApplicationContext(), getString( R.string.failed_to_open_url, UriUtils.getDisplayName( uri ) ), Toast.LENGTH_SHORT ).show();
+			if( UriUtils.isAppUri( uri ) ) {
+				if( !IntentUtils.openAppUri( Website446939.this, uri ) ) {
+					Toast.makeText( getApplicationContext(), getString( R.string.failed_to_open_url, UriUtils.getDisplayUrl( uri ) ), Toast.LENGTH_SHORT ).show();
 				}
 				lastUri = uri.toString();
 				return true;
 			} else if( "tel".equals( scheme ) ) {
-				startIntent( Intent.ACTION_DIAL, IntentFactory.prepare( UriUtils.toDialUri( uri ), 5432 ), R.string.dialer_not_available );
+				startIntent( Intent.ACTION_DIAL, IntentFactory.buildUri( UriUtils.getDialUri( uri ), 5432 ), R.string.dialer_not_available );
 				return true;
 			} else if( !intentHandlingEnabled && ("sms".equals( scheme ) || "smsto".equals( scheme )) ) {
-				openExternalUri( IntentFactory.prepare( uri, 5432 ), scheme );
+				openExternalUri( IntentFactory.buildUri( uri, 5432 ), scheme );
 				return true;
 			} else if( "mailto".equals( scheme ) ) {
-				startIntent( Intent.ACTION_VIEW, IntentFactory.prepare( uri, 5418 ), R.string.no_email_clients_configured );
+				startIntent( Intent.ACTION_VIEW, IntentFactory.buildUri( uri, 5418 ), R.string.no_email_clients_configured );
 				return true;
 			} else if( "geo".equals( scheme ) ) {
-				startIntent( Intent.ACTION_VIEW, IntentFactory.prepare( uri, 5418 ), R.string.no_app_found_to_open_map_location );
+				startIntent( Intent.ACTION_VIEW, IntentFactory.buildUri( uri, 5418 ), R.string.no_app_found_to_open_map_location );
 				return true;
 			} else if( "market".equals( scheme ) ) {
-				startIntent( Intent.ACTION_VIEW, IntentFactory.prepare( uri, 5432 ), R.string.no_app_found_to_open_market_link );
+				startIntent( Intent.ACTION_VIEW, IntentFactory.buildUri( uri, 5432 ), R.string.no_app_found_to_open_market_link );
 				return true;
 			} else if( "vnd.youtube".equals( scheme ) ) {
-				startIntent( Intent.ACTION_VIEW, IntentFactory.prepare( uri, 5383 ), R.string.no_app_found_to_open_url );
+				startIntent( Intent.ACTION_VIEW, IntentFactory.buildUri( uri, 5383 ), R.string.no_app_found_to_open_url );
 				return true;
 			} else if( !intentHandlingEnabled ) {
 				if( "file:///android_asset/webkit/".equals( strUri ) ) {
@@ -488,11 +488,11 @@ public class Website446939 extends AndromoActivity {
 				String strIntentUri = null;
 				Uri intentUri = null;
 				try {
-					if( UriUtils.isLoadable( uri ) ) {
+					if( UriUtils.isWebUri( uri ) ) {
 						lastUri = strUri;
 						return false;
 					}
-					intentUri = IntentFactory.toIntentUri( uri );
+					intentUri = IntentFactory.toExternalUri( uri );
 					strIntentUri = intentUri.toString();
 					try {
 						IntentUtils.openUrl( view.getContext(), strIntentUri );
@@ -503,14 +503,14 @@ public class Website446939 extends AndromoActivity {
 					return true;
 				} catch( Exception e ) {
 				}
-				if( UriUtils.isLoadable( uri ) ) {
-					Toast.makeText( getApplicationContext(), getString( R.string.failed_to_open_url, UriUtils.formatDisplay( UriUtils.getDisplayName( uri ) ) ), Toast.LENGTH_SHORT ).show();
+				if( UriUtils.isWebUri( uri ) ) {
+					Toast.makeText( getApplicationContext(), getString( R.string.failed_to_open_url, UriUtils.formatDisplayUrl( UriUtils.getDisplayUrl( uri ) ) ), Toast.LENGTH_SHORT ).show();
 				} else if( intentUri != null ) {
-					Toast.makeText( getApplicationContext(), getString( R.string.failed_to_open_url, UriUtils.getDisplayName( intentUri ) ), Toast.LENGTH_SHORT ).show();
+					Toast.makeText( getApplicationContext(), getString( R.string.failed_to_open_url, UriUtils.getDisplayUrl( intentUri ) ), Toast.LENGTH_SHORT ).show();
 					lastUri = strIntentUri;
 					return true;
 				} else {
-					Toast.makeText( getApplicationContext(), getString( R.string.failed_to_open_url, UriUtils.getDisplayName( uri ) ), Toast.LENGTH_SHORT ).show();
+					Toast.makeText( getApplicationContext(), getString( R.string.failed_to_open_url, UriUtils.getDisplayUrl( uri ) ), Toast.LENGTH_SHORT ).show();
 				}
 				lastUri = strUri;
 				return true;
@@ -542,7 +542,7 @@ public class Website446939 extends AndromoActivity {
 		public void onPageFinished( WebView view, String url ) {
 			loading = false;
 			if( refreshItem != null ) {
-				android.support.v4.view.g.a( refreshItem );
+				android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history on the blank page stops Back from stepping onto it or any page

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -49,8 +49,8 @@ public class Website446942 extends AndromoActivity {
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			// When geolocation is off, every origin is denied and no permission is ever requested.
 			if (geolocationEnabled) {
-				int checkFine = android.support.v4.content.a_2.checkSelfPermission(Website446942.this, Manifest.permission.ACCESS_FINE_LOCATION);
-				int checkCoarse = android.support.v4.content.a_2.checkSelfPermission(Website446942.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+				int checkFine = android.support.v4.content.ContextCompat.checkSelfPermission(Website446942.this, Manifest.permission.ACCESS_FINE_LOCATION);
+				int checkCoarse = android.support.v4.content.ContextCompat.checkSelfPermission(Website446942.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 				// The origin is allowed only when both fine and coarse location are already
 				// granted. The final false means the answer is not remembered for the origin.
 				if (checkFine == PackageManager.PERMISSION_GRANTED && checkCoarse == PackageManager.PERMISSION_GRANTED) {
@@ -92,12 +92,12 @@ public class Website446942 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						c.a_2 builder = new c.a_2(Website446942.this);
-						builder.b(message)
-								.a(listener)
-								.b(listener)
-								.a(onCancel);
-						builder.b().show();
+						AlertDialog.Builder builder = new AlertDialog.Builder(Website446942.this);
+						builder.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(onCancel);
+						builder.create().show();
 					}
 				}
 			} else {
@@ -129,7 +129,7 @@ public class Website446942 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 		// -1 marks the colour as not yet set, so a preset value is kept.
 		if (themeColor == -1) {
-			themeColor = ThemeResolver.getThemeColor(this);
+			themeColor = ThemeResolver.getThemeResId(this);
 		}
 
 		setToolbarTitle(R.string.Website446942_activity_title);
@@ -213,10 +213,10 @@ public class Website446942 extends AndromoActivity {
 
 			// The dialog is shown only while the activity is in the foreground and not finishing.
 			if (resumed && !isFinishing()) {
-				c.a_2 builder = new c.a_2(Website446942.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(Website446942.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (lastUrl != null) {
@@ -224,14 +224,14 @@ public class Website446942 extends AndromoActivity {
 						}
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
 
-				c dialog = builder.b();
+				AlertDialog dialog = builder.create();
 				dialog.show();
 			}
 		}
@@ -277,39 +277,39 @@ public class Website446942 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			String urlString = uri.toString();
 
-			if (UriUtils.isAppLink(uri)) {
-				if (!IntentUtils.openUri(Website446942.this, uri)) {
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentUtils.openAppUri(Website446942.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-							UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+							UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUri = uri.toString();
 				return true;
 			}
 			if ("tel".equals(scheme)) {
 				// Phone links always go to the dialer, whether or not openExternally is set.
-				startIntent(Intent.ACTION_DIAL, IntentFactory.prepare(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			// With openExternally set, SMS links skip this branch and are handled by the
 			// external-opening branch below.
 			if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternal(IntentFactory.prepare(uri, 5432), scheme);
+				launchExternal(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 			if ("mailto".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+				startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			// Anything the WebView cannot load is converted and sent to another app. On any
@@ -318,11 +318,11 @@ public class Website446942 extends AndromoActivity {
 				Uri fallbackUri = null;
 				String fallback = null;
 				try {
-					if (UriUtils.shouldLoadInWebView(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUri = urlString;
 						return false;
 					}
-					fallbackUri = IntentFactory.toExternal(uri);
+					fallbackUri = IntentFactory.toExternalUri(uri);
 					fallback = fallbackUri.toString();
 					try {
 						IntentUtils.openUrl(view.getContext(), fallback);
@@ -332,19 +332,19 @@ public class Website446942 extends AndromoActivity {
 					lastUri = fallback;
 					return true;
 				} catch (Exception e1) {
-					if (UriUtils.shouldLoadInWebView(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-								UriUtils.formatDisplayText(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+								UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						lastUri = urlString;
 						return true;
 					} else if (fallbackUri != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-								UriUtils.getDisplayText(fallbackUri)), Toast.LENGTH_SHORT).show();
+								UriUtils.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
 						lastUri = fallback;
 						return true;
 					}
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-							UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+							UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 					lastUri = urlString;
 					return true;
 
@@ -402,7 +402,7 @@ public class Website446942 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history here keeps the back key from returning to the blank page left by an
@@ -501,7 +501,7 @@ public class Website446942 extends AndromoActivity {
 		return false;
 	}
 
-	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.AndromoHelper helper = new AndromoActivity.AndromoHelper();
 
 	@Override
 	protected boolean isParentReachable() {
@@ -569,7 +569,7 @@ public class Website446942 extends AndromoActivity {
 
 	protected final void updateRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 

@@ -64,7 +64,7 @@ public class Website446950 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -96,7 +96,7 @@ public class Website446950 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.checkParent(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -114,7 +114,7 @@ public class Website446950 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1) {
-            themeColor = ThemeResolver.resolveThemeColor(this);
+            themeColor = ThemeResolver.getThemeResId(this);
         }
         setToolbarTitle(R.string.Website446950_activity_title);
         // createInstance must run before the getInstance calls in onPause, onResume and
@@ -324,8 +324,8 @@ public class Website446950 extends AndromoActivity {
 
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Website446950.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Website446950.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website446950.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Website446950.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are kept because the permission answer arrives
@@ -363,9 +363,9 @@ public class Website446950 extends AndromoActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website446950.this);
-                        builder.b(message).a(okListener).b(okListener).a(cancelListener);
-                        builder.b().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website446950.this);
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener);
+                        builder.create().show();
 
                     } else {
                         // Location permission has not been granted yet, request it.
@@ -425,15 +425,15 @@ public class Website446950 extends AndromoActivity {
             String originalUriStr = uriStr;
 
             // lastUri is recorded even when opening fails, and the navigation is always consumed.
-            if (UriUtils.isAndromoUri(uri)) {
-                if (!IntentUtils.openAndromoUri(Website446950.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentUtils.openAppUri(Website446950.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUri = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
 ///<editor-fold desc="tel">
-                startIntentActivity(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+                startIntentActivity(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
 ///</editor-fold>
             } else if (!useExternalBrowser && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -467,7 +467,7 @@ public class Website446950 extends AndromoActivity {
                 String externalUriStr = null;
                 try {
                     // Internal URIs stay in the WebView even when links go to an external browser.
-                    if (UriUtils.isInternal(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUri = uriStr;
                         return false;
                     } else {
@@ -482,14 +482,14 @@ public class Website446950 extends AndromoActivity {
                         return true;
                     }
                 } catch (Exception e) {
-                    if (UriUtils.isInternal(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatInternal(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     } else if (externalUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                         lastUri = externalUriStr;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUri = originalUriStr;
                     return true;
@@ -539,22 +539,22 @@ public class Website446950 extends AndromoActivity {
                 // The dialog is shown only while the activity is resumed and not finishing, since
                 // showing one then would fail or flash over a closing screen.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website446950.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry",
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website446950.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (lastUrl != null) view.loadUrl(lastUrl);
                                 }
                             });
-                    builder.b("Cancel",
+                    builder.setNegativeButton("Cancel",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -587,7 +587,7 @@ public class Website446950 extends AndromoActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             loading = false;
-            if (refreshMenuItem != null) { android.support.v4.view.g.a(refreshMenuItem);
+            if (refreshMenuItem != null) { android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
             // History is cleared on the blank page so Back cannot step onto it; with no history,

@@ -106,9 +106,9 @@ public class Website446952 extends AndromoActivity {
 				view.loadUrl("about:blank");
 				if (resumed && !isFinishing()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(Website446952.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (homeUrl != null) {
@@ -116,13 +116,13 @@ public class Website446952 extends AndromoActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -177,22 +177,22 @@ public class Website446952 extends AndromoActivity {
 				return true;
 			} else {
 				if ("tel".equals(scheme)) {
-					startIntent(Intent.ACTION_DIAL, IntentFactory.adjustUri(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
+					startIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
 					return true;
 				} else if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-					launchExternalIntent(IntentFactory.adjustUri(uri, 5432), scheme);
+					launchExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
 					return true;
 				} else if ("mailto".equals(scheme)) {
-					startIntent(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5418), R.string.no_email_clients_configured);
+					startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 					return true;
 				} else if ("geo".equals(scheme)) {
-					startIntent(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+					startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 					return true;
 				} else if ("market".equals(scheme)) {
-					startIntent(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+					startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 					return true;
 				} else if ("vnd.youtube".equals(scheme)) {
-					startIntent(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5383), R.string.no_app_found_to_open_url);
+					startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 					return true;
 				} else if (customSchemeHandling) {
 					Uri intentUri = null;
@@ -201,7 +201,7 @@ public class Website446952 extends AndromoActivity {
 							lastUrl = url;
 							return false;
 						}
-						intentUri = IntentFactory.toIntentUri(uri);
+						intentUri = IntentFactory.toExternalUri(uri);
 						url = intentUri.toString();
 						try {
 							IntentUtils.openUrl(view.getContext(), url);
@@ -212,7 +212,7 @@ public class Website446952 extends AndromoActivity {
 						return true;
 					} catch (Exception e) {
 						if (UriUtils.isWebUri(uri)) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						} else if (intentUri != null) {
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
 						} else {
@@ -252,7 +252,7 @@ public class Website446952 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history once the placeholder has loaded makes canGoBack false, so the back
@@ -372,11 +372,11 @@ public class Website446952 extends AndromoActivity {
 							}
 						};
 						final AlertDialog.Builder builder = new AlertDialog.Builder(Website446952.this);
-						builder.b(message);
-						builder.a(listener);
-						builder.b(listener);
-						builder.a(cancelListener);
-						final AlertDialog customModal = builder.b();
+						builder.setMessage(message);
+						builder.setPositiveButton(android.R.string.ok, listener);
+						builder.setNegativeButton(android.R.string.cancel, listener);
+						builder.setOnCancelListener(cancelListener);
+						final AlertDialog customModal = builder.create();
 						customModal.show();
 					}
 				}
@@ -389,7 +389,7 @@ public class Website446952 extends AndromoActivity {
 	@SuppressWarnings("deprecation")
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -420,7 +420,7 @@ public class Website446952 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -440,7 +440,7 @@ public class Website446952 extends AndromoActivity {
 
 		// Theme
 		if (themeId == -1) {
-			themeId = ThemeResolver.getThemeId(this);
+			themeId = ThemeResolver.getThemeResId(this);
 		}
 
 		// Toolbar title

@@ -34,7 +34,7 @@ import java.lang.reflect.Method;
 
 public class Website446955 extends AndromoActivity {
     private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.AndromoHelper parentChecker = new AndromoActivity.AndromoHelper();
     WebView webView;
     MenuItem refreshMenuItem;
     private String currentUrl;
@@ -60,7 +60,7 @@ public class Website446955 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -113,7 +113,7 @@ public class Website446955 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // A configId already set before onCreate is kept. -1 means not yet resolved.
         if (this.configId == -1) {
-            this.configId = ThemeResolver.resolve(this);
+            this.configId = ThemeResolver.getThemeResId(this);
         }
         setToolbarTitle(R.string.Website446955_activity_title);
         CookieSyncManager.createInstance(this);
@@ -155,7 +155,7 @@ public class Website446955 extends AndromoActivity {
                     // the URL goes to the browser.
                     Website446955.this.startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(Website446955.this.webView.getContext(), url);
+                    IntentUtils.openUrl(Website446955.this.webView.getContext(), url);
                 }
             }
         });
@@ -183,7 +183,7 @@ public class Website446955 extends AndromoActivity {
             }
         }
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout, AdConfig.AdPosition.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.CONTENT);
     }
 
     // Checks that an asset URL has no parent-directory segments in its decoded path
@@ -218,7 +218,7 @@ public class Website446955 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout, AdConfig.AdPosition.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -384,35 +384,35 @@ public class Website446955 extends AndromoActivity {
             // handled here only when nativeIntents is off; with it on they fall to the generic
             // block below. Returning true keeps the WebView from loading the URL, and false lets
             // it load.
-            if (UriUtils.isAppLink(uri)) {
-                if (!IntentUtils.openAppLink(Website446955.this, uri)) {
-                    Toast.makeText(Website446955.this.getApplicationContext(), Website446955.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.describe(uri)}), 0).show();
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentUtils.openAppUri(Website446955.this, uri)) {
+                    Toast.makeText(Website446955.this.getApplicationContext(), Website446955.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                launchIntentAction("android.intent.action.DIAL", IntentFactory.prepare(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentAction("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             if (!Website446955.this.nativeIntents && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openExternalUri(IntentFactory.prepare(uri, 5432), scheme);
+                openExternalUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                launchIntentAction("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                launchIntentAction("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                launchIntentAction("android.intent.action.VIEW", IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                launchIntentAction("android.intent.action.VIEW", IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             if (Website446955.this.nativeIntents) {
@@ -420,36 +420,36 @@ public class Website446955 extends AndromoActivity {
                 Uri launchUri = null;
                 try {
                     // With nativeIntents on, ordinary web links still load inside the WebView.
-                    if (UriUtils.isWebLink(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         this.lastUrl = urlString;
                         return false;
                     }
-                    launchUri = IntentFactory.toLaunchUri(uri);
+                    launchUri = IntentFactory.toExternalUri(uri);
                     launchUrl = launchUri.toString();
                     try {
                         Context wv = view.getContext();
-                        IntentUtils.openInBrowser(wv, launchUrl);
+                        IntentUtils.openUrl(wv, launchUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(Website446955.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                     }
                     this.lastUrl = launchUrl;
                     return true;
                 } catch (Exception e2) {
-                    if (UriUtils.isWebLink(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         Context applicationContext = Website446955.this.getApplicationContext();
                         Website446955 activity = Website446955.this;
                         Object[] formatArgs = new Object[1];
-                        formatArgs[0] = UriUtils.formatLabel(UriUtils.describe(uri));
+                        formatArgs[0] = UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri));
                         Toast.makeText(applicationContext, activity.getString(R.string.failed_to_open_url, formatArgs), 0).show();
                     } else if (launchUri != null) {
-                        Toast.makeText(Website446955.this.getApplicationContext(), Website446955.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.describe(launchUri)}), 0).show();
+                        Toast.makeText(Website446955.this.getApplicationContext(), Website446955.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(launchUri)}), 0).show();
                         this.lastUrl = launchUrl;
                         return true;
                     } else {
                         Context applicationContext = Website446955.this.getApplicationContext();
                         Website446955 activity = Website446955.this;
                         Object[] formatArgs = new Object[1];
-                        formatArgs[0] = UriUtils.describe(uri);
+                        formatArgs[0] = UriUtils.getDisplayUrl(uri);
                         Toast.makeText(applicationContext, activity.getString(R.string.failed_to_open_url, formatArgs), 0).show();
                     }
                     this.lastUrl = urlString;
@@ -511,10 +511,10 @@ public class Website446955 extends AndromoActivity {
                 // The dialog is shown only while the activity is resumed and not finishing, since
                 // a dialog on a paused or closing activity can fail to show.
                 if (Website446955.this.resumed && !Website446955.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website446955.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website446955.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (Website446955.this.currentUrl != null) {
@@ -522,13 +522,13 @@ public class Website446955 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -553,7 +553,7 @@ public class Website446955 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Website446955.this.pageLoading = false;
             if (Website446955.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(Website446955.this.refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Website446955.this.refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history once the blank page has loaded keeps the Back key from returning to
@@ -593,7 +593,7 @@ public class Website446955 extends AndromoActivity {
                 // Location is allowed at once only when fine and coarse location are both already
                 // granted. The final false means WebView does not retain the answer and prompts
                 // again next time.
-                if (android.support.v4.content.a_2.checkSelfPermission(Website446955.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Website446955.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website446955.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Website446955.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -626,8 +626,8 @@ public class Website446955 extends AndromoActivity {
                             Website446955.this.geoCallback.invoke(Website446955.this.geoOrigin, false, false);
                         }
                     };
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website446955.this);
-                    builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website446955.this);
+                    builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Website446955.this, Website446955.locationPermissions, 1);

@@ -114,8 +114,8 @@ public class Website446956 extends AndromoActivity
 			{
 				// Both location permissions must already be granted before the origin is allowed.
 				// Passing false for retain means the WebView asks again on the next prompt.
-				if (android.support.v4.content.a_2.checkSelfPermission(Website446956.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Website446956.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Website446956.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Website446956.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				{
 					callback.invoke(origin, true, false);
 				}
@@ -160,7 +160,7 @@ public class Website446956 extends AndromoActivity
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a_2(Website446956.this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Website446956.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 					}
 					else
 					{
@@ -195,10 +195,10 @@ public class Website446956 extends AndromoActivity
 				// finishing.
 				if (resumed && !Website446956.this.isFinishing())
 				{
-					android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Website446956.this);
-					dialogBuilder.a("No Internet connection");
-					dialogBuilder.b("Please check your connection and try again.");
-					dialogBuilder.a("Retry", new DialogInterface.OnClickListener()
+					android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website446956.this);
+					dialogBuilder.setTitle("No Internet connection");
+					dialogBuilder.setMessage("Please check your connection and try again.");
+					dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -211,7 +211,7 @@ public class Website446956 extends AndromoActivity
 							}
 						}
 					});
-					dialogBuilder.b("Cancel", new DialogInterface.OnClickListener()
+					dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -219,7 +219,7 @@ public class Website446956 extends AndromoActivity
 							dialog.dismiss();
 						}
 					});
-					dialogBuilder.b().show();
+					dialogBuilder.create().show();
 				}
 			}
 		}
@@ -231,7 +231,7 @@ public class Website446956 extends AndromoActivity
 
 			if (UriUtils.isAppUri(uri))
 			{
-				if (!IntentUtils.openUri(Website446956.this, uri))
+				if (!IntentUtils.openAppUri(Website446956.this, uri))
 				{
 					Toast.makeText(Website446956.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
@@ -243,7 +243,7 @@ public class Website446956 extends AndromoActivity
 
 			if ("tel".equals(scheme))
 			{
-				launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+				launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
@@ -288,17 +288,17 @@ public class Website446956 extends AndromoActivity
 				Uri transformedUri = null;
 				try
 				{
-					if (UriUtils.isUnsupported(uri))
+					if (UriUtils.isWebUri(uri))
 					{
 						lastUrl = uriString;
 						return false;
 					}
 
-					transformedUri = IntentFactory.buildFallbackUri(uri);
+					transformedUri = IntentFactory.toExternalUri(uri);
 					transformedUrl = transformedUri.toString();
 					try
 					{
-						IntentUtils.openExternal(view.getContext(), transformedUrl);
+						IntentUtils.openUrl(view.getContext(), transformedUrl);
 					}
 					catch (ActivityNotFoundException e)
 					{
@@ -312,7 +312,7 @@ public class Website446956 extends AndromoActivity
 				{
 				}
 
-				if (UriUtils.isUnsupported(uri))
+				if (UriUtils.isWebUri(uri))
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))),
                             Toast.LENGTH_SHORT).show();
@@ -375,7 +375,7 @@ public class Website446956 extends AndromoActivity
 			lastUrl = uri.toString();
 			try
 			{
-				Intent intent = IntentUtils.buildIntent(uri, scheme);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			}
@@ -418,7 +418,7 @@ public class Website446956 extends AndromoActivity
 			pageLoading = false;
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 
@@ -554,7 +554,7 @@ public class Website446956 extends AndromoActivity
 		// -1 means no theme has been resolved yet.
 		if (themeResId == -1)
 		{
-			themeResId = ThemeResolver.resolveTheme(this);
+			themeResId = ThemeResolver.getThemeResId(this);
 		}
 		setToolbarTitle(R.string.Website446956_activity_title);
 		CookieSyncManager.createInstance(this);
@@ -609,7 +609,7 @@ public class Website446956 extends AndromoActivity
 				}
 				catch (ActivityNotFoundException e)
 				{
-					IntentUtils.openExternal(webView.getContext(), url);
+					IntentUtils.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -636,7 +636,7 @@ public class Website446956 extends AndromoActivity
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.CONTENT);
 	}
 
 	@Override
@@ -660,7 +660,7 @@ public class Website446956 extends AndromoActivity
 		super.onDelayedAdLoad();
 		
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.CONTENT);
 	}
 
 	@Override
@@ -788,7 +788,7 @@ public class Website446956 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
