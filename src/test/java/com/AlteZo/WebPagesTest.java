@@ -1,0 +1,165 @@
+package com.AlteZo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import java.io.InputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The web pages 446857 .. 446956: opened from the dashboard, their page, back and refresh. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+
+    private static final String[] PAGES = {"446857", "446863", "446866", "446870", "446873", "446923",
+            "446937", "446938", "446939", "446942", "446950", "446952", "446955", "446956"};
+
+    /** What the WebView engine does for a page that loads: history entry, start and finish. */
+    private static void pageLoads(WebView webView, String url) {
+        ShadowWebView shadow = shadowOf(webView);
+        shadow.pushEntryToHistory(url);
+        WebViewClient client = shadow.getWebViewClient();
+        client.onPageStarted(webView, url, null);
+        client.onPageFinished(webView, url);
+    }
+
+    @Test
+    public void everyWebPageOpensLoadsItsPageAndGoesBackAndRefreshes() throws Exception {
+        for (String id : PAGES) {
+            Class<?> cls = Class.forName("com.AlteZo.Website" + id);
+            Intent intent = new Intent().setClassName("com.AlteZo", cls.getName());
+            Activity page = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(id, "Web page " + (indexOf(id) + 2), page.getTitle().toString());
+            WebView webView = page.findViewById(R.id.webView1);
+            ShadowWebView shadow = shadowOf(webView);
+            String start = "file:///android_asset/Website" + id + "/index.html";
+            assertEquals(id, start, shadow.getLastLoadedUrl());
+            try (InputStream in = page.getAssets().open("Website" + id + "/index.html")) {
+                assertTrue(id, in.read() > 0);
+            }
+            pageLoads(webView, start);
+
+            // a link to the next page is left to the WebView, which loads it
+            String next = "file:///android_asset/Website" + id + "/page2.html";
+            assertFalse(id, shadow.getWebViewClient().shouldOverrideUrlLoading(webView, next));
+            webView.loadUrl(next);
+            pageLoads(webView, next);
+
+            // back walks the history
+            assertTrue(id, page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+            assertEquals(id, start, webView.getUrl());
+            pageLoads(webView, start);
+
+            // refresh loads the page again, with the spinner in the refresh item while it loads
+            Menu menu = shadowOf(page).getOptionsMenu();
+            assertNotNull(id, menu);
+            MenuItem refresh = menu.findItem(R.id.refresh);
+            assertTrue(id, page.onOptionsItemSelected(refresh));
+            assertEquals(id, start, shadow.getLastLoadedUrl());
+            shadow.getWebViewClient().onPageStarted(webView, start, null);
+            assertTrue(id, refresh.isActionViewExpanded());
+            shadow.getWebViewClient().onPageFinished(webView, start);
+            assertFalse(id, refresh.isActionViewExpanded());
+        }
+    }
+
+    private static Activity open(String id, String navigationPage, Bundle savedState) throws Exception {
+        Class<? extends Activity> cls = Class.forName("com.AlteZo.Website" + id).asSubclass(Activity.class);
+        Intent intent = new Intent().setClassName("com.AlteZo", cls.getName());
+        if (navigationPage != null) intent.putExtra("com.AlteZo.NAVIGATION_PAGE", navigationPage);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        return (savedState == null ? controller.setup() : controller.setup(savedState)).get();
+    }
+
+    private static String loadedBy(String id, String navigationPage) throws Exception {
+        return shadowOf((WebView) open(id, navigationPage, null).findViewById(R.id.webView1)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void aNavigationPageLoadsFromTheAssetFolderButNoDotDotLeavesIt() throws Exception {
+        for (String id : new String[] {"446857", "446873", "446938", "446952", "446955", "446956"}) {
+            String folder = "file:///android_asset/Website" + id;
+            assertEquals(id, folder + "/page2.html", loadedBy(id, "/page2.html"));
+            assertEquals(id, folder + "/index.html", loadedBy(id, "/../Website446850/page2.html"));
+        }
+        // these take a backslash for a separator too
+        for (String id : new String[] {"446873", "446938", "446952", "446955", "446956"}) {
+            assertEquals(id, "file:///android_asset/Website" + id + "/index.html",
+                    loadedBy(id, "/..\\Website446850/page2.html"));
+        }
+        // these trim the segments
+        for (String id : new String[] {"446952", "446955"}) {
+            assertEquals(id, "file:///android_asset/Website" + id + "/index.html",
+                    loadedBy(id, "/ .. /Website446850/page2.html"));
+        }
+    }
+
+    @Test
+    public void aRejectedNavigationPageRestoresTheSavedPagesOnlyWhereTheVariantSaysSo() throws Exception {
+        for (String id : new String[] {"446857", "446873", "446956", "446938", "446952", "446955"}) {
+            String next = "file:///android_asset/Website" + id + "/page2.html";
+            ActivityController<? extends Activity> first = Robolectric.buildActivity(
+                    Class.forName("com.AlteZo.Website" + id).asSubclass(Activity.class)).setup();
+            pageLoads((WebView) first.get().findViewById(R.id.webView1), next);
+            Bundle state = new Bundle();
+            first.saveInstanceState(state);
+
+            WebView webView = open(id, "/../x.html", state).findViewById(R.id.webView1);
+            boolean restores = id.equals("446857") || id.equals("446873") || id.equals("446956");
+            assertEquals(id, restores ? next : "file:///android_asset/Website" + id + "/index.html", webView.getUrl());
+        }
+    }
+
+    @Test
+    public void website446857LeavesALinkNoAppCanOpenToTheWebViewWhereOthersConsumeIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Activity page = open("446857", null, null);
+        WebView webView = page.findViewById(R.id.webView1);
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel:5550100"));
+        assertEquals("No phone app is available", ShadowToast.getTextOfLatestToast());
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:a@example.com"));
+        assertEquals("No email app is set up", ShadowToast.getTextOfLatestToast());
+
+        Activity other = open("446863", null, null);
+        WebView otherView = other.findViewById(R.id.webView1);
+        assertTrue(shadowOf(otherView).getWebViewClient().shouldOverrideUrlLoading(otherView, "tel:5550100"));
+        assertEquals("No phone app is available", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void website446857BackAfterTheRendererIsGoneLeavesThePage() throws Exception {
+        Activity page = open("446857", null, null);
+        WebView webView = page.findViewById(R.id.webView1);
+        assertTrue(shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, null));
+        assertTrue(shadowOf(webView).wasDestroyCalled());
+
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(page.isFinishing());
+    }
+
+    private static int indexOf(String id) {
+        for (int i = 0; i < PAGES.length; i++) if (PAGES[i].equals(id)) return i;
+        return -1;
+    }
+}
