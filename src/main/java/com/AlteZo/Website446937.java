@@ -631,7 +631,7 @@ public class Website446937 extends AndromoActivity {
 
             if (Website446937.this.useExternalHandler) {
                 try {
-                    // A URI the helper reports as unsupported is left for the WebView to load
+                    // A web URI is left for the WebView to load
                     // itself.
                     if (UriUtils.isWebUri(uri) == true) {
                         this.lastUrl = uriStr;
