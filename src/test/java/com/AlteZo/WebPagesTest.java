@@ -2,20 +2,22 @@ package com.AlteZo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The web pages 446857 .. 446956: opened from the dashboard, their page, back and refresh. */
+/** The web pages: opened from the dashboard, their page, back and refresh; where variants differ. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
 
@@ -42,14 +44,28 @@ public class WebPagesTest {
     }
 
     @Test
-    public void everyWebPageOpensLoadsItsPageAndGoesBackAndRefreshes() throws Exception {
-        for (String id : PAGES) {
-            Class<?> cls = Class.forName("com.AlteZo.Website" + id);
-            Intent intent = new Intent().setClassName("com.AlteZo", cls.getName());
-            Activity page = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+    public void everyWebPageOpensFromTheDashboardLoadsItsPageGoesBackAndRefreshes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class, launcher).setup().get();
+        StartApp.settle();
+        RecyclerView list = (RecyclerView) dashboard.findViewById(R.id.recycler);
+        String[] titles = app.getResources().getStringArray(R.array.activity_000_titles);
+        List<String> classes = Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes));
 
-            assertEquals(id, "Web page " + (indexOf(id) + 2), page.getTitle().toString());
+        List<String> opened = new ArrayList<>();
+        for (int position = 0; position < classes.size(); position++) {
+            if (!classes.get(position).startsWith("com.AlteZo.Website")) continue;
+            String id = classes.get(position).substring("com.AlteZo.Website".length());
+            opened.add(id);
+            StartApp.item(list, position).performClick();
+            Intent intent = shadowOf(dashboard).getNextStartedActivity();
+            assertEquals(id, "com.AlteZo.Website" + id, intent.getComponent().getClassName());
+            Activity page = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            StartApp.settle();
+            assertEquals(id, titles[position], page.getTitle().toString());
+
             WebView webView = page.findViewById(R.id.webView1);
             ShadowWebView shadow = shadowOf(webView);
             String start = "file:///android_asset/Website" + id + "/index.html";
@@ -71,9 +87,7 @@ public class WebPagesTest {
             pageLoads(webView, start);
 
             // refresh loads the page again, with the spinner in the refresh item while it loads
-            Menu menu = shadowOf(page).getOptionsMenu();
-            assertNotNull(id, menu);
-            MenuItem refresh = menu.findItem(R.id.refresh);
+            MenuItem refresh = shadowOf(page).getOptionsMenu().findItem(R.id.refresh);
             assertTrue(id, page.onOptionsItemSelected(refresh));
             assertEquals(id, start, shadow.getLastLoadedUrl());
             shadow.getWebViewClient().onPageStarted(webView, start, null);
@@ -81,6 +95,7 @@ public class WebPagesTest {
             shadow.getWebViewClient().onPageFinished(webView, start);
             assertFalse(id, refresh.isActionViewExpanded());
         }
+        assertTrue(opened.toString(), opened.containsAll(Arrays.asList(PAGES)));
     }
 
     private static Activity open(String id, String navigationPage, Bundle savedState) throws Exception {
@@ -156,10 +171,5 @@ public class WebPagesTest {
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(page.isFinishing());
-    }
-
-    private static int indexOf(String id) {
-        for (int i = 0; i < PAGES.length; i++) if (PAGES[i].equals(id)) return i;
-        return -1;
     }
 }
