@@ -95,6 +95,8 @@ public class WebPagesTest {
             shadow.getWebViewClient().onPageFinished(webView, start);
             assertFalse(id, refresh.isActionViewExpanded());
         }
+        // the 15 web pages: 446850 and the 14 here
+        assertEquals(opened.toString(), 15, opened.size());
         assertTrue(opened.toString(), opened.containsAll(Arrays.asList(PAGES)));
     }
 
