@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -45,6 +46,36 @@ public class DashboardTest {
             TextView title = (TextView) StartApp.item(list, i).findViewById(R.id.item_title);
             assertEquals(titles[i], title.getText().toString());
         }
+    }
+
+    @Test
+    public void upLeadsFromAnOpenedScreenBackToTheDashboard() throws Exception {
+        Dashboard_000 dashboard = launch();
+        AndromoActivity.AndromoHelper helper = new AndromoActivity.AndromoHelper();
+        // The root dashboard is not on its own list: no up there.
+        assertFalse(helper.isReachable(dashboard, "material"));
+        assertFalse(hasUp(dashboard));
+
+        String title = app.getResources().getStringArray(R.array.activity_000_titles)[0];
+        assertTrue(StartApp.tap(dashboard.getWindow().getDecorView(), title));
+        Intent opened = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(app.getResources().getStringArray(R.array.activity_000_classes)[0], opened.getComponent().getClassName());
+        @SuppressWarnings("unchecked")
+        Class<? extends AndromoActivity> type = (Class<? extends AndromoActivity>) Class.forName(opened.getComponent().getClassName());
+        AndromoActivity screen = Robolectric.buildActivity(type, opened).setup().get();
+        assertTrue(helper.isReachable(screen, "material"));
+        assertFalse(helper.isReachable(screen, "holo"));
+        assertTrue(hasUp(screen));
+
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Dashboard_000.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(screen.isFinishing());
+    }
+
+    private static boolean hasUp(AndromoActivity screen) {
+        return (screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 import java.time.Duration;
 import org.junit.Test;
@@ -68,6 +69,8 @@ public class StartApp {
             int count = list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
             System.out.println(indent + "List of " + count + ":");
             for (int i = 0; i < count; i++) print(item(list, i), indent + "  " + (i + 1) + ". ");
+        } else if (view instanceof WebView) {
+            System.out.println(indent + "Page: " + ((WebView) view).getUrl());
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent);
