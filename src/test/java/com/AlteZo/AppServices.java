@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import com.AlteZo.stubs.RadioServer;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -49,12 +50,16 @@ final class AppServices {
     }
 
     /** Sets up the services for this test's app (once per app). */
-    static AppServices start() throws IOException {
+    static AppServices start() {
         Application app = RuntimeEnvironment.getApplication();
         if (current != null && current.app == app) {
             return current;
         }
-        RadioServer.start();
+        try {
+            RadioServer.start();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         for (Map.Entry<String, Integer> source : RadioServer.durations().entrySet()) {
             int duration = source.getValue() < 0 ? LIVE_MS : source.getValue();
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source.getKey()),

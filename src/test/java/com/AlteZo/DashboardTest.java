@@ -24,6 +24,7 @@ public class DashboardTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private Dashboard_000 launch() {
+        AppServices.start();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(Dashboard_000.class.getName(), launcher.getComponent().getClassName());
         Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class, launcher).setup().get();
