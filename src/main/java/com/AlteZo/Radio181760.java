@@ -488,7 +488,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 
 		if (!needPendingProgressRequest)
 		{
-			MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 		}
 
 		refreshInProgress = needPendingProgressRequest;
@@ -498,7 +498,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.collapseActionView(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		refreshInProgress = false;
@@ -1092,7 +1092,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
 
 				dialog = builder
 					.setView(trackInfoView)

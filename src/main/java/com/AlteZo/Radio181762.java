@@ -2336,7 +2336,7 @@ public class Radio181762
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             // The menu is not created yet; start the progress once it is.
@@ -2350,7 +2350,7 @@ public class Radio181762
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2850,7 +2850,7 @@ public class Radio181762
         switch (id) {
             case TRACK_INFO_DETAILS:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().setView(trackInfoView)
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {

@@ -1270,7 +1270,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
         // remembers the request, is saved across recreation, and onCreateOptionsMenu starts the
         // animation once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressWanted = false;
         } else {
             progressWanted = true;
@@ -1282,7 +1282,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressWanted = false;
@@ -2164,7 +2164,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                 // Both closing paths clear showingTrackInfo so a later recreation does not treat
                 // the dialog as still open.
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a()
+                        .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
