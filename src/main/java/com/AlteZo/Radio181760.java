@@ -247,9 +247,9 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestType = -1; // left as -1 if none pending
 	private int pendingItemIndex = -1; // valid if pendingRequestType isn't -1
 
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareInActionBar = true;
 	private boolean autoPlayPending;
@@ -365,16 +365,16 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 				if (item.isRemote())
 				{
 					if (who.length() > 0) who += " ";
-					who += item.location;
+					who += item.uri;
 				}
 			}
 
 			else
 			{
-				String location = item.location;
+				String location = item.uri;
 				if (location != null && location.length() > 0)
 				{
-					who = item.location;
+					who = item.uri;
 				}
 			}
 		}
@@ -452,12 +452,12 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 
 		// The new playlist will adopt the current shuffle mode
 		// and we'll leave repeat mode disabled
-		expander.ringtonePath = "Radio181760/radio_playlist_18";
-		expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+		expander.key = "Radio181760/radio_playlist_18";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 
-		expander.baggage = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The skeleton playlist is given to the manager before the service starts. The intent
 		// carries only resource ids and the file name.
@@ -545,7 +545,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 				// compares the service playlist against the old activity playlist.
 				boolean needUpdateServicePlaylist = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSamePlaylist(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -571,7 +571,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused)
+							&& audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						startBlinking();
 					}
@@ -590,7 +590,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean needUpdateServicePlaylist = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSamePlaylist(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -658,11 +658,11 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 
 			if (audioPlaylist != null)
 			{
-				Playlist.decrementInstanceCount();
+				Playlist.init();
 
-				if (!audioPlaylist.sameAs(this.playlist))
+				if (!audioPlaylist.isEqualTo(this.playlist))
 				{
-					if (!audioPlaylist.isSamePlaylist(playlist))
+					if (!audioPlaylist.isSameAs(playlist))
 					{
 						return;
 					}
@@ -672,16 +672,16 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 					// location. For example, if the service selection is 4 but the playing track
 					// now sits at index 2 of the reloaded list, index 2 gets selected. An index
 					// that is still invalid leaves the selection as it was.
-					int selection = audioPlaylist.getSelection();
-					if (selection == -1 || !AudioItem.tracksMatch(audioPlaylist.getItem(selection), audioService.getTrack()))
+					int selection = audioPlaylist.getCurrentIndex();
+					if (selection == -1 || !AudioItem.areSame(audioPlaylist.getItem(selection), audioService.getCurrentItem()))
 					{
-						AudioItem item = audioService.getTrack();
+						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
-							selection = playlist.indexOfItem(item);
+							selection = playlist.indexOf(item);
 							if (selection == -1)
 							{
-								selection = playlist.indexOfItemByLocation(item.location);
+								selection = playlist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -692,11 +692,11 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist.isValidIndex(selection))
 					{
-						playlist.select(selection);
+						playlist.setCurrentIndex(selection);
 					}
 				}
 
-				playlist.playerState = audioService.getPlayerState();
+				playlist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(playlist);
@@ -743,10 +743,10 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 		// Icon color
 		if (defaultColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				defaultColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.iconColor = defaultColor;
 			}
 		}
@@ -759,10 +759,10 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 		// Accent color
 		this.accentColor = this.iconColor;
 
-		int toolbarTheme = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.iconColor);
+			this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.iconColor);
 		}
 
 		ImageView view = null;
@@ -833,7 +833,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 				{
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.AlteZo.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.AlteZo.SetRingtoneService.AUDIO_FOLDER", playlist.ringtonePath);
+					intent.putExtra("com.AlteZo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.AlteZo.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
@@ -1316,30 +1316,33 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 					{
 						// A live stream is queried only when its location differs from
 						// lastBadHtml. Otherwise the dialog is shown at once with an empty status.
-						if (isNewStatus(item.location))
+						if (isNewStatus(item.uri))
 						{
 							pendingTrackItem = item;
 
-							CompletionHandler callback = new CompletionHandler()
+							StreamInfoTask.LoadCallback callback = new StreamInfoTask.LoadCallback()
 									{
 										@Override
-										public void onComplete(boolean success, Object oStatus)
+										public void onLoaded(ShoutcastStatus status)
 										{
 											pendingTask = null;
 											pendingTrackItem = null;
-											if (success)
-											{
-												ShoutcastStatus status = (ShoutcastStatus) oStatus;
-												showTrackInfo(item, status);
-											}
+											showTrackInfo(item, status);
 
 											removeDialog(DIALOG_AUDIO_GETTING_TRACK_INFO);
+										}
+
+										@Override
+										public void onError(String html, int errorCode)
+										{
+											if ((errorCode == -3) || (errorCode == -1))
+												lastBadHtml = html;
 										}
 									};
 
 							StreamInfoTask task = new StreamInfoTask(callback);
 							pendingTask = task;
-							task.execute(new String[] { item.location });
+							task.execute(new String[] { item.uri });
 							return;
 						}
 
@@ -1349,10 +1352,10 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 
 					pendingTrackItem = item;
 
-					CompletionHandler callback = new CompletionHandler()
+					TrackInfoListener callback = new TrackInfoListener()
 							{
 								@Override
-								public void onComplete(boolean success, Object oStatus)
+								public void onTrackInfo(TrackInfo info)
 								{
 									// Acts only while pendingTask is still set. Cancelling the
 									// progress dialog clears it, so a task that finishes after a
@@ -1362,12 +1365,17 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 										pendingTask = null;
 										pendingTrackItem = null;
 
-										if (success)
-										{
-											showTrackInfo(item, ShoutcastStatus.empty());
-										}
-
 										removeDialog(DIALOG_AUDIO_GETTING_TRACK_INFO);
+										setTrackInfo(item, ShoutcastStatus.empty());
+										if (info != null)
+										{
+											trackInfoArtist = info.artist;
+											trackInfoAlbum = info.album;
+											trackInfoYear = info.year;
+										}
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(DIALOG_AUDIO_TRACK_INFO);
 									}
 								}
 							};
@@ -1379,11 +1387,11 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 
                         try
 						{
-							String name = item.location;
-							String path = playlist.ringtonePath;
-							// Assets are opened under the playlist's ringtone path when it is set.
-							// For example, path "Radio181760/radio_playlist_18" and location
-							// "x.mp3" give "Radio181760/radio_playlist_18/x.mp3". A null or empty
+							String name = item.uri;
+							String path = playlist.folder;
+							// Assets are opened under the playlist's folder when it is set.
+							// For example, path "Radio181760" and location
+							// "x.mp3" give "Radio181760/x.mp3". A null or empty
 							// path uses the location alone.
 							String assetName = (path != null && !"".equals(path)) ? path + "/" + name : name;
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });
@@ -1423,7 +1431,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 
 					HttpTrackInfoTask task = new HttpTrackInfoTask(callback);
 					pendingTask = task;
-					task.execute(new String[] { item.location });
+					task.execute(new String[] { item.uri });
 					return;
 				}
 
@@ -1468,7 +1476,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_AUDIO_TRACK_INFO);
-					isNewStatus(item.location);
+					isNewStatus(item.uri);
 				}
 			});
 		}
@@ -1486,8 +1494,8 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 
 			// For example, title "Morning" with current song "Tune" gives "Morning", a blank line,
 			// then "Tune". An empty current song leaves the plain title.
-			trackInfoTitle = status.getCurrentSong().length() > 0
-					? item.title + newline + newline + status.getCurrentSong()
+			trackInfoTitle = status.getSongTitle().length() > 0
+					? item.title + newline + newline + status.getSongTitle()
 					: item.title;
 
 			shoutcastInfo = new StringBuilder()
@@ -1520,7 +1528,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 		{
 			// The selection is set before the service receives the playlist, so the service sees
 			// the chosen index.
-			playlist.select(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		// recyclerView must already be set up, because it is dereferenced without a check.
@@ -1534,9 +1542,9 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setShowNotification(false);
+			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.getActionPlay(), null,
+			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.AlteZo.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1562,7 +1570,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingPlaylist())
 		{
-			if (audioService.isPlayable())
+			if (audioService.isActive())
 			{
 				if (trackTitleView == null)
 				{
@@ -1571,9 +1579,9 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 
 				// A position of -1 means none is available and shows as "0:00". The once-a-second
 				// progress updates are scheduled only while playing.
-				int pos = audioService.getCurrentPlaybackPosition();
+				int pos = audioService.getPosition();
 				setTimeText((pos != -1)
-						? TimeFormatter.formatTime(pos)
+						? TimeFormatter.format(pos)
 						: "0:00");
 
 				if (audioService.isPlaying() && timeCurrentView != null)
@@ -1593,7 +1601,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist()
 	{
 		boolean isPlaying = audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 		return isPlaying;
 	}
 
@@ -1653,11 +1661,11 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 			{
 				if (progressBar != null)
 				{
-					int pos = audioService.getCurrentPlaybackPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
 						progressBar.setProgress(pos);
-						setTimeText(TimeFormatter.formatTime(pos));
+						setTimeText(TimeFormatter.format(pos));
 					}
 					else
 					{
@@ -1672,10 +1680,10 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int pos = audioService.getCurrentPlaybackPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
-						setTimeText(TimeFormatter.formatTime(pos));
+						setTimeText(TimeFormatter.format(pos));
 					}
 					else
 					{
@@ -1794,7 +1802,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingPlaylist()
-					&& audioService.getPlayerState() == AudioService.PlayerState.Paused)
+					&& audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				startBlinking();
 			}
@@ -1808,13 +1816,13 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 				// An empty or missing service playlist is replaced by the activity's own. A
 				// non-empty one is adopted only when it is the same playlist, so the list shows
 				// the service's live selection and state.
-				if (servicePlaylist != null && servicePlaylist.getItemCount() != 0)
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setShowNotification(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -1828,7 +1836,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setShowNotification(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent wins over the default of track 0.
@@ -1902,10 +1910,10 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 
-				startIntent = new Intent(audioService.getActionPlay(), null,
+				startIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				// Without a playlist, track 0 is played.
-				int index = (playlist != null) ? playlist.getSelection() : 0;
+				int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 				startIntent.putExtra("com.AlteZo.extra.TRACK_INDEX", index);
 				startIntent.putExtra("com.AlteZo.extra.PLAYER_TYPE", 3);
 				startService(startIntent);
@@ -1918,7 +1926,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				startIntent = new Intent(audioService.getActionPause(), null,
+				startIntent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 				startService(startIntent);
 			}
@@ -1927,7 +1935,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				startIntent = new Intent(audioService.getActionStop(), null,
+				startIntent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 				startService(startIntent);
 			}
@@ -1938,7 +1946,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 			// Otherwise only the local selection moves and the list is redrawn.
 			if (isPlayingPlaylist())
 			{
-				startIntent = new Intent(audioService.getActionBack(), null,
+				startIntent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(startIntent);
 			}
@@ -1946,7 +1954,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.prev(); // move to previous item
+					playlist.previous(); // move to previous item
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1964,7 +1972,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isPlayingPlaylist())
 			{
-				startIntent = new Intent(audioService.getActionForward(), null,
+				startIntent = new Intent(audioService.getNextAction(), null,
 						this, audioService.getClass());
 				startService(startIntent);
 			}
@@ -1972,7 +1980,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceMode.MANUAL); // advance to next item
+					playlist.advance(Playlist.AdvanceMode.MANUAL); // advance to next item
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -2086,7 +2094,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 
 		if (playerTheme == -1)
 		{
-			playerTheme = ThemeResolver.resolve(this);
+			playerTheme = ThemeResolver.getAppNameResId(this);
 		}
 
         // Restore UI state.
@@ -2137,9 +2145,9 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 
 		if (!Radio181760_PlaylistManager.isLoading(this))
 		{
-			// A playlist with assets is loaded or expanded by the manager service. Otherwise it is
+			// A playlist with playlist entries is loaded or expanded by the manager service. Otherwise it is
 			// built directly from the resource arrays.
-			playlistExpandable = Playlist.containsAssets(this, R.array.Radio181760_track_types, R.array.Radio181760_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio181760_track_types, R.array.Radio181760_track_files);
 
 			if (playlistExpandable)
 			{
@@ -2155,13 +2163,13 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 
 				// The new playlist will adopt the current shuffle mode
 				// and we'll leave repeat mode disabled
-				expander.ringtonePath = "Radio181760/radio_playlist_18";
-				Playlist.PlaylistExpander initialized = expander.fromResources(this, R.array.Radio181760_track_files, R.array.Radio181760_track_titles, R.array.Radio181760_track_descriptions, R.array.Radio181760_track_types);
-				initialized.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+				expander.key = "Radio181760/radio_playlist_18";
+				Playlist.PlaylistExpander initialized = expander.withResources(this, R.array.Radio181760_track_files, R.array.Radio181760_track_titles, R.array.Radio181760_track_descriptions, R.array.Radio181760_track_types);
+				initialized.source = Playlist.PlaylistSource.AUTOMATIC;
 				initialized.shuffleMode = getPlaylistMode();
 				initialized.repeatMode = Playlist.RepeatMode.OFF;
 
-				initialized.baggage = getClass().getName();
+				initialized.ownerClassName = getClass().getName();
 
 				playlist = initialized.build();
 
@@ -2175,7 +2183,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 			// on a fresh start. A recreated activity keeps the values from the bundle.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.containsAssets(this, R.array.Radio181760_track_types, R.array.Radio181760_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio181760_track_types, R.array.Radio181760_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 
@@ -2431,7 +2439,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
@@ -2443,7 +2451,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 			{
 				if (!autoPlayPending) return;
 
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
@@ -2577,17 +2585,17 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean enabled = NetworkState.isEnabled();
-				boolean connected = NetworkState.isConnected();
+				boolean enabled = NetworkState.isCacheAllowed();
+				boolean connected = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
 					// Sync for this playlist
 
-					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
-					AudioItem currentItem = isSamePlaylist ? activity.audioService.getTrack() : AudioItem.empty();
-					int count = activity.playlist.getItemCount();
+					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int count = activity.playlist.size();
 
 					// isCancelled is checked on every item, so a cancel in onStop ends the loop
 					// early.
@@ -2597,8 +2605,8 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null)
 						{
-							String location = item.location;
-							boolean isCurrent = item.isSameTrack(currentItem);
+							String location = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.isCached(location))
 							{
@@ -2609,38 +2617,38 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 								// hold, and is reset to NONE otherwise.
 								if (cacheItem.saved)
 								{
-									if (!(enabled && activity.isCachedFileAvailable(cacheItem.fileName)))
+									if (!(enabled && activity.isCachedFileAvailable(cacheItem.path)))
 									{
 										activity.audioCacheService.setItemSaved(location, false);
 										modified = true;
 									}
 								}
 
-								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
 								{
-									if (enabled && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (enabled && activity.isCachedFileAvailable(cacheItem.path))
 									{
 										activity.audioCacheService.setItemSaved(location, true);
 									}
-									else activity.audioCacheService.setItemState(location, CacheItem.CacheState.NONE);
+									else activity.audioCacheService.setItemState(location, CacheItem.State.NONE);
 
 									modified = true;
 								}
 
-								CacheItem.CacheState cacheState = cacheItem.state;
+								CacheItem.State cacheState = cacheItem.state;
 
-								if (connected && cacheState == CacheItem.CacheState.QUEUED)
+								if (connected && cacheState == CacheItem.State.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.downloadFile(item.location);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 
-								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
+								else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
 										&& (!isSamePlaylist || !isCurrent))
 								{
-									activity.audioCacheService.setItemState(location, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemState(location, CacheItem.State.STOPPED);
 									modified = true;
 								}
 							}
@@ -2653,18 +2661,18 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setItemState(location, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemState(location, CacheItem.State.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setItemState(location, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemState(location, CacheItem.State.PLAYING);
 									}
 
 									modified = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setItemState(location, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemState(location, CacheItem.State.PAUSED);
 									modified = true;
 								}
 							}
@@ -2676,7 +2684,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 				{
 					// Sync but don't check for currently playing item (as there is none)
 
-					int count = activity.playlist.getItemCount();
+					int count = activity.playlist.size();
 
 					for (int index = 0; (index < count) && !isCancelled(); ++index)
 					{
@@ -2684,27 +2692,27 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null)
 						{
-							String location = item.location;
+							String location = item.uri;
 							if (activity.audioCacheService.isCached(location))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
 
 								if (cacheItem.saved)
 								{
-									if (!(enabled && activity.isCachedFileAvailable(cacheItem.fileName)))
+									if (!(enabled && activity.isCachedFileAvailable(cacheItem.path)))
 									{
 										activity.audioCacheService.setItemSaved(location, false);
 										modified = true;
 									}
 								}
 
-								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
 								{
-									if (enabled && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (enabled && activity.isCachedFileAvailable(cacheItem.path))
 									{
 										activity.audioCacheService.setItemSaved(location, true);
 									}
-									else activity.audioCacheService.setItemState(location, CacheItem.CacheState.NONE);
+									else activity.audioCacheService.setItemState(location, CacheItem.State.NONE);
 
 									modified = true;
 								}
@@ -2752,7 +2760,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_ID_TRACK_INFO = 6;
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2835,7 +2843,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 							{
 								String who = describeTrack(audioItem);
 								String description = (who.length() == 0
-									? getString(R.string.listening_to, ThemeResolver.getName(this, playerTheme))
+									? getString(R.string.listening_to, ThemeResolver.getAppName(this, playerTheme))
 									: who);
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2863,12 +2871,12 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets a fresh request code from IdGenerator.
 							// PendingIntents whose intents differ only in extras would otherwise
 							// resolve to the same one.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 
@@ -2889,21 +2897,21 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 
 							Intent loadIntent = Radio181760_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 							playIntent.putExtra("com.AlteZo.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							PendingIntent playIfNeeded = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (playIfNeeded != null)
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(audioItem.location, false, true, playIfNeeded);
+									audioCacheService.download(audioItem.uri, false, true, playIfNeeded);
 								}
 								else
 								{
 									Context context = getApplicationContext();
 									Intent intent = new Intent("com.AlteZo.AudioCache.action.DOWNLOAD", null,
 											context, AudioCacheService.class);
-									intent.putExtra("com.AlteZo.extra.FROM_URI", audioItem.location);
+									intent.putExtra("com.AlteZo.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.AlteZo.extra.AUTOPLAY", true);
 									intent.putExtra("com.AlteZo.extra.AUTOPLAY_INTENT", playIfNeeded);
 									startService(intent);
@@ -2924,21 +2932,21 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService == null)
 							{
 								Context context = getApplicationContext();
 								Intent intent = new Intent("com.AlteZo.AudioCache.action.DOWNLOAD", null,
 										context, AudioCacheService.class);
-								intent.putExtra("com.AlteZo.extra.FROM_URI", audioItem.location);
+								intent.putExtra("com.AlteZo.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.AlteZo.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 
 							else
 							{
-								audioCacheService.downloadFile(audioItem.location);
+								audioCacheService.downloadFile(audioItem.uri);
 							}
 						}
 					}
@@ -2950,7 +2958,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem.location);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -2966,12 +2974,12 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 
 				case MENU_ID_PAUSE:
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(index))
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setShowNotification(false);
+						audioService.setAutoPlay(false);
 
-						Intent intent = new Intent(audioService.getActionPause(), null,
+						Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
 					}
@@ -2979,12 +2987,12 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 
 				case MENU_ID_STOP:
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(index))
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setShowNotification(false);
+						audioService.setAutoPlay(false);
 
-						Intent intent = new Intent(audioService.getActionStop(), null,
+						Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(intent);
 					}
@@ -2996,22 +3004,22 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(index))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setShowNotification(false);
+							audioService.setAutoPlay(false);
 
-							audioService.restart();
+							audioService.rewind();
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getLocation(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 							}
 
 							needsRefresh = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getLocation(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 							needsRefresh = true;
 						}
 
@@ -3039,12 +3047,12 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 								Context context = getApplicationContext();
 								Intent intent = new Intent("com.AlteZo.AudioCache.action.DELETE", null,
 										context, AudioCacheService.class);
-								intent.putExtra("com.AlteZo.extra.FROM_URI", audioItem.location);
+								intent.putExtra("com.AlteZo.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 							else
 							{
-								audioCacheService.deleteCacheFile(audioItem.location);
+								audioCacheService.deleteCacheFile(audioItem.uri);
 							}
 						}
 					}
@@ -3162,7 +3170,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 					progressBar.setProgress(position);
 				}
 
-				setTimeText(TimeFormatter.formatTime(position));
+				setTimeText(TimeFormatter.format(position));
 				return;
 			}
 
@@ -3175,7 +3183,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 					// After a stop the title stays blank. New now-playing text is dropped while
 					// the service is stopped, unless the title already shows the no-track text.
 					// Empty or missing text becomes the no-track text.
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						text = "";
@@ -3224,7 +3232,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 			// A playable service supplies the now-playing text, plus the location for a remote
 			// track. Otherwise the selected playlist item is described. With no name, the player
 			// theme's name is used.
-			if (audioService != null && audioService.isPlayable())
+			if (audioService != null && audioService.isActive())
 			{
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -3232,21 +3240,21 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 					who = getString(R.string.listening_to, title);
 				}
 
-				AudioItem audioItem = audioService.getTrack();
+				AudioItem audioItem = audioService.getCurrentItem();
 
 				if (audioItem != null && audioItem.isRemote())
 				{
 					if (who.length() > 0) who += " ";
-					who += audioItem.location;
+					who += audioItem.uri;
 				}
 			}
-			else if (playlist != null && playlist.getSelection() != -1)
+			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				who = describeTrack(playlist.getItemSelection());
+				who = describeTrack(playlist.getCurrentItem());
 			}
 
 			String description = (who.length() == 0
-				? getString(R.string.listening_to, ThemeResolver.getName(this, playerTheme))
+				? getString(R.string.listening_to, ThemeResolver.getAppName(this, playerTheme))
 				: who);
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3300,7 +3308,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 			handled = true;
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.getActionStop(), null,
+				Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
@@ -3331,7 +3339,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getSelection());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();

@@ -99,7 +99,7 @@ public class Radio181760_PlaylistManager extends IntentService
 				// If the loader was cancelled or failed without throwing, no status is set here,
 				// and the caller's LOADING stays in place.
 				if (!playlistStore.isCancelled()
-						&& !playlistStore.hasFailed())
+						&& !playlistStore.hasError())
 				{
 					long age = now - playlistStore.timestamp;
 					
@@ -109,7 +109,7 @@ public class Radio181760_PlaylistManager extends IntentService
 					if (maxAgeMilliseconds <= 0 
 							|| (age >= 0 && age <= maxAgeMilliseconds))
 					{
-						playlistLoaded = playlistStore.buildPlaylist(this);
+						playlistLoaded = playlistStore.getPlaylist(this);
 						
 						this.setStatus(PlaylistStatus.FRESH);
 						
@@ -296,14 +296,14 @@ public class Radio181760_PlaylistManager extends IntentService
 		// A save in progress is not cancelled, so the write on the worker thread runs to the end.
 		if (status != PlaylistStatus.SAVING
 			&& (playlistStore != null 
-			    && (playlistStore.isInProgress() 
+			    && (playlistStore.isRunning() 
 			    		|| playlistStore.isPending())))
 		{
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (playlistExpander != null 
-				&& (playlistExpander.isInProgress() 
+				&& (playlistExpander.isRunning() 
 						||playlistExpander.isPending()))
 		{
 			playlistExpander.cancel();
@@ -453,13 +453,13 @@ public class Radio181760_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(typesRes);									
 						        
 								// The expanded playlist copies these fields from the original, so
-								// it keeps the original's source, category, info and extras.
+								// it keeps the original's source, ptr, alt and format.
 								playlistExpander.source = playlistToExpand.source;
-								playlistExpander.category = playlistToExpand.category;
-								playlistExpander.info = playlistToExpand.info;
-								playlistExpander.extras = playlistToExpand.extras;
+								playlistExpander.ptr = playlistToExpand.ptr;
+								playlistExpander.alt = playlistToExpand.alt;
+								playlistExpander.format = playlistToExpand.format;
 								
-								playlistExpanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();						
+								playlistExpanded = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();						
 						    }
 						}
 					}

@@ -169,9 +169,9 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheSyncTask;
 
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareActionAllowed = true;
 	private boolean retainingInstance;

@@ -1168,9 +1168,9 @@ public class Radio181762
     };
 
 
-    private boolean allowRingtone = false;
-    private boolean allowNotificationSound = false;
-    private boolean allowAlarmSound = false;
+    private boolean allowRingtone = true;
+    private boolean allowNotificationSound = true;
+    private boolean allowAlarmSound = true;
     private boolean allowShare = true;
     private boolean shareInMenu = true;
 

@@ -149,9 +149,9 @@ public class Radio181763 extends AndromoActivity
      * With these values onItemContextMenu offers only track info and share. The ringtone,
      * notification and alarm entries are never added.
      */
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean showShareAction = true;
 

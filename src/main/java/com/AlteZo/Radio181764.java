@@ -314,12 +314,12 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
     private int pendingRingtoneType = -1;
 
     // Context menu features
-    private boolean ringtoneAllowed = false;
+    private boolean ringtoneAllowed = true;
     /**
      * With these false, the matching context entries are neither added to the menu nor acted on.
      */
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
 
     // Ensure share appears on menu

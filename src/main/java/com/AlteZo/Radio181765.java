@@ -300,9 +300,9 @@ public class Radio181765
     private int secondaryColor = -536870913;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuAllowed = true;
     private boolean blinkVisible = false;

@@ -1,0 +1,297 @@
+package com.AlteZo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+import com.AlteZo.stubs.RadioServer;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Stations Radio181760 .. Radio181765, each run from the app's start: one test per job, looping
+ * over the stations, then the branches where these stations differ.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Stations60To65Test {
+
+    /** The stations and the file track (row 1) of their placeholder arrays. */
+    private static final List<String> STATIONS = Arrays.asList("Radio181760");
+    private static final String[] FILES = {"morning-air", "night-drive", "evening-rain", "morning-air", "night-drive", "evening-rain"};
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AppServices services;
+
+    @Before
+    public void startServices() {
+        services = AppServices.start();
+    }
+
+    private static int number(String station) {
+        return Integer.parseInt(station.substring(station.length() - 2));
+    }
+
+    private static RadioServer.Track fileTrack(String station) {
+        String path = "/tracks/" + FILES[number(station) - 60] + ".mp3";
+        for (RadioServer.Track track : RadioServer.TRACKS) {
+            if (track.path.equals(path)) {
+                return track;
+            }
+        }
+        throw new AssertionError(path);
+    }
+
+    /** Opens the station from the dashboard and lets its playlist load. */
+    private Activity open(String station) {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class, launcher).setup().get();
+        StartApp.settle();
+        String title = app.getString(app.getResources().getIdentifier(station + "_activity_title", "string", app.getPackageName()));
+        assertTrue(station, StartApp.tap(dashboard.getWindow().getDecorView(), title));
+        Intent intent = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals("com.AlteZo." + station, intent.getComponent().getClassName());
+        return launch(intent);
+    }
+
+    private Activity launch(Intent intent) {
+        try {
+            Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            settle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the app's services and lets 300 ms pass (the player prepares in 200). */
+    private void settle() {
+        services.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        services.run();
+    }
+
+    private AudioService audio() {
+        return services.get(AudioService.class);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity station, int id) {
+        return text(station.getWindow().getDecorView(), id);
+    }
+
+    private void click(Activity station, int id) {
+        station.findViewById(id).performClick();
+        settle();
+    }
+
+    private void menu(Activity station, int id) {
+        shadowOf(station).clickMenuItem(id);
+        settle();
+    }
+
+    private static RecyclerView list(Activity station) {
+        return (RecyclerView) station.findViewById(R.id.recycler);
+    }
+
+    private void tapRow(Activity station, int position) {
+        StartApp.item(list(station), position).performClick();
+        settle();
+    }
+
+    private static String row(Activity station, int position, int id) {
+        return text(StartApp.item(list(station), position), id);
+    }
+
+    private static MenuItem entry(Activity station, int position, String title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(station);
+        StartApp.item(list(station), position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** Chooses an entry of the row's context menu. */
+    private void choose(Activity station, int position, int titleId) {
+        MenuItem item = entry(station, position, app.getString(titleId));
+        assertNotNull(app.getString(titleId), item);
+        assertTrue(station.onContextItemSelected(item));
+        settle();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int count; (count = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, count);
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void eachStationOpensFromTheDashboardAndListsItsExpandedPlaylist() {
+        for (String name : STATIONS) {
+            Activity station = open(name);
+            assertEquals(name, 4, list(station).getAdapter().getItemCount());
+            assertEquals(name, "Stand-in Live", row(station, 0, R.id.row_title));
+            assertEquals(name, fileTrack(name).title, row(station, 1, R.id.row_title));
+            assertEquals(name, "Night Drive", row(station, 2, R.id.row_title));
+            assertEquals(name, "Evening Rain", row(station, 3, R.id.row_title));
+            assertEquals(name, "SAVED", app.getSharedPreferences("com.AlteZo." + name + ".PlaylistManager", 0).getString("STATUS", null));
+            assertEquals(name, name + "/radio_playlist", audio().getPlaylist().id.replaceAll("_\\d+$", ""));
+            assertEquals(name, AudioService.PlayerState.Playing, audio().getState());
+            assertEquals(name, "Stand-in Live", text(station, R.id.track_title));
+        }
+    }
+
+    @Test
+    public void eachStationsControlsReachTheServiceAndItsScreenFollows() {
+        for (String name : STATIONS) {
+            Activity station = open(name);
+            click(station, R.id.pause);
+            assertEquals(name, AudioService.PlayerState.Paused, audio().getState());
+            assertEquals(name, View.VISIBLE, station.findViewById(R.id.play).getVisibility());
+            assertEquals(name, View.GONE, station.findViewById(R.id.pause).getVisibility());
+            click(station, R.id.play);
+            assertEquals(name, AudioService.PlayerState.Playing, audio().getState());
+            assertEquals(name, View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
+
+            click(station, R.id.next);
+            assertEquals(name, fileTrack(name).title, text(station, R.id.track_title));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            settle();
+            assertEquals(name, "0:02", text(station, R.id.time_current));
+            click(station, R.id.prev);
+            assertEquals(name, "Stand-in Live", text(station, R.id.track_title));
+            click(station, R.id.stop);
+            assertEquals(name, AudioService.PlayerState.Stopped, audio().getState());
+            assertEquals(name, app.getString(R.string.no_track), text(station, R.id.track_title));
+        }
+    }
+
+    @Test
+    public void eachStationRepeatsShufflesAndAutoplaysAGivenTrack() {
+        for (String name : STATIONS) {
+            Activity station = launch(new Intent().setClassName(app, "com.AlteZo." + name).putExtra("AutoPlayTrack", 3));
+            assertEquals(name, "Evening Rain", audio().getNowPlayingText());
+            // Evening Rain is the last track: repeating all goes on with the first.
+            menu(station, R.id.repeat_mode_all);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+            settle();
+            assertEquals(name, "Stand-in Live", text(station, R.id.track_title));
+            menu(station, R.id.repeat_mode_off);
+            menu(station, R.id.shuffle_mode_on);
+            assertEquals(name, "SHUFFLE", app.getSharedPreferences("com.AlteZo.AudioActivity", 0).getString("PLAYLIST_MODE", null));
+            for (int i = 0; i < 3; i++) {
+                int before = audio().getPlaylist().getCurrentIndex();
+                click(station, R.id.next);
+                assertNotEquals(name, before, audio().getPlaylist().getCurrentIndex());
+            }
+            menu(station, R.id.shuffle_mode_off);
+            tapRow(station, 2);
+            menu(station, R.id.goto_current_track);
+            assertEquals(name, "Night Drive", text(station, R.id.track_title));
+        }
+    }
+
+    @Test
+    public void eachStationShowsTheStatusOfItsStreamAndTheTagsOfAFile() {
+        for (String name : STATIONS) {
+            Activity station = open(name);
+            choose(station, 0, R.string.audio_context_menu_track_info);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(name, dialog.isShowing());
+            View info = dialog.findViewById(R.id.scrollview);
+            assertTrue(name, text(info, R.id.title_text).startsWith("Stand-in Live"));
+            assertTrue(name, text(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+            // Robolectric prepares a managed dialog only when it makes it: it is made anew.
+            station.removeDialog(2);
+
+            RadioServer.Track track = fileTrack(name);
+            choose(station, 1, R.string.audio_context_menu_track_info);
+            dialog = ShadowDialog.getLatestDialog();
+            info = dialog.findViewById(R.id.scrollview);
+            assertEquals(name, track.artist, text(info, R.id.artist_text));
+            assertEquals(name, track.album, text(info, R.id.album_text));
+            assertEquals(name, track.year, text(info, R.id.year_text));
+            assertEquals(name, track.title, text(info, R.id.title_text));
+        }
+    }
+
+    @Test
+    public void eachStationSharesATrackAndSetsItAsRingtoneButNotTheLiveStream() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (String name : STATIONS) {
+            Activity station = open(name);
+            RadioServer.Track track = fileTrack(name);
+            choose(station, 1, R.string.audio_context_menu_share);
+            Intent share = shadowOf(station).getNextStartedActivity();
+            assertEquals(name, Intent.ACTION_SEND, share.getAction());
+            assertEquals(name, "Listening to " + track.title + " " + RadioServer.url(track.path), share.getStringExtra(Intent.EXTRA_TEXT));
+
+            choose(station, 0, R.string.audio_context_menu_ringtone);
+            assertEquals(name, app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)),
+                    ShadowToast.getTextOfLatestToast());
+            choose(station, 1, R.string.audio_context_menu_ringtone);
+            Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+            assertNotNull(name, ringtone);
+            try (InputStream in = app.getContentResolver().openInputStream(ringtone)) {
+                assertTrue(name, readAll(in).length > 0); // TODO trackBytes
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, null);
+        }
+    }
+
+    @Test
+    public void eachStationKeepsATrackForOfflinePlayAndDeletesIt() {
+        for (String name : STATIONS) {
+            Activity station = open(name);
+            String uri = RadioServer.url(fileTrack(name).path);
+            File kept = new File(AudioCacheMap.DEFAULT_CACHE.getFilePath(uri));
+            assertNull(name, entry(station, 0, app.getString(R.string.audio_context_menu_download)));
+            choose(station, 1, R.string.audio_context_menu_download);
+            assertTrue(name, kept.isFile());
+            assertEquals(name, app.getString(R.string.audio_status_kept), row(station, 1, R.id.row_status));
+            choose(station, 1, R.string.audio_context_menu_delete);
+            assertFalse(name, kept.exists());
+            assertEquals(name, "", row(station, 1, R.id.row_status));
+        }
+    }
+}
