@@ -142,7 +142,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 	String trackYear;
 	String trackShoutcast;
 	String trackDescription;
-	ShoutcastTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastBadHtml; // Don't retry if same as last bad
 	AudioItem pendingItem; // this item will be used after task is complete
 
@@ -223,7 +223,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 		{
 			// audioService can still be null after this line. Every use below checks it before
 			// going on.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 
 			// Set the UI based on the state of the service player
@@ -240,7 +240,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds an equivalent playlist, the activity adopts
 					// the service's instance. That way the current index and state seen by the
 					// list are the ones the player changes.
-					if (playlist.matches(currentPlaylist))
+					if (playlist.isSameAs(currentPlaylist))
 					{
 						playlist = currentPlaylist;
 						audioService.playerType = RADIO_PLAYER_TYPE;
@@ -293,7 +293,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			// The cache file names are set on every connect, before any other call reaches the
 			// cache service from this activity.
@@ -339,7 +339,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 				{
 					// A position of -1 means the player has no position yet, and the time text
 					// then falls back to "0:00".
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
@@ -358,7 +358,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				if (progress != -1)
 					setCurrentTimeText(TimeFormatter.format(progress));
 				else
@@ -424,7 +424,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// If the item has a URL, add it
-				if (item.hasUrl())
+				if (item.isRemote())
 				{
 					title += (title.length() > 0 ? " " : "") + item.uri;
 				}
@@ -582,7 +582,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 						// With a song title the heading becomes "item title", a blank line, then
 						// the song title. For example: "Station" + newline + newline + "Song".
 						trackTitle = (status.getSongTitle().length() > 0) ? item.title + newline + newline + status.getSongTitle() : item.title;
-						metadata = getString(status.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+						metadata = getString(status.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 							getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + newline +
 							getString(R.string.metadata_peak_listeners, status.peakListeners) + newline +
 							getString(R.string.metadata_max_listeners, status.maxListeners) + newline +
@@ -740,10 +740,10 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 		if (action_bar == USE_DEFAULT_TOOLBAR_COLOR)
 		{
 			// No custom color, so use the toolbar theme's color
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				action_bar = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, theme));
+				action_bar = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				activeColor = action_bar;
 			}
 		}
@@ -755,9 +755,9 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 
 		// dimmedColor falls back to activeColor when no toolbar theme is defined.
 		dimmedColor = activeColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			dimmedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, theme), activeColor);
+			dimmedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
 		if (playIcon != null) playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -792,7 +792,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -881,7 +881,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 	{
 		// Matching uses Playlist.matches, so an equivalent copy of the playlist counts as the
 		// current one.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -950,7 +950,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 				setCurrentTimeText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
 
 				if (audioService.isPlaying() && currentTimeView != null)
@@ -986,11 +986,11 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.empty();
+				Playlist.init();
 				if (!currentPlaylist.isEqualTo((Object)playlist))
 				{
 					// If the service is on an unrelated playlist, it is left untouched.
-					if (!currentPlaylist.matches(newPlaylist))
+					if (!currentPlaylist.isSameAs(newPlaylist))
 						return;
 
 					// Find the track the service is on in the new playlist
@@ -998,7 +998,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is trusted only if it still points at the item being
 					// played. Otherwise the item is searched for, first by identity and then by
 					// uri.
-					if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -1018,7 +1018,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied so the list shows the right play or pause marker for
 				// the current row.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1195,7 +1195,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingCurrentPlaylist())
 				{
 					// Since this is a current playlist, send intent to audio service
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -1219,7 +1219,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -1272,7 +1272,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id carries the track position (see prepareContextMenu) and the group id carries
+		// The item id carries the track position (see onCreateItemContextMenu) and the group id carries
 		// the action. An id of -1 is not one of ours.
 		int trackIndex = item.getItemId();
 		if (trackIndex == -1) return super.onContextItemSelected(item);
@@ -1365,7 +1365,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(trackIndex);
-					if (track != null && track.isDownloadable() && !track.trackType.isLiveStream())
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator. This
 						// stops one download's play intent from replacing another's.
@@ -1416,7 +1416,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(trackIndex);
-					if (track != null && track.isDownloadable() && !track.trackType.isLiveStream())
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						// If the cache service is not bound, the request is sent as an intent to
 						// start the download, without autoplay.
@@ -1457,7 +1457,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 			case PAUSE_MENU_ITEM:
 			{
 				// Only applies if this is the currently-playing track
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.playerType = RADIO_PLAYER_TYPE;
 					audioService.setAutoPlay(false);
@@ -1470,7 +1470,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 			case STOP_MENU_ITEM:
 			{
 				// Only applies if this is the currently-playing track
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.playerType = RADIO_PLAYER_TYPE;
 					audioService.setAutoPlay(false);
@@ -1485,20 +1485,20 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean updated = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = RADIO_PLAYER_TYPE;
 						audioService.setAutoPlay(false);
 						// For the playing track, the local player is released before the cached
 						// progress is reset to 0.
-						audioService.releaseLocalPlayer();
+						audioService.rewind();
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						updated = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						updated = true;
 					}
 
@@ -1578,7 +1578,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 
 		// The default color is resolved once, so a value set before onCreate is kept.
 		if (defaultColor == -1)
-			defaultColor = ThemeResolver.getDefaultColor(this);
+			defaultColor = ThemeResolver.getAppNameResId(this);
 
 		// Resume/load playlist
 		boolean shouldExpand = false;
@@ -1638,8 +1638,8 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 			{
 				// The playlist can't be expanded. Build it immediately from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.baseUri = "Radio181761/radio_playlist_20";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio181761_track_files,
+				expander.key = "Radio181761/radio_playlist_20";
+				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio181761_track_files,
 					R.array.Radio181761_track_titles,
 					R.array.Radio181761_track_descriptions,
 					R.array.Radio181761_track_types);
@@ -1666,7 +1666,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Save current orientation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1759,7 +1759,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 	 * Play the track which was tapped in the list
 	 */
 	@Override
-	public void onItemSelected(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions are ignored, so nothing plays.
 		if (position < 0) return;
@@ -1770,7 +1770,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void prepareContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1845,7 +1845,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1928,7 +1928,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasUrl())
+					if (current != null && current.isRemote())
 					{
 						if (text.length() > 0) text += " ";
 						text += current.uri;
@@ -2156,7 +2156,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 				if (item != null)
 				{
 					// Use the live stream or local file task depending on what's being displayed
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						// Live stream - use the stream getter
 						if (differsFromLastBad(item.uri))
@@ -2164,12 +2164,19 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 							// A stream lookup runs only when the uri is not the last one that
 							// failed. Otherwise the dialog opens with empty stream status.
 							pendingItem = item; // store in case we rotate the screen
-							StreamInfoCompleted completed = new StreamInfoCompleted()
+							StreamInfoTask.LoadCallback completed = new StreamInfoTask.LoadCallback()
 							{
 								@Override
-								public void onCompleted(ShoutcastStatus status)
+								public void onLoaded(ShoutcastStatus status)
 								{
 									showTrackInfo(item, status);
+								}
+
+								@Override
+								public void onError(String html, int err)
+								{
+									// The URL is kept only for error codes -3 and -1.
+									if (err == -3 || err == -1) lastBadHtml = html;
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask(completed);
@@ -2185,12 +2192,23 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 					// Local file - use the file getter
 					pendingItem = item; // store in case we rotate the screen
 
-					AssetInfoCompleted completed = new AssetInfoCompleted()
+					TrackInfoListener completed = new TrackInfoListener()
 					{
 						@Override
-						public void onCompleted()
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(item, null);
+							infoTask = null;
+							pendingItem = null;
+							removeDialog(TASK_DIALOG);
+							trackTitle = item.title;
+							trackArtist = info != null ? info.artist : "";
+							trackAlbum = info != null ? info.album : "";
+							trackYear = info != null ? info.year : "";
+							trackShoutcast = "";
+							trackDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(TRACK_INFO_DIALOG);
 						}
 					};
 					if (item.isAsset())
@@ -2320,7 +2338,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 		// change.
 		if (playlistExpandable)
 		{
-			AdLoader.isNetworkAvailable();
+			AdLoader.refresh();
 
 			// Check status of the saved playlist to see whether it needs to be expanded or reloaded
 			PlaylistStatus status = Radio181761_PlaylistManager.readStatus(this);
@@ -2398,7 +2416,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 	public void onStart()
 	{
 		super.onStart();
-		sourceType = PodcastPreferences.getSourceType(this);
+		sourceType = PodcastPreferences.getPlayerType(this);
 
 		// Start and bind the audio service
 		if (!serviceBound && !bindingInProgress)
@@ -2616,7 +2634,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						state.putString(PLAYER_STATE_PREF_NAME, playlist.state.name());
+						state.putString(PLAYER_STATE_PREF_NAME, playlist.playerState.name());
 						state.putInt(CURRENT_TRACK_PREF_NAME, playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before onPause
@@ -2653,7 +2671,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 			{
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist. A track that is already playing is never interrupted.
-				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
 				{
 					playTrack(autoPlayTrack);
@@ -2664,7 +2682,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (initialLoad)
 			{
-				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
 				{
 					playTrack(0);
@@ -2690,7 +2708,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 		// Tell the playlist manager service to expand the playlist. It will be auto-saved
 		Intent playlistIntent = new Intent("com.AlteZo.Radio181761.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio181761_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.baseUri = "Radio181761/radio_playlist_20";
+		expander.key = "Radio181761/radio_playlist_20";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2863,7 +2881,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 				// This is decided before the field is replaced, so the comparison is against the
 				// previous playlist.
 				if (audioService != null)
-					playImmediate = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+					playImmediate = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
 
 				Playlist.RepeatMode repeat = getPlaylistRepeatMode();
 				Playlist.ShuffleMode shuffle = getPlaylistShuffleMode();
@@ -2909,7 +2927,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 				// If audio service exists and has no other playlist, hand it the expanded one
 				boolean playImmediate = false;
 				if (audioService != null)
-					playImmediate = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+					playImmediate = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
 
 				Playlist.RepeatMode repeat = getPlaylistRepeatMode();
 				Playlist.ShuffleMode shuffle = getPlaylistShuffleMode();
@@ -3096,12 +3114,12 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 			{
 				// canCache is used to check saved files and canDownload to start queued downloads.
 				// Both are read once per run.
-				boolean canCache = NetworkState.canCache();
-				boolean canDownload = NetworkState.canDownload();
+				boolean canCache = NetworkState.isCacheAllowed();
+				boolean canDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean playlistMatched = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistMatched = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, comparing against an empty item means no
 					// track here counts as current.
 					AudioItem currentTrack = playlistMatched ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3113,7 +3131,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String fromUri = item.uri;
-							boolean isCurrent = item.matches(currentTrack);
+							boolean isCurrent = item.isSameAs(currentTrack);
 
 							if (activity.cacheService.isCached(fromUri))
 							{
@@ -3123,35 +3141,35 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.saved)
 								{
 									// A saved item whose file is gone is no longer saved
-									if (!(canCache && activity.cachedFileExists(cacheItem.fileName)))
+									if (!(canCache && activity.cachedFileExists(cacheItem.path)))
 									{
 										activity.cacheService.setItemSaved(fromUri, false);
 										updated = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
 								{
 									// If there is a file, then it is saved, otherwise nothing is cached
-									if (canCache && activity.cachedFileExists(cacheItem.fileName))
+									if (canCache && activity.cachedFileExists(cacheItem.path))
 										activity.cacheService.setItemSaved(fromUri, true);
 									else
-										activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(fromUri, CacheItem.State.NONE);
 									updated = true;
 								}
 
 								// A queued download starts only when downloading is allowed and
 								// the track is downloadable and not a live stream.
-								CacheItem.CacheState state = cacheItem.state;
-								if (canDownload && state == CacheItem.CacheState.QUEUED)
+								CacheItem.State state = cacheItem.state;
+								if (canDownload && state == CacheItem.State.QUEUED)
 								{
 									// Queued items need to be downloaded if possible
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.cacheService.downloadFile(item.uri);
 								}
-								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistMatched || !isCurrent))
+								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playlistMatched || !isCurrent))
 								{
 									// Playing states on tracks other than the current one indicate a missed notification
-									activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemState(fromUri, CacheItem.State.STOPPED);
 									updated = true;
 								}
 							}
@@ -3162,9 +3180,9 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 							{
 								// Current track (regardless of cache state)
 								if (activity.audioService.isPlaying())
-									activity.cacheService.setItemState(fromUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+									activity.cacheService.setItemState(fromUri, activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
 								else if (activity.audioService.isPaused())
-									activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemState(fromUri, CacheItem.State.PAUSED);
 								else
 									continue;
 								updated = true;
@@ -3189,18 +3207,18 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 								// is left as it is.
 								if (cacheItem.saved)
 								{
-									if (canCache && activity.cachedFileExists(cacheItem.fileName))
+									if (canCache && activity.cachedFileExists(cacheItem.path))
 										continue;
 									activity.cacheService.setItemSaved(fromUri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.state != CacheItem.State.DOWNLOADED)
 										continue;
-									if (canCache && activity.cachedFileExists(cacheItem.fileName))
+									if (canCache && activity.cachedFileExists(cacheItem.path))
 										activity.cacheService.setItemSaved(fromUri, true);
 									else
-										activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(fromUri, CacheItem.State.NONE);
 								}
 								updated = true;
 							}

@@ -48,7 +48,7 @@ public class Radio181761_PlaylistManager extends IntentService {
 					// hours earlier is STALE. A timestamp in the future gives a negative age,
 					// which is also STALE unless maxAge is 0 or less.
 					if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
-						playlist = fileHandler.createPlaylist(this);
+						playlist = fileHandler.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -163,7 +163,7 @@ public class Radio181761_PlaylistManager extends IntentService {
 		// A running save is never marked cancelled here, so a save already under way still reaches
 		// the file.
 		if (status != PlaylistStatus.SAVING) { 
-			if (fileHandler != null && (fileHandler.isLoading() || fileHandler.isSaving())) {
+			if (fileHandler != null && (fileHandler.isRunning() || fileHandler.isPending())) {
 				fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -249,18 +249,18 @@ public class Radio181761_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				android.content.res.Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						String[] fileNames = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] types = resources.getStringArray(typesResId);
 						// Carry the original playlist's properties over to the expanded one
-						expander.creator = playlist.creator;
-						expander.info = playlist.info;
-						expander.annotation = playlist.annotation;
-						expander.image = playlist.image;
-						expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, types).build();
+						expander.ptr = playlist.ptr;
+						expander.alt = playlist.alt;
+						expander.format = playlist.format;
+						expander.weightString = playlist.weightString;
+						expandedPlaylist = expander.setTracks(fileNames, titles, descriptions, types).build();
 					}
 				}
 			}

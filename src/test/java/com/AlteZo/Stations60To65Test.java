@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,11 +49,12 @@ import org.robolectric.shadows.ShadowToast;
 public class Stations60To65Test {
 
     /** The stations and the file track (row 1) of their placeholder arrays. */
-    private static final List<String> STATIONS = Arrays.asList("Radio181760");
+    private static final List<String> STATIONS = Arrays.asList("Radio181760", "Radio181761");
     private static final String[] FILES = {"morning-air", "night-drive", "evening-rain", "morning-air", "night-drive", "evening-rain"};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private AppServices services;
+    private ActivityController<? extends Activity> opened;
 
     @Before
     public void startServices() {
@@ -85,14 +87,23 @@ public class Stations60To65Test {
         return launch(intent);
     }
 
+    /**
+     * Starts the station as the intent says, after the one opened before is closed and playback
+     * stopped (a station does not take over the player while another one plays).
+     */
     private Activity launch(Intent intent) {
-        try {
-            Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        if (opened != null) {
+            opened.pause().stop().destroy();
+            app.startService(new Intent("com.AlteZo.audio.action.STOP", null, app, AudioService.class));
             settle();
-            return activity;
+        }
+        try {
+            opened = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+        settle();
+        return opened.get();
     }
 
     /** Runs the app's services and lets 300 ms pass (the player prepares in 200). */
