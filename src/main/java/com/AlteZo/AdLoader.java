@@ -6,11 +6,29 @@ import android.widget.LinearLayout;
 
 /**
  * Loads the ads of a screen: the banner in its ad container, and the interstitial, which is loaded
- * at one call and shown at a later one.
+ * at one call and shown at a later one. The interstitial networks take turns: when one's ad fails
+ * to load, the next one is used (the last loads none); after an ad is shown, the first again.
  */
 final class AdLoader {
     private static final BannerAdBase banner = new DisabledBanner();
-    private static final InterstitialHelperBase interstitial = new DisabledInterstitial();
+    static final InterstitialHelperBase[] interstitials = {
+            new AdMobInterstitial("ca-app-pub-3940256099942544/1033173712"), new DisabledInterstitial() };
+    static int current;
+
+    static {
+        InterstitialHelperBase.Listener listener = new InterstitialHelperBase.Listener() {
+            @Override
+            public void onInterstitialFailed(InterstitialHelperBase interstitial) {
+                if (interstitial == interstitials[current] && current < interstitials.length - 1) current++;
+            }
+
+            @Override
+            public void onInterstitialClosed(InterstitialHelperBase interstitial) {
+                current = 0;
+            }
+        };
+        for (InterstitialHelperBase interstitial : interstitials) interstitial.listener = listener;
+    }
 
     private AdLoader() {
     }
@@ -22,6 +40,7 @@ final class AdLoader {
     static void loadAd(Activity activity, LinearLayout container, AdConfig.AdPosition position) {
         boolean shown = banner.isReady() && banner.showInContainer(activity, container, position.ordinal());
         container.setVisibility(shown ? View.VISIBLE : View.GONE);
+        InterstitialHelperBase interstitial = interstitials[current];
         if (interstitial.isLoaded()) interstitial.showAd(activity);
         else interstitial.loadAd(activity);
     }
@@ -34,9 +53,11 @@ final class AdLoader {
     }
 
     /**
-     * A screen shows again: the interstitial is dropped, so the next loadAd loads a fresh one.
+     * A screen shows again: the interstitial is dropped, so the next loadAd loads a fresh one, from
+     * the first network.
      */
     static void refresh() {
-        interstitial.reset();
+        interstitials[current].reset();
+        current = 0;
     }
 }

@@ -21,7 +21,8 @@ import java.io.IOException;
  * Plays the tracks of a playlist with android.media.MediaPlayer. Activities bind to it (the
  * binder is a ServiceBinder) to hand it their playlist and read its state, and send it intents
  * with the actions below (com.AlteZo.audio.action.*). It reports through local broadcasts
- * (com.AlteZo.broadcast.*): STATE_CHANGED (extras STATE, the PlayerState name, and PLAYER_TYPE),
+ * (com.AlteZo.broadcast.*): STATE_CHANGED (extras STATE, the PlayerState name, PLAYER_TYPE and
+ * AUDIO_ITEM, the current track),
  * TRACK_CHANGED, POSITION_CHANGED (SEEK_POSITION, ms, every second while playing), ERROR
  * (ERROR_MESSAGE) and NOW_PLAYING_TEXT_CHANGED (NOW_PLAYING_TEXT). A kept copy of a track (see
  * AudioCacheService) is played instead of its address.
@@ -521,6 +522,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent intent = new Intent(BROADCAST_PREFIX + "STATE_CHANGED");
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
+        intent.putExtra(EXTRA_AUDIO_ITEM, currentItem);
         broadcast(intent);
         if (newState == PlayerState.Playing) {
             handler.removeCallbacks(positionUpdater);

@@ -70,8 +70,19 @@ public class WebsiteTest {
         assertEquals(app.getString(R.string.Website446850_activity_title), page.toolbar.getTitle());
         assertEquals(PAGE, app.getString(R.string.Website446850_webview_content));
         assertEquals(PAGE, web(page).getLastLoadedUrl());
-        // The ad service never fills, so the content ad takes no room.
+    }
+
+    @Test
+    public void itsAdsComeFromTheAdServiceWhichNeverFills() {
+        AdLoader.refresh();
+        Website446850 page = open();
+        // No banner shows, so the content ad takes no room.
         assertEquals(View.GONE, page.findViewById(R.id.contentAdLayout).getVisibility());
+        // AdMob's interstitial failed to load: it dropped its request, and the next network is in turn.
+        assertNull(((AdMobInterstitial) AdLoader.interstitials[0]).interstitialAd);
+        assertTrue(AdLoader.interstitials[AdLoader.current] instanceof DisabledInterstitial);
+        AdLoader.refresh();
+        assertTrue(AdLoader.interstitials[AdLoader.current] instanceof AdMobInterstitial);
     }
 
     @Test
