@@ -86,14 +86,14 @@ public class Radio181762
 
                 // Both network flags are read once per pass, so a network change during the loop
                 // shows up only in the next pass.
-                boolean useWifi = NetworkState.isWifi();
-                final boolean useMobileData = NetworkState.isMobileAllowed();
+                boolean useWifi = NetworkState.isCacheAllowed();
+                final boolean useMobileData = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // When the service is playing some other playlist, compare against an empty
                     // item so that no track in this list counts as the current one.
                     boolean matchesPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem item = null;
                     if (matchesPlaylist) {
                         item = activity.audioService.getCurrentItem();
@@ -108,7 +108,7 @@ public class Radio181762
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.sameTrack(item);
+                            boolean isCurrentTrack = audioItem.isSameAs(item);
 
                             if (activity.audioCacheService.isCached(uri)) {
 
@@ -121,10 +121,10 @@ public class Radio181762
 
                                     final boolean saved =
                                             useWifi && (activity.audioCacheService != null) &&
-                                                    (cacheItem.filename != null) &&
-                                                    (cacheItem.filename.length() > 0) &&
+                                                    (cacheItem.path != null) &&
+                                                    (cacheItem.path.length() > 0) &&
                                                     (new File(activity.audioCacheService.getFilePath(
-                                                            cacheItem.filename)).exists());
+                                                            cacheItem.path)).exists());
                                     if (!saved) {
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         bResult = true;
@@ -135,20 +135,20 @@ public class Radio181762
                                     // its file is present (same Wi-Fi rule as above). Otherwise it
                                     // is reset to NONE, so a missing file is never shown as
                                     // downloaded.
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 
                                         final boolean saved =
                                                 useWifi && (activity.audioCacheService != null) &&
-                                                        (cacheItem.filename != null) &&
-                                                        (cacheItem.filename.length() > 0) &&
+                                                        (cacheItem.path != null) &&
+                                                        (cacheItem.path.length() > 0) &&
                                                         (new File(activity.audioCacheService
-                                                                .getFilePath(cacheItem.filename))
+                                                                .getFilePath(cacheItem.path))
                                                                 .exists());
                                         if (saved) {
                                             activity.audioCacheService.setItemSaved(uri, true);
                                         } else {
                                             activity.audioCacheService
-                                                    .setItemState(uri, CacheItem.CacheState.NONE);
+                                                    .setItemState(uri, CacheItem.State.NONE);
                                         }
                                         bResult = true;
                                     }
@@ -157,21 +157,21 @@ public class Radio181762
                                 // `state` is read from the record fetched before the writes above,
                                 // so the branches below decide on the state as it was at the start
                                 // of this item.
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.State state = cacheItem.state;
                                 // Queued items start downloading only when mobile data is allowed,
                                 // and live streams never do.
-                                if (useMobileData && (state == CacheItem.CacheState.QUEUED)) {
+                                if (useMobileData && (state == CacheItem.State.QUEUED)) {
 
-                                    if (audioItem.canDownload() && !audioItem.kind.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
 
-                                else if (((state == CacheItem.CacheState.PLAYING) ||
-                                        (state == CacheItem.CacheState.STREAMING)) &&
+                                else if (((state == CacheItem.State.PLAYING) ||
+                                        (state == CacheItem.State.STREAMING)) &&
                                         (!matchesPlaylist || !isCurrentTrack)) {
                                     activity.audioCacheService
-                                            .setItemState(uri, CacheItem.CacheState.STOPPED);
+                                            .setItemState(uri, CacheItem.State.STOPPED);
                                     bResult = true;
                                 }
                             }
@@ -183,16 +183,16 @@ public class Radio181762
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService
-                                                .setItemState(uri, CacheItem.CacheState.STREAMING);
+                                                .setItemState(uri, CacheItem.State.STREAMING);
                                         bResult = true;
                                     } else {
                                         activity.audioCacheService.setItemState(uri,
-                                                CacheItem.CacheState.PLAYING);
+                                                CacheItem.State.PLAYING);
                                         bResult = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemState(uri,
-                                            CacheItem.CacheState.PAUSED);
+                                            CacheItem.State.PAUSED);
                                     bResult = true;
                                 }
                             }
@@ -213,10 +213,10 @@ public class Radio181762
 
                                     final boolean saved =
                                             useWifi && (activity.audioCacheService != null) &&
-                                                    (cacheItem.filename != null) &&
-                                                    (cacheItem.filename.length() > 0) &&
+                                                    (cacheItem.path != null) &&
+                                                    (cacheItem.path.length() > 0) &&
                                                     (new File(activity.audioCacheService.getFilePath(
-                                                            cacheItem.filename)).exists());
+                                                            cacheItem.path)).exists());
                                     if (!saved) {
                                         activity.audioCacheService.setItemSaved(uri, false);
                                     } else {
@@ -226,20 +226,20 @@ public class Radio181762
                                     }
                                 } else {
 
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 
                                         final boolean saved =
                                                 useWifi && (activity.audioCacheService != null) &&
-                                                        (cacheItem.filename != null) &&
-                                                        (cacheItem.filename.length() > 0) &&
+                                                        (cacheItem.path != null) &&
+                                                        (cacheItem.path.length() > 0) &&
                                                         (new File(activity.audioCacheService
-                                                                .getFilePath(cacheItem.filename))
+                                                                .getFilePath(cacheItem.path))
                                                                 .exists());
                                         if (saved) {
                                             activity.audioCacheService.setItemSaved(uri, true);
                                         } else {
                                             activity.audioCacheService
-                                                    .setItemState(uri, CacheItem.CacheState.NONE);
+                                                    .setItemState(uri, CacheItem.State.NONE);
                                         }
                                     } else {
                                         // Records in any state other than DOWNLOADED are not
@@ -415,7 +415,7 @@ public class Radio181762
     private Toast toast = null;
 
 
-    private CacheBinding cacheBinding;
+    private AudioCacheBinding cacheBinding;
 
 
     private String statusText;
@@ -545,10 +545,10 @@ public class Radio181762
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            final int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 themeColor =
-                        ThemeUtils.primaryColor(ThemeUtils.getThemeStyle(this, resId));
+                        ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 toolbarTextColor = themeColor;
             }
         } else {
@@ -556,10 +556,10 @@ public class Radio181762
         }
 
         toolbarAccentColor = toolbarTextColor;
-        final int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
             toolbarAccentColor =
-                    ThemeUtils.accentColor(ThemeUtils.getThemeStyle(this, resId),
+                    ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId),
                             toolbarTextColor);
         }
 
@@ -622,7 +622,7 @@ public class Radio181762
      * onContextItemSelected reads back. An invalid index adds no entries.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem trackItem = playlist.getItem(index);
             if (trackItem != null) {
@@ -722,7 +722,7 @@ public class Radio181762
                                     String message = describeTrack(trackItem);
                                     if (message.length() == 0) {
                                         message = getString(R.string.listening_to,
-                                                ThemeResolver.themeName(this, themeId));
+                                                ThemeResolver.getAppName(this, themeId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -750,8 +750,8 @@ public class Radio181762
                         if (playlist != null) {
                             final AudioItem trackItem = playlist.getItem(index);
                             if ((trackItem != null) &&
-                                    (trackItem.canDownload()) &&
-                                    !trackItem.kind.isLive()) {
+                                    (trackItem.isDownloadable()) &&
+                                    !trackItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code. PendingIntents
                                 // that differ only in extras are treated as the same one, so a
                                 // shared code would reuse or overwrite an earlier download's play
@@ -767,7 +767,7 @@ public class Radio181762
                                 intent.putExtra("com.AlteZo.extra.PLAYER_TYPE", PLAYER_TYPE);
                                 if (context != null) {
                                     intent.putExtra("com.AlteZo.extra.PLAYLIST_ID",
-                                            context.playlistId);
+                                            context.id);
                                 }
                                 intent.putExtra("com.AlteZo.extra.PLAYLIST_MANAGER_PREFIX",
                                         Radio181762_PlaylistManager.getActionPrefix());
@@ -827,8 +827,8 @@ public class Radio181762
                         if (playlist != null) {
                             final AudioItem trackItem = playlist.getItem(index);
                             if ((trackItem != null) &&
-                                    (trackItem.canDownload()) &&
-                                    !trackItem.kind.isLive()) {
+                                    (trackItem.isDownloadable()) &&
+                                    !trackItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.AlteZo.AudioCache.action.DOWNLOAD",
                                             null,
@@ -874,10 +874,10 @@ public class Radio181762
                     // index is selectable.
                     case AUDIO_CONTEXT_MENU_PAUSE: {
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist())
-                                && playlist.canSelect(index)) {
+                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(),
                                     null,
                                     this,
@@ -888,10 +888,10 @@ public class Radio181762
 
                     case AUDIO_CONTEXT_MENU_STOP: {
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist())
-                                && playlist.canSelect(index)) {
+                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(),
                                     null,
                                     this,
@@ -906,11 +906,11 @@ public class Radio181762
                     case AUDIO_CONTEXT_MENU_REPLAY: {
                         if ((audioService != null) && (playlist != null)) {
                             boolean changed = false;
-                            if (playlist.matches(audioService.getPlaylist())
-                                    && playlist.canSelect(index)) {
+                            if (playlist.isSameAs(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = PLAYER_TYPE;
-                                audioService.setUseCache(false);
-                                audioService.resetPlayer();
+                                audioService.setAutoPlay(false);
+                                audioService.rewind();
                                 if (audioCacheService != null) {
                                     audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 }
@@ -991,13 +991,13 @@ public class Radio181762
                         final String lineSep = System.getProperty("line.separator");
 
                         title = audioItem.title;
-                        if (status.getDescription().length() > 0) {
-                            title += lineSep + lineSep + status.getDescription();
+                        if (status.getSongTitle().length() > 0) {
+                            title += lineSep + lineSep + status.getSongTitle();
                         }
 
                         int id = R.string.metadata_status_offline;
                         // Any non-zero `online` value counts as online.
-                        if (status.online != 0) {
+                        if (status.streamStatus != 0) {
                             id = R.string.metadata_status_online;
                         }
                         shoutcast += getString(id) + lineSep;
@@ -1048,7 +1048,7 @@ public class Radio181762
             if (playlist != null) {
                 result = playlist.shuffleMode;
             } else if (audioService != null) {
-                result = audioService.getDefaultShuffleMode();
+                result = audioService.getShuffleMode();
             } else {
                 result = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1229,7 +1229,7 @@ public class Radio181762
 
                     case Preparing:
                         if (audioService != null) {
-                            final String trackName = audioService.getTrackName();
+                            final String trackName = audioService.getNowPlayingText();
                             setTitleText(trackName);
                         }
 
@@ -1305,7 +1305,7 @@ public class Radio181762
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlayerState() ==
+                        audioService.getState() ==
                                 AudioService.PlayerState.Stopped) {
                     if ((statusText != null) &&
                             !statusText.equals(getString(R.string.no_track))) {
@@ -1339,13 +1339,13 @@ public class Radio181762
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -1354,11 +1354,11 @@ public class Radio181762
                 // A service playlist of size 0 is treated like no playlist at all.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
-                    boolean matches = playlist.matches(servicePlaylist);
+                    boolean matches = playlist.isSameAs(servicePlaylist);
                     if (matches) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1367,7 +1367,7 @@ public class Radio181762
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit auto-play track wins over playing from the start, and both requests
@@ -1402,7 +1402,7 @@ public class Radio181762
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             final ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio181762_cache.dat");
@@ -1427,12 +1427,12 @@ public class Radio181762
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         final AudioItem audioItem =
-                adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+                adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -1497,7 +1497,7 @@ public class Radio181762
                     }
                     title += ")";
                 }
-                if (item.isNamed()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1557,7 +1557,7 @@ public class Radio181762
                 }
                 if (audioItem != null) {
 
-                    if (!audioItem.kind.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
 
                         // Notification and alarm sounds are allowed without telephony. Only the
                         // ringtone type needs it.
@@ -1878,7 +1878,7 @@ public class Radio181762
 
     private boolean isPlayingPlaylist() {
         return (audioService != null) && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -1892,7 +1892,7 @@ public class Radio181762
             if (audioService.isActive()) {
 
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getTrackName());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2035,7 +2035,7 @@ public class Radio181762
                 case R.id.prev: {
                     final boolean service = isPlayingPlaylist();
                     if (service) {
-                        startService(new Intent(audioService.getPrevAction(),
+                        startService(new Intent(audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass()));
@@ -2188,7 +2188,7 @@ public class Radio181762
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
 
@@ -2379,7 +2379,7 @@ public class Radio181762
                 boolean wasPlayingPlaylist = true;
                 if ((audioService == null)
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     wasPlayingPlaylist = false;
                 }
 
@@ -2409,7 +2409,7 @@ public class Radio181762
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2421,7 +2421,7 @@ public class Radio181762
                 boolean wasPlayingPlaylist = true;
                 if ((audioService == null)
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     wasPlayingPlaylist = false;
                 }
 
@@ -2479,10 +2479,10 @@ public class Radio181762
             final Playlist ctxPlaylist = audioService.getPlaylist();
             if (ctxPlaylist != null) {
 
-                Playlist.refreshDefaults();
+                Playlist.init();
 
-                if (!ctxPlaylist.equalsPlaylist(playlist)) {
-                    if (!ctxPlaylist.matches(playlist)) {
+                if (!ctxPlaylist.isEqualTo(playlist)) {
+                    if (!ctxPlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = ctxPlaylist.getCurrentIndex();
@@ -2492,7 +2492,7 @@ public class Radio181762
                     // first as an item and then by URI. An index of -1 leaves our current index
                     // unchanged.
                     if ((index == -1) ||
-                            !AudioItem.sameTrack(ctxPlaylist.getItem(index),
+                            !AudioItem.areSame(ctxPlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
 
                         AudioItem item = audioService.getCurrentItem();
@@ -2511,7 +2511,7 @@ public class Radio181762
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = audioService.getPlayerState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
@@ -2568,7 +2568,7 @@ public class Radio181762
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio181762_PlaylistManager.setLoadedPlaylist(expander.build());
         final int fileResId = R.array.Radio181762_track_files;
         intent.putExtra("com.AlteZo.PlaylistManager.extra.FILES_RES_ID", fileResId);
@@ -2615,11 +2615,11 @@ public class Radio181762
 
         if ((playlist != null) && (audioService != null)) {
             // A pending auto-play track is consumed whether or not it plays. It plays only when
-            // the service reports a track, or is paused on another playlist.
+            // the service is stopped, or is paused on another playlist.
             if (autoPlayTrack >= 0) {
                 boolean matchesPlaylist =
-                        playlist.matches(audioService.getPlaylist());
-                if (audioService.hasTrack() ||
+                        playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !matchesPlaylist) {
 
                     playTrack(autoPlayTrack);
@@ -2633,8 +2633,8 @@ public class Radio181762
                     return;
                 }
                 boolean matchesPlaylist =
-                        playlist.matches(audioService.getPlaylist());
-                if (audioService.hasTrack() ||
+                        playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !matchesPlaylist) {
 
                     playTrack(0);
@@ -2661,7 +2661,7 @@ public class Radio181762
     }
 
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
 
     @Override
@@ -2726,7 +2726,7 @@ public class Radio181762
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeResolver.defaultThemeId(this);
+            themeId = ThemeResolver.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2790,7 +2790,7 @@ public class Radio181762
 
             // Expandable playlists go through the saved file and the manager. Others are built in
             // place from the resource arrays.
-            playlistExpandable = Playlist.matchesResources(context, trackTypesResId, trackFilesResId);
+            playlistExpandable = Playlist.isExpandable(context, trackTypesResId, trackFilesResId);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2810,14 +2810,14 @@ public class Radio181762
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
         } else {
 
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio181762_track_types,
                         R.array.Radio181762_track_files);
                 // Only a fresh start recomputes these flags. After recreation, the restored values
@@ -2833,7 +2833,7 @@ public class Radio181762
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2931,7 +2931,7 @@ public class Radio181762
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -3005,13 +3005,13 @@ public class Radio181762
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.isActive()) {
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isNamed()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -3021,7 +3021,7 @@ public class Radio181762
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 String text = message.length() == 0
-                        ? getString(R.string.listening_to, ThemeResolver.themeName(this, themeId))
+                        ? getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId))
                         : message;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3234,16 +3234,23 @@ public class Radio181762
             if (item != null) {
                 // Live items get a status fetch only when their URI differs from lastBadHtml.
                 // Otherwise the details open at once with an empty status.
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask.LoadCallback listener = new StreamInfoTask.LoadCallback() {
                             @Override
-                            public void onStatusReady(ShoutcastStatus status) {
+                            public void onLoaded(ShoutcastStatus status) {
                                 showTrackInfo(item, status);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Only codes -3 and -1 keep the failed URL.
+                                if (code == -3 || code == -1)
+                                    lastBadHtml = html;
+                            }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -3254,10 +3261,13 @@ public class Radio181762
                 this.trackInfoItem = item;
                 // The result may arrive off the UI thread, so the dialog work is posted to the
                 // handler. A blank fetched title falls back to the item's own title.
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoReady(final String title, final String album,
-                                                 final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = info != null ? info.title : null;
+                        final String album = info != null ? info.album : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String year = info != null ? info.year : null;
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
@@ -3283,7 +3293,7 @@ public class Radio181762
                 // Assets are opened as folder + "/" + uri, or as uri alone when the folder is null
                 // or empty. For example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
@@ -3306,7 +3316,7 @@ public class Radio181762
                         return;
                     }
                 }
-                StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
+                HttpTrackInfoTask task = new HttpTrackInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;

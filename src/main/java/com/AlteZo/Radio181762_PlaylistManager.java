@@ -259,18 +259,18 @@ public class Radio181762_PlaylistManager extends IntentService
 						if (res != null)
 						{
 
-							expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 							if (expander != null)
 							{
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descs = res.getStringArray(descsResId);
 								final String[] types = res.getStringArray(typesResId);
-								expander.basePath = pl.basePath;
-								expander.artist = pl.artist;
-								expander.album = pl.album;
-								expander.artwork = pl.artwork;
-								expandedPlaylist = expander.expand(files, titles, descs, types).getPlaylist();
+								expander.ptr = pl.ptr;
+								expander.alt = pl.alt;
+								expander.format = pl.format;
+								expander.weightString = pl.weightString;
+								expandedPlaylist = expander.setTracks(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -342,8 +342,8 @@ public class Radio181762_PlaylistManager extends IntentService
 			{
 				// Taken before the read, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasError())
 				{
 					long age = now - loader.timestamp;
 					// A maxage of 0 or less turns the check off. A negative age (timestamp ahead
@@ -351,7 +351,7 @@ public class Radio181762_PlaylistManager extends IntentService
 					// old has age 90,000,000 and is STALE.
 					if (maxage <= 0 || (age >= 0 && age <= maxage))
 					{
-						pl = loader.toPlaylist(this);
+						pl = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(pl);
@@ -390,7 +390,7 @@ public class Radio181762_PlaylistManager extends IntentService
 			boolean saved = false;
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
