@@ -133,7 +133,7 @@ public class Radio181763 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     private MenuItem          refreshMenuItem;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheBinding      cacheBinding;
+    private AudioCacheBinding      cacheBinding;
 
     /**
      * A value of -1 means no request is pending. Otherwise it holds the sound type 1, 2 or 3 (the
@@ -287,7 +287,7 @@ public class Radio181763 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeResolver.getThemeColor(this);
+            themeColor = ThemeResolver.getAppNameResId(this);
         }
 
         // True when the track info dialog is showing or being prepared.
@@ -357,15 +357,15 @@ public class Radio181763 extends AndromoActivity
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays.
                 // expandPlaylist uses the same id and settings, so keep the two in step.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Radio181763/radio_playlist_33";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio181763_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Radio181763/radio_playlist_33";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio181763_track_files,
                         R.array.Radio181763_track_titles, R.array.Radio181763_track_descriptions,
                         R.array.Radio181763_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 // Creates the adapter. It also handles autoplay, but only if the service is
                 // already connected.
@@ -387,7 +387,7 @@ public class Radio181763 extends AndromoActivity
         // Makes the hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wind = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display dis = wind.getDefaultDisplay();
@@ -718,15 +718,15 @@ public class Radio181763 extends AndromoActivity
             case R.id.share: {
                 result = true;
                 String trackTitle = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String audioTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0
                             && !audioTitle.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null
-                            && trackItem.isWebLink()) {
+                            && trackItem.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += ' ';
                         }
@@ -740,7 +740,7 @@ public class Radio181763 extends AndromoActivity
                 }
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(R.string.listening_to,
-                            ThemeResolver.getName(this, themeColor));
+                            ThemeResolver.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -891,7 +891,7 @@ public class Radio181763 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1125,17 +1125,17 @@ public class Radio181763 extends AndromoActivity
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // If the uri equals lastBadHtml, no query is made and the dialog is shown
-                        // with ShoutcastStatus.none(). A null uri takes the same path.
+                        // with ShoutcastStatus.empty(). A null uri takes the same path.
                         if (differsFromLastBad(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.Listener statusListener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.LoadCallback statusListener = new StreamInfoTask.LoadCallback() {
                                 @Override
-                                public void onStatus(ShoutcastStatus status) {
+                                public void onLoaded(ShoutcastStatus status) {
                                     showTrackInfo(item, status);
                                 }
 
                                 @Override
-                                public void onBadResponse(String html) {
+                                public void onError(String html, int code) {
                                     lastBadHtml = html;
                                 }
                             };
@@ -1143,11 +1143,11 @@ public class Radio181763 extends AndromoActivity
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, ShoutcastStatus.none());
+                            showTrackInfo(item, ShoutcastStatus.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                        TrackInfoListener infoListener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(final TrackInfo trackInfo) {
                                 // The fetch state is cleared right away. Dialog changes are posted
@@ -1232,7 +1232,7 @@ public class Radio181763 extends AndromoActivity
     }
 
     /**
-     * Called with a stream's status or with ShoutcastStatus.none(). The fields are rebuilt and the
+     * Called with a stream's status or with ShoutcastStatus.empty(). The fields are rebuilt and the
      * dialog is swapped on the handler thread.
      */
     private void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
@@ -1255,9 +1255,9 @@ public class Radio181763 extends AndromoActivity
 
     private void setShoutcastTrackInfo(AudioItem item, ShoutcastStatus status) {
         String shoutcastText;
-        // The comparison with none() is by reference, so only the exact instance it returns counts
+        // The comparison with empty() is by reference, so only the exact instance it returns counts
         // as "no status".
-        if (status != null && status != ShoutcastStatus.none()) {
+        if (status != null && status != ShoutcastStatus.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a song title, the title becomes station title, blank line, song title. For
             // example "Station" and "Song" give "Station\n\nSong" where the line separator is
@@ -1268,7 +1268,7 @@ public class Radio181763 extends AndromoActivity
             // One line each: online or offline (online is any non-zero value), current and unique
             // listeners, peak, max, and bitrate.
             shoutcastText = new StringBuilder()
-                    .append(getString(status.online != 0 ? R.string.metadata_status_online
+                    .append(getString(status.streamStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(status.currentListeners),
@@ -1312,21 +1312,21 @@ public class Radio181763 extends AndromoActivity
         // -1 derives the color from the toolbar theme's contrast color. If the theme has no
         // toolbar_theme attribute, primaryColor keeps its previous value.
         if (color == -1) {
-            int toolbarThemeAttr = ThemeUtils.getAttrResource(this,
+            int toolbarThemeAttr = ThemeUtils.getResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int themeResource = ThemeUtils.getThemeResource(this, toolbarThemeAttr);
-                primaryColor = ThemeUtils.getContrastColor(themeResource);
+                Context themeResource = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+                primaryColor = ThemeUtils.getTextColor(themeResource);
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int toolbarThemeAttr = ThemeUtils.getAttrResource(this,
+        int toolbarThemeAttr = ThemeUtils.getResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            int themeResource = ThemeUtils.getThemeResource(this, toolbarThemeAttr);
-            secondaryColor = ThemeUtils.tint(themeResource, primaryColor);
+            Context themeResource = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+            secondaryColor = ThemeUtils.getSecondaryColor(themeResource, primaryColor);
         }
 
         // Icons are tinted with SRC_IN, so only their shape keeps and the color is replaced.
@@ -1417,12 +1417,12 @@ public class Radio181763 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent(ACTION_EXPAND_PLAYLIST,
                 null, getApplicationContext(), Radio181763_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Radio181763/radio_playlist_33";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Radio181763/radio_playlist_33";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio181763_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.AlteZo.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio181763_track_files);
@@ -1460,10 +1460,10 @@ public class Radio181763 extends AndromoActivity
             // Handle autoplay of a track.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean isTheSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isTheSame = playlist.isSameAs(audioService.getPlaylist());
                     // Playback starts only if the service reports a loaded track, or is paused on
                     // a different playlist.
-                    if (audioService.hasTrackLoaded()
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !isTheSame)) {
                         playTrack(autoPlayTrackIndex);
                     }
@@ -1474,8 +1474,8 @@ public class Radio181763 extends AndromoActivity
                     startPlayback = false;
 
                 } else if (startPlayback) {
-                    boolean isTheSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.hasTrackLoaded()
+                    boolean isTheSame = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !isTheSame)) {
                         playTrack(0);
                     }
@@ -1578,7 +1578,7 @@ public class Radio181763 extends AndromoActivity
                 // is non-null in this branch. Otherwise only the local cursor moves and the list
                 // redraws, and nothing plays.
                 if (isCurrentPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1705,11 +1705,11 @@ public class Radio181763 extends AndromoActivity
         // Does nothing unless the service is connected and playing this playlist.
         if (audioService != null) {
             if (isCurrentPlaylistActive()) {
-                if (audioService.hasTrack()) {
+                if (audioService.isActive()) {
                     // The title is written only when the view reference was cleared, after onStop
                     // or playTrack. A title set by a broadcast is left as it is.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position of -1 means unknown and is shown as 0:00.
@@ -1855,7 +1855,7 @@ public class Radio181763 extends AndromoActivity
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null &&
                         serviceList.size() != 0) {
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1934,7 +1934,7 @@ public class Radio181763 extends AndromoActivity
                     // Shows pause straight away and resets the progress while the track prepares.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2042,7 +2042,7 @@ public class Radio181763 extends AndromoActivity
                 boolean isSamePlaylist = true;
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     isSamePlaylist = false;
                 }
 
@@ -2086,7 +2086,7 @@ public class Radio181763 extends AndromoActivity
                 boolean isSamePlaylist = true;
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     isSamePlaylist = false;
                 }
 
@@ -2137,7 +2137,7 @@ public class Radio181763 extends AndromoActivity
         // False while the service is not connected or there is no playlist.
         if (audioService != null && playlist != null) {
             result =
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
         }
         return result;
     }
@@ -2231,11 +2231,11 @@ public class Radio181763 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getCurrent();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                Playlist.init();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is playing an unrelated playlist. It is left untouched, and the
                     // setPlaylist call below is skipped.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // Not the same. Give up trying to align.
                         return;
                     }
@@ -2295,7 +2295,7 @@ public class Radio181763 extends AndromoActivity
      * An invalid index adds nothing.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -2394,7 +2394,7 @@ public class Radio181763 extends AndromoActivity
                             String trackTitle = buildListeningText(audioItem);
                             if (trackTitle.length() == 0) {
                                 trackTitle = getString(R.string.listening_to,
-                                        ThemeResolver.getName(this, themeColor));
+                                        ThemeResolver.getAppName(this, themeColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2421,7 +2421,7 @@ public class Radio181763 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null
-                            && audioItem.isCacheable()
+                            && audioItem.isDownloadable()
                             && !audioItem.type.isLiveStream()) {
                         int uid = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
@@ -2431,7 +2431,7 @@ public class Radio181763 extends AndromoActivity
                         intent.putExtra("com.AlteZo.extra.TRACK_INDEX", index);
                         intent.putExtra("com.AlteZo.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.AlteZo.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                            intent.putExtra("com.AlteZo.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.AlteZo.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio181763_PlaylistManager.getActionPrefix());
@@ -2472,7 +2472,7 @@ public class Radio181763 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null
-                            && audioItem.isCacheable()
+                            && audioItem.isDownloadable()
                             && !audioItem.type.isLiveStream()) {
                         // Live streams and items that cannot be cached are never downloaded.
                         if (audioCacheService == null) {
@@ -2507,8 +2507,8 @@ public class Radio181763 extends AndromoActivity
                 // Pause and stop apply only when the service is playing this playlist and the
                 // index is usable.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.canUse(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -2519,8 +2519,8 @@ public class Radio181763 extends AndromoActivity
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.canUse(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(
@@ -2535,17 +2535,17 @@ public class Radio181763 extends AndromoActivity
                     boolean changed = false;
                     // Resets the saved progress to 0, and resets the playback itself only if this
                     // playlist is the one playing. The list redraws only when something changed.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.canUse(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.rewind();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUriAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2597,11 +2597,11 @@ public class Radio181763 extends AndromoActivity
             boolean changed = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isCacheAllowed();
                 boolean autoDownloadQueued =
-                        NetworkState.isAutoDownloadEnabled();
+                        NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean amIPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean amIPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // activeItem is only consulted together with amIPlaying, so its placeholder
                     // value does not matter when another playlist is playing.
                     AudioItem activeItem = amIPlaying
@@ -2619,43 +2619,43 @@ public class Radio181763 extends AndromoActivity
                                 // A saved item whose file is gone, or any saved item while
                                 // offline, becomes unsaved.
                                 if (cacheItem.saved) {
-                                    if (!(online && owner.savedFileExists(cacheItem.savedFileName))) {
+                                    if (!(online && owner.savedFileExists(cacheItem.path))) {
                                         owner.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && owner.savedFileExists(cacheItem.savedFileName)) {
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (online && owner.savedFileExists(cacheItem.path)) {
                                         owner.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.State state = cacheItem.state;
                                 // Queued items start downloading only with auto-download enabled,
                                 // and only if cacheable and not live.
                                 if (autoDownloadQueued
-                                        && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()
+                                        && state == CacheItem.State.QUEUED) {
+                                    if (item.isDownloadable()
                                             && !item.type.isLiveStream()) {
                                         owner.audioCacheService
                                                 .downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING
-                                        || state == CacheItem.CacheState.STREAMING)
+                                } else if ((state == CacheItem.State.PLAYING
+                                        || state == CacheItem.State.STREAMING)
                                         && (!amIPlaying || !isActive)) {
                                     owner.audioCacheService.setItemState(uri,
-                                            CacheItem.CacheState.STOPPED);
+                                            CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (amIPlaying && isActive) {
-                                CacheItem.CacheState playState;
+                                CacheItem.State playState;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        playState = CacheItem.CacheState.STREAMING;
+                                        playState = CacheItem.State.STREAMING;
                                     } else {
-                                        playState = CacheItem.CacheState.PLAYING;
+                                        playState = CacheItem.State.PLAYING;
                                     }
                                 } else {
                                     // An active item that is neither playing nor paused keeps its
@@ -2663,7 +2663,7 @@ public class Radio181763 extends AndromoActivity
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.CacheState.PAUSED;
+                                    playState = CacheItem.State.PAUSED;
                                 }
                                 owner.audioCacheService.setItemState(uri, playState);
                                 changed = true;
@@ -2681,18 +2681,18 @@ public class Radio181763 extends AndromoActivity
                             if (owner.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    if (online && owner.savedFileExists(cacheItem.savedFileName)) {
+                                    if (online && owner.savedFileExists(cacheItem.path)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemSaved(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (online && owner.savedFileExists(cacheItem.savedFileName)) {
+                                    if (online && owner.savedFileExists(cacheItem.path)) {
                                         owner.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2735,7 +2735,7 @@ public class Radio181763 extends AndromoActivity
             if (hasTitle) {
                 String artist = trackItem.artist;
                 String album = trackItem.album;
-                String details = trackItem.details;
+                String details = trackItem.year;
                 boolean hasArtist = artist != null
                         && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -2766,7 +2766,7 @@ public class Radio181763 extends AndromoActivity
                     }
                     trackTitle += ")";
                 }
-                if (trackItem.isWebLink()) {
+                if (trackItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += ' ';
                     }

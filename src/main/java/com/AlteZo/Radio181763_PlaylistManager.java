@@ -158,11 +158,11 @@ public class Radio181763_PlaylistManager extends IntentService {
                   String[] titles = resources.getStringArray(titlesResid);
                   String[] descriptions = resources.getStringArray(descriptionsResid);
                   String[] trackTypes = resources.getStringArray(trackTypesResid);
-                  expander.baseUrl = template.baseUrl;
-                  expander.trackNamePatterns = template.trackNamePatterns;
-                  expander.playlistNamePatterns = template.playlistNamePatterns;
-                  expander.playlistNamePatternDigitsAddition = template.playlistNamePatternDigitsAddition;
-                  playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                  expander.ptr = template.ptr;
+                  expander.alt = template.alt;
+                  expander.format = template.format;
+                  expander.weightString = template.weightString;
+                  playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
                 }
               }
             }
@@ -250,9 +250,9 @@ public class Radio181763_PlaylistManager extends IntentService {
         // negative age and counts as stale. Example: a file 25 h old has age 90000000, which is
         // over 86400000, so it is STALE.
         long now = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
         // Cancelled or failed reads return null and leave the status unchanged.
-        boolean failed = loader.isCancelled() || loader.isFailed();
+        boolean failed = loader.isCancelled() || loader.hasError();
         if (failed) return result;
         long age = now - loader.timestamp;
         if (maxAgeMillis > 0) {
@@ -261,7 +261,7 @@ public class Radio181763_PlaylistManager extends IntentService {
             return result;
           }
         }
-        result = loader.toPlaylist(this);
+        result = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(result);
       } catch(FileNotFoundException ex) {
@@ -287,7 +287,7 @@ public class Radio181763_PlaylistManager extends IntentService {
     loader = new PlaylistLoader(playlist);
     if (loader != null) {
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
       } catch (IOException e)  {
