@@ -98,21 +98,51 @@ public final class RadioServer {
 
     /**
      * Starts the server unless it runs in this process already. When another process (another
-     * build on this machine) serves the port, that server is used.
+     * build on this machine) serves the port, that server is used, and this process takes the
+     * port over as soon as the other lets it go.
      */
     public static synchronized void start() throws IOException {
-        if (serverSocket != null) {
+        if (serverSocket != null || takeOver != null) {
             return;
         }
+        try {
+            bind();
+        } catch (BindException e) {
+            if (!isServing()) {
+                throw e;
+            }
+            takeOver = new Thread(RadioServer::takeOverLoop, "RadioServer take-over");
+            takeOver.setDaemon(true);
+            takeOver.start();
+        }
+    }
+
+    private static Thread takeOver;
+
+    private static void takeOverLoop() {
+        while (true) {
+            try {
+                Thread.sleep(50);
+                synchronized (RadioServer.class) {
+                    bind();
+                    takeOver = null;
+                    return;
+                }
+            } catch (BindException e) {
+                // Still served by the other process.
+            } catch (IOException | InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private static void bind() throws IOException {
         ServerSocket socket = new ServerSocket();
         socket.setReuseAddress(true);
         try {
             socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port()));
-        } catch (BindException e) {
+        } catch (IOException e) {
             socket.close();
-            if (isServing()) {
-                return;
-            }
             throw e;
         }
         serverSocket = socket;
@@ -126,6 +156,10 @@ public final class RadioServer {
     }
 
     public static synchronized void stop() throws IOException {
+        if (takeOver != null) {
+            takeOver.interrupt();
+            takeOver = null;
+        }
         if (serverSocket != null) {
             serverSocket.close();
             serverSocket = null;

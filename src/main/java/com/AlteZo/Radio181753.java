@@ -119,9 +119,9 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private boolean bindingStarted  = false;
 
-    private boolean ringtoneAllowed     = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed        = false;
+    private boolean ringtoneAllowed     = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed        = true;
     private boolean shareAllowed        = true;
     private boolean shareInToolbar      = true;
 

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -12,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,9 +22,9 @@ import java.net.URL;
 
 /**
  * Makes a track the phone's ringtone, notification sound or alarm sound (RINGTONE_TYPE, a
- * RingtoneManager type). The track (AUDIO_ITEM) is copied to the matching public folder (from
- * its kept copy, its asset under AUDIO_FOLDER, or its address), added to the media store and set
- * as the default. Broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE; a live stream is refused.
+ * RingtoneManager type). The track (AUDIO_ITEM) is copied into the media store's matching public
+ * folder (from its kept copy, its asset under AUDIO_FOLDER, or its address) and set as the
+ * default. Broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE; a live stream is refused.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -50,23 +52,40 @@ public class SetRingtoneService extends IntentService {
         }
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File folder = Environment.getExternalStoragePublicDirectory(directory);
         String name = item.uri.substring(item.uri.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
-        File target = new File(folder, name);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         try {
-            folder.mkdirs();
-            copyTrack(item, intent.getStringExtra(AUDIO_FOLDER), target);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-            if (uri == null) {
-                throw new IOException("The media store did not take " + target);
+            Uri uri;
+            InputStream in = openTrack(item, intent.getStringExtra(AUDIO_FOLDER));
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // The media store makes the file in the public folder; the app writes it.
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if (uri == null) {
+                        throw new IOException("The media store did not take " + name);
+                    }
+                    copy(in, getContentResolver().openOutputStream(uri));
+                } else {
+                    File folder = Environment.getExternalStoragePublicDirectory(directory);
+                    File target = new File(folder, name);
+                    folder.mkdirs();
+                    copy(in, new FileOutputStream(target));
+                    values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+                    if (uri == null) {
+                        throw new IOException("The media store did not take " + target);
+                    }
+                }
+            } finally {
+                in.close();
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
@@ -80,40 +99,45 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(done);
     }
 
-    private void copyTrack(AudioItem item, String assetFolder, File target) throws IOException {
-        InputStream in;
-        HttpURLConnection connection = null;
+    /**
+     * The track's bytes: its kept copy, its asset, or its address.
+     */
+    private InputStream openTrack(AudioItem item, String assetFolder) throws IOException {
         File kept = new File(AudioCacheMap.DEFAULT_CACHE.getFilePath(item.uri));
         if (item.isDownloadable() && kept.isFile()) {
-            in = new FileInputStream(kept);
-        } else if (item.isAsset()) {
-            in = getAssets().open(assetFolder != null && assetFolder.length() > 0 ? assetFolder + "/" + item.uri : item.uri);
-        } else {
-            connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            return new FileInputStream(kept);
+        }
+        if (item.isAsset()) {
+            return getAssets().open(assetFolder != null && assetFolder.length() > 0 ? assetFolder + "/" + item.uri : item.uri);
+        }
+        final HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(30000);
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
+            throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
+        }
+        return new FilterInputStream(connection.getInputStream()) {
+            @Override
+            public void close() throws IOException {
+                super.close();
                 connection.disconnect();
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
             }
-            in = connection.getInputStream();
+        };
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        if (out == null) {
+            throw new IOException("No file to write");
         }
         try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
             }
         } finally {
-            in.close();
-            if (connection != null) {
-                connection.disconnect();
-            }
+            out.close();
         }
     }
 

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import com.AlteZo.stubs.RadioServer;
 import java.io.IOException;
@@ -21,6 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -68,6 +70,8 @@ final class AppServices {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AudioCacheMap.DEFAULT_CACHE.getFilePath(source.getKey())),
                     new ShadowMediaPlayer.MediaInfo(duration, PREPARE_MS));
         }
+        // The phone's external storage is there.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         current = new AppServices(app);
         current.bindable(AudioService.class);
         ShadowPausedAsyncTask.overrideExecutor(current::runTask);
