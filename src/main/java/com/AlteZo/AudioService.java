@@ -418,14 +418,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The current track cannot be played: ERROR, then stopped.
+     * The current track cannot be played: stopped, then ERROR (so the message stays on screen).
      */
     private void fail() {
         String title = currentItem != null && currentItem.title != null && currentItem.title.length() > 0
                 ? currentItem.title : (currentItem != null ? currentItem.uri : "");
         releasePlayer();
-        broadcastError(getString(R.string.audio_error_playing, title));
         setState(PlayerState.Stopped);
+        broadcastError(getString(R.string.audio_error_playing, title));
     }
 
     private void pause() {
@@ -483,8 +483,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 @Override
                 public void onReceive(Context context, Intent failure) {
                     clearPending();
-                    broadcastError(getString(R.string.error_no_playlist));
                     setState(PlayerState.Stopped);
+                    broadcastError(getString(R.string.error_no_playlist));
                 }
             };
             broadcastManager.registerReceiver(pendingReceiver, filter);
@@ -498,8 +498,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 loadIntent.send();
             } catch (PendingIntent.CanceledException e) {
                 clearPending();
-                broadcastError(getString(R.string.error_no_playlist));
                 setState(PlayerState.Stopped);
+                broadcastError(getString(R.string.error_no_playlist));
             }
         }
     }

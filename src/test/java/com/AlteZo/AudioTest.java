@@ -11,11 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,9 +32,12 @@ import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -280,5 +288,190 @@ public class AudioTest {
         assertFalse(kept.exists());
         assertEquals("", rowText(station, 1, R.id.row_status));
         assertNotNull(entry(contextMenu(station, 1), app.getString(R.string.audio_context_menu_download)));
+    }
+
+    /** Records the local broadcasts with these actions, as "ACTION STATUS/STATE". */
+    private List<String> record(String... actions) {
+        List<String> seen = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String detail = intent.getStringExtra("com.AlteZo.PlaylistManager.extra.STATUS");
+                if (detail == null) {
+                    detail = intent.getStringExtra("com.AlteZo.extra.STATE");
+                }
+                String action = intent.getAction();
+                seen.add(action.substring(action.lastIndexOf('.') + 1) + (detail != null ? " " + detail : ""));
+            }
+        }, filter);
+        return seen;
+    }
+
+    private static final String MANAGER = "com.AlteZo.Radio181753.PlaylistManager.broadcast.";
+
+    /** Sets the saved playlist's time of writing. */
+    private void writtenAt(long timestamp) throws Exception {
+        File file = app.getFileStreamPath("Radio181753_playlist.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        json.put("timestamp", timestamp);
+        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void theSavedPlaylistIsReloadedWhileFreshAndExpandedAgainWhenStale() throws Exception {
+        ActivityController<Radio181753> station = openStation();
+        List<String> seen = record(MANAGER + "PLAYLIST_LOADED", MANAGER + "PLAYLIST_NOT_LOADED", MANAGER + "PLAYLIST_EXPANDED");
+
+        station.stop();
+        settle();
+        station.restart().start().resume();
+        settle();
+        assertEquals(List.of("PLAYLIST_LOADED"), seen);
+        assertEquals(4, ((RecyclerView) station.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        for (long age : new long[] {25 * 60 * 60 * 1000L, -60 * 60 * 1000L}) {
+            seen.clear();
+            station.stop();
+            settle();
+            // Written a day and an hour ago, or an hour from now: stale either way.
+            writtenAt(System.currentTimeMillis() - age);
+            station.restart().start().resume();
+            settle();
+            assertEquals(List.of("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED"), seen);
+            assertEquals(PlaylistStatus.SAVED, Radio181753_PlaylistManager.readStatus(station.get()));
+        }
+    }
+
+    @Test
+    public void anExpansionFailsWhenAListCannotBeReadOrItWasCancelled() {
+        String[] titles = {"Evening"};
+        String[] descriptions = {""};
+        String[] types = {"playlist"};
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Radio181753/radio_playlist_16", null);
+        assertEquals(2, expander.setTracks(new String[] {RadioServer.url(RadioServer.EVENING_LIST_PATH)}, titles, descriptions, types).build().size());
+
+        Playlist.PlaylistExpander missing = new Playlist.PlaylistExpander("Radio181753/radio_playlist_16", null);
+        assertNull(missing.setTracks(new String[] {RadioServer.url("/lists/none.m3u")}, titles, descriptions, types).build());
+        assertFalse(missing.isCancelled());
+
+        Playlist.PlaylistExpander cancelled = new Playlist.PlaylistExpander("Radio181753/radio_playlist_16", null);
+        cancelled.cancel();
+        assertNull(cancelled.setTracks(new String[] {RadioServer.url(RadioServer.EVENING_LIST_PATH)}, titles, descriptions, types).build());
+
+        // The manager expands the playlist it was handed; without one it reports ERROR_EXPANDING.
+        List<String> seen = record(MANAGER + "ERROR");
+        Radio181753_PlaylistManager.setCurrentPlaylist(null);
+        app.startService(new Intent("com.AlteZo.Radio181753.PlaylistManager.action.EXPAND", null, app, Radio181753_PlaylistManager.class));
+        services.run();
+        assertEquals(List.of("ERROR ERROR_EXPANDING"), seen);
+    }
+
+    @Test
+    public void thePlayerMovesThroughItsStatesAndResumesWhereItPaused() {
+        AudioService audio = services.get(AudioService.class);
+        Playlist playlist = new Playlist.PlaylistExpander(app).withResources(app, R.array.Radio181753_track_files,
+                R.array.Radio181753_track_titles, R.array.Radio181753_track_descriptions, R.array.Radio181753_track_types).build();
+        audio.setPlaylist(playlist);
+        List<String> seen = record("com.AlteZo.broadcast.STATE_CHANGED");
+        Intent play = new Intent(audio.getPlayAction(), null, app, AudioService.class).putExtra("com.AlteZo.extra.TRACK_INDEX", 1);
+
+        app.startService(new Intent(audio.getPauseAction(), null, app, AudioService.class));
+        settle();
+        assertEquals(List.of(), seen);
+        app.startService(play);
+        settle();
+        play(Duration.ofSeconds(2));
+        app.startService(new Intent(audio.getPauseAction(), null, app, AudioService.class));
+        settle();
+        int pausedAt = audio.getPosition();
+        assertTrue(pausedAt >= 2000);
+        play(Duration.ofSeconds(2));
+        assertEquals(pausedAt, audio.getPosition());
+        app.startService(play);
+        settle();
+        assertTrue(audio.getPosition() >= pausedAt);
+        app.startService(new Intent(audio.getStopAction(), null, app, AudioService.class));
+        settle();
+        assertEquals(List.of("STATE_CHANGED Preparing", "STATE_CHANGED Playing", "STATE_CHANGED Paused",
+                "STATE_CHANGED Playing", "STATE_CHANGED Stopped"), seen);
+        assertEquals(-1, audio.getPosition());
+        assertEquals("", audio.getNowPlayingText());
+        assertEquals("Morning Air", audio.getCurrentItem().title);
+
+        // Around an ad: paused if playing, resumed only for the track that was paused.
+        app.startService(play);
+        settle();
+        app.startService(new Intent("com.AlteZo.audio.action.PAUSE_IF_PLAYING", null, app, AudioService.class));
+        settle();
+        app.startService(new Intent("com.AlteZo.audio.action.PLAY_IF_PAUSED", null, app, AudioService.class)
+                .putExtra("com.AlteZo.extra.AUDIO_ITEM", playlist.getItem(0)));
+        settle();
+        assertEquals(AudioService.PlayerState.Paused, audio.getState());
+        app.startService(new Intent("com.AlteZo.audio.action.PLAY_IF_PAUSED", null, app, AudioService.class)
+                .putExtra("com.AlteZo.extra.AUDIO_ITEM", playlist.getItem(1)));
+        settle();
+        assertEquals(AudioService.PlayerState.Playing, audio.getState());
+    }
+
+    @Test
+    public void aTrackThePlayerCannotPlayEndsInAnErrorOnTheScreen() throws Exception {
+        // The stream breaks off after 2 s; the file's address is refused.
+        ShadowMediaPlayer.MediaInfo breaking = new ShadowMediaPlayer.MediaInfo(24 * 60 * 60 * 1000, 200);
+        breaking.scheduleErrorAtOffset(2000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RadioServer.url(RadioServer.STREAM_PATH)), breaking);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RadioServer.url("/tracks/morning-air.mp3")), new IOException("refused"));
+        List<String> seen = record("com.AlteZo.broadcast.ERROR", "com.AlteZo.broadcast.STATE_CHANGED");
+
+        Radio181753 station = openStation().get();
+        play(Duration.ofSeconds(2));
+        assertEquals(List.of("STATE_CHANGED Preparing", "STATE_CHANGED Playing", "STATE_CHANGED Stopped", "ERROR"), seen);
+        assertEquals(app.getString(R.string.audio_error_playing, "Stand-in Live"), text(station, R.id.track_title));
+
+        seen.clear();
+        StartApp.item((RecyclerView) station.findViewById(R.id.recycler), 1).performClick();
+        settle();
+        assertEquals(List.of("STATE_CHANGED Stopped", "ERROR"), seen);
+        assertEquals(app.getString(R.string.audio_error_playing, "Morning Air"), text(station, R.id.track_title));
+    }
+
+    @Test
+    public void aPlayRequestForAnotherPlaylistWaitsForItsManagerToLoadIt() {
+        // The station was left; its playlist is saved.
+        openStation().pause().stop().destroy();
+        AudioService audio = services.get(AudioService.class);
+        app.startService(new Intent(audio.getStopAction(), null, app, AudioService.class));
+        audio.setPlaylist(null);
+        settle();
+        List<String> seen = record("com.AlteZo.broadcast.ERROR", "com.AlteZo.broadcast.STATE_CHANGED");
+        Intent play = new Intent(audio.getPlayAction(), null, app, AudioService.class)
+                .putExtra("com.AlteZo.extra.TRACK_INDEX", 1)
+                .putExtra("com.AlteZo.extra.PLAYLIST_ID", "Radio181753/radio_playlist_16")
+                .putExtra("com.AlteZo.extra.PLAYLIST_MANAGER_PREFIX", Radio181753_PlaylistManager.getActionPrefix())
+                .putExtra("com.AlteZo.extra.TITLE", "Morning Air")
+                .putExtra("com.AlteZo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                        Radio181753_PlaylistManager.createLoadIntent(app, "Radio181753_playlist.json"), 0));
+
+        app.startService(play);
+        settle();
+        // Preparing while it waits, and again with the track.
+        assertEquals(List.of("STATE_CHANGED Preparing", "STATE_CHANGED Preparing", "STATE_CHANGED Playing"), seen);
+        assertEquals("Radio181753/radio_playlist_16", audio.getPlaylist().id);
+        assertEquals("Morning Air", audio.getNowPlayingText());
+
+        // Without its saved file, the playlist cannot be had.
+        app.startService(new Intent(audio.getStopAction(), null, app, AudioService.class));
+        audio.setPlaylist(null);
+        assertTrue(app.deleteFile("Radio181753_playlist.json"));
+        settle();
+        seen.clear();
+        app.startService(play);
+        settle();
+        assertEquals(List.of("STATE_CHANGED Preparing", "STATE_CHANGED Stopped", "ERROR"), seen);
+        assertNull(audio.getPlaylist());
     }
 }
