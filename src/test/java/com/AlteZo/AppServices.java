@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import com.AlteZo.stubs.RadioServer;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -70,12 +71,26 @@ final class AppServices {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AudioCacheMap.DEFAULT_CACHE.getFilePath(source.getKey())),
                     new ShadowMediaPlayer.MediaInfo(duration, PREPARE_MS));
         }
+        // A new app starts with its own LocalBroadcastManager: the support library's singleton
+        // outlives the tests' apps, and with it the receivers of the screens that earlier tests
+        // left open.
+        forgetLocalBroadcastManager();
         // The phone's external storage is there.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         current = new AppServices(app);
         current.bindable(AudioService.class);
         ShadowPausedAsyncTask.overrideExecutor(current::runTask);
         return current;
+    }
+
+    private static void forgetLocalBroadcastManager() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the started services, when they are set up for this test's app. */
