@@ -284,7 +284,7 @@ public class Stations60To65Test {
             Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
             assertNotNull(name, ringtone);
             try (InputStream in = app.getContentResolver().openInputStream(ringtone)) {
-                assertTrue(name, readAll(in).length > 0); // TODO trackBytes
+                assertArrayEquals(name, RadioServer.trackBytes(track), readAll(in));
             }
             RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, null);
         }
