@@ -145,7 +145,7 @@ public class AudioTest {
     }
 
     @Test
-    public void stationOpensFromTheDashboardListsItsExpandedPlaylistAndPlaysItsFirstTrack() {
+    public void stationOpensFromTheDashboardListsItsExpandedPlaylistPlaysItsFirstTrackAndRefreshes() {
         Radio181753 station = openStation().get();
         RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());
@@ -160,6 +160,15 @@ public class AudioTest {
         assertEquals(AudioService.PlayerState.Playing, audio.getState());
         assertEquals("Stand-in Live", audio.getNowPlayingText());
         assertEquals("Stand-in Live", ((TextView) station.findViewById(R.id.track_title)).getText().toString());
+
+        // Refresh expands the playlist again, with the spinner in the menu until it is back.
+        List<String> seen = record(MANAGER + "PLAYLIST_EXPANDED");
+        shadowOf(station).clickMenuItem(R.id.refresh);
+        assertNotNull(shadowOf(station).getOptionsMenu().findItem(R.id.refresh).getActionView());
+        settle();
+        assertEquals(List.of("PLAYLIST_EXPANDED"), seen);
+        assertNull(shadowOf(station).getOptionsMenu().findItem(R.id.refresh).getActionView());
+        assertEquals(4, list.getAdapter().getItemCount());
     }
 
     @Test
