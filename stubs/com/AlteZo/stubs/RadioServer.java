@@ -8,7 +8,9 @@
  *                       song title, in <html><body>...</body></html>;
  *   /tracks/NAME.mp3    short MP3 files with ID3v2.3 tags (title, artist, album, year), made here;
  *   /lists/evening.m3u  an M3U list of two of those tracks.
- * Anything else is 404. All audio is generated in this file; nothing is fetched.
+ * Anything else is 404. Two more servers of the same stream answer at the next ports: a relay
+ * (port + 100) whose /7.html is 404, and a web radio (port + 101) whose /7.html is a plain web page,
+ * not a status page. All audio is generated in this file; nothing is fetched.
  */
 package com.AlteZo.stubs;
 
@@ -22,10 +24,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.StandardSocketOptions;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -76,7 +81,10 @@ public final class RadioServer {
 
     public static final String EVENING_LIST_PATH = "/lists/evening.m3u";
 
-    private static ServerSocket serverSocket;
+    /** What /7.html answers: the status (SHOUTcast), nothing (the relay) or a web page (the web radio). */
+    private enum StatusPage { SHOUTCAST, NONE, WEB_PAGE }
+
+    private static final List<ServerSocket> sockets = new ArrayList<ServerSocket>();
     private static ExecutorService workers;
     private static long startTime;
     private static final AtomicInteger listeners = new AtomicInteger();
@@ -96,46 +104,71 @@ public final class RadioServer {
         return "http://127.0.0.1:" + port() + path;
     }
 
+    /** The live stream of the relay, whose server has no status page. */
+    public static String relayStreamUrl() {
+        return "http://127.0.0.1:" + (port() + 100) + STREAM_PATH;
+    }
+
+    /** The live stream of the web radio, whose /7.html is a web page. */
+    public static String webRadioStreamUrl() {
+        return "http://127.0.0.1:" + (port() + 101) + STREAM_PATH;
+    }
+
     /**
-     * Starts the server unless it runs in this process already. When another process (another
-     * build on this machine) serves the port, that server is used.
+     * Starts the servers unless they run in this process already. Where the system lets processes
+     * share a port (SO_REUSEPORT, as Linux does), each build on this machine serves it and the
+     * system spreads the connections over the live ones; elsewhere, when another process serves a
+     * port, that server is used.
      */
     public static synchronized void start() throws IOException {
-        if (serverSocket != null) {
+        if (workers != null) {
             return;
         }
-        ServerSocket socket = new ServerSocket();
-        socket.setReuseAddress(true);
-        try {
-            socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port()));
-        } catch (BindException e) {
-            socket.close();
-            if (isServing()) {
-                return;
-            }
-            throw e;
-        }
-        serverSocket = socket;
         startTime = System.currentTimeMillis();
         workers = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "RadioServer");
             thread.setDaemon(true);
             return thread;
         });
-        workers.execute(RadioServer::acceptLoop);
+        listen(port(), StatusPage.SHOUTCAST);
+        listen(port() + 100, StatusPage.NONE);
+        listen(port() + 101, StatusPage.WEB_PAGE);
+    }
+
+    /** Serves the port, unless another process serves it already. */
+    private static void listen(int port, StatusPage statusPage) throws IOException {
+        ServerSocket socket = new ServerSocket();
+        socket.setReuseAddress(true);
+        if (socket.supportedOptions().contains(StandardSocketOptions.SO_REUSEPORT)) {
+            socket.setOption(StandardSocketOptions.SO_REUSEPORT, true);
+        }
+        try {
+            socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+        } catch (BindException e) {
+            socket.close();
+            if (isServing(port)) {
+                return;
+            }
+            throw e;
+        }
+        sockets.add(socket);
+        workers.execute(() -> acceptLoop(socket, statusPage));
     }
 
     public static synchronized void stop() throws IOException {
-        if (serverSocket != null) {
-            serverSocket.close();
-            serverSocket = null;
+        if (workers != null) {
+            for (ServerSocket socket : sockets) {
+                socket.close();
+            }
+            sockets.clear();
             workers.shutdownNow();
+            workers = null;
         }
     }
 
-    private static boolean isServing() {
+    private static boolean isServing(int port) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url("/7.html")).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + TRACKS[0].path).openConnection();
             connection.setConnectTimeout(2000);
             connection.setReadTimeout(2000);
             boolean ok = connection.getResponseCode() == 200;
@@ -152,6 +185,8 @@ public final class RadioServer {
     public static Map<String, Integer> durations() {
         Map<String, Integer> result = new LinkedHashMap<String, Integer>();
         result.put(url(STREAM_PATH), -1);
+        result.put(relayStreamUrl(), -1);
+        result.put(webRadioStreamUrl(), -1);
         for (Track track : TRACKS) {
             result.put(url(track.path), track.durationMs());
         }
@@ -231,19 +266,18 @@ public final class RadioServer {
         return list.toString();
     }
 
-    private static void acceptLoop() {
-        ServerSocket socket = serverSocket;
-        while (socket != null && !socket.isClosed()) {
+    private static void acceptLoop(ServerSocket socket, StatusPage statusPage) {
+        while (!socket.isClosed()) {
             try {
                 Socket client = socket.accept();
-                workers.execute(() -> serve(client));
+                workers.execute(() -> serve(client, statusPage));
             } catch (IOException | java.util.concurrent.RejectedExecutionException e) {
                 return;
             }
         }
     }
 
-    private static void serve(Socket client) {
+    private static void serve(Socket client, StatusPage statusPage) {
         try (Socket connection = client) {
             connection.setSoTimeout(10000);
             String path = readRequestPath(connection.getInputStream());
@@ -251,8 +285,9 @@ public final class RadioServer {
             if (path == null) {
                 return;
             }
-            if (path.equals("/7.html")) {
-                respond(out, "text/html", statusPage().getBytes(StandardCharsets.ISO_8859_1));
+            if (path.equals("/7.html") && statusPage != StatusPage.NONE) {
+                String page = statusPage == StatusPage.SHOUTCAST ? statusPage() : "<html><body>It works!</body></html>";
+                respond(out, "text/html", page.getBytes(StandardCharsets.ISO_8859_1));
             } else if (path.equals(STREAM_PATH)) {
                 stream(connection, out);
             } else if (path.equals(EVENING_LIST_PATH)) {

@@ -873,7 +873,11 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String html, int code) {
-                                lastBadHtml = html;
+                                // Only -1 and -3 (no status page, or not a status page) keep the
+                                // URL; a network error is tried again next time.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
                         StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import com.AlteZo.stubs.RadioServer;
 import java.io.IOException;
@@ -67,6 +68,14 @@ final class AppServices {
             // The copy kept for offline play plays the same.
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AudioCacheMap.DEFAULT_CACHE.getFilePath(source.getKey())),
                     new ShadowMediaPlayer.MediaInfo(duration, PREPARE_MS));
+        }
+        // A bundled asset plays from its descriptor, known by its place in the app's package.
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor asset = app.getAssets().openFd("Radio181753/bundled_tune.mp3")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + asset.getStartOffset()),
+                    new ShadowMediaPlayer.MediaInfo(1040, PREPARE_MS));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         current = new AppServices(app);
         current.bindable(AudioService.class);

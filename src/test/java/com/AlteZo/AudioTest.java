@@ -58,11 +58,12 @@ public class AudioTest {
     public void stationOpensFromTheDashboardListsItsExpandedPlaylistAndPlaysItsFirstTrack() {
         Radio181753 station = openStation().get();
         RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
-        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(7, list.getAdapter().getItemCount());
         assertEquals("Stand-in Live", rowTitle(list, 0));
         assertEquals("Morning Air", rowTitle(list, 1));
         assertEquals("Night Drive", rowTitle(list, 2));
         assertEquals("Evening Rain", rowTitle(list, 3));
+        assertEquals("Bundled Tune", rowTitle(list, 4));
         assertEquals(PlaylistStatus.SAVED, Radio181753_PlaylistManager.readStatus(station));
 
         AudioService audio = services.get(AudioService.class);

@@ -6,8 +6,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.AlteZo.stubs.RadioServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
@@ -26,7 +35,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -162,6 +174,125 @@ public class TrackInfoTest {
     private static byte[] latin1(String s) {
         return s.getBytes(StandardCharsets.ISO_8859_1);
     }
+
+    // The jobs: the track info dialog of Radio181753, opened from the dashboard, over the stand-in
+    // radio server (stubs/RadioServer): its live stream, an HTTP file, the bundled asset, and the
+    // relay and web radio whose servers give no status.
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AppServices services;
+    private Radio181753 station;
+
+    private void openStation() {
+        services = AppServices.start();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class, launcher).setup().get();
+        StartApp.settle();
+        assertTrue(StartApp.tap(dashboard.getWindow().getDecorView(), app.getString(R.string.Radio181753_activity_title)));
+        station = Robolectric.buildActivity(Radio181753.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        StartApp.settle();
+    }
+
+    /** Long-presses the track's row and picks "Track info" from its context menu. */
+    private void pickTrackInfo(int position) {
+        View row = StartApp.item((RecyclerView) station.findViewById(R.id.recycler), position);
+        assertTrue(row.performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (app.getString(R.string.audio_context_menu_track_info).equals(menu.getItemAtPosition(i).toString())) {
+                menu.performItemClick(null, i, menu.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no Track info in the context menu");
+    }
+
+    /** The info dialog (dialog 2) once the progress dialog's fetch has ended. */
+    private Dialog trackInfo(int position) {
+        pickTrackInfo(position);
+        services.run();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info instanceof AlertDialog && info.isShowing());
+        return info;
+    }
+
+    /** A section's text, or null when the section is hidden. */
+    private static String shown(Dialog info, int id) {
+        TextView text = (TextView) info.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+    }
+
+    private static List<String> tags(Dialog info) {
+        return Arrays.asList(shown(info, R.id.title_text), shown(info, R.id.artist_text), shown(info, R.id.album_text),
+                shown(info, R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsItsServersStatus() {
+        openStation();
+        Dialog info = trackInfo(0);
+        String separator = System.getProperty("line.separator");
+        String title = shown(info, R.id.title_text);
+        assertTrue(title, title.startsWith("Stand-in Live" + separator + separator));
+        boolean onAir = false;
+        for (RadioServer.Track track : RadioServer.TRACKS) {
+            onAir |= title.endsWith(separator + track.title);
+        }
+        assertTrue(title, onAir);
+        String status = shown(info, R.id.shoutcast_text);
+        assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online) + separator));
+        assertTrue(status, status.contains(app.getString(R.string.metadata_max_listeners, RadioServer.MAX_LISTENERS)));
+        assertTrue(status, status.endsWith(app.getString(R.string.metadata_bitrate, RadioServer.BITRATE_KBPS)));
+        assertEquals(Arrays.asList(null, null, null), tags(info).subList(1, 4));
+        assertEquals("The live stream of the stand-in radio", shown(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfAnHttpFileShowsItsTags() {
+        openStation();
+        Dialog info = trackInfo(1);
+        RadioServer.Track track = RadioServer.TRACKS[0];
+        assertEquals(Arrays.asList(track.title, track.artist, track.album, track.year), tags(info));
+        assertNull(shown(info, R.id.shoutcast_text));
+        assertEquals("A track to play, share, keep or set as a ringtone", shown(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfTheBundledAssetShowsItsTags() {
+        openStation();
+        Dialog info = trackInfo(4);
+        assertEquals(Arrays.asList("Bundled Tune", "AlteZo Band", "Placeholder Album", "2019"), tags(info));
+        assertEquals("A track bundled with the app (assets/Radio181753)", shown(info, R.id.description_text));
+    }
+
+    @Test
+    public void aServerWithoutStatusShowsTheBasicInfo() {
+        openStation();
+        Dialog info = trackInfo(5);
+        assertEquals(Arrays.asList("Stand-in Relay", null, null, null), tags(info));
+        assertNull(shown(info, R.id.shoutcast_text));
+        assertEquals("The live stream through a relay that has no status page", shown(info, R.id.description_text));
+    }
+
+    @Test
+    public void aBadStatusPageIsRememberedAndNotAskedAgain() {
+        openStation();
+        Dialog info = trackInfo(6);
+        assertEquals(Arrays.asList("Stand-in Web Radio", null, null, null), tags(info));
+        assertNull(shown(info, R.id.shoutcast_text));
+        assertEquals(RadioServer.webRadioStreamUrl(), station.lastBadHtml);
+        info.findViewById(android.R.id.button1).performClick();
+
+        // Asked again, the basic info shows at once: no fetch starts.
+        pickTrackInfo(6);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(station.pendingTask);
+        assertTrue(info.isShowing());
+        assertEquals("Stand-in Web Radio", shown(info, R.id.title_text));
+    }
+
+    // The rules of the tasks, against a small HTTP server of the test's own.
 
     @Test
     public void statusPageGivesItsSevenFieldsWithCommasInTheSongTitle() throws Exception {
