@@ -17,6 +17,7 @@ package com.AlteZo.stubs;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.HttpURLConnection;
@@ -117,8 +118,8 @@ public final class RadioServer {
     /**
      * Starts the servers unless they run in this process already. Where the system lets processes
      * share a port (SO_REUSEPORT, as Linux does), each build on this machine serves it and the
-     * system spreads the connections over the live ones; elsewhere, when another process serves a
-     * port, that server is used.
+     * system spreads the connections over the live ones. Elsewhere, when another process serves a
+     * port, that server is used, and this process takes the port over as soon as the other lets it go.
      */
     public static synchronized void start() throws IOException {
         if (workers != null) {
@@ -135,8 +136,35 @@ public final class RadioServer {
         listen(port() + 101, StatusPage.WEB_PAGE);
     }
 
-    /** Serves the port, unless another process serves it already. */
     private static void listen(int port, StatusPage statusPage) throws IOException {
+        try {
+            bind(port, statusPage);
+        } catch (BindException e) {
+            if (!isServing(port)) {
+                throw e;
+            }
+            workers.execute(() -> takeOverLoop(port, statusPage));
+        }
+    }
+
+    private static void takeOverLoop(int port, StatusPage statusPage) {
+        while (true) {
+            try {
+                Thread.sleep(50);
+                bind(port, statusPage);
+                return;
+            } catch (BindException e) {
+                // Still served by the other process.
+            } catch (IOException | InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private static synchronized void bind(int port, StatusPage statusPage) throws IOException {
+        if (workers == null) {
+            throw new InterruptedIOException("stopped");
+        }
         ServerSocket socket = new ServerSocket();
         socket.setReuseAddress(true);
         if (socket.supportedOptions().contains(StandardSocketOptions.SO_REUSEPORT)) {
@@ -144,17 +172,15 @@ public final class RadioServer {
         }
         try {
             socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-        } catch (BindException e) {
+        } catch (IOException e) {
             socket.close();
-            if (isServing(port)) {
-                return;
-            }
             throw e;
         }
         sockets.add(socket);
         workers.execute(() -> acceptLoop(socket, statusPage));
     }
 
+    /** Closes the ports; the take-over loops end too. */
     public static synchronized void stop() throws IOException {
         if (workers != null) {
             for (ServerSocket socket : sockets) {

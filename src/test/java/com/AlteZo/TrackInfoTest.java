@@ -261,7 +261,7 @@ public class TrackInfoTest {
     @Test
     public void trackInfoOfTheBundledAssetShowsItsTags() {
         openStation();
-        Dialog info = trackInfo(4);
+        Dialog info = trackInfo(2);
         assertEquals(Arrays.asList("Bundled Tune", "AlteZo Band", "Placeholder Album", "2019"), tags(info));
         assertEquals("A track bundled with the app (assets/Radio181753)", shown(info, R.id.description_text));
     }
@@ -269,7 +269,7 @@ public class TrackInfoTest {
     @Test
     public void aServerWithoutStatusShowsTheBasicInfo() {
         openStation();
-        Dialog info = trackInfo(5);
+        Dialog info = trackInfo(3);
         assertEquals(Arrays.asList("Stand-in Relay", null, null, null), tags(info));
         assertNull(shown(info, R.id.shoutcast_text));
         assertEquals("The live stream through a relay that has no status page", shown(info, R.id.description_text));
@@ -278,14 +278,14 @@ public class TrackInfoTest {
     @Test
     public void aBadStatusPageIsRememberedAndNotAskedAgain() {
         openStation();
-        Dialog info = trackInfo(6);
+        Dialog info = trackInfo(4);
         assertEquals(Arrays.asList("Stand-in Web Radio", null, null, null), tags(info));
         assertNull(shown(info, R.id.shoutcast_text));
         assertEquals(RadioServer.webRadioStreamUrl(), station.lastBadHtml);
         info.findViewById(android.R.id.button1).performClick();
 
         // Asked again, the basic info shows at once: no fetch starts.
-        pickTrackInfo(6);
+        pickTrackInfo(4);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(station.pendingTask);
         assertTrue(info.isShowing());
