@@ -135,7 +135,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -155,7 +155,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
@@ -195,7 +195,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Set permanent content file name
@@ -373,16 +373,16 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                     trackInfo = trackInfo + ")";
                 }
 
-                // Add stream, if present
-                if (track.isStream()) {
-                    trackInfo = trackInfo + " " + track.url;
+                // Add the URL of a remote item
+                if (track.isRemote()) {
+                    trackInfo = trackInfo + " " + track.uri;
                 }
             } else {
                 // No item title, check for stream when title isn't present
-                String stream = track.url;
+                String stream = track.uri;
 
                 if (stream != null && stream.length() > 0) {
-                    trackInfo = track.url;
+                    trackInfo = track.uri;
                 }
             }
         }
@@ -566,7 +566,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACKINFO);
 
-                    isNewHtml(trackItem.url);
+                    isNewHtml(trackItem.uri);
                 }
             });
         }
@@ -740,14 +740,14 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.init();
 
                 // Position is carried over only when the service's list fails isEqualTo against
-                // the current one but isSame as the new one. If it is not the same list at all,
+                // the current one but isSameAs the new one. If it is not the same list at all,
                 // the method returns before setPlaylist, so playback of another list is left
                 // alone.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -755,7 +755,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                     // the item the service is actually playing.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -764,7 +764,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -780,7 +780,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
 
                 // State is copied whenever the service had a list, so the play and pause icons on
                 // the new list match the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service had no list yet; the new list is then handed over
@@ -810,12 +810,12 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
         // color; when that theme attribute is absent the accent keeps its previous value.
         if (swatchColor == -1) {
             // Find the toolbar theme colors
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
                 // Set the accent color to the toolbar text color
-                accentColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.createThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = swatchColor;
@@ -825,13 +825,13 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
         secondaryColor = accentColor;
 
         // Find the secondary text colors
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
         // Secondary is derived from the accent through the toolbar theme; without that theme it
         // stays equal to the accent.
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.createThemedContext(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme),
                     accentColor);
         }
 
@@ -1039,14 +1039,14 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Radio181764_PlaylistManager.class);
 
-        Playlist.Builder builder =
-                new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder =
+                new Playlist.PlaylistExpander(this);
 
-        builder.name = DATA_PATH;
-        builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+        builder.key = DATA_PATH;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The template playlist goes through a static slot, not the intent, and is set before
         // startService so the manager finds it when the request is handled.
@@ -1114,7 +1114,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                 // or paused on a different list.
                 boolean serviceIsIdle =
                         audioService.isPaused()
-                                && !playlist.isSame(audioService.getPlaylist());
+                                && !playlist.isSameAs(audioService.getPlaylist());
 
                 // If the service is active but not playing this list, override paused/stopped state
                 if (audioService.isStopped() || serviceIsIdle) {
@@ -1126,7 +1126,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayOnStart) {
                 boolean serviceIsIdle =
                         audioService.isPaused()
-                                && !playlist.isSame(audioService.getPlaylist());
+                                && !playlist.isSameAs(audioService.getPlaylist());
 
                 // If the service is active but not playing this list, override paused/stopped state
                 if (audioService.isStopped() || serviceIsIdle) {
@@ -1200,7 +1200,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                         // Player state and current index are written to the same file as the
                         // scroll position.
                         editor.putString(PREFS_PLAYER_STATE,
-                                playlist.state.name());
+                                playlist.playerState.name());
                         editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1227,13 +1227,13 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Uses isSame, not reference equality; false while the service is unbound or no list is
+     * Uses isSameAs, not reference equality; false while the service is unbound or no list is
      * loaded.
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1387,7 +1387,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
 
     // Show playlist context menu
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selectedTrack = playlist.getItem(position);
 
@@ -1426,7 +1426,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
      * @param position Index of track in list
      */
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) {
             return;
@@ -1588,7 +1588,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                 // Refresh the display
                 RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -1638,7 +1638,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Item ids are track positions set in onTrackContextMenu; -1 goes to the base class
+        // Item ids are track positions set in onCreateItemContextMenu; -1 goes to the base class
         // untouched.
         int position = item.getItemId();
         AudioItem trackItem;
@@ -1697,7 +1697,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                             // empty.
                             if (subject.length() == 0) {
                                 // Fall back to the station name
-                                subject = getString(R.string.listening_to, ThemeResolver.resolveName(this, Radio181764.this.stationId));
+                                subject = getString(R.string.listening_to, ThemeResolver.getAppName(this, Radio181764.this.stationId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1782,14 +1782,14 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                             // the service.
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                        trackItem.url,
+                                        trackItem.uri,
                                         false,
                                         true,
                                         action);
                             } else {
                                 Intent intent = new Intent("com.AlteZo.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.AlteZo.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.AlteZo.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.AlteZo.extra.AUTOPLAY", true);
                                 intent.putExtra("com.AlteZo.extra.AUTOPLAY_INTENT", action);
                                 startService(intent);
@@ -1818,11 +1818,11 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                         // AUTOPLAY false and no play intent.
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(
-                                    trackItem.url);
+                                    trackItem.uri);
                         } else {
                             Intent intent = new Intent("com.AlteZo.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.AlteZo.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.AlteZo.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.AlteZo.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1839,11 +1839,11 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                     if (trackItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCacheFile(
-                                    trackItem.url);
+                                    trackItem.uri);
                         } else {
                             Intent intent = new Intent("com.AlteZo.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.AlteZo.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.AlteZo.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
 
@@ -1858,7 +1858,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
 
                     if (trackItem != null) {
                         audioCacheService.cancelDownload(
-                                trackItem.url);
+                                trackItem.uri);
                     }
                 }
                 break;
@@ -1877,7 +1877,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the position is the current track of the list
                     // the service is playing.
-                    boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist())
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
 
                     if (isCurrentTrack) {
@@ -1893,7 +1893,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_ITEM_STOP:      // Stop
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist())
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
 
                     if (isCurrentTrack) {
@@ -1911,7 +1911,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean needRefresh = false;
 
-                    boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist())
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
 
                     // Playback is stopped only for the current track of the service's list; in
@@ -1920,15 +1920,15 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
 
-                        audioService.stopPlayback();
+                        audioService.rewind();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
 
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         needRefresh = true;
                     }
 
@@ -2012,7 +2012,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
 
         // stationId is resolved once and names the station in share fallbacks.
         if (stationId == -1) {
-            stationId = ThemeResolver.resolveId(this);
+            stationId = ThemeResolver.getAppNameResId(this);
         }
 
         boolean needNewPlaylist = false;
@@ -2092,21 +2092,21 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(expansionCheckAge);
             } else {
                 // Use embedded playlist
-                Playlist.Builder builder =
-                        new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder =
+                        new Playlist.PlaylistExpander(this);
 
-                builder.name = DATA_PATH;
+                builder.key = DATA_PATH;
 
-                Playlist.Builder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this,
                         R.array.Radio181764_track_files,
                         R.array.Radio181764_track_titles,
                         R.array.Radio181764_track_descriptions,
                         R.array.Radio181764_track_types);
 
-                trackBuilder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
 
                 // The embedded list is complete at this point, so the adapter is set up
                 // immediately rather than after a broadcast.
@@ -2137,7 +2137,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
         // Make speaker default audio channel
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this,
+        AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Initialize the current display rotation
@@ -2261,7 +2261,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Attempt to load the ad
-        AdLoader.load(
+        AdLoader.loadAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -2351,14 +2351,14 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem streamItem = audioService.getCurrentItem();
 
-                    // For streams the URL is appended after a space, or used alone when there was
-                    // no title.
-                    if (streamItem != null && streamItem.isStream()) {
+                    // For a remote item the URL is appended after a space, or used alone when there
+                    // was no title.
+                    if (streamItem != null && streamItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
 
-                        shareMessage = shareMessage + streamItem.url;
+                        shareMessage = shareMessage + streamItem.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
@@ -2368,7 +2368,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
 
                 if (shareMessage.length() == 0) {
                     // Fall back to the station name
-                    shareMessage = getString(R.string.listening_to, ThemeResolver.resolveName(this, stationId));
+                    shareMessage = getString(R.string.listening_to, ThemeResolver.getAppName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2625,19 +2625,27 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                     if (trackItem.type.isLiveStream()) {
                         // A URL equal to lastBadHtml already gave no stream status, so the dialog
                         // opens with an empty status at once instead of fetching again.
-                        if (isNewHtml(trackItem.url)) {
+                        if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            ShoutcastTaskListener listener = new ShoutcastTaskListener() {
+                            StreamInfoTask.LoadCallback listener = new StreamInfoTask.LoadCallback() {
                                 @Override
-                                public void onStatusLoaded(ShoutcastStatus status) {
+                                public void onLoaded(ShoutcastStatus status) {
                                     showTrackInfo(trackItem, status);
+                                }
+
+                                @Override
+                                public void onError(String html, int status) {
+                                    // Only codes -3 and -1 keep the failed URL as lastBadHtml.
+                                    if (status == -3 || status == -1) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             // infoTask is kept so cancelling the progress dialog or destroying the
                             // activity can cancel the lookup.
                             infoTask = streamTask;
-                            streamTask.execute(trackItem.url);
+                            streamTask.execute(trackItem.uri);
                         } else {
                             // If we've already loaded with no result, then show blank track info immediately
                             showTrackInfo(trackItem, ShoutcastStatus.empty());
@@ -2645,9 +2653,13 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = trackItem;
 
-                        HttpTaskListener httpTaskListener = new HttpTaskListener() {
+                        TrackInfoListener httpTaskListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                String title = info != null ? info.title : null;
+                                String artist = info != null ? info.artist : null;
+                                String album = info != null ? info.album : null;
+                                String year = info != null ? info.year : null;
                                 infoTask = null;
                                 pendingTrackItem = null;
 
@@ -2674,7 +2686,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 // Normalize the file name
-                                String filePath = trackItem.url;
+                                String filePath = trackItem.uri;
 
                                 // Asset names are relative to the playlist folder; a null or empty
                                 // folder leaves the name unchanged. Example: folder a and URL
@@ -2713,7 +2725,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                         } else {
                             HttpTrackInfoTask httpTask = new HttpTrackInfoTask(httpTaskListener);
                             infoTask = httpTask;
-                            httpTask.execute(trackItem.url);
+                            httpTask.execute(trackItem.uri);
                         }
 
                     }
@@ -3032,12 +3044,12 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isAvailable();
+                boolean storageAvailable = NetworkState.isCacheAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Note most recently playing item, if available
-                    boolean playlistIsCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // An active item exists only while the service plays this list; isActiveItem
                     // is acted on only together with playlistIsCurrent.
                     AudioItem activeItem = playlistIsCurrent
@@ -3051,8 +3063,8 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String fileName = item.url;
-                            boolean isActiveItem = item.matches(activeItem);
+                            String fileName = item.uri;
+                            boolean isActiveItem = item.isSameAs(activeItem);
 
                             // Look for cached items and update caching status
                             if (activity.audioCacheService.isCached(fileName)) {
@@ -3061,37 +3073,37 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                                 // A saved record whose file is gone, or with storage unavailable,
                                 // is marked unsaved so the item streams again.
                                 if (cacheItem.saved) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
                                         // Saved file is gone: back to streaming
                                         activity.audioCacheService.setItemSaved(fileName, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     // Restore the saved status if the download file is still valid
                                     // Otherwise, back to stream
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
                                         activity.audioCacheService.setItemSaved(fileName, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(fileName, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.State cacheState = cacheItem.state;
 
                                 // Queued downloads resume only when downloads are allowed, and
                                 // never for live streams or items that are not downloadable.
-                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
                                     // Resume queued downloads
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(
-                                                item.url);
+                                                item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING
-                                        || cacheState == CacheItem.CacheState.STREAMING)
+                                } else if ((cacheState == CacheItem.State.PLAYING
+                                        || cacheState == CacheItem.State.STREAMING)
                                         && (!playlistIsCurrent || !isActiveItem)) {
                                     // Clear these states until matching active item found
-                                    activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(fileName, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3101,10 +3113,10 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemState(
-                                                fileName, CacheItem.CacheState.STREAMING);
+                                                fileName, CacheItem.State.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemState(
-                                                fileName, CacheItem.CacheState.PLAYING);
+                                                fileName, CacheItem.State.PLAYING);
                                     }
                                 } else {
                                     // A stopped active item keeps its record; only playing,
@@ -3114,7 +3126,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     activity.audioCacheService.setItemState(
-                                            fileName, CacheItem.CacheState.PAUSED);
+                                            fileName, CacheItem.State.PAUSED);
                                 }
 
                                 changed = true;
@@ -3130,13 +3142,13 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String fileName = item.url;
+                            String fileName = item.uri;
 
                             if (activity.audioCacheService.isCached(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
 
                                 if (cacheItem.saved) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
 
@@ -3144,14 +3156,14 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // Records that are neither saved nor DOWNLOADED are left as
                                     // they are.
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
                                         activity.audioCacheService.setItemSaved(fileName, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(fileName, CacheItem.State.NONE);
                                     }
                                 }
 
@@ -3361,14 +3373,14 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
             boolean playlistReplaced;
 
             // Loaded from storage. playlistReplaced must be decided before playlist is
-            // overwritten, because isSame is checked against the list this screen showed until
+            // overwritten, because isSameAs is checked against the list this screen showed until
             // now. The service's list is only swapped when it had none or was showing that same
             // list.
             if ("com.AlteZo.Radio181764.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Replace the service's playlist only if it has none or the same one
                 playlistReplaced = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Repeat is reset to OFF on every load and shuffle is reapplied from
                 // getPlaylistMode, so modes held in the loaded file are not kept.
@@ -3417,7 +3429,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                 // Replace the service's playlist only if it has none or the same one
                 playlistReplaced = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Same mode rules as the loaded branch: repeat OFF, shuffle from getPlaylistMode.
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;

@@ -235,12 +235,12 @@ public class Radio181764_PlaylistManager extends IntentService {
                         String[] titlesMap = resources.getStringArray(titlesResId);
                         String[] descriptionsMap = resources.getStringArray(descriptionsResId);
                         String[] trackTypesMap = resources.getStringArray(trackTypesResId);
-                        expander.server = originalPlaylist.server;
-                        expander.serverFolder = originalPlaylist.serverFolder;
-                        expander.location = originalPlaylist.location;
-                        expander.playlistTrackType = originalPlaylist.playlistTrackType;
-                        expandedPlaylist = expander.expand(filesMap, titlesMap, descriptionsMap,
-                                trackTypesMap).toPlaylist();
+                        expander.ptr = originalPlaylist.ptr;
+                        expander.alt = originalPlaylist.alt;
+                        expander.format = originalPlaylist.format;
+                        expander.weightString = originalPlaylist.weightString;
+                        expandedPlaylist = expander.setTracks(filesMap, titlesMap, descriptionsMap,
+                                trackTypesMap).build();
                     }
                 }
             }
@@ -340,7 +340,7 @@ public class Radio181764_PlaylistManager extends IntentService {
                 // file look older.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) ;
+                if (playlistLoader.isCancelled() || playlistLoader.hasError()) ;
                 else {
                     long playlistAge = now - playlistLoader.timestamp;
                     // A timestamp in the future, with a negative age, counts as stale. For
@@ -349,7 +349,7 @@ public class Radio181764_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
