@@ -176,12 +176,12 @@ public class Radio181765
                     playPosition = intent.getIntExtra(
                             "com.AlteZo.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(playPosition);
-                    setTimeText(TimeFormatter.formatTime(playPosition));
+                    setTimeText(TimeFormatter.format(playPosition));
                 } else {
                     int playPosition;
                     playPosition = intent.getIntExtra(
                             "com.AlteZo.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(playPosition));
+                    setTimeText(TimeFormatter.format(playPosition));
                 }
             } else if ("com.AlteZo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText;
@@ -287,7 +287,7 @@ public class Radio181765
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this,
+        AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -375,7 +375,7 @@ public class Radio181765
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingPlaylist()) {
@@ -389,15 +389,15 @@ public class Radio181765
                 Playlist currentPlaylist;
                 currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null
-                        && currentPlaylist.getTrackCount() != 0) {
+                        && currentPlaylist.size() != 0) {
                     // When the service is already playing the same logical playlist, the activity
                     // adopts the service's instance. Both then share one object, and the adapter
                     // is pointed at it. If the service has a different non-empty list, that list
                     // is left alone and nothing is handed over here.
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter;
                         adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -409,7 +409,7 @@ public class Radio181765
                     // playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay runs only once the service is bound. An explicit track index from the
@@ -440,7 +440,7 @@ public class Radio181765
         @Override
         public final void onServiceConnected(ComponentName name,
                                              IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio181765_cache.dat");
@@ -477,7 +477,7 @@ public class Radio181765
                     // A position of -1 means the service has none, and the time text shows "0:00".
                     if (playPosition != -1) {
                         seekBar.setProgress(playPosition);
-                        setTimeText(TimeFormatter.formatTime(playPosition));
+                        setTimeText(TimeFormatter.format(playPosition));
                     } else {
                         seekBar.setProgress(playPosition);
                         setTimeText("0:00");
@@ -491,7 +491,7 @@ public class Radio181765
                 } else {
                     playPosition = audioService.getPosition();
                     if (playPosition != -1) {
-                        setTimeText(TimeFormatter.formatTime(playPosition));
+                        setTimeText(TimeFormatter.format(playPosition));
                     } else {
                         setTimeText("0:00");
                     }
@@ -541,10 +541,10 @@ public class Radio181765
                     // in its place.
                     removeDialog(3);
 
-                    // none() is treated as a sentinel and compared by reference. Any other status
+                    // empty() is treated as a sentinel and compared by reference. Any other status
                     // adds the stream's song title and listener statistics.
                     if (status != null
-                            && status != ShoutcastStatus.none()) {
+                            && status != ShoutcastStatus.empty()) {
                         newline = System.getProperty("line.separator");
 
                         // The song title follows a blank line. For example, item "Station" with
@@ -818,12 +818,12 @@ public class Radio181765
             Playlist currentPlaylist;
             currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.getDefault();
+                Playlist.init();
                 // If the service already holds this exact object, its index is already right, and
                 // only the state below is copied. Otherwise the service must hold the same logical
                 // playlist; if it does not, nothing is handed over.
-                if (!currentPlaylist.isSameInstance((Object) playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int position;
@@ -853,7 +853,7 @@ public class Radio181765
                 }
                 // The player state travels with the list so the new copy reports the same Playing,
                 // Paused or Stopped state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Every hand-over to the service sets playerType to 3, as the other hand-overs in this
@@ -947,12 +947,12 @@ public class Radio181765
         // value.
         if (themeColor == -1) {
             int themeId;
-            themeId = ThemeUtils.resolveThemeId(
+            themeId = ThemeUtils.getResourceId(
                     context,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getContrastColor(
-                        ThemeUtils.getBackgroundColor(context, themeId));
+                themeColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(context, themeId));
                 primaryColor = themeColor;
             }
         } else {
@@ -963,12 +963,12 @@ public class Radio181765
         // theme resolves.
         secondaryColor = primaryColor;
         int themeId;
-        themeId = ThemeUtils.resolveThemeId(
+        themeId = ThemeUtils.getResourceId(
                 context,
                 R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryContrastColor(
-                    ThemeUtils.getBackgroundColor(this, themeId),
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, themeId),
                     primaryColor);
         }
 
@@ -1012,7 +1012,7 @@ public class Radio181765
                 if (item != null) {
                     String message;
                     int duration;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
                         duration = Toast.LENGTH_LONG;
@@ -1067,7 +1067,7 @@ public class Radio181765
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.AlteZo.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1117,7 +1117,7 @@ public class Radio181765
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as a row without a position, are ignored.
         if (index < 0) {
             return;
@@ -1128,7 +1128,7 @@ public class Radio181765
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null
                 && playlist.isValidIndex(index)) {
             AudioItem item;
@@ -1268,7 +1268,7 @@ public class Radio181765
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AndromoUtils.getDefaultId(this);
+            themeColor = ThemeResolver.getAppNameResId(this);
         }
 
         boolean needsLoad = false;
@@ -1322,8 +1322,8 @@ public class Radio181765
             // service.
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio181765/radio_playlist_2";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(
+                expander.key = "Radio181765/radio_playlist_2";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(
                         this,
                         R.array.Radio181765_track_files,
                         R.array.Radio181765_track_titles,
@@ -1370,7 +1370,7 @@ public class Radio181765
         // Hardware volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display;
         WindowManager windowManager;
@@ -1513,7 +1513,7 @@ public class Radio181765
                 // remote item, then the activity playlist's current item, and finally the
                 // application label.
                 if (audioService != null
-                        && audioService.hasCurrentTrack()) {
+                        && audioService.isActive()) {
                     String title;
 
                     title = audioService.getNowPlayingText();
@@ -1541,7 +1541,7 @@ public class Radio181765
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AndromoUtils.getLabel(this, themeColor));
+                            ThemeResolver.getAppName(this, themeColor));
                 }
                 Intent shareIntent;
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1845,34 +1845,51 @@ public class Radio181765
             if (item != null) {
                 // Live streams are queried for stream status unless the URI equals lastBadHtml. In
                 // that case the dialog opens at once without statistics.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         // The stream lookup runs as a task. Its callback hands the status to
                         // showTrackInfo, which moves the work to the main thread.
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                        StreamInfoTask.LoadCallback callback = new StreamInfoTask.LoadCallback() {
 
                             @Override
-                            public void onResult(ShoutcastStatus status) {
+                            public void onLoaded(ShoutcastStatus status) {
                                 showTrackInfo(item, status);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Only codes -3 and -1 keep the failed URL in lastBadHtml.
+                                if (code == -3 || code == -1)
+                                    lastBadHtml = html;
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastStatus.none());
+                        showTrackInfo(item, ShoutcastStatus.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
 
                         @Override
-                        public void onResult(String[] result, int status) {
-                            // The lookup result array is ignored, and only the item's own title is
-                            // shown.
+                        public void onTrackInfo(TrackInfo info) {
+                            // The item's own title shows, with the artist, album and year read
+                            // from the file.
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(3);
                             trackInfoTitle = item.title;
-                            showTrackInfo(item, ShoutcastStatus.none());
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     // Asset paths are resolved inside the playlist folder. For example, folder
@@ -1994,12 +2011,12 @@ public class Radio181765
                         serviceList = audioService.getPlaylist();
                         // Pause and stop act only when this row is the current track of the
                         // playlist the service is playing.
-                        playingPlaylist = playlist.isSamePlaylist(serviceList)
+                        playingPlaylist = playlist.isSameAs(serviceList)
                                 && playlist.isCurrentIndex(menuIndex);
                     }
                     if (playingPlaylist) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent;
                         pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -2011,12 +2028,12 @@ public class Radio181765
                             && playlist != null) {
                         Playlist serviceList;
                         serviceList = audioService.getPlaylist();
-                        playingPlaylist = playlist.isSamePlaylist(serviceList)
+                        playingPlaylist = playlist.isSameAs(serviceList)
                                 && playlist.isCurrentIndex(menuIndex);
                     }
                     if (playingPlaylist) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -2028,21 +2045,21 @@ public class Radio181765
                         changed = false;
                         Playlist serviceList;
                         serviceList = audioService.getPlaylist();
-                        playingPlaylist = playlist.isSamePlaylist(serviceList)
+                        playingPlaylist = playlist.isSameAs(serviceList)
                                 && playlist.isCurrentIndex(menuIndex);
                         // The playing track is stopped before its saved progress is reset to 0.
                         // Another track only has its progress reset, and only when the cache
                         // service is bound.
                         if (playingPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.rewind();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUri(menuIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(menuIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(menuIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(menuIndex), 0);
                             changed = true;
                         }
 
@@ -2060,7 +2077,7 @@ public class Radio181765
                         audioItem = playlist.getItem(menuIndex);
                         if (audioItem != null
                                 && audioItem.isDownloadable()
-                                && !audioItem.trackType.isLiveStream()) {
+                                && !audioItem.type.isLiveStream()) {
                             // When the cache service is not bound, the request travels by intent.
                             // Otherwise the service is called directly.
                             if (audioCacheService == null) {
@@ -2112,13 +2129,13 @@ public class Radio181765
                         audioItem = playlist.getItem(menuIndex);
                         if (audioItem != null
                                 && audioItem.isDownloadable()
-                                && !audioItem.trackType.isLiveStream()) {
+                                && !audioItem.type.isLiveStream()) {
                             int requestId;
                             String entityTitle;
                             // Each PendingIntent gets its own request code. Intents with the same
                             // action differ only in extras, and Android would otherwise treat them
                             // as the same PendingIntent and reuse the first one's extras.
-                            requestId = IdGenerator.nextId();
+                            requestId = IdGenerator.next();
 
                             final Playlist localPlaylist;
                             localPlaylist = playlist;
@@ -2147,7 +2164,7 @@ public class Radio181765
                             // later can reload this activity's saved playlist first.
                             playIntent.putExtra("com.AlteZo.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
-                                            this, IdGenerator.nextId(),
+                                            this, IdGenerator.next(),
                                             loadIntent, 0));
 
                             final PendingIntent playPendingIntent;
@@ -2226,7 +2243,7 @@ public class Radio181765
                                 String shareText = buildListeningText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AndromoUtils.getLabel(this, themeColor));
+                                            ThemeResolver.getAppName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2329,7 +2346,7 @@ public class Radio181765
                 if (editor != null) {
                     editor.putInt("listIndex", topPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2351,7 +2368,7 @@ public class Radio181765
                 null, getApplicationContext(), Radio181765_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio181765/radio_playlist_2";
+        expander.key = "Radio181765/radio_playlist_2";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
@@ -2393,7 +2410,7 @@ public class Radio181765
                 && playlist != null) {
             Playlist serviceList;
             serviceList = audioService.getPlaylist();
-            playing = playlist.isSamePlaylist(serviceList);
+            playing = playlist.isSameAs(serviceList);
         }
 
         return playing;
@@ -2478,7 +2495,7 @@ public class Radio181765
             // some other playlist. This avoids interrupting playback the user already has going.
             // Either way the request is consumed.
             if (autoPlayTrack >= 0) {
-                playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !playingPlaylist)) {
@@ -2486,7 +2503,7 @@ public class Radio181765
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !playingPlaylist)) {
@@ -2507,14 +2524,14 @@ public class Radio181765
     private void updateNowPlaying() {
         if (audioService != null
                 && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (titleText == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position;
                 position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -2758,7 +2775,7 @@ public class Radio181765
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter;
                         adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2775,7 +2792,7 @@ public class Radio181765
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter;
                         adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2834,7 +2851,7 @@ public class Radio181765
                 // none or was playing this activity's previous copy.
                 changeService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode;
                 ShuffleMode shuffleMode;
                 repeatMode = RepeatMode.OFF;
@@ -2871,7 +2888,7 @@ public class Radio181765
                 // PLAYLIST_LOADED branch.
                 changeService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode;
                 ShuffleMode shuffleMode;
                 repeatMode = RepeatMode.OFF;
@@ -2940,13 +2957,13 @@ public class Radio181765
             if (playlist != null
                     && activity.audioCacheService != null) {
                 boolean cacheAvailable;
-                cacheAvailable = NetworkState.isStorageAvailable();
+                cacheAvailable = NetworkState.isCacheAllowed();
                 boolean downloadAllowed;
                 downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean currentIsPlaylist;
-                    currentIsPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    currentIsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (currentIsPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2954,14 +2971,14 @@ public class Radio181765
                         // the service is on another list.
                         currentItem = AudioItem.empty();
                     }
-                    length = activity.playlist.getTrackCount();
+                    length = activity.playlist.size();
                     for (int i = 0; i < length && !isCancelled(); i++) {
                         playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String unlinkedUri;
                             unlinkedUri = playlistItem.uri;
                             boolean isCurrentItem;
-                            isCurrentItem = playlistItem.isSameItem(currentItem);
+                            isCurrentItem = playlistItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(unlinkedUri)) {
                                 // clear unlinked entries
                                 cacheItem = activity.audioCacheService.getCacheItem(unlinkedUri);
@@ -2971,45 +2988,45 @@ public class Radio181765
                                 if (cacheItem.saved) {
                                     boolean linked;
                                     linked = cacheAvailable
-                                            && activity.isCachedFileAvailable(cacheItem.fileName);
+                                            && activity.isCachedFileAvailable(cacheItem.path);
                                     if (!linked) {
                                         activity.audioCacheService.setItemSaved(
                                                 unlinkedUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state
-                                        == CacheItem.CacheState.DOWNLOADED) {
+                                        == CacheItem.State.DOWNLOADED) {
                                     boolean linked;
                                     linked = cacheAvailable
-                                            && activity.isCachedFileAvailable(cacheItem.fileName);
+                                            && activity.isCachedFileAvailable(cacheItem.path);
                                     if (linked) {
                                         activity.audioCacheService.setItemSaved(
                                                 unlinkedUri,
                                                 true);
                                     } else {
                                         activity.audioCacheService.setItemState(
-                                                unlinkedUri, CacheItem.CacheState.NONE);
+                                                unlinkedUri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState itemState;
+                                CacheItem.State itemState;
                                 itemState = cacheItem.state;
                                 // Queued entries start downloading again only when downloads are
                                 // allowed and the track is downloadable and not a live stream.
                                 if (downloadAllowed
-                                        && itemState == CacheItem.CacheState.QUEUED) {
+                                        && itemState == CacheItem.State.QUEUED) {
                                     if (playlistItem.isDownloadable()
-                                            && !playlistItem.trackType.isLiveStream()) {
+                                            && !playlistItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(
                                                 playlistItem.uri);
                                     }
-                                } else if ((itemState == CacheItem.CacheState.PLAYING
+                                } else if ((itemState == CacheItem.State.PLAYING
                                         || itemState
-                                        == CacheItem.CacheState.STREAMING)
+                                        == CacheItem.State.STREAMING)
                                         && (!currentIsPlaylist
                                         || !isCurrentItem)) {
                                     activity.audioCacheService.setItemState(
-                                            unlinkedUri, CacheItem.CacheState.STOPPED);
+                                            unlinkedUri, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3020,15 +3037,15 @@ public class Radio181765
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemState(unlinkedUri,
-                                                CacheItem.CacheState.STREAMING);
+                                                CacheItem.State.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemState(unlinkedUri,
-                                                CacheItem.CacheState.PLAYING);
+                                                CacheItem.State.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemState(unlinkedUri,
-                                            CacheItem.CacheState.PAUSED);
+                                            CacheItem.State.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3036,7 +3053,7 @@ public class Radio181765
                     }
                 } else {
                     // Without a bound audio service, only the file-on-disk reconciliation runs.
-                    length = activity.playlist.getTrackCount();
+                    length = activity.playlist.size();
                     for (int i = 0; i < length && !isCancelled(); i++) {
                         playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
@@ -3048,24 +3065,24 @@ public class Radio181765
                                 if (cacheItem.saved) {
                                     boolean linked;
                                     linked = cacheAvailable
-                                            && activity.isCachedFileAvailable(cacheItem.fileName);
+                                            && activity.isCachedFileAvailable(cacheItem.path);
                                     if (!linked) {
                                         activity.audioCacheService.setItemSaved(
                                                 unlinkedUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state
-                                        == CacheItem.CacheState.DOWNLOADED) {
+                                        == CacheItem.State.DOWNLOADED) {
                                     boolean linked;
                                     linked = cacheAvailable
-                                            && activity.isCachedFileAvailable(cacheItem.fileName);
+                                            && activity.isCachedFileAvailable(cacheItem.path);
                                     if (linked) {
                                         activity.audioCacheService.setItemSaved(
                                                 unlinkedUri,
                                                 true);
                                     } else {
                                         activity.audioCacheService.setItemState(
-                                                unlinkedUri, CacheItem.CacheState.NONE);
+                                                unlinkedUri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }

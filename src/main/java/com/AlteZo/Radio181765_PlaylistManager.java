@@ -82,9 +82,9 @@ public class Radio181765_PlaylistManager extends IntentService {
                 long ts = System.currentTimeMillis();
 
                 result = null;
-                playlistFile.readFile(this, filename);
+                playlistFile.load(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
                     if (maxAge > 0) {
                         long fileAgeMillisecs = ts - playlistFile.timestamp;
                         // A negative age means the file timestamp is in the future, and it is
@@ -97,7 +97,7 @@ public class Radio181765_PlaylistManager extends IntentService {
                         }
                     }
 
-                    result = playlistFile.parse(this);
+                    result = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told about the playlist before onHandleIntent broadcasts it.
@@ -149,7 +149,7 @@ public class Radio181765_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.writeFile(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(filename);
                 } catch (IOException e) {
@@ -251,11 +251,11 @@ public class Radio181765_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A read or parse in progress is marked cancelled, except while the status is SAVING.
         if (status != PlaylistStatus.SAVING &&
-            playlistFile != null && (playlistFile.isReading() || playlistFile.isParsing())) {
+            playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isLoading() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -340,21 +340,21 @@ public class Radio181765_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(legacyPlaylist.id,
-                                                                             legacyPlaylist.title);
+                                                                             legacyPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] playlistFiles = resources.getStringArray(filesResID);
                                 String[] playlistTitles = resources.getStringArray(titlesResID);
                                 String[] playlistDescriptions = resources.getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-                                playlistExpander.description = legacyPlaylist.description;
-                                playlistExpander.category = legacyPlaylist.category;
-                                playlistExpander.author = legacyPlaylist.author;
-                                playlistExpander.language = legacyPlaylist.language;
-                                expandedPlaylist = playlistExpander.loadPlaylistFiles(playlistFiles,
+                                playlistExpander.ptr = legacyPlaylist.ptr;
+                                playlistExpander.alt = legacyPlaylist.alt;
+                                playlistExpander.format = legacyPlaylist.format;
+                                playlistExpander.weightString = legacyPlaylist.weightString;
+                                expandedPlaylist = playlistExpander.setTracks(playlistFiles,
                                                                     playlistTitles,
                                                                     playlistDescriptions,
-                                                                    trackTypes).createPlaylist();
+                                                                    trackTypes).build();
                             }
                         }
                     }

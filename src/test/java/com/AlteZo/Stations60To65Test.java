@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Stations60To65Test {
 
     /** The stations and the file track (row 1) of their placeholder arrays. */
-    private static final List<String> STATIONS = Arrays.asList("Radio181760", "Radio181761", "Radio181762", "Radio181763", "Radio181764");
+    private static final List<String> STATIONS = Arrays.asList("Radio181760", "Radio181761", "Radio181762", "Radio181763", "Radio181764", "Radio181765");
     private static final String[] FILES = {"morning-air", "night-drive", "evening-rain", "morning-air", "night-drive", "evening-rain"};
 
     private final Application app = RuntimeEnvironment.getApplication();
