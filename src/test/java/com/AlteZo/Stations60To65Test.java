@@ -18,7 +18,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -49,7 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 public class Stations60To65Test {
 
     /** The stations and the file track (row 1) of their placeholder arrays. */
-    private static final List<String> STATIONS = Arrays.asList("Radio181760", "Radio181761", "Radio181762", "Radio181763", "Radio181764", "Radio181765");
+    private static final List<String> STATIONS =
+            Arrays.asList("Radio181760", "Radio181761", "Radio181762", "Radio181763", "Radio181764", "Radio181765");
     private static final String[] FILES = {"morning-air", "night-drive", "evening-rain", "morning-air", "night-drive", "evening-rain"};
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -180,11 +180,13 @@ public class Stations60To65Test {
     public void eachStationOpensFromTheDashboardAndListsItsExpandedPlaylist() {
         for (String name : STATIONS) {
             Activity station = open(name);
-            assertEquals(name, 4, list(station).getAdapter().getItemCount());
+            assertEquals(name, 7, list(station).getAdapter().getItemCount());
             assertEquals(name, "Stand-in Live", row(station, 0, R.id.row_title));
             assertEquals(name, fileTrack(name).title, row(station, 1, R.id.row_title));
-            assertEquals(name, "Night Drive", row(station, 2, R.id.row_title));
-            assertEquals(name, "Evening Rain", row(station, 3, R.id.row_title));
+            assertEquals(name, "Bundled Tune", row(station, 2, R.id.row_title));
+            // The evening list's two tracks take the place of its entry.
+            assertEquals(name, "Night Drive", row(station, 5, R.id.row_title));
+            assertEquals(name, "Evening Rain", row(station, 6, R.id.row_title));
             assertEquals(name, "SAVED", app.getSharedPreferences("com.AlteZo." + name + ".PlaylistManager", 0).getString("STATUS", null));
             assertEquals(name, name + "/radio_playlist", audio().getPlaylist().id.replaceAll("_\\d+$", ""));
             assertEquals(name, AudioService.PlayerState.Playing, audio().getState());
@@ -220,7 +222,7 @@ public class Stations60To65Test {
     @Test
     public void eachStationRepeatsShufflesAndAutoplaysAGivenTrack() {
         for (String name : STATIONS) {
-            Activity station = launch(new Intent().setClassName(app, "com.AlteZo." + name).putExtra("AutoPlayTrack", 3));
+            Activity station = launch(new Intent().setClassName(app, "com.AlteZo." + name).putExtra("AutoPlayTrack", 6));
             assertEquals(name, "Evening Rain", audio().getNowPlayingText());
             // Evening Rain is the last track: repeating all goes on with the first.
             menu(station, R.id.repeat_mode_all);
@@ -236,7 +238,7 @@ public class Stations60To65Test {
                 assertNotEquals(name, before, audio().getPlaylist().getCurrentIndex());
             }
             menu(station, R.id.shuffle_mode_off);
-            tapRow(station, 2);
+            tapRow(station, 5);
             menu(station, R.id.goto_current_track);
             assertEquals(name, "Night Drive", text(station, R.id.track_title));
         }
@@ -263,6 +265,23 @@ public class Stations60To65Test {
             assertEquals(name, track.album, text(info, R.id.album_text));
             assertEquals(name, track.year, text(info, R.id.year_text));
             assertEquals(name, track.title, text(info, R.id.title_text));
+            station.removeDialog(2);
+
+            choose(station, 2, R.string.audio_context_menu_track_info);
+            info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+            assertEquals(name, "AlteZo Band", text(info, R.id.artist_text));
+            assertEquals(name, "Placeholder Album", text(info, R.id.album_text));
+            assertEquals(name, "2019", text(info, R.id.year_text));
+            station.removeDialog(2);
+
+            // A relay without a status page: the track's own title and description only.
+            choose(station, 3, R.string.audio_context_menu_track_info);
+            dialog = ShadowDialog.getLatestDialog();
+            assertTrue(name, dialog.isShowing());
+            info = dialog.findViewById(R.id.scrollview);
+            assertEquals(name, "Stand-in Relay", text(info, R.id.title_text));
+            assertEquals(name, View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+            assertEquals(name, "The live stream through a relay that has no status page", text(info, R.id.description_text));
         }
     }
 
@@ -304,5 +323,75 @@ public class Stations60To65Test {
             assertFalse(name, kept.exists());
             assertEquals(name, "", row(station, 1, R.id.row_status));
         }
+    }
+
+    // The branches where these stations differ.
+
+    private static final AudioItem MISSING_ASSET =
+            new AudioItem("missing.mp3", "Missing Tune", "Not bundled", AudioItem.TrackType.ASSET);
+
+    @Test
+    public void anAssetThatCannotBeOpenedEndsInEachStationsOwnWay() {
+        // Radio181760 shows the track's own info.
+        Radio181760 station60 = (Radio181760) open("Radio181760");
+        station60.pendingTrackItem = MISSING_ASSET;
+        station60.showDialog(3);
+        settle();
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Missing Tune", text(info, R.id.title_text));
+        assertEquals("Not bundled", text(info, R.id.description_text));
+
+        // Radio181764 says so in a toast and shows no info.
+        Radio181764 station64 = (Radio181764) open("Radio181764");
+        station64.pendingTrackItem = MISSING_ASSET;
+        station64.showDialog(3);
+        settle();
+        assertEquals(app.getString(R.string.error_loading_audio_track_info, "Missing Tune"), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // Radio181765 says so in a toast and in the info.
+        Radio181765 station65 = (Radio181765) open("Radio181765");
+        station65.pendingTrackInfoItem = MISSING_ASSET;
+        station65.showDialog(3);
+        settle();
+        String error = app.getString(R.string.error_could_not_get_selected_item);
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+        info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals(error, text(info, R.id.artist_text));
+    }
+
+    @Test
+    public void radio181764SavesItsPlaylistOnStopUnlessAnExpansionRunsWhereTheOthersAlsoWaitForASave() {
+        for (String name : STATIONS) {
+            open(name);
+            app.getSharedPreferences("com.AlteZo." + name + ".PlaylistManager", 0).edit().putString("STATUS", "SAVING").commit();
+            opened.pause().stop();
+            boolean saved = false;
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                saved |= ("com.AlteZo." + name + ".PlaylistManager.action.SAVE").equals(started.getAction());
+            }
+            assertEquals(name, name.equals("Radio181764"), saved);
+            opened.start().resume();
+        }
+    }
+
+    @Test
+    public void radio181765KeepsItsTrackInfoTaskWhenDestroyedWhereTheOthersCancelIt() {
+        Radio181760 station60 = (Radio181760) open("Radio181760");
+        assertTrue(station60.onContextItemSelected(entry(station60, 0, app.getString(R.string.audio_context_menu_track_info))));
+        TrackInfoTask task = station60.pendingTask;
+        assertNotNull(task);
+        opened.pause().stop().destroy();
+        opened = null;
+        assertTrue(task.isCancelled());
+
+        Radio181765 station65 = (Radio181765) open("Radio181765");
+        assertTrue(station65.onContextItemSelected(entry(station65, 0, app.getString(R.string.audio_context_menu_track_info))));
+        task = station65.trackInfoTask;
+        assertNotNull(task);
+        opened.pause().stop().destroy();
+        assertFalse(task.isCancelled());
+        opened = null;
+        settle();
     }
 }
