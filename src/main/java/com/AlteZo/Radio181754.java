@@ -593,7 +593,7 @@ public class Radio181754 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -961,7 +961,7 @@ public class Radio181754 extends AndromoActivity
         builder.shuffleMode = getCurrentPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio181754_PlaylistManager.setPlaylist(builder.build());
+        Radio181754_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.AlteZo.PlaylistManager.extra.FILES_RES_ID", R.array.Radio181754_track_files);
         intent.putExtra("com.AlteZo.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio181754_track_titles);
@@ -1147,7 +1147,7 @@ public class Radio181754 extends AndromoActivity
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -1159,7 +1159,7 @@ public class Radio181754 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshAnimating = false;
     }
@@ -1206,7 +1206,7 @@ public class Radio181754 extends AndromoActivity
         Intent dummyIntent = new Intent("com.AlteZo.Radio181754.PlaylistManager.action.SAVE", null, this, Radio181754_PlaylistManager.class);
 
         dummyIntent.putExtra("com.AlteZo.PlaylistManager.extra.FILENAME", "Radio181754_playlist.json");
-        Radio181754_PlaylistManager.setPlaylist(playlist);
+        Radio181754_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(dummyIntent);
     }
@@ -1555,7 +1555,7 @@ public class Radio181754 extends AndromoActivity
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.AlteZo.extra.TITLE", title);
 
-                        Intent loadIntent = Radio181754_PlaylistManager.createLoadIntent(this, "Radio181754_playlist.json");
+                        Intent loadIntent = Radio181754_PlaylistManager.buildLoadIntent(this, "Radio181754_playlist.json");
                         // The load intent travels inside the play intent, so the service can
                         // reload this playlist from its file when it runs.
                         playIntent.putExtra("com.AlteZo.extra.PLAYLIST_LOAD_INTENT",
@@ -1568,7 +1568,7 @@ public class Radio181754 extends AndromoActivity
                             // download is sent as a start intent carrying the autoplay
                             // PendingIntent.
                             if (audioCacheService != null)
-                                audioCacheService.queueDownload(audioItem.uri, false, true, service);
+                                audioCacheService.download(audioItem.uri, false, true, service);
                             else
                             {
                                 Intent downloadIntent = new Intent("com.AlteZo.AudioCache.action.DOWNLOAD",
@@ -1666,13 +1666,13 @@ public class Radio181754 extends AndromoActivity
                         audioService.resetPlayer();
 
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
 
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1703,7 +1703,7 @@ public class Radio181754 extends AndromoActivity
                             startService(deleteIntent);
                         }
                         else
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                     }
                 }
                 break;
@@ -1812,7 +1812,7 @@ public class Radio181754 extends AndromoActivity
 
         // While the playlist manager is busy, no load starts here. The result arrives through
         // PlaylistManagerReceiver.
-        if (!Radio181754_PlaylistManager.isBusy(this))
+        if (!Radio181754_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio181754_track_types, R.array.Radio181754_track_files);
 
@@ -2451,7 +2451,7 @@ public class Radio181754 extends AndromoActivity
         if (playlistExpandable)
         {
             AdHelper.onRestart();
-            PlaylistStatus status = Radio181754_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio181754_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2588,7 +2588,7 @@ public class Radio181754 extends AndromoActivity
         super.onStop();
 
         // An expandable playlist is saved on every stop, unless the manager is already saving.
-        if (playlistExpandable && !Radio181754_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio181754_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null)
@@ -2851,7 +2851,7 @@ public class Radio181754 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentPlayOrder();
 
-                Playlist temp = Radio181754_PlaylistManager.getLoadedPlaylist();
+                Playlist temp = Radio181754_PlaylistManager.getCurrentPlaylist();
 
                 if (temp != null)
                 {
@@ -2886,7 +2886,7 @@ public class Radio181754 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentPlayOrder();
 
-                Playlist temp = Radio181754_PlaylistManager.getLoadedPlaylist();
+                Playlist temp = Radio181754_PlaylistManager.getCurrentPlaylist();
 
                 if (temp != null)
                 {

@@ -191,7 +191,7 @@ public class Radio181754_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(mExtraFilename, savedFileName);
 				
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	} // End broadcastSaved method
 	
@@ -224,7 +224,7 @@ public class Radio181754_PlaylistManager extends IntentService {
 			intent.putExtra(mExtraPlaylistId, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	} // End broadcastError method
 	
@@ -330,7 +330,7 @@ public class Radio181754_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(mExtraFilename, playlistFile);
 					broadcastIntent.putExtra(mExtraPlaylistId, playlistId);
 					
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 			} else { // notify receiver
@@ -343,7 +343,7 @@ public class Radio181754_PlaylistManager extends IntentService {
 		    	notFoundIntent.putExtra(mExtraPlaylistStatus, status.name());
 		    	notFoundIntent.putExtra(mExtraFilename,  playlistFile);
 		    	
-		    	broadcastManager.a(notFoundIntent);
+		    	broadcastManager.sendBroadcast(notFoundIntent);
 			}
 		 
 		    
@@ -416,7 +416,7 @@ public class Radio181754_PlaylistManager extends IntentService {
 					    currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(mExtraPlaylistId, expandedPlaylist.id);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 				    }
 					
 					if (true == saveAfterExpanding) {

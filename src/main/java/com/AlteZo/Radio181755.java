@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnItemClickListener,
         AudioListAdapter.OnItemContextMenuListener, View.OnClickListener {
     private static boolean sEnabled = true;
-    private static AndromoActivity.NavigationHelper sNavigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.AndromoHelper sNavigationHelper = new AndromoActivity.AndromoHelper();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -165,8 +165,8 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Radio181755.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             Radio181755.this.audioCacheServiceBound = true;
-            Radio181755.this.audioCacheService.setSharedIndexFile("audio_cache.dat");
-            Radio181755.this.audioCacheService.setIndexFile("Radio181755_cache.dat");
+            Radio181755.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Radio181755.this.audioCacheService.loadAndMerge("Radio181755_cache.dat");
             Radio181755.isCacheEnabled();
         }
 
@@ -486,7 +486,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -532,7 +532,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
      */
     static boolean isCachedFilePresent(Radio181755 radio, String path) {
         return radio.audioCacheService != null && path != null && path.length() > 0
-                && new File(radio.audioCacheService.getCacheFilePath(path)).exists();
+                && new File(radio.audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -858,7 +858,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio181755_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio181755_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.AlteZo.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio181755_track_files);
         intent.putExtra("com.AlteZo.PlaylistManager.extra.TITLES_RES_ID",
@@ -1028,7 +1028,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1038,7 +1038,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1076,7 +1076,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
         Intent intent = new Intent("com.AlteZo.Radio181755.PlaylistManager.action.SAVE", null, this,
                 Radio181755_PlaylistManager.class);
         intent.putExtra("com.AlteZo.PlaylistManager.extra.FILENAME", "Radio181755_playlist.json");
-        Radio181755_PlaylistManager.setPendingPlaylist(playlist);
+        Radio181755_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1157,7 +1157,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
 
     @Override
     protected boolean isParentReachable() {
-        return sNavigationHelper.isParentReachable(this, "material");
+        return sNavigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1376,7 +1376,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                                                         playIntent.putExtra("com.AlteZo.extra.PLAYLIST_ID", playlist.id);
                                                     }
                                                     playIntent.putExtra("com.AlteZo.extra.PLAYLIST_MANAGER_PREFIX",
-                                                            Radio181755_PlaylistManager.getPrefix());
+                                                            Radio181755_PlaylistManager.getActionPrefix());
                                                     if (title != null && !title.isEmpty()) {
                                                         playIntent.putExtra("com.AlteZo.extra.TITLE", title);
                                                     }
@@ -1418,7 +1418,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                                                         cacheIntent.putExtra("com.AlteZo.extra.AUTOPLAY", false);
                                                         break startCacheService;
                                                     }
-                                                    audioCacheService.queueDownload(selectedItem.uri);
+                                                    audioCacheService.downloadFile(selectedItem.uri);
                                                 }
                                             }
                                             break handled;
@@ -1467,11 +1467,11 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                                                     audioService.setCachingEnabled(false);
                                                     audioService.stopAndRelease();
                                                     if (audioCacheService != null) {
-                                                        audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                                        audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                                     }
                                                     changed = 1;
                                                 } else if (audioCacheService != null) {
-                                                    audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                                    audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                                     changed = 1;
                                                 }
                                                 if (changed != 0) {
@@ -1492,7 +1492,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                                                         cacheIntent.putExtra("com.AlteZo.extra.FROM_URI", selectedItem.uri);
                                                         break startCacheService;
                                                     }
-                                                    audioCacheService.delete(selectedItem.uri);
+                                                    audioCacheService.deleteCacheFile(selectedItem.uri);
                                                 }
                                             }
                                             break handled;
@@ -1602,7 +1602,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
         // Auto-play of the first track happens only on a fresh launch that did not come from the
         // notification. Recreation and notification taps never start playback.
         autoPlayFirstTrack = bundle == null && !fromNotification ? true : noAutoPlay;
-        if (!Radio181755_PlaylistManager.isActive(this)) {
+        if (!Radio181755_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio181755_track_types,
                     R.array.Radio181755_track_files);
             if (playlistIsExpandable) {
@@ -1633,7 +1633,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
             }
             // The manager is already working from an earlier instance, so only the refresh spinner
             // is restored.
-            if (Radio181755_PlaylistManager.isBusy(this)) {
+            if (Radio181755_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -2096,12 +2096,12 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
         // reloaded with the one-day max age if it last saved.
         if (playlistIsExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistManagerStatus status = Radio181755_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Radio181755_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2206,7 +2206,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop unless the manager is already saving it.
-        if (playlistIsExpandable && !Radio181755_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Radio181755_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2286,7 +2286,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                 }
                 Playlist.RepeatMode repeatMode = Radio181755.getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio181755.this.getShuffleMode();
-                Playlist playlist = Radio181755_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Radio181755_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio181755.this.playlist = playlist;
                     Radio181755.this.playlist.repeatMode = repeatMode;
@@ -2325,7 +2325,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                 }
                 Playlist.RepeatMode repeatMode = Radio181755.getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio181755.this.getShuffleMode();
-                Playlist playlist = Radio181755_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Radio181755_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio181755.this.playlist = playlist;
                     Radio181755.this.playlist.repeatMode = repeatMode;
@@ -2346,8 +2346,8 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                 String stringExtra = intent.getStringExtra("com.AlteZo.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     // valueOf throws IllegalArgumentException for a status name that
-                    // PlaylistManagerStatus does not define.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(stringExtra);
+                    // PlaylistStatus does not define.
+                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Radio181755.this.stopRefreshProgress();
@@ -2493,18 +2493,18 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && Radio181755.isCachedFilePresent(activity, cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && Radio181755.isCachedFilePresent(activity, cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2513,11 +2513,11 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                                 // allowed, and never for live streams or non-downloadable items.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(trackItem.uri);
+                                        activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playlistActive || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2542,7 +2542,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                                     service = activity.audioCacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2554,21 +2554,21 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                         AudioItem trackItem = activity.playlist.get(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && Radio181755.isCachedFilePresent(activity, cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && Radio181755.isCachedFilePresent(activity, cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

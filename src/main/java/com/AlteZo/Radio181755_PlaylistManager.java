@@ -235,7 +235,7 @@ public class Radio181755_PlaylistManager extends IntentService {
             			    currentPlaylist = expandedPlaylist;
             				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            				broadcastManager.a(broadcastIntent);	        				    			
+            				broadcastManager.sendBroadcast(broadcastIntent);	        				    			
                         }
             	    } else {
                     	final Intent broadcastIntent = new Intent();
@@ -245,7 +245,7 @@ public class Radio181755_PlaylistManager extends IntentService {
         				// after a loader cancel or error.
         				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        				broadcastManager.a(broadcastIntent);	        				    			
+        				broadcastManager.sendBroadcast(broadcastIntent);	        				    			
         			}
             	} else {
             		setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -311,7 +311,7 @@ public class Radio181755_PlaylistManager extends IntentService {
 	    				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    				currentPlaylist = expandedPlaylist;
 	    				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	    				broadcastManager.a(broadcastIntent);	        				    			
+	    				broadcastManager.sendBroadcast(broadcastIntent);	        				    			
             		}
             		// Saving follows the expanded broadcast, so receivers see EXPANDED before
             		// SAVING.
@@ -389,7 +389,7 @@ public class Radio181755_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);	        				    			
+		broadcastManager.sendBroadcast(broadcastIntent);	        				    			
 	}
     
 	/**
@@ -406,7 +406,7 @@ public class Radio181755_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);	        				    			
+		broadcastManager.sendBroadcast(broadcastIntent);	        				    			
 	}
 
     /**

@@ -90,7 +90,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 	private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
 	private static boolean firstStart = true;
-	private static AndromoActivity.Helper helper = new AndromoActivity.Helper();
+	private static AndromoActivity.AndromoHelper helper = new AndromoActivity.AndromoHelper();
 
 	private int toolbarColor;
 	private String statusText;              // Status text
@@ -537,7 +537,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1037,7 +1037,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		}
 		else {
@@ -1047,7 +1047,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshPending = false;
@@ -1161,7 +1161,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1504,13 +1504,13 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 						audioService.setStartPlaying(false);
 						audioService.clearCurrentItem();
 						if (audioCache != null) {
-							audioCache.setProgress(playlist.getUrl(id), 0);
+							audioCache.setProgress2(playlist.getUrl(id), 0);
 						}
 						currentListItem = true;
 					}
 					else {
 						if (audioCache != null) {
-							audioCache.setProgress(playlist.getUrl(id), 0);
+							audioCache.setProgress2(playlist.getUrl(id), 0);
 							currentListItem = true;
 						}
 					}
@@ -1646,7 +1646,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 
 		// While the playlist manager is working, no second load starts. The expandable flags are
 		// restored and the spinner is shown if it is expanding.
-		if (!Radio181756_PlaylistManager.isProcessing(this)) {
+		if (!Radio181756_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio181756_track_types, R.array.Radio181756_track_files);
 
 			if (playlistExpandable) {

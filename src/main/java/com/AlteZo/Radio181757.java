@@ -61,7 +61,7 @@ public class Radio181757 extends AndromoActivity
                                  implements View.OnClickListener,
                                             AudioListAdapter.OnItemClickListener,
                                             AudioListAdapter.OnItemContextMenuListener {
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.AndromoHelper parentResolver = new AndromoActivity.AndromoHelper();
 	int appNameRes = -1;
 	/** Id of last permission request */
 	private int permissionRequestCode = -1;
@@ -400,12 +400,12 @@ public class Radio181757 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-		 	.a(clickListener)
-		 	.b(clickListener)
-		 	.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+		 	.setPositiveButton(android.R.string.ok, clickListener)
+		 	.setNegativeButton(android.R.string.cancel, clickListener)
+		 	.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2355,7 +2355,7 @@ public class Radio181757 extends AndromoActivity
 		// Without a menu item yet, only the flag is set. onCreateOptionsMenu starts the animation
 		// once the refresh item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshActive = false;
 		}
 		else {
@@ -2364,7 +2364,7 @@ public class Radio181757 extends AndromoActivity
 	}
 	
 	private void stopRefreshAnimation() {
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshActive = false;
 	}
 	

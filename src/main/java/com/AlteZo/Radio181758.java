@@ -65,7 +65,7 @@ public class Radio181758 extends AndromoActivity implements
         AudioListAdapter.OnItemContextMenuListener
 {
     private static boolean isFirstRun = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.AndromoHelper parentChecker = new AndromoActivity.AndromoHelper();
 
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -326,7 +326,7 @@ public class Radio181758 extends AndromoActivity implements
                         String fromUri = item.uri;
                         boolean isNowPlaying = item.matches(nowPlaying);
 
-                        if (radio.audioCacheService.contains(fromUri))
+                        if (radio.audioCacheService.isCached(fromUri))
                         {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
 
@@ -337,7 +337,7 @@ public class Radio181758 extends AndromoActivity implements
                                 boolean toRemove = !useStream || !radio.isCachedFile(cacheItem.filename);
                                 if (toRemove)
                                 {
-                                    radio.audioCacheService.setDownloaded(fromUri, false);
+                                    radio.audioCacheService.setItemSaved(fromUri, false);
                                     result = true;
                                 }
                             }
@@ -349,11 +349,11 @@ public class Radio181758 extends AndromoActivity implements
                                 boolean toAdd = useStream && radio.isCachedFile(cacheItem.filename);
                                 if (toAdd)
                                 {
-                                    radio.audioCacheService.setDownloaded(fromUri, true);
+                                    radio.audioCacheService.setItemSaved(fromUri, true);
                                 }
                                 else
                                 {
-                                    radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                 }
 
                                 result = true;
@@ -366,7 +366,7 @@ public class Radio181758 extends AndromoActivity implements
                             {
                                 if (item.isCacheable() && !item.trackType.isLiveStream())
                                 {
-                                    radio.audioCacheService.startDownload(item.uri);
+                                    radio.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -376,7 +376,7 @@ public class Radio181758 extends AndromoActivity implements
                                 // of this playlist is stale, so it is turned into STOPPED.
                                 if (!isPlayingCurrentPlaylist || !isNowPlaying)
                                 {
-                                    radio.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -392,18 +392,18 @@ public class Radio181758 extends AndromoActivity implements
                             {
                                 if (radio.audioService.isStreaming())
                                 {
-                                    radio.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    radio.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    radio.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    radio.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
                                 }
 
                                 changed = true;
                             }
                             else if (radio.audioService.isPaused())
                             {
-                                radio.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                radio.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
 
@@ -432,7 +432,7 @@ public class Radio181758 extends AndromoActivity implements
 
                         String fromUri = item.uri;
 
-                        if (radio.audioCacheService.contains(fromUri))
+                        if (radio.audioCacheService.isCached(fromUri))
                         {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
 
@@ -442,18 +442,18 @@ public class Radio181758 extends AndromoActivity implements
                                 if (toKeep)
                                     continue;
 
-                                radio.audioCacheService.setDownloaded(fromUri, false);
+                                radio.audioCacheService.setItemSaved(fromUri, false);
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean toAdd = useStream && radio.isCachedFile(cacheItem.filename);
                                 if (toAdd)
                                 {
-                                    radio.audioCacheService.setDownloaded(fromUri, true);
+                                    radio.audioCacheService.setItemSaved(fromUri, true);
                                 }
                                 else
                                 {
-                                    radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             else
@@ -908,8 +908,8 @@ public class Radio181758 extends AndromoActivity implements
 
             // The cache file names are set again on every connection, before any other call
             // reaches the cache service.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio181758_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio181758_cache.dat");
         }
 
         @Override
@@ -1407,7 +1407,7 @@ public class Radio181758 extends AndromoActivity implements
         // existence on disk is checked. That check is disk I/O, which is why CacheSyncTask calls
         // it off the main thread.
         return (audioCacheService != null) && (filename != null) && (filename.length() > 0) &&
-                new File(audioCacheService.getCachePath(filename)).exists();
+                new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     private boolean canWriteSettings()
@@ -1852,11 +1852,11 @@ public class Radio181758 extends AndromoActivity implements
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.AlteZo.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.AlteZo.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio181758_PlaylistManager.getFilePrefix());
+                                Radio181758_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                             playIntent.putExtra("com.AlteZo.extra.TITLE", title);
 
-                        Intent loadIntent = Radio181758_PlaylistManager.getLoadIntent(this, "Radio181758_playlist.json");
+                        Intent loadIntent = Radio181758_PlaylistManager.createLoadIntent(this, "Radio181758_playlist.json");
                         playIntent.putExtra("com.AlteZo.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -1910,7 +1910,7 @@ public class Radio181758 extends AndromoActivity implements
                         }
                         else
                         {
-                            audioCacheService.startDownload(selectedItem.uri);
+                            audioCacheService.downloadFile(selectedItem.uri);
                         }
                     }
                 }
@@ -1980,12 +1980,12 @@ public class Radio181758 extends AndromoActivity implements
                         audioService.setAutoStart(false);
                         audioService.releasePlayer();
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2016,7 +2016,7 @@ public class Radio181758 extends AndromoActivity implements
                         }
                         else
                         {
-                            audioCacheService.deleteCachedFile(selectedItem.uri);
+                            audioCacheService.deleteCacheFile(selectedItem.uri);
                         }
                     }
                 }
@@ -2843,7 +2843,7 @@ public class Radio181758 extends AndromoActivity implements
         boolean startProgressNow = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressNow = false;
         }
 
@@ -2853,7 +2853,7 @@ public class Radio181758 extends AndromoActivity implements
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -3290,11 +3290,11 @@ public class Radio181758 extends AndromoActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
