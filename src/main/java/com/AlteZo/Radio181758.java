@@ -2209,9 +2209,9 @@ public class Radio181758 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2227,7 +2227,7 @@ public class Radio181758 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 break;
             }

@@ -2258,20 +2258,20 @@ public class Radio181759 extends AndromoActivity
             case 2:
                 // Show track details
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener(){
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog in either way clears the flag, so it is not
                                 // shown again after recreation.
                                 showingTrackInfo = false;
                             }})
-                        .a(new DialogInterface.OnCancelListener(){
+                        .setOnCancelListener(new DialogInterface.OnCancelListener(){
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }})
-                        .b();
+                        .create();
                 break;
             case 3:
                 // Ask user to wait while we get details
