@@ -493,13 +493,13 @@ public class Radio181754 extends AndromoActivity
                         // Without stream status, the title is the item title alone. With status,
                         // the current song title follows after a blank line, and the station lines
                         // are built from the status fields.
-                        if (streamInfo == null || streamInfo == ShoutcastStatus.none())
+                        if (streamInfo == null || streamInfo == ShoutcastStatus.empty())
                             title = item.title;
                         else
                         {
                             shoutcast = streamInfo.getSongTitle();
                             title = shoutcast.length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
-                            stationInfo = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                            stationInfo = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                                     + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator
                                     + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator
                                     + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator
@@ -2314,12 +2314,21 @@ public class Radio181754 extends AndromoActivity
                     if (hasNewHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener()
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.LoadCallback()
                         {
                             @Override
-                            public void onTrackInfo(ShoutcastStatus status)
+                            public void onLoaded(ShoutcastStatus status)
                             {
                                 showTrackInfo(item, status);
+                            }
+
+                            @Override
+                            public void onError(String html, int code)
+                            {
+                                // A URL without a status page (-1) or with a page that is not one
+                                // (-3) is not asked again.
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = html;
                             }
                         });
                         trackInfoLoader = shoutcastTask;
@@ -2327,23 +2336,36 @@ public class Radio181754 extends AndromoActivity
                         return;
                     }
 
-                    showTrackInfo(item, ShoutcastStatus.none());
+                    showTrackInfo(item, ShoutcastStatus.empty());
                     return;
                 }
 
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoListener listener = new TrackInfoListener()
                 {
                     @Override
-                    public void onTrackInfo(ShoutcastStatus status)
+                    public void onTrackInfo(TrackInfo info)
                     {
-                        showTrackInfo(item, status);
+                        // The tags give artist, album and year; the title and description are the
+                        // item's.
+                        trackInfoLoader = null;
+                        trackInfoItem = null;
+                        removeDialog(3);
+                        trackTitle = item.title;
+                        trackArtist = info != null ? info.artist : "";
+                        trackAlbum = info != null ? info.album : "";
+                        trackYear = info != null ? info.year : "";
+                        trackShoutcast = "";
+                        trackDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
 
                 if (item.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoLoader = assetTask;
 
                     try
@@ -2379,7 +2401,8 @@ public class Radio181754 extends AndromoActivity
                     }
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                HttpTrackInfoTask remoteTask = new HttpTrackInfoTask(listener);
+
                 trackInfoLoader = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;

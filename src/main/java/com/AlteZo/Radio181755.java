@@ -72,7 +72,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadUrl;
     private boolean playlistIsExpandable;
     private boolean autoPlayFirstTrack;
@@ -375,7 +375,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
      * and a recreated activity does not fetch again. Inside the runnable, fillTrackInfo and the
      * scroll reset must run before showDialog(2), because onPrepareDialog reads those fields.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastStatus metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -451,18 +451,18 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
      * Artist, album and year are always blanked, so onPrepareDialog hides those rows. Only the
      * title, Shoutcast block and description are shown.
      */
-    static void fillTrackInfo(Radio181755 radio, AudioItem item, ShoutcastMetadata metadata) {
+    static void fillTrackInfo(Radio181755 radio, AudioItem item, ShoutcastStatus metadata) {
         String shoutcastText;
         // This is a reference comparison: only the exact object returned by empty() counts as "no
         // metadata".
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != ShoutcastStatus.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With metadata the title becomes the item title, a blank line, then the song. For
             // example, "Station", two separators, then "Song".
             radio.trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(radio.getString(metadata.status != 0 ? R.string.metadata_status_online
+                    .append(radio.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(radio.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -589,7 +589,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
         });
     }
 
-    static void onTrackInfoReady(Radio181755 radio, AudioItem item, ShoutcastMetadata metadata) {
+    static void onTrackInfoReady(Radio181755 radio, AudioItem item, ShoutcastStatus metadata) {
         radio.showTrackInfo(item, metadata);
     }
 
@@ -924,7 +924,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
         return getSharedPreferences("com.AlteZo.AudioActivity", 0);
     }
 
-    static MetadataTask clearTrackInfoTask(Radio181755 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio181755 radio) {
         radio.trackInfoTask = null;
         return null;
     }
@@ -2008,18 +2008,18 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                     if (shouldFetchMetadata(item.uri)) {
                         this.trackInfoItem = item;
                         ShoutcastMetadataCallback callback = new ShoutcastMetadataCallback(this, item);
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, ShoutcastStatus.empty());
                     return;
                 }
                 this.trackInfoItem = item;
                 TrackMetadataCallback callback = new TrackMetadataCallback(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(callback);
+                    AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
@@ -2037,7 +2037,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                         return;
                     }
                 }
-                RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                HttpTrackInfoTask task = new HttpTrackInfoTask(callback);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;

@@ -440,10 +440,10 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 						String lineSeparator = System.getProperty("line.separator");
 						StringBuilder builder;
 
-						trackInfoTitle = status.getServerName().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + status.getServerName() : audioItem.title;
+						trackInfoTitle = status.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + status.getSongTitle() : audioItem.title;
 
 						builder = new StringBuilder();
-						builder.append(getString(status.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
+						builder.append(getString(status.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
 						builder.append(lineSeparator);
 						builder.append(getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners));
 						builder.append(lineSeparator);
@@ -2101,10 +2101,17 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 			if (item.trackType.isLiveStream()) {
 				if (isNewHtml(item.url)) {
 					pendingItem = item;
-					HtmlParserDelegate parserDelegate = new HtmlParserDelegate(item) {
+					StreamInfoTask.LoadCallback parserDelegate = new StreamInfoTask.LoadCallback() {
 						@Override
-						public void onPostParse(final AudioItem audioItem, final ShoutcastStatus status) {
-							showTrackInfo(audioItem, status);
+						public void onLoaded(final ShoutcastStatus status) {
+							showTrackInfo(item, status);
+						}
+
+						@Override
+						public void onError(String html, int code) {
+							// A URL without a status page (-1) or with a page that is not one (-3)
+							// is not asked again.
+							if (code == -1 || code == -3) lastBadHtml = html;
 						}
 					};
 
@@ -2120,10 +2127,23 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 			}
 
 			pendingItem = item;
-			HtmlParserDelegate parserDelegate = new HtmlParserDelegate(item) {
+			TrackInfoListener parserDelegate = new TrackInfoListener() {
 				@Override
-				public void onPostParse(final AudioItem audioItem, final ShoutcastStatus status) {
-					showTrackInfo(audioItem, status);
+				public void onTrackInfo(TrackInfo info) {
+					// The tags give artist, album and year; the title and description are the
+					// item's.
+					infoTask = null;
+					pendingItem = null;
+					removeDialog(GETTING_TRACK_DIALOG);
+					trackInfoTitle = item.title;
+					trackInfoArtist = info != null ? info.artist : "";
+					trackInfoAlbum = info != null ? info.album : "";
+					trackInfoYear = info != null ? info.year : "";
+					trackInfoShoutcast = "";
+					trackInfoDescription = item.description;
+					trackInfoScrollY = 0;
+					showingTrackInfo = true;
+					showDialog(TRACK_INFO_DIALOG);
 				}
 			};
 
@@ -2160,7 +2180,8 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			MediaInfoTask task = new MediaInfoTask(parserDelegate);
+			HttpTrackInfoTask task = new HttpTrackInfoTask(parserDelegate);
+
 			infoTask = task;
 			task.execute(new String[]{item.url});
 		}

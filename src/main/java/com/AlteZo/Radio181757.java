@@ -347,7 +347,7 @@ public class Radio181757 extends AndromoActivity
 	 * this point does not record the request as still running. The dialog work is posted to the
 	 * handler, which was created with the activity and so runs on its thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastStatus metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastStatus metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -364,12 +364,13 @@ public class Radio181757 extends AndromoActivity
 						shoutcastText = "";
 					}
 					else {
-						String metadescription = metadata.getDescription();
+						String metadescription = metadata.getSongTitle();
 						// For item title "Radio X" and a non-empty station description "Jazz", the
 						// title becomes "Radio X", a blank line, then "Jazz".
 						description = metadescription.length() > 0? item.title + lineSeparator + lineSeparator + metadescription: item.title;
 						// Any non-zero online value counts as online.
-						String status = metadata.online != 0? getString(R.string.metadata_status_online): getString(R.string.metadata_status_offline);
+						String status = metadata.streamStatus != 0?
+ getString(R.string.metadata_status_online): getString(R.string.metadata_status_offline);
 						String listeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -1648,7 +1649,7 @@ public class Radio181757 extends AndromoActivity
 					boolean newHtml = isNewHtml(audioItem.uri);
 					if (newHtml) {
 						trackInfoItem = audioItem;
-						StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
+						Radio181757StreamInfoCallback callback = new Radio181757StreamInfoCallback(this, audioItem);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(audioItem.uri);
@@ -1659,7 +1660,7 @@ public class Radio181757 extends AndromoActivity
 				}
 				else if (audioItem != null) {
 					trackInfoItem = audioItem; // remember while task is active
-					TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+					Radio181757TrackInfoCallback callback = new Radio181757TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
@@ -1676,7 +1677,7 @@ public class Radio181757 extends AndromoActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoFailureRunnable(this, audioItem));
+								handler.post(new Radio181757TrackInfoFailureRunnable(this, audioItem));
 							}
 						}
 					}
@@ -1691,7 +1692,7 @@ public class Radio181757 extends AndromoActivity
 				// Dialog 3 prepared without an item, e.g. after a recreation with nothing pending,
 				// clears the display instead.
 				if (handler != null) {
-					handler.post(new ClearTrackInfoRunnable(this));
+					handler.post(new Radio181757ClearTrackInfoRunnable(this));
 				}
 			}
 		}

@@ -2448,27 +2448,28 @@ public class Radio181758 extends AndromoActivity implements
                         // info is shown without status.
                         if (!isNewStatus(trackItem.uri))
                         {
-                            showTrackInfo(trackItem, ShoutcastStatus.none());
+                            showTrackInfo(trackItem, ShoutcastStatus.empty());
                         }
                         else
                         {
                             trackInfoItem = trackItem;
 
-                            StreamInfoTask.Callbacks callbacks = new StreamInfoTask.Callbacks()
+                            StreamInfoTask.LoadCallback callbacks = new StreamInfoTask.LoadCallback()
                             {
                                 @Override
-                                public void onPostExecute(ShoutcastStatus result)
+                                public void onLoaded(ShoutcastStatus result)
                                 {
                                     showTrackInfo(trackItem, result);
                                 }
 
                                 @Override
-                                public void onParsingError(Throwable t, String rawHtml)
+                                public void onError(String rawHtml, int code)
                                 {
                                     // Recording the URI makes the next request for this stream
-                                    // skip the network fetch.
-                                    lastBadHtml = trackItem.uri;
-                                    showTrackInfo(trackItem, ShoutcastStatus.none());
+                                    // skip the network fetch. onLoaded then shows the info.
+                                    if (code == -1 || code == -3)
+                                        lastBadHtml = trackItem.uri;
+
                                 }
                             };
 
@@ -2481,10 +2482,10 @@ public class Radio181758 extends AndromoActivity implements
                     {
                         trackInfoItem = trackItem;
 
-                        AndromoTrackInfoTask.Callbacks callbacks = new AndromoTrackInfoTask.Callbacks()
+                        TrackInfoListener callbacks = new TrackInfoListener()
                         {
                             @Override
-                            public void onPostExecute(final AudioTrackInfo result)
+                            public void onTrackInfo(final TrackInfo result)
                             {
                                 // The callback posts to the handler, so the dialog and field work
                                 // run on the main thread.
@@ -2528,7 +2529,7 @@ public class Radio181758 extends AndromoActivity implements
 
                         if (trackItem.isAsset())
                         {
-                            AndromoTrackInfoTask task = new AndromoTrackInfoTask(callbacks);
+                            AssetInfoTask task = new AssetInfoTask(callbacks);
                             trackInfoTask = task;
 
                             try
@@ -2563,7 +2564,7 @@ public class Radio181758 extends AndromoActivity implements
                         }
                         else
                         {
-                            AndromoHttpTrackInfoTask task = new AndromoHttpTrackInfoTask(callbacks);
+                            HttpTrackInfoTask task = new HttpTrackInfoTask(callbacks);
                             trackInfoTask = task;
                             task.execute(trackItem.uri);
                         }
@@ -2616,18 +2617,19 @@ public class Radio181758 extends AndromoActivity implements
                     removeDialog(3);
 
                     String shoutcastText;
-                    if ((status != null) && (status != ShoutcastStatus.none()))
+                    if ((status != null) && (status != ShoutcastStatus.empty()))
                     {
                         String ls = System.getProperty("line.separator");
                         // Example: item title "Station" with status title "Live" gives "Station",
                         // two line separators, then "Live". An empty status title leaves only the
                         // item title.
-                        trackInfoTitle = (status.getTitle().length() > 0) ?
-                                (item.title + ls + ls + status.getTitle()) :
+                        trackInfoTitle = (status.getSongTitle().length() > 0) ?
+                                (item.title + ls + ls + status.getSongTitle()) :
                                 item.title;
 
                         // A non-zero status counts as online.
-                        shoutcastText = getString((status.status != 0) ?
+                        shoutcastText = getString((status.streamStatus != 0) ?
+
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline)
                                 + ls + getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners)

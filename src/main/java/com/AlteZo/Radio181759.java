@@ -338,16 +338,16 @@ public class Radio181759 extends AndromoActivity
 					if (status != null && status != ShoutcastStatus.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 
-						if (status.getTitle().length() > 0) {
+						if (status.getSongTitle().length() > 0) {
 							// For example, title "Station" with stream title "Song" gives
 							// "Station", two line breaks, then "Song".
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + status.getTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + status.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 
-						String statusText = (status.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						String statusText = (status.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
 						trackInfoShoutcast = statusText + lineSeparator +
 								getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + lineSeparator +
@@ -2477,31 +2477,20 @@ public class Radio181759 extends AndromoActivity
 
 						pendingTrackInfoItem = item;
 
-						StreamInfoTaskListener listener = new StreamInfoTaskListener() {
+						StreamInfoTask.LoadCallback listener = new StreamInfoTask.LoadCallback() {
 							@Override
-							public void onTaskFinished(StreamInfoTask task, ShoutcastStatus status) {
+							public void onLoaded(ShoutcastStatus status) {
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
-								// An error status records this URL in lastBadHtml, so the next
-								// request for it skips the fetch.
-								if (status != null && status != ShoutcastStatus.empty() && status.hasError()) {
-									lastBadHtml = url2;
-								}
 								Radio181759.this.showTrackInfo(item, status);
 							}
 
 							@Override
-							public void onTaskCancelled(StreamInfoTask task) {
-								showingTrackInfo = false;
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								if (mainHandler != null) {
-									mainHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
+							public void onError(String html, int code) {
+								// An error records this URL in lastBadHtml, so the next
+								// request for it skips the fetch.
+								if (code == -1 || code == -3) {
+									lastBadHtml = url2;
 								}
 							}
 						};
@@ -2518,15 +2507,16 @@ public class Radio181759 extends AndromoActivity
 				else {      // Not streaming
         			pendingTrackInfoItem = item;
 
-					TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTaskFinished(TrackInfoTask task) {
+						public void onTrackInfo(TrackInfo task) {
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
-							// A failed fetch records the URL, but the dialog is still shown with
-							// whatever fields the task has.
-							if (task != null && task.hasError()) {
+							// A failed fetch records the URL, but the dialog is still shown, with
+							// no tags.
+							if (task == null) {
 								lastBadHtml = item.url;
+								task = new TrackInfo();
 							}
 
         					removeDialog(3);
@@ -2541,22 +2531,8 @@ public class Radio181759 extends AndromoActivity
 
 							showDialog(2);
 						}
-
-						@Override
-						public void onTaskCancelled(TrackInfoTask task) {
-							showingTrackInfo = false;
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
-							}
-						}
 					};
+
 
 					// Asset paths are relative to the playlist folder. For example, folder "audio"
 					// and url "a.mp3" give "audio/a.mp3"; with no folder, the url is used as is.

@@ -3,7 +3,7 @@ package com.AlteZo;
 /**
  * On resolved, show track info.  On some errors, store the reply content as the last bad html.
  */
-final class Radio181757$15 implements Resolver.ResultListener {
+final class Radio181757StreamInfoCallback implements StreamInfoTask.LoadCallback {
 
     /**
      * Passes resolved tracks on to the outer screen, and keeps the reply tag for two error codes.
@@ -11,13 +11,14 @@ final class Radio181757$15 implements Resolver.ResultListener {
     final Radio181757 outer;
     final AudioItem item;
 
-    Radio181757$15(final Radio181757 outer, final AudioItem item) {
+    Radio181757StreamInfoCallback(final Radio181757 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onResolved(final ResolvedTrack track) {
+    public final void onLoaded(final ShoutcastStatus track) {
+
         outer.showTrackInfo(item, track);
     }
 

@@ -5,11 +5,12 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows the unable-to-get-track-info message as a long toast.
  */
-final class Radio181757$18 implements Runnable {
+final class Radio181757ClearTrackInfoRunnable implements Runnable {
 
     final Radio181757 outer;
 
-    Radio181757$18(final Radio181757 outer) {
+    Radio181757ClearTrackInfoRunnable(final Radio181757 outer) {
+
         this.outer = outer;
     }
 

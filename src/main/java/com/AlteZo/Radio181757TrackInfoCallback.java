@@ -4,12 +4,12 @@ package com.AlteZo;
  * Fills the track info from the item and the optional looked-up info, then swaps dialog 3 for
  * dialog 2.
  */
-final class Radio181757$16 implements TrackInfoListener {
+final class Radio181757TrackInfoCallback implements TrackInfoListener {
 
     final Radio181757 outer;
     final AudioItem item;
 
-    Radio181757$16(final Radio181757 outer, final AudioItem item) {
+    Radio181757TrackInfoCallback(final Radio181757 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class Radio181757$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // With null info, artist, album and year are blank strings rather than null, so the
         // refreshed views still get text.
@@ -32,10 +32,11 @@ final class Radio181757$16 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        // Listeners are notified only after every field is set.
-        outer.notifyTrackInfoChanged();
+        // The item is let go only after every field is set.
+        outer.trackInfoItem = null;
+
         outer.showDialog(2);
     }
 }

@@ -4,13 +4,13 @@ package com.AlteZo;
  * Shows the track-info dialog with only the item's title and description. Artist, album, year and
  * shoutcast are cleared to empty strings.
  */
-final class Radio181755$17
+final class TrackInfoErrorRunnable
 	implements Runnable
 {
 	final Radio181755 radio;
 	final AudioItem item;
 	
-	Radio181755$17(Radio181755 radio, AudioItem item) {
+	TrackInfoErrorRunnable(Radio181755 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -19,17 +19,18 @@ final class Radio181755$17
 	@Override
 	public final void run() {	
 		radio.removeDialog(3);
-		radio.updateTrackInfoDialog();
-		radio.updateAdapterStationSelectedPosition();
+		Radio181755.clearTrackInfoTask(radio);
+		Radio181755.clearTrackInfoItem(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";	
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";	
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoText();	
+		Radio181755.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	} // End Runnable.run method
 
-} // Radio181755$17
+} // TrackInfoErrorRunnable
+

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports with a long toast that track info could not be fetched.
  */
-final class Radio181755$18
+final class TrackInfoMissingRunnable
 	implements Runnable
 {
 	final Radio181755 radio;
 	
-	Radio181755$18(Radio181755 radio) {
+	TrackInfoMissingRunnable(Radio181755 radio) {
 		this.radio = radio;
 	}
 	
@@ -21,4 +21,5 @@ final class Radio181755$18
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();	
 	} // End Runnable.run method
 
-} // Radio181755$18
+} // TrackInfoMissingRunnable
+

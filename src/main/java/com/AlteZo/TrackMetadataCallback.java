@@ -3,12 +3,12 @@ package com.AlteZo;
 /**
  * Fills the radio's track-info fields from the result and then shows dialog 2.
  */
-final class Radio181755$16
+final class TrackMetadataCallback
 	implements TrackInfoListener
 {		
 	final Radio181755 radio;
 	final AudioItem item;
-	Radio181755$16(Radio181755 radio, final AudioItem item) {
+	TrackMetadataCallback(Radio181755 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	} // End constructor
@@ -17,7 +17,7 @@ final class Radio181755$16
 	@Override
 	public final void onTrackInfo(final com.AlteZo.TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.updateTrackInfoDialog();	
+		Radio181755.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		// A null result clears artist, album and year to empty strings, so no stale values from an
 		// earlier item remain.
@@ -32,12 +32,13 @@ final class Radio181755$16
 		}
 		radio.trackInfoShoutcast = "";	
 		radio.trackInfoDescription = item.description;
-		// The fields above must be set before the text update and showDialog, which use them.
-		radio.updateTrackInfoText();	
+		// The fields above must be set before showDialog, which uses them.
+		Radio181755.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;	
-		radio.updateAdapterStationSelectedPosition();	
+		Radio181755.clearTrackInfoItem(radio);
 		radio.showDialog(2);
 		
 	} // End TrackInfoListener.onTrackInfo method
 
-} // Radio181755$16
+} // TrackMetadataCallback
+

@@ -3,12 +3,12 @@ package com.AlteZo;
 /**
  * Shows track info using only the item's title and description, with every other field blank.
  */
-final class Radio181757$17 implements Runnable {
+final class Radio181757TrackInfoFailureRunnable implements Runnable {
 
     final Radio181757 outer;
     final AudioItem item;
 
-    Radio181757$17(final Radio181757 outer, final AudioItem item) {
+    Radio181757TrackInfoFailureRunnable(final Radio181757 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -16,16 +16,17 @@ final class Radio181757$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        // Listeners are notified after the clear but before the new fields are set.
-        outer.notifyTrackInfoChanged();
+        outer.trackInfoTask = null;
+        // The item is let go after the task but before the new fields are set.
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.trackInfoScrollY = 0;
+
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
