@@ -101,7 +101,7 @@ public class Radio181754 extends AndromoActivity
     private boolean refreshEnabled;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
+    private AudioCacheBinding playlistLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -119,7 +119,7 @@ public class Radio181754 extends AndromoActivity
      */
     private int pendingPermissionRequest = -1;
     private int pendingPermissionItem = -1;
-    private PodcastPlayMode podcastPlayMode = PodcastPlayMode.STREAM;
+    private PlayerType podcastPlayMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int controlSecondaryColor = -536870913;
@@ -152,13 +152,13 @@ public class Radio181754 extends AndromoActivity
         {
             // The binder carries the service; wrService is read without a null check on the binder
             // itself.
-            audioService = (AudioService) ((ServiceBinder) binder).wrService.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // The time label resumes blinking only when the service is paused on this screen's
             // playlist.
-            if (audioService != null && isPlaybackActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlayerState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null)
@@ -225,7 +225,7 @@ public class Radio181754 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            AudioCacheService service = (AudioCacheService) binder.wrService.get();
+            AudioCacheService service = (AudioCacheService) binder.serviceReference.get();
 
             audioCacheService = service;
             cacheBound = true;
@@ -278,7 +278,7 @@ public class Radio181754 extends AndromoActivity
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -297,7 +297,7 @@ public class Radio181754 extends AndromoActivity
                 int position = audioService.getPosition();
 
                 if (position != -1)
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 else
                     setCurrentTime("0:00");
 
@@ -361,7 +361,7 @@ public class Radio181754 extends AndromoActivity
                     title = details + ")";
                 }
 
-                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -683,12 +683,12 @@ public class Radio181754 extends AndromoActivity
             // carried across.
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.init();
 
                 // If the service's playlist no longer matches ours but isSameAs the new one, the
                 // service's current track is carried into the new instance. If the service's
                 // playlist is some other playlist entirely, it is left in place.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
@@ -704,7 +704,7 @@ public class Radio181754 extends AndromoActivity
 
                         if (currentItem != null)
                         {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentIndex == -1)
                                 currentIndex = newPlaylist.indexOfUri(currentItem.uri);
@@ -721,7 +721,7 @@ public class Radio181754 extends AndromoActivity
 
                 // The new instance takes over the service's player state, so the list shows
                 // playing or paused correctly.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -756,11 +756,11 @@ public class Radio181754 extends AndromoActivity
     {
         if (color == -1)
         {
-            int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0)
             {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 controlColor = color;
             }
         }
@@ -770,7 +770,7 @@ public class Radio181754 extends AndromoActivity
         // The secondary color starts as the control color and is only derived when the toolbar
         // theme resolves.
         controlSecondaryColor = controlColor;
-        int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0)
             controlSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
@@ -955,9 +955,9 @@ public class Radio181754 extends AndromoActivity
         Intent intent = new Intent("com.AlteZo.Radio181754.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio181754_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio181754/radio_playlist_6";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Radio181754/radio_playlist_6";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getCurrentPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
@@ -1147,7 +1147,7 @@ public class Radio181754 extends AndromoActivity
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         }
         else
@@ -1159,7 +1159,7 @@ public class Radio181754 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         refreshAnimating = false;
     }
@@ -1177,7 +1177,7 @@ public class Radio181754 extends AndromoActivity
     {
         if (audioService != null && isPlaybackActive())
         {
-            if (audioService.hasTrack())
+            if (audioService.isActive())
             {
                 // The title is only filled while no title view is cached. playTrack and onStop
                 // clear that view to force a refresh.
@@ -1185,7 +1185,7 @@ public class Radio181754 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
-                setCurrentTime(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+                setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null)
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1229,7 +1229,7 @@ public class Radio181754 extends AndromoActivity
      * position. Group 6 is track info, 1 ringtone, 2 notification sound, 3 alarm, 4 share.
      */
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1369,13 +1369,13 @@ public class Radio181754 extends AndromoActivity
             // local selection and redraw the list. Nothing starts playing.
             if (isPlaybackActive())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
 
             if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -1396,7 +1396,7 @@ public class Radio181754 extends AndromoActivity
 
             if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceSource.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -1516,7 +1516,7 @@ public class Radio181754 extends AndromoActivity
                         {
                             String text = getShareText(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
+                                    ? getString(R.string.listening_to, ThemeResolver.getAppName(this, appNameResId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1539,12 +1539,12 @@ public class Radio181754 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. Android ignores extras
                         // when matching PendingIntents, so this keeps a new play request from
                         // reusing an earlier one with a different track index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.AlteZo.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.AlteZo.extra.TRACK_INDEX", itemId);
@@ -1559,7 +1559,7 @@ public class Radio181754 extends AndromoActivity
                         // The load intent travels inside the play intent, so the service can
                         // reload this playlist from its file when it runs.
                         playIntent.putExtra("com.AlteZo.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (service != null)
@@ -1594,7 +1594,7 @@ public class Radio181754 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -1663,16 +1663,16 @@ public class Radio181754 extends AndromoActivity
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayer();
+                        audioService.rewind();
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1760,7 +1760,7 @@ public class Radio181754 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1)
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = ThemeResolver.getAppNameResId(this);
 
         boolean restoringTrackInfo;
 
@@ -1827,13 +1827,13 @@ public class Radio181754 extends AndromoActivity
             {
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no broadcast round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio181754/radio_playlist_6";
-                Playlist.Builder loaded = builder.loadTracks(this, R.array.Radio181754_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Radio181754/radio_playlist_6";
+                Playlist.PlaylistExpander loaded = builder.withResources(this, R.array.Radio181754_track_files,
                         R.array.Radio181754_track_titles,
                         R.array.Radio181754_track_descriptions,
                         R.array.Radio181754_track_types);
-                loaded.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getCurrentPlayOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 loaded.ownerClassName = getClass().getName();
@@ -1855,7 +1855,7 @@ public class Radio181754 extends AndromoActivity
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1880,7 +1880,7 @@ public class Radio181754 extends AndromoActivity
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface di, int which)
@@ -1973,7 +1973,7 @@ public class Radio181754 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2050,7 +2050,7 @@ public class Radio181754 extends AndromoActivity
                 // The service's now-playing text is preferred, unless it is empty or the no_track
                 // placeholder. A web link item adds its uri. Without a service track, the screen's
                 // current item is used. An empty result falls back to the app name.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isActive())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
 
@@ -2059,7 +2059,7 @@ public class Radio181754 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isWebLink())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                             text = text + " ";
@@ -2071,7 +2071,7 @@ public class Radio181754 extends AndromoActivity
                     text = getShareText(playlist.getCurrentItem());
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
+                        ? getString(R.string.listening_to, ThemeResolver.getAppName(this, appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2473,7 +2473,7 @@ public class Radio181754 extends AndromoActivity
         // again, and SAVED status reloads from the file with a 24-hour limit.
         if (playlistExpandable)
         {
-            AdHelper.onRestart();
+            AdLoader.refresh();
             PlaylistStatus status = Radio181754_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -2549,7 +2549,7 @@ public class Radio181754 extends AndromoActivity
     public void onStart()
     {
         super.onStart();
-        podcastPlayMode = PodcastPreferences.getPlayMode(this);
+        podcastPlayMode = PodcastPreferences.getPlayerType(this);
 
         // Binds with a START action and player type 3. onServiceConnected does the syncing.
         if (!serviceBound && !serviceBinding)
@@ -2785,12 +2785,12 @@ public class Radio181754 extends AndromoActivity
                     int seekPos = intent.getIntExtra("com.AlteZo.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
 
-                    setCurrentTime(TimeFormatter.formatTime(seekPos));
+                    setCurrentTime(TimeFormatter.format(seekPos));
                 }
                 else
                 {
                     int seekPos = intent.getIntExtra("com.AlteZo.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormatter.formatTime(seekPos));
+                    setCurrentTime(TimeFormatter.format(seekPos));
                 }
             }
             else if ("com.AlteZo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2802,7 +2802,7 @@ public class Radio181754 extends AndromoActivity
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
                 else if (audioService != null
-                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track)))
                 {
@@ -2896,7 +2896,7 @@ public class Radio181754 extends AndromoActivity
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlaybackActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlayerState.Paused)
                         startBlinking();
                 }
             }
@@ -2977,7 +2977,7 @@ public class Radio181754 extends AndromoActivity
             // bound.
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean networkAvailable = NetworkState.isAvailable();
+                boolean networkAvailable = NetworkState.isCacheAllowed();
                 boolean cacheAvailable = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -3003,43 +3003,43 @@ public class Radio181754 extends AndromoActivity
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
-                            if (cacheItem.isSaved)
+                            if (cacheItem.saved)
                             {
                                 // A saved item loses its saved flag when the network is
                                 // unavailable or its cache file is missing.
-                                if (!(networkAvailable && activity.cacheFileExists(cacheItem.fileName)))
+                                if (!(networkAvailable && activity.cacheFileExists(cacheItem.path)))
                                 {
                                     activity.audioCacheService.setItemSaved(fromUri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
                             {
                                 // A downloaded item becomes saved when its file exists and the
                                 // network is up. Otherwise it goes back to NONE.
-                                if (networkAvailable && activity.cacheFileExists(cacheItem.fileName))
+                                if (networkAvailable && activity.cacheFileExists(cacheItem.path))
                                     activity.audioCacheService.setItemSaved(fromUri, true);
                                 else
-                                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(fromUri, CacheItem.State.NONE);
 
                                 changed = true;
                             }
 
-                            CacheItem.CacheState cacheState = cacheItem.state;
+                            CacheItem.State cacheState = cacheItem.state;
 
                             // Queued items start downloading only when downloads are allowed. Live
                             // streams and items that cannot be cached are skipped.
-                            if (cacheAvailable && cacheState == CacheItem.CacheState.QUEUED)
+                            if (cacheAvailable && cacheState == CacheItem.State.QUEUED)
                             {
-                                if (item.isCacheable() && !item.type.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCacheService.downloadFile(item.uri);
                             }
-                            else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
+                            else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
                                     && (!playlistTarget || !isCurrentlyPlaying))
                             {
                                 // A PLAYING or STREAMING mark on anything other than the service's
                                 // current track of this playlist is stale and becomes STOPPED.
-                                activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemState(fromUri, CacheItem.State.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3052,12 +3052,12 @@ public class Radio181754 extends AndromoActivity
                             if (activity.audioService.isPlaying())
                             {
                                 activity.audioCacheService.setItemState(fromUri, activity.audioService.isStreaming()
-                                        ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                        ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemState(fromUri, CacheItem.State.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3083,22 +3083,22 @@ public class Radio181754 extends AndromoActivity
 
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
-                        if (cacheItem.isSaved)
+                        if (cacheItem.saved)
                         {
-                            if (networkAvailable && activity.cacheFileExists(cacheItem.fileName))
+                            if (networkAvailable && activity.cacheFileExists(cacheItem.path))
                                 continue;
 
                             activity.audioCacheService.setItemSaved(fromUri, false);
                         }
                         else
                         {
-                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+                            if (cacheItem.state != CacheItem.State.DOWNLOADED)
                                 continue;
 
-                            if (networkAvailable && activity.cacheFileExists(cacheItem.fileName))
+                            if (networkAvailable && activity.cacheFileExists(cacheItem.path))
                                 activity.audioCacheService.setItemSaved(fromUri, true);
                             else
-                                activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemState(fromUri, CacheItem.State.NONE);
                         }
 
                         changed = true;

@@ -88,7 +88,7 @@ public class Radio181754_PlaylistManager extends IntentService {
 			// The time is taken before the read, so time spent reading does not count toward the
 			// age.
 			long now = System.currentTimeMillis();
-			loader.readFile(this, playlistFile);
+			loader.load(this, playlistFile);
 			// Returns null without changing status. The caller then checks for cancellation and
 			// otherwise broadcasts not-loaded with the current status.
 			if (true == loader.isCancelled() || true == loader.hasError()) {
@@ -164,7 +164,7 @@ public class Radio181754_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 			
@@ -274,13 +274,13 @@ public class Radio181754_PlaylistManager extends IntentService {
 		// While SAVING, the loader is left untouched. Otherwise an active load or download is
 		// marked cancelled.
 		if (PlaylistStatus.SAVING != status) {
-			if (null != loader && (true == loader.isLoading() || true == loader.isDownloading())) {
+			if (null != loader && (true == loader.isRunning() || true == loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		} 
 		
 		if (null != expander) {
-			if (true == expander.isStarted() || true == expander.isExpanding()) {
+			if (true == expander.isPending() || true == expander.isRunning()) {
 				expander.cancel();
 			} 
 		} 
@@ -375,17 +375,17 @@ public class Radio181754_PlaylistManager extends IntentService {
 				} else {
 					final Resources resources = (null != unexpandedPlaylist)  ? getResources() : null;
 					if (null != resources) {
-						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);			
+						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);			
 						if (null != expander) {
 							final String[] playlistFiles = resources.getStringArray(filesResId);
 							final String[] playlistTitles = resources.getStringArray(titlesResId);
 							final String[] playlistDescriptions = resources.getStringArray(descResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Get values from unexpandedPlaylist
-							expander.description = unexpandedPlaylist.description;
-							expander.author = unexpandedPlaylist.author;
-							expander.version = unexpandedPlaylist.version;
-							expander.url = unexpandedPlaylist.url;
+							expander.ptr = unexpandedPlaylist.ptr;
+							expander.alt = unexpandedPlaylist.alt;
+							expander.format = unexpandedPlaylist.format;
+							expander.weightString = unexpandedPlaylist.weightString;
 							expandedPlaylist = 
 									expander.setTracks(playlistFiles, playlistTitles, playlistDescriptions, trackTypes).build();
 						}

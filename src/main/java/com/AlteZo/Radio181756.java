@@ -1037,7 +1037,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			refreshPending = false;
 		}
 		else {
@@ -1047,7 +1047,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		refreshPending = false;
@@ -1704,7 +1704,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 
 				// The button and cancel both clear showingTrackInfo, so a closed dialog is not
 				// restored after recreation.
-				result = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;

@@ -1352,7 +1352,7 @@ public class Radio181757 extends AndromoActivity
 				inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
-				.setCancelable(true)
+				.setTitle(R.string.audio_context_menu_track_info)
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface di, int whichButton) {
@@ -2356,7 +2356,7 @@ public class Radio181757 extends AndromoActivity
 		// Without a menu item yet, only the flag is set. onCreateOptionsMenu starts the animation
 		// once the refresh item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			refreshActive = false;
 		}
 		else {
@@ -2365,7 +2365,7 @@ public class Radio181757 extends AndromoActivity
 	}
 	
 	private void stopRefreshAnimation() {
-		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		refreshActive = false;
 	}
 	

@@ -2209,7 +2209,7 @@ public class Radio181758 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .setCancelable(true)
+                    .setTitle(R.string.audio_context_menu_track_info)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
@@ -2845,7 +2845,7 @@ public class Radio181758 extends AndromoActivity implements
         boolean startProgressNow = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressNow = false;
         }
 
@@ -2855,7 +2855,7 @@ public class Radio181758 extends AndromoActivity implements
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         startProgressWhenReady = false;
     }
