@@ -84,7 +84,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private StatusListener cacheStatusListener;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -94,7 +94,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     int titleResId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int secondaryControlColor = -536870913;
@@ -112,21 +112,21 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio181755.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio181755.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio181755.this.audioServiceBound = true;
             Radio181755.hasTimeDisplay();
             Radio181755.this.updatePlaybackViews();
             if (Radio181755.this.audioService != null && Radio181755.this.isPlaylistActive()
-                    && Radio181755.this.audioService.getState() == AudioService.State.Paused) {
+                    && Radio181755.this.audioService.getState() == AudioService.PlayerState.Paused) {
                 Radio181755.startBlinking(Radio181755.this);
             }
             if (Radio181755.this.playlist != null && Radio181755.this.audioService != null) {
                 Playlist playlist = Radio181755.this.audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (Radio181755.this.playlist.isSame(playlist)) {
+                    if (Radio181755.this.playlist.isSameAs(playlist)) {
                         Radio181755.this.playlist = playlist;
                         Radio181755.this.audioService.playerType = 3;
-                        Radio181755.this.audioService.setCachingEnabled(Radio181755.isCacheEnabled());
+                        Radio181755.this.audioService.setAutoPlay(Radio181755.isCacheEnabled());
                         Radio181755.isCacheEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) Radio181755.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -136,7 +136,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                 } else {
                     Radio181755.this.audioService.setPlaylist(Radio181755.this.playlist);
                     Radio181755.this.audioService.playerType = 3;
-                    Radio181755.this.audioService.setCachingEnabled(Radio181755.isCacheEnabled());
+                    Radio181755.this.audioService.setAutoPlay(Radio181755.isCacheEnabled());
                 }
                 Radio181755.isCacheEnabled();
                 // An explicit AutoPlayTrack from the launch intent wins over autoPlayFirstTrack.
@@ -163,7 +163,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio181755.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio181755.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio181755.this.audioCacheServiceBound = true;
             Radio181755.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Radio181755.this.audioCacheService.loadAndMerge("Radio181755_cache.dat");
@@ -238,7 +238,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     /**
      * These static helpers reset one field for the inner classes and return the value they stored.
      */
-    static CacheStatusListener clearCacheStatusListener(Radio181755 radio) {
+    static StatusListener clearCacheStatusListener(Radio181755 radio) {
         radio.cacheStatusListener = null;
         return null;
     }
@@ -281,7 +281,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                     title = details + ")";
                 }
                 // For a shareable URL the URI follows the title after one space.
-                text = item.isShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -604,13 +604,13 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
         if (radio.audioService != null && playlist != null) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches(radio.playlist)) {
-                    if (!servicePlaylist.isSame(playlist)) {
+                Playlist.init();
+                if (!servicePlaylist.isEqualTo(radio.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), radio.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), radio.audioService.getCurrentItem())) {
                         AudioItem currentItem = radio.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -627,7 +627,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                 }
                 // The playback state is copied from the service so the adapter draws the correct
                 // playing or paused marker.
-                playlist.state = radio.audioService.getState();
+                playlist.playerState = radio.audioService.getState();
             }
             radio.audioService.setPlaylist(playlist);
             radio.audioService.playerType = 3;
@@ -661,18 +661,18 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 controlColor = color;
             }
         } else {
             controlColor = color;
         }
         secondaryControlColor = controlColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), controlColor);
+            secondaryControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -706,7 +706,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
@@ -722,7 +722,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.AlteZo.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.AlteZo.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.AlteZo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.AlteZo.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -761,7 +761,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.AlteZo.extra.TRACK_INDEX", index);
             startService(intent);
@@ -852,9 +852,9 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     private void expandPlaylist() {
         Intent intent = new Intent("com.AlteZo.Radio181755.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio181755_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio181755/radio_playlist_36";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Radio181755/radio_playlist_36";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
@@ -899,7 +899,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||: stopped, or (paused and on another playlist).
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
@@ -911,7 +911,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                 if (!autoPlayFirstTrack) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -969,7 +969,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                 if (editor != null) {
                     editor.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -989,7 +989,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
      * "Active" means the service is bound and holds a playlist that isSame this one.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1108,7 +1108,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1239,7 +1239,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceSource.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1325,14 +1325,14 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                         if (shareTrackEnabled) {
                             int messageId;
                             if (this.playlist != null) {
-                                AudioItem selectedItem = this.playlist.get(itemId);
+                                AudioItem selectedItem = this.playlist.getItem(itemId);
                                 if (selectedItem != null) {
                                     String text = getShareText(selectedItem);
                                     // A share with no text falls back to "listening to" with the
                                     // app title.
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to,
-                                            AppInfo.getTitle(this, this.titleResId)) : text;
+                                            ThemeResolver.getAppName(this, this.titleResId)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1358,14 +1358,14 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                                     switch (groupId) {
                                         case 11:
                                             if (this.playlist != null) {
-                                                AudioItem selectedItem = this.playlist.get(itemId);
+                                                AudioItem selectedItem = this.playlist.getItem(itemId);
                                                 if (selectedItem != null && selectedItem.isDownloadable()
                                                         && !selectedItem.type.isLiveStream()) {
-                                                    // Separate RequestCodes.next() values keep the play
+                                                    // Separate IdGenerator.next() values keep the play
                                                     // and load PendingIntents distinct. Intents that
                                                     // differ only in extras would otherwise resolve to
                                                     // the same PendingIntent.
-                                                    int requestCode = RequestCodes.next();
+                                                    int requestCode = IdGenerator.next();
                                                     Playlist playlist = this.playlist;
                                                     String title = selectedItem.title;
                                                     Intent playIntent = new Intent("com.AlteZo.audio.action.PLAY",
@@ -1383,7 +1383,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                                                     Intent loadIntent = Radio181755_PlaylistManager.createLoadIntent(this,
                                                             "Radio181755_playlist.json");
                                                     playIntent.putExtra("com.AlteZo.extra.PLAYLIST_LOAD_INTENT",
-                                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                                     PendingIntent service = PendingIntent.getService(this, requestCode,
                                                             playIntent, 0);
                                                     if (service != null) {
@@ -1408,7 +1408,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                                             break handled;
                                         case 12:
                                             if (this.playlist != null) {
-                                                AudioItem selectedItem = this.playlist.get(itemId);
+                                                AudioItem selectedItem = this.playlist.getItem(itemId);
                                                 if (selectedItem != null && selectedItem.isDownloadable()
                                                         && !selectedItem.type.isLiveStream()) {
                                                     if (audioCacheService == null) {
@@ -1424,7 +1424,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                                             break handled;
                                         case 13:
                                             if (this.playlist != null && audioCacheService != null) {
-                                                AudioItem selectedItem = this.playlist.get(itemId);
+                                                AudioItem selectedItem = this.playlist.getItem(itemId);
                                                 if (selectedItem != null) {
                                                     audioCacheService.cancelDownload(selectedItem.uri);
                                                 }
@@ -1436,10 +1436,10 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                                             break trackAnalytics;
                                         case 16:
                                             if (audioService != null && this.playlist != null
-                                                    && this.playlist.isSame(audioService.getPlaylist())
+                                                    && this.playlist.isSameAs(audioService.getPlaylist())
                                                     && this.playlist.isCurrentIndex(itemId)) {
                                                 audioService.playerType = 3;
-                                                audioService.setCachingEnabled(false);
+                                                audioService.setAutoPlay(false);
                                                 playerIntent = new Intent(audioService.getPauseAction(), null, this,
                                                         audioService.getClass());
                                                 break;
@@ -1447,10 +1447,10 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                                             break handled;
                                         case 17:
                                             if (audioService != null && this.playlist != null
-                                                    && this.playlist.isSame(audioService.getPlaylist())
+                                                    && this.playlist.isSameAs(audioService.getPlaylist())
                                                     && this.playlist.isCurrentIndex(itemId)) {
                                                 audioService.playerType = 3;
-                                                audioService.setCachingEnabled(false);
+                                                audioService.setAutoPlay(false);
                                                 playerIntent = new Intent(audioService.getStopAction(), null, this,
                                                         audioService.getClass());
                                                 break;
@@ -1461,11 +1461,11 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                                             // track is released first when it is the current one,
                                             // and the list is redrawn only if something changed.
                                             if (audioService != null && this.playlist != null) {
-                                                if (this.playlist.isSame(audioService.getPlaylist())
+                                                if (this.playlist.isSameAs(audioService.getPlaylist())
                                                         && this.playlist.isCurrentIndex(itemId)) {
                                                     audioService.playerType = 3;
-                                                    audioService.setCachingEnabled(false);
-                                                    audioService.stopAndRelease();
+                                                    audioService.setAutoPlay(false);
+                                                    audioService.rewind();
                                                     if (audioCacheService != null) {
                                                         audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                                     }
@@ -1484,7 +1484,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                                             break handled;
                                         case 19:
                                             if (this.playlist != null) {
-                                                AudioItem selectedItem = this.playlist.get(itemId);
+                                                AudioItem selectedItem = this.playlist.getItem(itemId);
                                                 if (selectedItem != null) {
                                                     if (audioCacheService == null) {
                                                         cacheIntent = new Intent("com.AlteZo.AudioCache.action.DELETE",
@@ -1513,7 +1513,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
             } else if (this.playlist != null) {
                 // Group 6 stores the item and opens the progress dialog. onPrepareDialog for id 3
                 // then starts the fetch.
-                AudioItem selectedItem = this.playlist.get(itemId);
+                AudioItem selectedItem = this.playlist.getItem(itemId);
                 if (selectedItem != null) {
                     trackInfoItem = selectedItem;
                     showDialog(3);
@@ -1561,7 +1561,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (titleResId == -1) {
-            titleResId = AppInfo.getTitleId(this);
+            titleResId = ThemeResolver.getAppNameResId(this);
         }
         boolean noAutoPlay = false;
         boolean restoringTrackInfo;
@@ -1613,13 +1613,13 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, so no
                 // manager broadcast follows.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio181755/radio_playlist_36";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio181755_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Radio181755/radio_playlist_36";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio181755_track_files,
                         R.array.Radio181755_track_titles,
                         R.array.Radio181755_track_descriptions,
                         R.array.Radio181755_track_types);
-                resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1639,7 +1639,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
         }
         // 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1728,7 +1728,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1800,7 +1800,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isShareableUrl()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1810,7 +1810,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                         text = getShareText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getTitle(this, titleResId)) : text;
+                            ? getString(R.string.listening_to, ThemeResolver.getAppName(this, titleResId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2023,7 +2023,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2095,7 +2095,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
         // After a restart the list is refreshed from the manager: re-expanded if it last expanded,
         // reloaded with the one-day max age if it last saved.
         if (playlistIsExpandable) {
-            AdHelper.onActivityRestart();
+            AdLoader.refresh();
             PlaylistStatus status = Radio181755_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2155,7 +2155,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     @Override
     public void onStart() {
         super.onStart();
-        podcastMode = PodcastPreferences.getMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
         // audioServiceBinding blocks a second bindService while the first connection is still
         // pending.
         if (!audioServiceBound && !audioServiceBinding) {
@@ -2281,7 +2281,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
             if (loaded) {
                 if (Radio181755.this.audioService == null
                         || Radio181755.this.audioService.getPlaylist() != null
-                        && !Radio181755.this.audioService.getPlaylist().isSame(Radio181755.this.playlist)) {
+                        && !Radio181755.this.audioService.getPlaylist().isSameAs(Radio181755.this.playlist)) {
                     updateService = 0;
                 }
                 Playlist.RepeatMode repeatMode = Radio181755.getDefaultRepeatMode();
@@ -2304,7 +2304,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                     Radio181755.hasTimeDisplay();
                     Radio181755.this.updatePlaybackViews();
                     if (Radio181755.this.audioService != null && Radio181755.this.isPlaylistActive()
-                            && Radio181755.this.audioService.getState() == AudioService.State.Paused) {
+                            && Radio181755.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         Radio181755.startBlinking(Radio181755.this);
                     }
                     Radio181755.isCacheEnabled();
@@ -2320,7 +2320,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
             if ("com.AlteZo.Radio181755.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio181755.this.audioService == null
                         || Radio181755.this.audioService.getPlaylist() != null
-                        && !Radio181755.this.audioService.getPlaylist().isSame(Radio181755.this.playlist)) {
+                        && !Radio181755.this.audioService.getPlaylist().isSameAs(Radio181755.this.playlist)) {
                     updateService = 0;
                 }
                 Playlist.RepeatMode repeatMode = Radio181755.getDefaultRepeatMode();
@@ -2381,7 +2381,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                 intent.getIntExtra("com.AlteZo.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws on a missing STATE extra (null) or an unknown name, so the
                 // service must always send a valid State name.
-                switch (AudioService.State.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(stringExtra)) {
                     case Preparing:
                         if (Radio181755.this.audioService != null) {
                             Radio181755.this.setStatusText(Radio181755.this.audioService.getNowPlayingText());
@@ -2443,7 +2443,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                     // A now-playing update that arrives after a stop clears the status instead of
                     // showing stale text. The no_track placeholder is kept as is.
                     if (Radio181755.this.audioService != null
-                            && Radio181755.this.audioService.getState() == AudioService.State.Stopped
+                            && Radio181755.this.audioService.getState() == AudioService.PlayerState.Stopped
                             && Radio181755.this.statusText != null
                             && !Radio181755.this.statusText.equals(Radio181755.this.getString(R.string.no_track))) {
                         stringExtra = "";
@@ -2481,43 +2481,43 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isCacheAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.get(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && Radio181755.isCachedFilePresent(activity, cacheItem.filePath))) {
+                                if (cacheItem.saved) {
+                                    if (!(storageAvailable && Radio181755.isCachedFilePresent(activity, cacheItem.path))) {
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && Radio181755.isCachedFilePresent(activity, cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (storageAvailable && Radio181755.isCachedFilePresent(activity, cacheItem.path)) {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.State status = cacheItem.state;
                                 // QUEUED items are queued again only when downloads are currently
                                 // allowed, and never for live streams or non-downloadable items.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.State.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
                                         && (!playlistActive || !isCurrent)) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2526,21 +2526,21 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                             // left unchanged.
                             if (playlistActive && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.State newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.State.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.State.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.State.PAUSED;
                                 }
                                 service.setItemState(uri, newStatus);
                                 changed = true;
@@ -2551,24 +2551,24 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.get(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && Radio181755.isCachedFilePresent(activity, cacheItem.filePath)) {
+                                if (cacheItem.saved) {
+                                    if (storageAvailable && Radio181755.isCachedFilePresent(activity, cacheItem.path)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemSaved(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && Radio181755.isCachedFilePresent(activity, cacheItem.filePath)) {
+                                    if (storageAvailable && Radio181755.isCachedFilePresent(activity, cacheItem.path)) {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
                                 }
                                 changed = true;

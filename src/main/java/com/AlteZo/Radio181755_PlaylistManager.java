@@ -70,11 +70,11 @@ public class Radio181755_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so the read itself does not add to the age.
 				long currentTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// On a loader cancel or error no status is set here, so the caller's LOADING
 				// stays.
 				if (!loader.isCancelled() && !loader.hasError()) {
-					long difference = currentTime - loader.timeCreated;
+					long difference = currentTime - loader.timestamp;
 					boolean fresh = true;
 					if (difference < 0 && maxAgeMillisecs > 0) {
 						fresh = false;
@@ -84,7 +84,7 @@ public class Radio181755_PlaylistManager extends IntentService {
 						}
 					}
 					if (fresh) {
-						loadedPlaylist = loader.buildPlaylist(this);	
+						loadedPlaylist = loader.getPlaylist(this);	
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
@@ -191,7 +191,7 @@ public class Radio181755_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -287,13 +287,13 @@ public class Radio181755_PlaylistManager extends IntentService {
 	        			final String[] titles = resources.getStringArray(titlesResId);
 	        			final String[] descriptions = resources.getStringArray(descriptionsResId);
 	        			final String[] trackTypes = resources.getStringArray(trackTypesResId);
-	        			// The expansion keeps the current playlist's directory, source, format and
-	        			// options.
-	        			expander.directory = current.directory;
+	        			// The expansion keeps the current playlist's ptr, source, format and
+	        			// weightString.
+	        			expander.ptr = current.ptr;
 	        			expander.source = current.source;
 	        			expander.format = current.format;
-	        			expander.options = current.options;
-	        			expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+	        			expander.weightString = current.weightString;
+	        			expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
 	        		}
             	}
             	// Checked after build, so a cancel arriving during addTracks ends as
@@ -348,7 +348,7 @@ public class Radio181755_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendPlaylistSaved(filename);
 				} catch (IOException x) {

@@ -176,7 +176,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 			audioBound = true;
 			updateUi();
 
-			if (audioService != null && isPlayingCurrent() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.stop();
 				}
@@ -191,12 +191,12 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 				if (playlistCopy == null || playlistCopy.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartPlaying(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(playlistCopy)) {
 					playlist = playlistCopy;
 					audioService.playerType = 3;
-					audioService.setStartPlaying(false);
+					audioService.setAutoPlay(false);
 
 					AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
 					if (adapter != null) {
@@ -339,12 +339,12 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -469,7 +469,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(audioItem.url);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -639,7 +639,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -656,7 +656,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 
 				// Player state is copied whenever the service has a playlist, even when the index
 				// was not remapped.
-				newPlaylist.playerState = activity.audioService.getPlayerState();
+				newPlaylist.playerState = activity.audioService.getState();
 			}
 
 			activity.audioService.setPlaylist(newPlaylist);
@@ -686,9 +686,9 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int themeId = ThemeColors.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeColors.getTextColor(ThemeColors.getThemedContext(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				primaryColor = color;
 			}
 		}
@@ -697,9 +697,9 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 		}
 
 		secondaryColor = primaryColor;
-		int themeId = ThemeColors.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeColors.getSecondaryColor(ThemeColors.getThemedContext(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -745,7 +745,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -799,9 +799,9 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStartPlaying(false);
+			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.getPlayIntentAction(), null, Radio181756.this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, Radio181756.this, audioService.getClass());
 			intent.putExtra("com.AlteZo.extra.TRACK_INDEX", index);
 
 			startService(intent);
@@ -869,11 +869,11 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.AlteZo.Radio181756.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio181756_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Radio181756/radio_playlist_8";
+		expander.key = "Radio181756/radio_playlist_8";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio181756_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.AlteZo.PlaylistManager.extra.FILES_RES_ID", R.array.Radio181756_track_files);
 		intent.putExtra("com.AlteZo.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio181756_track_titles);
@@ -911,9 +911,9 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 
 		if (autoPlayTrack >= 0) {
 			boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
-			// Autoplay starts only if the service is preparing, or paused on a different playlist,
+			// Autoplay starts only if the service is stopped, or paused on a different playlist,
 			// so playback already running for this playlist is not restarted.
-			if (audioService.isPreparing() || (audioService.isPaused() && !playlistSame)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !playlistSame)) {
 				playTrack(autoPlayTrack);
 			}
 
@@ -923,7 +923,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (autoStart) {
 			boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isPreparing() || (audioService.isPaused() && !playlistSame)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !playlistSame)) {
 				playTrack(0);
 			}
 
@@ -1059,9 +1059,9 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateUi() {
 		if (audioService != null && isPlayingCurrent()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				if (titleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -1206,7 +1206,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 
-				Intent intent = new Intent(audioService.getPlayIntentAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, playback starts at index 0.
 				intent.putExtra("com.AlteZo.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.AlteZo.extra.PLAYER_TYPE", 3);
@@ -1218,24 +1218,24 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getPauseIntentAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getStopIntentAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		}
 		else if (id == R.id.prev) {
 			// Go to previous track
 			if (isPlayingCurrent()) {
-				Intent intent = new Intent(audioService.getPrevIntentAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
 				startService(intent);
 			}
 			else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1249,7 +1249,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 		else if (id == R.id.next) {
 			// Go to next track
 			if (isPlayingCurrent()) {
-				Intent intent = new Intent(audioService.getNextIntentAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else {
@@ -1354,7 +1354,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null) {
 							String nowPlayingText = getNowPlayingText(audioItem);
-							String text = nowPlayingText.length() == 0 ? getString(R.string.listening_to, ThemeResolver.getStationName(this, stationId)) : nowPlayingText;
+							String text = nowPlayingText.length() == 0 ? getString(R.string.listening_to, ThemeResolver.getAppName(this, stationId)) : nowPlayingText;
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1390,8 +1390,8 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-						int requestId = IdGenerator.nextId();
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						int requestId = IdGenerator.next();
 						Playlist p = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.AlteZo.audio.action.PLAY", null, this, AudioService.class);
@@ -1408,7 +1408,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 						// Each PendingIntent gets its own IdGenerator request code. With flags 0,
 						// a PendingIntent matching an existing one by action, component and
 						// request code would reuse the older extras.
-						playIntent.putExtra("com.AlteZo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						playIntent.putExtra("com.AlteZo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// This PendingIntent plays the track once the cache download completes.
 						// The bound cache service takes it directly; otherwise it goes as the
 						// AUTOPLAY_INTENT extra.
@@ -1416,11 +1416,11 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 
 						if (operation != null) {
 							if (audioCache != null) {
-								audioCache.download(audioItem.url, false, true, operation);
+								audioCache.download(audioItem.uri, false, true, operation);
 							}
 							else {
 								Intent intent = new Intent("com.AlteZo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.AlteZo.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.AlteZo.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.AlteZo.extra.AUTOPLAY", true);
 								intent.putExtra("com.AlteZo.extra.AUTOPLAY_INTENT", operation);
 								startService(intent);
@@ -1440,14 +1440,14 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCache != null) {
-							audioCache.downloadFile(audioItem.url);
+							audioCache.downloadFile(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.AlteZo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.AlteZo.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.AlteZo.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.AlteZo.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1460,7 +1460,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(id);
 
 					if (audioItem != null) {
-						audioCache.cancelDownload(audioItem.url);
+						audioCache.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1473,21 +1473,21 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case 16:    // Pause
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(id)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.playerType = 3;
-					audioService.setStartPlaying(false);
+					audioService.setAutoPlay(false);
 
-					Intent intent = new Intent(audioService.getPauseIntentAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 
 			case 17:    // Stop
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(id)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.playerType = 3;
-					audioService.setStartPlaying(false);
+					audioService.setAutoPlay(false);
 
-					Intent intent = new Intent(audioService.getStopIntentAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1498,19 +1498,19 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 					// The service's current item is cleared only when this playlist is the one
 					// loaded and the position can play. The saved progress is reset to 0 either
 					// way if the cache is bound.
-					boolean isSame = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(id);
+					boolean isSame = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (isSame) {
 						audioService.playerType = 3;
-						audioService.setStartPlaying(false);
-						audioService.clearCurrentItem();
+						audioService.setAutoPlay(false);
+						audioService.rewind();
 						if (audioCache != null) {
-							audioCache.setProgress2(playlist.getUrl(id), 0);
+							audioCache.setProgress2(playlist.getUri(id), 0);
 						}
 						currentListItem = true;
 					}
 					else {
 						if (audioCache != null) {
-							audioCache.setProgress2(playlist.getUrl(id), 0);
+							audioCache.setProgress2(playlist.getUri(id), 0);
 							currentListItem = true;
 						}
 					}
@@ -1531,12 +1531,12 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem != null) {
 						if (audioCache != null) {
-							audioCache.deleteCacheFile(audioItem.url);
+							audioCache.deleteCacheFile(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.AlteZo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.AlteZo.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.AlteZo.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1594,7 +1594,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = ThemeResolver.getStationId(this);
+			stationId = ThemeResolver.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1657,15 +1657,15 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Radio181756/radio_playlist_8";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio181756_track_files,
+				expander.key = "Radio181756/radio_playlist_8";
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio181756_track_files,
 						R.array.Radio181756_track_titles,
 						R.array.Radio181756_track_descriptions,
 						R.array.Radio181756_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.id = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -1683,7 +1683,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 		// Use the media stream volume for this screen
 		setVolumeControlStream(VOLUME_STREAM);
 
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1785,7 +1785,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1848,18 +1848,18 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 			{
 				String nowPlayingText = "";
 
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.isActive()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += audioItem.url;
+						nowPlayingText += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1867,7 +1867,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, ThemeResolver.getStationName(this, stationId));
+					nowPlayingText = getString(R.string.listening_to, ThemeResolver.getAppName(this, stationId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1889,7 +1889,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopIntentAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 
 				result = true;
@@ -2098,8 +2098,8 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 
 			// A live stream is fetched only if its URL differs from lastBadHtml. Otherwise the
 			// info shows with an empty status.
-			if (item.trackType.isLiveStream()) {
-				if (isNewHtml(item.url)) {
+			if (item.type.isLiveStream()) {
+				if (isNewHtml(item.uri)) {
 					pendingItem = item;
 					StreamInfoTask.LoadCallback parserDelegate = new StreamInfoTask.LoadCallback() {
 						@Override
@@ -2117,7 +2117,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 
 					StreamInfoTask task = new StreamInfoTask(parserDelegate);
 					infoTask = task;
-					task.execute(new String[]{item.url});
+					task.execute(new String[]{item.uri});
 				}
 				else {
 					showTrackInfo(item, ShoutcastStatus.empty());
@@ -2152,7 +2152,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 				infoTask = task;
 
 				try {
-					String fileName = item.url;
+					String fileName = item.uri;
 					String folder = playlist.folder;
 					// An asset path is folder plus file name. For example, folder
 					// "Radio181756/radio_playlist_8" and file "a.mp3" give
@@ -2183,7 +2183,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 			HttpTrackInfoTask task = new HttpTrackInfoTask(parserDelegate);
 
 			infoTask = task;
-			task.execute(new String[]{item.url});
+			task.execute(new String[]{item.uri});
 		}
 	}
 
@@ -2229,7 +2229,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.refresh();
 			PlaylistStatus playlistStatus = Radio181756_PlaylistManager.readStatus(this);
 
 			// An EXPANDED status restarts expansion. A SAVED status reloads with a one-day max
@@ -2458,7 +2458,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 
 					updateUi();
 
-					if (audioService != null && isPlayingCurrent() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlayerState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.stop();
 						}
@@ -2527,7 +2527,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlayerState.valueOf(stateValue)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						setPlayButtons(true);
@@ -2614,7 +2614,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 				if (value == null || value.length() == 0) {
 					value = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					// Don't replace message
 					value = "";
 				}
@@ -2645,8 +2645,8 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 			boolean result = false;
 
 			if (currentPlaylist != null && activity.audioCache != null) {
-				boolean cacheEnabled = NetworkState.isCacheEnabled();
-				boolean downloadEnabled = NetworkState.isDownloadEnabled();
+				boolean cacheEnabled = NetworkState.isCacheAllowed();
+				boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
 				// With the service bound, each item's cache entry is checked against disk. A saved
 				// entry whose file is gone becomes unsaved. A DOWNLOADED entry becomes saved if
@@ -2667,7 +2667,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							final String uri = item.url;
+							final String uri = item.uri;
 							final boolean playlistItem = item.isSameAs(currentItem);
 
 							if (activity.audioCache.isCached(uri)) {
@@ -2682,27 +2682,27 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 										result = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									boolean fileReady = cacheEnabled && isCachedFileReady(activity, cacheItem.path);
 									if (fileReady) {
 										activity.audioCache.setItemSaved(uri, true);
 									}
 									else {
-										activity.audioCache.setItemState(uri, CacheItem.CacheState.NONE);
+										activity.audioCache.setItemState(uri, CacheItem.State.NONE);
 									}
 
 									result = true;
 								}
 
-								CacheItem.CacheState cacheState = cacheItem.state;
+								CacheItem.State cacheState = cacheItem.state;
 
-								if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.audioCache.downloadFile(item.url);
+								if (downloadEnabled && cacheState == CacheItem.State.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCache.downloadFile(item.uri);
 									}
 								}
-								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSame || !playlistItem)) {
-									activity.audioCache.setItemState(uri, CacheItem.CacheState.STOPPED);
+								else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isSame || !playlistItem)) {
+									activity.audioCache.setItemState(uri, CacheItem.State.STOPPED);
 									result = true;
 								}
 							}
@@ -2711,11 +2711,11 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 							// while playing, PAUSED while paused.
 							if (isSame && playlistItem) {
 								if (activity.audioService.isPlaying()) {
-									activity.audioCache.setItemState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+									activity.audioCache.setItemState(uri, activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
 									result = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCache.setItemState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCache.setItemState(uri, CacheItem.State.PAUSED);
 									result = true;
 								}
 							}
@@ -2731,7 +2731,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							final String uri = item.url;
+							final String uri = item.uri;
 
 							if (activity.audioCache.isCached(uri)) {
 								CacheItem cacheItem = activity.audioCache.getCacheItem(uri);
@@ -2747,7 +2747,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 									activity.audioCache.setItemSaved(uri, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
 										continue;
 									}
 
@@ -2756,7 +2756,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 										activity.audioCache.setItemSaved(uri, true);
 									}
 									else {
-										activity.audioCache.setItemState(uri, CacheItem.CacheState.NONE);
+										activity.audioCache.setItemState(uri, CacheItem.State.NONE);
 									}
 								}
 

@@ -83,16 +83,16 @@ public class Radio181756_PlaylistManager extends IntentService {
                 // age.
                 long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasError())) {
                     long age = timeNow - loader.timestamp;
                     // A timestamp in the future (age < 0) also counts as stale. For example, with
                     // maxAge 86400000 and age 90000000, the file is STALE and is not read.
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        tp = loader.read(this);
+                        tp = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.applyLoadedPlaylist(tp);
+                        AudioService.onPlaylistLoaded(tp);
                     }
                 }
             } catch (final FileNotFoundException ex) {
@@ -244,10 +244,10 @@ public class Radio181756_PlaylistManager extends IntentService {
         // A loader that is in the middle of saving is not marked cancelled while the status is
         // SAVING.
         if ((status != PlaylistStatus.SAVING) && (null != loader) &&
-                (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((null != expander) && (expander.isRunning() || expander.isCompleted())) {
+        if ((null != expander) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -287,7 +287,7 @@ public class Radio181756_PlaylistManager extends IntentService {
                         m.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = tp;
                         m.putExtra(EXTRA_FILENAME, filename);
-                        m.putExtra(EXTRA_PLAYLIST_ID, tp.playlistId);
+                        m.putExtra(EXTRA_PLAYLIST_ID, tp.id);
                         broadcastManager.sendBroadcast(m);
                     }
                 } else {
@@ -321,7 +321,7 @@ public class Radio181756_PlaylistManager extends IntentService {
                 String playlistId = null;
 
                 if (tp_from != null) {
-                    playlistId = tp_from.playlistId;
+                    playlistId = tp_from.id;
                     // Each resource id must name a string array; the default of 0 names none, and
                     // getStringArray fails on it.
                     filesResId = intent.getIntExtra(
@@ -343,12 +343,12 @@ public class Radio181756_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // no return here: the checks below still run with no expanded playlist
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, tp_from.playlistId);
+                        broadcastError(null, tp_from.id);
                     } else if (tp_from != null) {
                         rscs = getResources();
                         if (rscs != null) {
-                            String pid = tp_from.playlistId;
-                            String url = tp_from.sourceUrl;
+                            String pid = tp_from.id;
+                            String url = tp_from.name;
                             expander = new Playlist.PlaylistExpander(pid, url);
                             if (expander != null) {
                                 files = rscs.getStringArray(filesResId);
@@ -357,11 +357,11 @@ public class Radio181756_PlaylistManager extends IntentService {
                                 track_types = rscs.getStringArray(trackTypesResId);
                                 // The expander copies its metadata from the current playlist
                                 // before expanding.
-                                expander.baseUrl = tp_from.baseUrl;
-                                expander.title = tp_from.title;
-                                expander.artist = tp_from.artist;
-                                expander.description = tp_from.description;
-                                tp_to = expander.expand(files, titles, descriptions, track_types).build();
+                                expander.ptr = tp_from.ptr;
+                                expander.alt = tp_from.alt;
+                                expander.format = tp_from.format;
+                                expander.weightString = tp_from.weightString;
+                                tp_to = expander.setTracks(files, titles, descriptions, track_types).build();
                             }
                         }
                     }
@@ -382,7 +382,7 @@ public class Radio181756_PlaylistManager extends IntentService {
                 }
                 if (tp_to != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.applyExpandedPlaylist(tp_from);
+                    AudioService.onPlaylistExpanded(tp_from);
                     if (tp_to != null) {
                         final Intent m = new Intent();
                         m.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -390,7 +390,7 @@ public class Radio181756_PlaylistManager extends IntentService {
                         // The expanded playlist replaces the current one before the broadcast is
                         // sent.
                         currentPlaylist = tp_to;
-                        m.putExtra(EXTRA_PLAYLIST_ID, tp_to.playlistId);
+                        m.putExtra(EXTRA_PLAYLIST_ID, tp_to.id);
                         broadcastManager.sendBroadcast(m);
                     }
                     // The save runs only after the EXPANDED broadcast, moving the status on to
@@ -425,7 +425,7 @@ public class Radio181756_PlaylistManager extends IntentService {
             // Never reset, so any intents still queued on this instance report cancellation.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

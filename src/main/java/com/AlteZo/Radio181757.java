@@ -48,7 +48,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.AlteZo.AudioService.PlayerState;
-import com.AlteZo.CacheItem.CacheState;
+import com.AlteZo.CacheItem.State;
 import com.AlteZo.Playlist.AdvanceMode;
 import com.AlteZo.Playlist.PlaylistSource;
 import com.AlteZo.Playlist.RepeatMode;
@@ -105,7 +105,7 @@ public class Radio181757 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder)service;
 			// The binder holds the service through serviceRef; get() can return null, so every use
 			// below checks audioService again.
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true; // indicates that service is bound
 			updatePlaybackUi();
 			// A paused player of this playlist must not leave the time display blinking from an
@@ -120,15 +120,15 @@ public class Radio181757 extends AndromoActivity
 			if (playlist == null || audioService == null) return;
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null && audioPlaylist.size() != 0) {
-				// matches() decides whether the service already plays this playlist. If it does,
+				// isSameAs() decides whether the service already plays this playlist. If it does,
 				// the service's copy is taken so its current index and player state win over the
 				// freshly built local one.
-				if (playlist.matches(audioPlaylist)) {
+				if (playlist.isSameAs(audioPlaylist)) {
 					playlist = audioPlaylist;
 					// The value 3 is also sent as the PLAYER_TYPE extra in the intents below; keep
 					// all of them equal.
 					audioService.playerType = 3;
-					audioService.setReload(false);
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(audioPlaylist);
@@ -138,7 +138,7 @@ public class Radio181757 extends AndromoActivity
 			else { // get the local playlist to the service
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setReload(false);
+				audioService.setAutoPlay(false);
 			}
 			// A specific track from the launch intent takes precedence over plain autoplay of
 			// track 0. Both flags are cleared so a later reconnect does not start playback again.
@@ -167,7 +167,7 @@ public class Radio181757 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			audioCacheBound = true; // indicates that service is bound
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio181757_cache.dat");
@@ -247,7 +247,7 @@ public class Radio181757 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.showsUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) title += " ";
 					title += item.uri;
 				}
@@ -510,16 +510,16 @@ public class Radio181757 extends AndromoActivity
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else accentColor = color;
 		accentColorAlt = accentColor;
-		int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), accentColor);
+			accentColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -543,10 +543,10 @@ public class Radio181757 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
-					item = (AudioItem)playlist.get(index);
+					item = (AudioItem)playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.kind.isStream()) {
+					if (item.type.isLiveStream()) {
 						int duration = Toast.LENGTH_LONG;
 						String name = getSoundTypeName(type);
 						String msg = getString(R.string.unable_to_set_live_stream, name);
@@ -618,7 +618,7 @@ public class Radio181757 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setReload(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.AlteZo.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -679,7 +679,7 @@ public class Radio181757 extends AndromoActivity
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.owner = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		
 		Radio181757_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.AlteZo.PlaylistManager.extra.FILES_RES_ID", R.array.Radio181757_track_files);
@@ -711,14 +711,14 @@ public class Radio181757 extends AndromoActivity
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isActive() || (audioService.isPaused() && !playlistMatches)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) { // start playing first track
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isActive() || (audioService.isPaused() && !playlistMatches)) {
 					playTrack(0);
 				}
@@ -815,7 +815,7 @@ public class Radio181757 extends AndromoActivity
 					// scroll position.
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -899,7 +899,7 @@ public class Radio181757 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					service.putExtra("com.AlteZo.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					service.putExtra("com.AlteZo.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					service.putExtra("com.AlteZo.extra.PLAYER_TYPE", 3);
 					startService(service);
 					getAnalyticsEventName();
@@ -922,7 +922,7 @@ public class Radio181757 extends AndromoActivity
 				// If the service plays this playlist, it moves the track. Otherwise only the local
 				// cursor moves and the list is redrawn so the highlight follows.
 				if (isPlaylistPlaying()) {
-					Intent service = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(service);
 				}
 				else {
@@ -990,7 +990,7 @@ public class Radio181757 extends AndromoActivity
 		// for trackInfoItem.
 		if (type == 6) {
 			if (playlist != null) {
-				AudioItem audioItem = (AudioItem)playlist.get(position);
+				AudioItem audioItem = (AudioItem)playlist.getItem(position);
 				if (audioItem != null) {
 					trackInfoItem = audioItem;
 					showDialog(3);
@@ -1038,7 +1038,7 @@ public class Radio181757 extends AndromoActivity
 			case 4: // share a track
 				if (shareAllowed) {
 					if (playlist != null) {
-						AudioItem audioItem = (AudioItem)playlist.get(position);
+						AudioItem audioItem = (AudioItem)playlist.getItem(position);
 						if (audioItem != null) {
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0) {
@@ -1069,9 +1069,9 @@ public class Radio181757 extends AndromoActivity
 			// cache management:
 			case 11: // save the selected item
 				if (playlist != null) {
-					AudioItem audioItem = (AudioItem)playlist.get(position);
+					AudioItem audioItem = (AudioItem)playlist.getItem(position);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() && !audioItem.kind.isStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code. getService with flags
 							// 0 and an equal intent under the same code would return the earlier
 							// one with its old extras.
@@ -1082,7 +1082,7 @@ public class Radio181757 extends AndromoActivity
 							playIntent.putExtra("com.AlteZo.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.AlteZo.extra.PLAYER_TYPE", 3);
 							if (currentPlaylist != null) {
-								playIntent.putExtra("com.AlteZo.extra.PLAYLIST_ID", currentPlaylist.owner);
+								playIntent.putExtra("com.AlteZo.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.AlteZo.extra.PLAYLIST_MANAGER_PREFIX", Radio181757_PlaylistManager.getPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -1119,9 +1119,9 @@ public class Radio181757 extends AndromoActivity
 				
 			case 12: // download only (without playing)
 				if (playlist != null) {
-					AudioItem audioItem = (AudioItem)playlist.get(position);
+					AudioItem audioItem = (AudioItem)playlist.getItem(position);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() && !audioItem.kind.isStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent cacheIntent = new Intent("com.AlteZo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.AlteZo.extra.FROM_URI", audioItem.uri);
@@ -1138,7 +1138,7 @@ public class Radio181757 extends AndromoActivity
 				
 			case 13: // cancel download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = (AudioItem)playlist.get(position);
+					AudioItem audioItem = (AudioItem)playlist.getItem(position);
 					if (audioItem != null) {
 						String uri = audioItem.uri; 
 						audioCacheService.cancelDownload(uri);
@@ -1159,11 +1159,11 @@ public class Radio181757 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					// Pause and stop reach the service only when it plays this playlist and the
 					// position is playable.
-					matches = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+					matches = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				}
 				if (matches) {
 					audioService.playerType = 3;
-					audioService.setReload(false);
+					audioService.setAutoPlay(false);
 					Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(playIntent);
 				}
@@ -1172,11 +1172,11 @@ public class Radio181757 extends AndromoActivity
 			case 17: // stop
 				matches = false;
 				if (audioService != null && playlist != null) {
-					matches = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+					matches = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				}
 				if (matches) {
 					audioService.playerType = 3;
-					audioService.setReload(false);
+					audioService.setAutoPlay(false);
 					Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(playIntent);
 				}
@@ -1187,11 +1187,11 @@ public class Radio181757 extends AndromoActivity
 			case 18: // reset
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					matches = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+					matches = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (matches) {
 						audioService.playerType = 3;
-						audioService.setReload(false);
-						audioService.reset();
+						audioService.setAutoPlay(false);
+						audioService.rewind();
 						if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(position), 0);
 						changed = true;
 					}
@@ -1208,7 +1208,7 @@ public class Radio181757 extends AndromoActivity
 				
 			case 19: // delete
 				if (playlist != null) {
-					AudioItem audioItem = (AudioItem)playlist.get(position);
+					AudioItem audioItem = (AudioItem)playlist.getItem(position);
 					if (audioItem != null) {
 						String uri = audioItem.uri; 
 						if (audioCacheService == null) {
@@ -1256,7 +1256,7 @@ public class Radio181757 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this); // use a linear layout manager
 		recyclerView.setLayoutManager(layoutManager);
-		if (appNameRes == -1) appNameRes = ThemeResolver.getAppNameRes(this);
+		if (appNameRes == -1) appNameRes = ThemeResolver.getAppNameResId(this);
 		boolean needStartPlaying = false;
 		
 		// Restores the track-info dialog state and refresh flags. A track-info request that was
@@ -1294,7 +1294,7 @@ public class Radio181757 extends AndromoActivity
 		// While the manager is already loading or expanding, no second request is sent. Its
 		// broadcast reaches the receiver registered in onStart.
 		if (!Radio181757_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio181757_track_types, R.array.Radio181757_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio181757_track_types, R.array.Radio181757_track_files);
 	
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1312,7 +1312,7 @@ public class Radio181757 extends AndromoActivity
 				expander.source = PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaybackMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.owner = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				
 				playlist = expander.build();
 				updatePlaylistView();
@@ -1320,7 +1320,7 @@ public class Radio181757 extends AndromoActivity
 		}
 		else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Radio181757_track_types, R.array.Radio181757_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio181757_track_types, R.array.Radio181757_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// Only expansion shows the refresh animation; a plain load does not.
@@ -1329,7 +1329,7 @@ public class Radio181757 extends AndromoActivity
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		WindowManager display = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display defaultDisplay = display.getDefaultDisplay();
@@ -1423,7 +1423,7 @@ public class Radio181757 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1496,22 +1496,22 @@ public class Radio181757 extends AndromoActivity
 				// Prefers the service's track name unless it is the no_track placeholder.
 				// Otherwise it uses the local current item, and finally the app name.
 				String nowPlayingText = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String trackName = audioService.getTrackName();
+				if (audioService != null && audioService.isActive()) {
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						trackName = getString(R.string.listening_to, trackName);
 						nowPlayingText = trackName;
 					}
 					AudioItem playingItem = audioService.getCurrentItem();
-					if (playingItem != null && playingItem.showsUri()) {
+					if (playingItem != null && playingItem.isRemote()) {
 						if (nowPlayingText.length() > 0) nowPlayingText += " ";
 						nowPlayingText += playingItem.uri;
 					}
 				}
 				else if (playlist != null) {
-					int currentIndex = playlist.currentIndex();
+					int currentIndex = playlist.getCurrentIndex();
 					if (currentIndex != -1) {
-						AudioItem audioItem = (AudioItem)playlist.current();
+						AudioItem audioItem = (AudioItem)playlist.getCurrentItem();
 						nowPlayingText = buildNowPlayingText(audioItem);
 					}
 				}
@@ -1645,7 +1645,7 @@ public class Radio181757 extends AndromoActivity
 		else if (id == 3) {
 			AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.kind.isStream()) {
+				if (audioItem.type.isLiveStream()) {
 					boolean newHtml = isNewHtml(audioItem.uri);
 					if (newHtml) {
 						trackInfoItem = audioItem;
@@ -1744,7 +1744,7 @@ public class Radio181757 extends AndromoActivity
 		// After a restart, a playlist whose last status was EXPANDED is expanded again, and a
 		// SAVED one is reloaded if at most 24 hours old.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.refresh();
 			PlaylistStatus state = Radio181757_PlaylistManager.readStatus(this);
 			if (state == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1806,7 +1806,7 @@ public class Radio181757 extends AndromoActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.load(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested stops a second bind while the first connection is still pending; onStop
 		// clears both flags.
 		if (!serviceBound && !bindRequested) {
@@ -1930,20 +1930,20 @@ public class Radio181757 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) { // got both? cross-check!
-				boolean hasNetwork = NetworkState.keepCached();
-				boolean autoDownload = NetworkState.autoDownload();
+				boolean hasNetwork = NetworkState.isCacheAllowed();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 				int size = activity.playlist.size();
 				if (activity.audioService != null) { // check if matches currently playing track:
-					boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the empty item is used so no entry
 					// counts as playing.
 					AudioItem playingItem = playlistMatches? activity.audioService.getCurrentItem(): AudioItem.empty();
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) break;
-						AudioItem aitem = (AudioItem)activity.playlist.get(i);
+						AudioItem aitem = (AudioItem)activity.playlist.getItem(i);
 						if (aitem == null) continue;
 						String uri = aitem.uri;
-						boolean matches = aitem.matches(playingItem);
+						boolean matches = aitem.isSameAs(playingItem);
 						CacheItem citem;
 						if (activity.audioCacheService.isCached(uri)) { // if it appears in cache, check if it is okay:
 							citem = activity.audioCacheService.getCacheItem(uri);
@@ -1952,7 +1952,7 @@ public class Radio181757 extends AndromoActivity
 								// file is missing or unnamed.
 								boolean reset = !hasNetwork;
 								if (!reset) {
-									reset = activity.audioCacheService == null || citem.fileName == null || citem.fileName.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(citem.fileName))).exists();
+									reset = activity.audioCacheService == null || citem.path == null || citem.path.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(citem.path))).exists();
 								}
 								if (reset) {
 									activity.audioCacheService.setItemSaved(uri, false);
@@ -1960,17 +1960,17 @@ public class Radio181757 extends AndromoActivity
 								}
 							}
 							else { // check if it should be marked as saved
-								CacheState eid = citem.state;
-								if (eid == CacheState.DOWNLOADED) {
+								State eid = citem.state;
+								if (eid == State.DOWNLOADED) {
 									// A finished download becomes saved if its file exists.
 									// Otherwise it returns to NONE, and the list is redrawn either
 									// way.
 									boolean reset = !hasNetwork;
 									if (!reset) {
-										reset = activity.audioCacheService == null || citem.fileName == null || citem.fileName.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(citem.fileName))).exists();
+										reset = activity.audioCacheService == null || citem.path == null || citem.path.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(citem.path))).exists();
 									}
 									if (reset) {
-										activity.audioCacheService.setItemState(uri, CacheState.NONE);
+										activity.audioCacheService.setItemState(uri, State.NONE);
 									}
 									else {
 										activity.audioCacheService.setItemSaved(uri, true);
@@ -1978,17 +1978,17 @@ public class Radio181757 extends AndromoActivity
 									changed = true;
 								}
 							}
-							CacheState state = citem.state;
-							if (autoDownload && state == CacheState.QUEUED) {
-								if (aitem.isCacheable() && !aitem.kind.isStream()) {
+							State state = citem.state;
+							if (autoDownload && state == State.QUEUED) {
+								if (aitem.isDownloadable() && !aitem.type.isLiveStream()) {
 									activity.audioCacheService.downloadFile(aitem.uri);
 								}
 							}
-							else if (state == CacheState.PLAYING || state == CacheState.STREAMING) { // check if it should be playing
+							else if (state == State.PLAYING || state == State.STREAMING) { // check if it should be playing
 								// A PLAYING or STREAMING mark on a track the service is not
 								// playing is set back to STOPPED.
 								if (!playlistMatches || !matches) { // reset playing status if no track is active
-									activity.audioCacheService.setItemState(uri, CacheState.STOPPED);
+									activity.audioCacheService.setItemState(uri, State.STOPPED);
 									changed = true;
 								}
 							}
@@ -1998,15 +1998,15 @@ public class Radio181757 extends AndromoActivity
 						if (playlistMatches && matches) { // check if playing state is staged for this track
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setItemState(uri, CacheState.STREAMING);
+									activity.audioCacheService.setItemState(uri, State.STREAMING);
 								}
 								else {
-									activity.audioCacheService.setItemState(uri, CacheState.PLAYING);
+									activity.audioCacheService.setItemState(uri, State.PLAYING);
 								}
 								changed = true;
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setItemState(uri, CacheState.PAUSED);
+								activity.audioCacheService.setItemState(uri, State.PAUSED);
 								changed = true;
 							}
 						}
@@ -2015,7 +2015,7 @@ public class Radio181757 extends AndromoActivity
 				else { // audio service not available
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) break;
-						AudioItem aitem = (AudioItem)activity.playlist.get(i);
+						AudioItem aitem = (AudioItem)activity.playlist.getItem(i);
 						if (aitem == null) continue;
 						String uri = aitem.uri;
 						CacheItem citem;
@@ -2024,7 +2024,7 @@ public class Radio181757 extends AndromoActivity
 							if (citem.saved) { // check if it should be marked as not-saved
 								boolean reset = !hasNetwork;
 								if (!reset) {
-									reset = activity.audioCacheService == null || citem.fileName == null || citem.fileName.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(citem.fileName))).exists();
+									reset = activity.audioCacheService == null || citem.path == null || citem.path.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(citem.path))).exists();
 								}
 								if (reset) {
 									activity.audioCacheService.setItemSaved(uri, false);
@@ -2032,14 +2032,14 @@ public class Radio181757 extends AndromoActivity
 								}
 							}
 							else { // check if it should be marked as saved
-								CacheState eid = citem.state;
-								if (eid == CacheState.DOWNLOADED) {
+								State eid = citem.state;
+								if (eid == State.DOWNLOADED) {
 									boolean reset = !hasNetwork;
 									if (!reset) {
-										reset = activity.audioCacheService == null || citem.fileName == null || citem.fileName.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(citem.fileName))).exists();
+										reset = activity.audioCacheService == null || citem.path == null || citem.path.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(citem.path))).exists();
 									}
 									if (reset) {
-										activity.audioCacheService.setItemState(uri, CacheState.NONE);
+										activity.audioCacheService.setItemState(uri, State.NONE);
 									}
 									else {
 										activity.audioCacheService.setItemSaved(uri, true);
@@ -2106,7 +2106,7 @@ public class Radio181757 extends AndromoActivity
 						break;
 						
 					case Preparing:
-						if (audioService != null) setTitleText(audioService.getTrackName());
+						if (audioService != null) setTitleText(audioService.getNowPlayingText());
 						updatePlayButtons(true);
 						if (blinker != null && currentTimeView != null) {
 							blinker.start();
@@ -2185,7 +2185,7 @@ public class Radio181757 extends AndromoActivity
             if ("com.AlteZo.Radio181757.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// same is computed before the local playlist is replaced. It is true when the
 				// service has no playlist or holds one matching the old local one.
-				boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist savedPlaylist = Radio181757_PlaylistManager.getCurrentPlaylist();
@@ -2200,18 +2200,18 @@ public class Radio181757 extends AndromoActivity
                 		Playlist servicePlaylist = audioService.getPlaylist();
                 		if (servicePlaylist != null) { // if playing, get the playlist from the player
                 			Playlist.init();
-                			if (!servicePlaylist.isSameAs((Object)playlist)) {
-                    			if (!servicePlaylist.matches(playlist)) break sync; // other playlist in service: leave it alone
+                			if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                    			if (!servicePlaylist.isSameAs(playlist)) break sync; // other playlist in service: leave it alone
                     			int index = -1;
-                				int serviceIndex = servicePlaylist.currentIndex();
+                				int serviceIndex = servicePlaylist.getCurrentIndex();
                 				// The service's index is trusted only if its item equals the
                 				// service's current item. Otherwise the current item is searched
                 				// by object, which separates duplicates, then by URI.
-                				if (serviceIndex == -1 || !AudioItem.matches((AudioItem)servicePlaylist.get(serviceIndex), audioService.getCurrentItem())) {
+                				if (serviceIndex == -1 || !AudioItem.areSame((AudioItem)servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                 					AudioItem playingItem = audioService.getCurrentItem();
                 					if (playingItem != null) {
                 						index = playlist.indexOf(playingItem); // better try to match with object, for duplicates
-                						if (index == -1) index = playlist.indexOf(playingItem.uri); // if not use URI
+                						if (index == -1) index = playlist.indexOfUri(playingItem.uri); // if not use URI
                 					}
                 				}
                 				else {
@@ -2249,7 +2249,7 @@ public class Radio181757 extends AndromoActivity
             else if ("com.AlteZo.Radio181757.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same sync as PLAYLIST_LOADED. There is no save here because expandPlaylist
 				// already asked the manager to save after expanding.
-				boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist savedPlaylist = Radio181757_PlaylistManager.getCurrentPlaylist();
@@ -2264,15 +2264,15 @@ public class Radio181757 extends AndromoActivity
                 		Playlist servicePlaylist = audioService.getPlaylist();
                 		if (servicePlaylist != null) { // if playing, get the playlist from the player
                 			Playlist.init();
-                			if (!servicePlaylist.isSameAs((Object)playlist)) {
-                    			if (!servicePlaylist.matches(playlist)) break sync; // other playlist in service: leave it alone
+                			if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                    			if (!servicePlaylist.isSameAs(playlist)) break sync; // other playlist in service: leave it alone
                     			int index = -1;
-                				int serviceIndex = servicePlaylist.currentIndex();
-                				if (serviceIndex == -1 || !AudioItem.matches((AudioItem)servicePlaylist.get(serviceIndex), audioService.getCurrentItem())) {
+                				int serviceIndex = servicePlaylist.getCurrentIndex();
+                				if (serviceIndex == -1 || !AudioItem.areSame((AudioItem)servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                 					AudioItem playingItem = audioService.getCurrentItem();
                 					if (playingItem != null) {
                 						index = playlist.indexOf(playingItem); // better try to match with object, for duplicates
-                						if (index == -1) index = playlist.indexOf(playingItem.uri); // if not use URI
+                						if (index == -1) index = playlist.indexOfUri(playingItem.uri); // if not use URI
                 					}
                 				}
                 				else {
@@ -2317,7 +2317,7 @@ public class Radio181757 extends AndromoActivity
 	private boolean isPlaylistPlaying() {
 		// True only when the service's playlist matches this one; false without a service or
 		// playlist.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2378,9 +2378,9 @@ public class Radio181757 extends AndromoActivity
 		if (audioService == null) return;
 		boolean playlistMatches = isPlaylistPlaying();
 		if (playlistMatches) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
-					setTitleText(audioService.getTrackName());
+					setTitleText(audioService.getNowPlayingText());
 				}
 				int msecs = audioService.getPosition();
 				// -1 means the service has no position yet; it shows as "0:00".
@@ -2472,14 +2472,14 @@ public class Radio181757 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Menu item ids carry the track position. Group ids carry the action: 1 ringtone, 2
 		// notification, 3 alarm, 4 share, 6 track info. onContextItemSelected reads both back.
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 		
-		AudioItem audioItem = (AudioItem)playlist.get(position);
+		AudioItem audioItem = (AudioItem)playlist.getItem(position);
 		if (audioItem != null) {
 			String title = audioItem.title;
 			menu.setHeaderTitle(title);

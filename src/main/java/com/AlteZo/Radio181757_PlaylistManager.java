@@ -269,11 +269,11 @@ public class Radio181757_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResId);
                                 // These are copied across so the expanded playlist keeps the
                                 // original's info, options, settings and extras.
-                                expander.info = pl.info;
-                                expander.options = pl.options;
-                                expander.settings = pl.settings;
-                                expander.extras = pl.extras;
-                                pl = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.ptr = pl.ptr;
+                                expander.alt = pl.alt;
+                                expander.format = pl.format;
+                                expander.weightString = pl.weightString;
+                                pl = expander.setTracks(files, titles, descriptions, trackTypes).build();
                             } else pl = null;
                         } else pl = null;
                     }
@@ -350,7 +350,7 @@ public class Radio181757_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load leaves the status as it was and returns null.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     // Cancelled or failed; nothing to return
                 } else {
                     boolean reject = false;
@@ -361,7 +361,7 @@ public class Radio181757_PlaylistManager extends IntentService {
                     if (reject) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = loader.toPlaylist(this);
+                        pl = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }

@@ -297,8 +297,8 @@ public class Radio181758 extends AndromoActivity implements
 
             if ((radio.playlist != null) && (radio.audioCacheService != null))
             {
-                boolean useStream = NetworkState.canUseCache();
-                boolean autoDownload = NetworkState.canAutoDownload();
+                boolean useStream = NetworkState.isCacheAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null)
                 {
@@ -324,59 +324,59 @@ public class Radio181758 extends AndromoActivity implements
                             continue;
 
                         String fromUri = item.uri;
-                        boolean isNowPlaying = item.matches(nowPlaying);
+                        boolean isNowPlaying = item.isSameAs(nowPlaying);
 
                         if (radio.audioCacheService.isCached(fromUri))
                         {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
 
-                            if (cacheItem.downloaded)
+                            if (cacheItem.saved)
                             {
                                 // A downloaded flag is cleared when the cache may not be used or
                                 // the file is gone from disk.
-                                boolean toRemove = !useStream || !radio.isCachedFile(cacheItem.filename);
+                                boolean toRemove = !useStream || !radio.isCachedFile(cacheItem.path);
                                 if (toRemove)
                                 {
                                     radio.audioCacheService.setItemSaved(fromUri, false);
                                     result = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
                             {
                                 // The state says DOWNLOADED but the flag does not. If the file
                                 // exists the flag is restored; otherwise the state drops to NONE.
                                 // Either outcome counts as a change.
-                                boolean toAdd = useStream && radio.isCachedFile(cacheItem.filename);
+                                boolean toAdd = useStream && radio.isCachedFile(cacheItem.path);
                                 if (toAdd)
                                 {
                                     radio.audioCacheService.setItemSaved(fromUri, true);
                                 }
                                 else
                                 {
-                                    radio.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setItemState(fromUri, CacheItem.State.NONE);
                                 }
 
                                 result = true;
                             }
 
-                            CacheItem.CacheState state = cacheItem.state;
+                            CacheItem.State state = cacheItem.state;
                             // Queued items start downloading only when auto-download is allowed,
                             // and never for live streams or non-cacheable items.
-                            if (autoDownload && (state == CacheItem.CacheState.QUEUED))
+                            if (autoDownload && (state == CacheItem.State.QUEUED))
                             {
-                                if (item.isCacheable() && !item.trackType.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     radio.audioCacheService.downloadFile(item.uri);
                                 }
                             }
-                            else if ((state == CacheItem.CacheState.PLAYING) ||
-                                    (state == CacheItem.CacheState.STREAMING))
+                            else if ((state == CacheItem.State.PLAYING) ||
+                                    (state == CacheItem.State.STREAMING))
                             {
                                 // PLAYING or STREAMING on anything but the service's current item
                                 // of this playlist is stale, so it is turned into STOPPED.
                                 if (!isPlayingCurrentPlaylist || !isNowPlaying)
                                 {
-                                    radio.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setItemState(fromUri, CacheItem.State.STOPPED);
                                     result = true;
                                 }
                             }
@@ -392,18 +392,18 @@ public class Radio181758 extends AndromoActivity implements
                             {
                                 if (radio.audioService.isStreaming())
                                 {
-                                    radio.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
+                                    radio.audioCacheService.setItemState(fromUri, CacheItem.State.STREAMING);
                                 }
                                 else
                                 {
-                                    radio.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
+                                    radio.audioCacheService.setItemState(fromUri, CacheItem.State.PLAYING);
                                 }
 
                                 changed = true;
                             }
                             else if (radio.audioService.isPaused())
                             {
-                                radio.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
+                                radio.audioCacheService.setItemState(fromUri, CacheItem.State.PAUSED);
                                 changed = true;
                             }
 
@@ -436,24 +436,24 @@ public class Radio181758 extends AndromoActivity implements
                         {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
 
-                            if (cacheItem.downloaded)
+                            if (cacheItem.saved)
                             {
-                                boolean toKeep = useStream && radio.isCachedFile(cacheItem.filename);
+                                boolean toKeep = useStream && radio.isCachedFile(cacheItem.path);
                                 if (toKeep)
                                     continue;
 
                                 radio.audioCacheService.setItemSaved(fromUri, false);
                             }
-                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
                             {
-                                boolean toAdd = useStream && radio.isCachedFile(cacheItem.filename);
+                                boolean toAdd = useStream && radio.isCachedFile(cacheItem.path);
                                 if (toAdd)
                                 {
                                     radio.audioCacheService.setItemSaved(fromUri, true);
                                 }
                                 else
                                 {
-                                    radio.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setItemState(fromUri, CacheItem.State.NONE);
                                 }
                             }
                             else
@@ -855,7 +855,7 @@ public class Radio181758 extends AndromoActivity implements
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -863,7 +863,7 @@ public class Radio181758 extends AndromoActivity implements
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -1015,7 +1015,7 @@ public class Radio181758 extends AndromoActivity implements
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // Start background playback
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1120,10 +1120,10 @@ public class Radio181758 extends AndromoActivity implements
     {
         if (swatchColor == -1)
         {
-            int toolbarTheme = ThemeResolver.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                swatchColor = ThemeResolver.getContrastColor(ThemeResolver.getPrimaryColor(this, toolbarTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = swatchColor;
             }
         }
@@ -1134,11 +1134,11 @@ public class Radio181758 extends AndromoActivity implements
 
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeResolver.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int toolbarColor = ThemeResolver.getPrimaryColor(this, toolbarTheme);
-            secondaryColor = ThemeResolver.getAccentColor(toolbarColor, primaryColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryColor(toolbarContext, primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1281,7 +1281,7 @@ public class Radio181758 extends AndromoActivity implements
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1362,7 +1362,7 @@ public class Radio181758 extends AndromoActivity implements
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.checkConsistency();
+            Playlist.init();
 
             // Callers pass the playlist field itself, so this.playlist and the parameter are the
             // same object. When the service holds an equal-content copy, the index fix-up below is
@@ -1378,7 +1378,7 @@ public class Radio181758 extends AndromoActivity implements
                 // item the service is actually playing. Otherwise the now-playing item is looked
                 // up in our playlist, first by item equality and then by URI. An index that is not
                 // valid in our playlist (including -1) is never applied.
-                if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem nowPlaying = audioService.getCurrentItem();
                     index = (nowPlaying != null) ? playlist.indexOf(nowPlaying) : -1;
@@ -1391,7 +1391,7 @@ public class Radio181758 extends AndromoActivity implements
 
             }
 
-            playlist.state = audioService.getState();
+            playlist.playerState = audioService.getState();
 
         }
 
@@ -1465,7 +1465,7 @@ public class Radio181758 extends AndromoActivity implements
 
             if (item != null)
             {
-                if (item.trackType.isLiveStream()) // Can't set custom sound from Internet streams
+                if (item.type.isLiveStream()) // Can't set custom sound from Internet streams
                 {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
@@ -1689,7 +1689,7 @@ public class Radio181758 extends AndromoActivity implements
     // The menu group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
     // info) and the item id carries the track index; onContextItemSelected decodes both.
     @Override
-    public void onItemContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if ((playlist != null) && playlist.isValidIndex(trackIndex))
         {
@@ -1810,7 +1810,7 @@ public class Radio181758 extends AndromoActivity implements
                         {
                             String listeningMessage = buildListeningText(selectedItem);
                             if (listeningMessage.length() == 0)
-                                listeningMessage = getString(R.string.listening_to, AppInfo.getAppName(this, defaultSwatch));
+                                listeningMessage = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultSwatch));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1838,11 +1838,11 @@ public class Radio181758 extends AndromoActivity implements
                 if (playlist != null)
                 {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
-                        // Each PendingIntent gets its own request code from RequestCodes.next(),
+                        // Each PendingIntent gets its own request code from IdGenerator.next(),
                         // so the play and load intents cannot be matched as one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
 
@@ -1858,7 +1858,7 @@ public class Radio181758 extends AndromoActivity implements
 
                         Intent loadIntent = Radio181758_PlaylistManager.createLoadIntent(this, "Radio181758_playlist.json");
                         playIntent.putExtra("com.AlteZo.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null)
@@ -1898,7 +1898,7 @@ public class Radio181758 extends AndromoActivity implements
                 if (playlist != null)
                 {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -1947,7 +1947,7 @@ public class Radio181758 extends AndromoActivity implements
                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
@@ -1960,7 +1960,7 @@ public class Radio181758 extends AndromoActivity implements
                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
@@ -1972,13 +1972,13 @@ public class Radio181758 extends AndromoActivity implements
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean changed = false;
-                    // For the current track the player is released as well as rewound. Any other
+                    // For the current track the player is rewound as well. Any other
                     // track only has its cached position reset to 0.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.rewind();
                         if (audioCacheService != null)
                             audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
@@ -2078,7 +2078,7 @@ public class Radio181758 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultSwatch == -1)
-            defaultSwatch = AppInfo.getDefaultSwatch(this);
+            defaultSwatch = ThemeResolver.getAppNameResId(this);
 
         boolean restoringState = false;
         if (savedInstanceState != null)
@@ -2153,10 +2153,10 @@ public class Radio181758 extends AndromoActivity implements
             else
             {
                 // Not expandable - just read from static resources
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same asset path is used in expandPlaylist; the two must stay in step.
-                builder.path = "Radio181758/radio_playlist_37";
-                Playlist.Builder expander = builder.fromResources(this,
+                builder.key = "Radio181758/radio_playlist_37";
+                Playlist.PlaylistExpander expander = builder.withResources(this,
                     R.array.Radio181758_track_files,
                     R.array.Radio181758_track_titles,
                     R.array.Radio181758_track_descriptions,
@@ -2164,7 +2164,7 @@ public class Radio181758 extends AndromoActivity implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -2176,7 +2176,7 @@ public class Radio181758 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentLayout);
+        AdLoader.loadAd(this, contentLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2442,7 +2442,7 @@ public class Radio181758 extends AndromoActivity implements
                 final AudioItem trackItem = trackInfoItem;
                 if (trackItem != null)
                 {
-                    if (trackItem.trackType.isLiveStream())
+                    if (trackItem.type.isLiveStream())
                     {
                         // A stream whose status page failed last time is not fetched again; its
                         // info is shown without status.
@@ -2742,7 +2742,7 @@ public class Radio181758 extends AndromoActivity implements
                 }
 
                 if (listeningMessage.length() == 0)
-                    listeningMessage = getString(R.string.listening_to, AppInfo.getAppName(this, defaultSwatch));
+                    listeningMessage = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultSwatch));
 
                 Intent serviceIntent = new Intent(Intent.ACTION_SEND);
                 serviceIntent.setType("text/plain");
@@ -2877,12 +2877,12 @@ public class Radio181758 extends AndromoActivity implements
 
         // The manager is given an empty playlist carrying the current modes before the service
         // starts. It then fills it from the resource arrays and saves it afterwards.
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Radio181758/radio_playlist_37";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = "Radio181758/radio_playlist_37";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio181758_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -3148,7 +3148,7 @@ public class Radio181758 extends AndromoActivity implements
                     // Otherwise only our own playlist's index moves and the list is redrawn.
                     if (isPlayingCurrentPlaylist())
                     {
-                        Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                     else if (playlist != null)
@@ -3175,7 +3175,7 @@ public class Radio181758 extends AndromoActivity implements
                     }
                     else if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -3258,7 +3258,7 @@ public class Radio181758 extends AndromoActivity implements
         // SAVED reloads, subject to the 24-hour limit (86 400 000 ms).
         if (playlistExpandable)
         {
-            AdLoader.reset();
+            AdLoader.refresh();
 
             PlaylistStatus status = Radio181758_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3286,7 +3286,7 @@ public class Radio181758 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentLayout);
+        AdLoader.loadAd(this, contentLayout);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)

@@ -91,10 +91,10 @@ public class Radio181758_PlaylistManager extends IntentService {
                 // This is taken before the read, so the time spent reading is not added to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 // If the read was cancelled or failed, null is returned and the status is left as
                 // the caller set it.
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasError()) {
                     long age = now - this.loader.timestamp;
                     // A positive maxAge marks the file stale if it is too old or if its timestamp
                     // is in the future. Example: with maxAge 86400000 and a file written 25 hours
@@ -104,7 +104,7 @@ public class Radio181758_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         //create the playlist object
-                        loadedPlaylist = this.loader.createPlaylist(this);
+                        loadedPlaylist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh loads, never about stale ones.
                         AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -168,7 +168,7 @@ public class Radio181758_PlaylistManager extends IntentService {
             
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, playlistFileName);
+                    this.loader.save(this, playlistFileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(playlistFileName);
                 }
@@ -259,12 +259,12 @@ public class Radio181758_PlaylistManager extends IntentService {
         //don't stop the saving task if the service is destroyed
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isReading() || this.loader.isWriting()) {
+                if (this.loader.isRunning() || this.loader.isPending()) {
                     this.loader.state = LoaderState.CANCELLED;
                 }
             }
         } if (this.builder != null) {
-            if (this.builder.isStarted() || this.builder.isRunning()) {
+            if (this.builder.isPending() || this.builder.isRunning()) {
                 this.builder.cancel();
             }
         } super.onDestroy();
@@ -364,11 +364,11 @@ public class Radio181758_PlaylistManager extends IntentService {
                                                descriptions = res.getStringArray(descriptionsArrayId),
                                                types = res.getStringArray(typesArrayId);
                                 //the expanded playlist gets the header fields of the original one
-                                this.builder.description = originalPlaylist.description;
-                                this.builder.date = originalPlaylist.date;
-                                this.builder.creator = originalPlaylist.creator;
-                                this.builder.version = originalPlaylist.version;
-                                playlist = this.builder.addTracks(
+                                this.builder.ptr = originalPlaylist.ptr;
+                                this.builder.alt = originalPlaylist.alt;
+                                this.builder.format = originalPlaylist.format;
+                                this.builder.weightString = originalPlaylist.weightString;
+                                playlist = this.builder.setTracks(
                                     filePaths, titles, descriptions, types
                                 ).build();
                             }

@@ -177,7 +177,7 @@ public class Radio181759 extends AndromoActivity
             @Override
             public void onServiceConnected(ComponentName component, IBinder binder) {
                 ServiceBinder audioBinder = (ServiceBinder) binder;
-                audioService = (AudioService) audioBinder.serviceRef.get();
+                audioService = (AudioService) audioBinder.serviceReference.get();
                 serviceBound = true;
 
 				updatePlaybackUi();
@@ -200,13 +200,13 @@ public class Radio181759 extends AndromoActivity
 						// AudioService has been freshly started, tell it to use our playlist
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setPlaylistChanged(false);
+						audioService.setAutoPlay(false);
 					}
 					else if (playlist.isSameAs(audioServicePlaylist)) {
 						// AudioService is playing what we asked for
 						playlist = audioServicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPlaylistChanged(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -240,7 +240,7 @@ public class Radio181759 extends AndromoActivity
             @Override
             public void onServiceConnected(ComponentName component, IBinder binder) {
                 ServiceBinder serviceBinder = (ServiceBinder) binder;
-                audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+                audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
                 cacheServiceBound = true;
 
                 // The current cache file is set before this activity's own cache file is merged
@@ -371,7 +371,7 @@ public class Radio181759 extends AndromoActivity
 					// view only while it is true.
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -475,17 +475,17 @@ public class Radio181759 extends AndromoActivity
 					trackDescription += ")";
 				}
 
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
-					trackDescription += item.url;
+					trackDescription += item.uri;
 				}
 			}
 			else {
-				String uri = item.url;
+				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
-					trackDescription = item.url;
+					trackDescription = item.uri;
 				}
 			}
 		}
@@ -583,7 +583,7 @@ public class Radio181759 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackSelected(int item) {
+	public void onItemClick(int item) {
 		if (item < 0) {
 			return;
 		}
@@ -594,7 +594,7 @@ public class Radio181759 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		// Context menu encoding: the group id selects the action (1 ringtone, 2 notification, 3
 		// alarm, 4 share, 6 track info), and the item id carries the track index.
 		// onContextItemSelected decodes both, so the two methods must agree.
@@ -642,10 +642,10 @@ public class Radio181759 extends AndromoActivity
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This key must match the one used when building the playlist in onCreate.
 		expander.key = "Radio181759/radio_playlist_32";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio181759_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.AlteZo.PlaylistManager.extra.FILES_RES_ID", R.array.Radio181759_track_files);
@@ -711,7 +711,7 @@ public class Radio181759 extends AndromoActivity
 		if (audioService != null && loaded != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginMerge();
+				Playlist.init();
 				// The service is on a list that is neither this activity's instance nor equivalent
 				// to the newly loaded one, so it is playing something else. Return without
 				// touching it.
@@ -724,12 +724,12 @@ public class Radio181759 extends AndromoActivity
 					// playing. Otherwise the playing item is looked up in the loaded list, first
 					// by item and then by URL. For example, if the reloaded list moved the playing
 					// track from index 2 to index 5, the loaded list's index becomes 5.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loaded.indexOf(currentItem);
 							if (index == -1) {
-								index = loaded.indexOfUrl(currentItem.url);
+								index = loaded.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -767,7 +767,7 @@ public class Radio181759 extends AndromoActivity
 				mode = playlist.shuffleMode;
 			}
 			else {
-				mode = audioService != null ? audioService.getPlaylistMode() : Playlist.ShuffleMode.SEQUENTIAL;
+				mode = audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -885,9 +885,9 @@ public class Radio181759 extends AndromoActivity
 		// -1 means the color is taken from the toolbar theme. If no theme is found, the previous
 		// toolbarIconColor stays.
 		if (iconColor == -1) {
-			int themeResId = AppThemeColorUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				iconColor = AppThemeColorUtils.getIconColor(AppThemeColorUtils.getThemedContext(this, themeResId));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				toolbarIconColor = iconColor;
 			}
 		}
@@ -897,9 +897,9 @@ public class Radio181759 extends AndromoActivity
 
 		// The accent color falls back to the icon color when no toolbar theme exists.
 		toolbarAccentColor = toolbarIconColor;
-		int themeResId = AppThemeColorUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			toolbarAccentColor = AppThemeColorUtils.getAccentColor(AppThemeColorUtils.getThemedContext(this, themeResId), toolbarIconColor);
+			toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), toolbarIconColor);
 		}
 
 		// Playback controls
@@ -934,7 +934,7 @@ public class Radio181759 extends AndromoActivity
 
 			if (item != null) {
 				// Live streams cannot be used as system sounds.
-				if (item.playerType.isStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				}
 				else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1035,7 +1035,7 @@ public class Radio181759 extends AndromoActivity
 		// The service is given this list before the start intent, so TRACK_INDEX refers to it.
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setPlaylistChanged(false);
+		audioService.setAutoPlay(false);
 
 		// Starting the service, not only binding to it, keeps it running after onStop unbinds, so
 		// playback continues in the background.
@@ -1062,7 +1062,7 @@ public class Radio181759 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBannerInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	//endregion
 
@@ -1123,7 +1123,7 @@ public class Radio181759 extends AndromoActivity
 			// When the service is not on this list, prev and next only move the list's cursor and
 			// redraw it.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, Radio181759.this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, Radio181759.this, audioService.getClass());
 				startService(intent);
 			}
 			else {
@@ -1235,7 +1235,7 @@ public class Radio181759 extends AndromoActivity
 
 		if (themeColor == -1) {
 			// The theme is resolved once; -1 marks it as unresolved.
-			themeColor = ThemeResolver.getThemeId(this);
+			themeColor = ThemeResolver.getAppNameResId(this);
 		}
 
         boolean trackInfoTaskFinished = false;
@@ -1299,10 +1299,10 @@ public class Radio181759 extends AndromoActivity
 				expander.key = "Radio181759/radio_playlist_32";
 				// The key must stay the same as the one in startPlaylistExpansion.
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, trackFilesId, titlesId, descriptionsId, trackTypesId);
-				resourceExpander.source = Playlist.Source.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.activityClassName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
@@ -1329,7 +1329,7 @@ public class Radio181759 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBannerInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1366,7 +1366,7 @@ public class Radio181759 extends AndromoActivity
 		// Only manager-loaded playlists are refreshed. A list left EXPANDED is expanded again, and
 		// a SAVED one is reloaded if it is under one day old.
 		if (playlistExpandable) {
-			AdLoader.reloadAds();
+			AdLoader.refresh();
 
 			PlaylistStatus status = Radio181759_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1626,23 +1626,23 @@ public class Radio181759 extends AndromoActivity
 				// The service's live title is preferred unless it is the no-track placeholder.
 				// Then comes the playlist's current track, and last of all the theme name.
 				if (audioService != null && audioService.isActive()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						trackDescription = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (trackDescription.length() > 0) {
 							trackDescription += " ";
 						}
-						trackDescription += currentItem.url;
+						trackDescription += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					trackDescription = describeTrack(playlist.getCurrentItem());
 				}
                 if (trackDescription.length() == 0) {
-					trackDescription = getString(R.string.listening_to, ThemeResolver.getThemeName(this, themeColor));
+					trackDescription = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1722,7 +1722,7 @@ public class Radio181759 extends AndromoActivity
 						if (chosenItem != null) {
 							String trackDescription = describeTrack(chosenItem);
 							if (trackDescription.length() == 0) {
-								trackDescription = getString(R.string.listening_to, ThemeResolver.getThemeName(this, themeColor));
+								trackDescription = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1756,13 +1756,13 @@ public class Radio181759 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.playerType.isStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						PendingIntent playPendingIntent = null;
 
 						// Each PendingIntent gets its own request code from IdGen. A PendingIntent
 						// created with an equal intent and the same code would otherwise be
 						// matched to an earlier one instead of being created anew.
-						int requestCode = IdGen.next();
+						int requestCode = IdGenerator.next();
 						String defaultPlaylist = "Radio181759_playlist.json";
 						Playlist pl = playlist;
 						String title = trackItem.title;
@@ -1780,7 +1780,7 @@ public class Radio181759 extends AndromoActivity
 						}
 
 						Intent loadIntent = Radio181759_PlaylistManager.createLoadIntent(Radio181759.this, defaultPlaylist);
-						PendingIntent loadPendingIntent = PendingIntent.getService(Radio181759.this, IdGen.next(), loadIntent, 0);
+						PendingIntent loadPendingIntent = PendingIntent.getService(Radio181759.this, IdGenerator.next(), loadIntent, 0);
 						playIntent.putExtra("com.AlteZo.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 						playPendingIntent = PendingIntent.getService(Radio181759.this, requestCode, playIntent, 0);
@@ -1789,11 +1789,11 @@ public class Radio181759 extends AndromoActivity
 							// When the cache service is bound, it is called directly. Otherwise it
 							// is started with an intent carrying the same request.
 							if (audioCacheService != null) {
-								audioCacheService.download(trackItem.url, false, true, playPendingIntent);
+								audioCacheService.download(trackItem.uri, false, true, playPendingIntent);
 							}
 							else {
 								Intent intent = new Intent("com.AlteZo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.AlteZo.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.AlteZo.extra.FROM_URI", trackItem.uri);
 								intent.putExtra("com.AlteZo.extra.AUTOPLAY", true);
 								intent.putExtra("com.AlteZo.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(intent);
@@ -1811,13 +1811,13 @@ public class Radio181759 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.playerType.isStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(trackItem.url);
+							audioCacheService.downloadFile(trackItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.AlteZo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.AlteZo.extra.FROM_URI", trackItem.url);
+							intent.putExtra("com.AlteZo.extra.FROM_URI", trackItem.uri);
 							intent.putExtra("com.AlteZo.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1830,7 +1830,7 @@ public class Radio181759 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
-						audioCacheService.cancelDownload(trackItem.url);
+						audioCacheService.cancelDownload(trackItem.uri);
 					}
 				}
 				break;
@@ -1845,10 +1845,10 @@ public class Radio181759 extends AndromoActivity
 					boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Pause, stop and reset act only when the service is on this list and the
 					// index is playable.
-					boolean isTrackPlaying = playingCurrentPlaylist && playlist.isPlayable(trackIndex);
+					boolean isTrackPlaying = playingCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
 					if (isTrackPlaying) {
 						audioService.playerType = 3;
-						audioService.setPlaylistChanged(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, Radio181759.this, audioService.getClass());
 						startService(intent);
@@ -1859,10 +1859,10 @@ public class Radio181759 extends AndromoActivity
 			case 17: {
 				if (audioService != null && playlist != null) {
 					boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-					boolean isTrackPlaying = playingCurrentPlaylist && playlist.isPlayable(trackIndex);
+					boolean isTrackPlaying = playingCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
 					if (isTrackPlaying) {
 						audioService.playerType = 3;
-						audioService.setPlaylistChanged(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, Radio181759.this, audioService.getClass());
 						startService(intent);
@@ -1873,19 +1873,19 @@ public class Radio181759 extends AndromoActivity
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-					boolean isTrackPlaying = playingCurrentPlaylist && playlist.isPlayable(trackIndex);
+					boolean isTrackPlaying = playingCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
 					if (isTrackPlaying) {
 						audioService.playerType = 3;
-						audioService.setPlaylistChanged(false);
-						audioService.resetPlayback();
+						audioService.setAutoPlay(false);
+						audioService.rewind();
 						if (audioCacheService != null) {
-							String url = playlist.getUrl(trackIndex);
+							String url = playlist.getUri(trackIndex);
 							audioCacheService.setProgress2(url, 0);
 						}
 						isSaveRequired = true;
 					}
 					else if (audioCacheService != null) {
-						String url = playlist.getUrl(trackIndex);
+						String url = playlist.getUri(trackIndex);
 						audioCacheService.setProgress2(url, 0);
 						isSaveRequired = true;
 					}
@@ -1906,11 +1906,11 @@ public class Radio181759 extends AndromoActivity
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCacheFile(trackItem.url);
+							audioCacheService.deleteCacheFile(trackItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.AlteZo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.AlteZo.extra.FROM_URI", trackItem.url);
+							intent.putExtra("com.AlteZo.extra.FROM_URI", trackItem.uri);
 							startService(intent);
 						}
 					}
@@ -1987,7 +1987,7 @@ public class Radio181759 extends AndromoActivity
             if (audioService.isActive()) {
                 // Set Track Title
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 				// Set Time Text
 				int dur = audioService.getPosition();
@@ -2145,7 +2145,7 @@ public class Radio181759 extends AndromoActivity
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						// Update playback UI
@@ -2468,12 +2468,12 @@ public class Radio181759 extends AndromoActivity
         	if (pendingTrackInfoItem != null) {
 				final AudioItem item = pendingTrackInfoItem;
 
-        		if (item.playerType.isStream()) {
+        		if (item.type.isLiveStream()) {
 					// A stream whose URL last produced an error is not queried again; the else
 					// branch shows the dialog at once, with an empty status and no network
 					// request.
-					if (isNewHtml(item.url)) {
-						final String url2 = item.url;
+					if (isNewHtml(item.uri)) {
+						final String url2 = item.uri;
 
 						pendingTrackInfoItem = item;
 
@@ -2497,7 +2497,7 @@ public class Radio181759 extends AndromoActivity
 
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 					}
 					else {
 						showTrackInfo(item, ShoutcastStatus.empty());
@@ -2515,7 +2515,7 @@ public class Radio181759 extends AndromoActivity
 							// A failed fetch records the URL, but the dialog is still shown, with
 							// no tags.
 							if (task == null) {
-								lastBadHtml = item.url;
+								lastBadHtml = item.uri;
 								task = new TrackInfo();
 							}
 
@@ -2541,7 +2541,7 @@ public class Radio181759 extends AndromoActivity
 						trackInfoTask = assetTask;
 
 						try {
-							String uri = item.url;
+							String uri = item.uri;
 							final String folder = playlist.folder;
 							String filepath = "";
 							if (folder != null && !"".equals(folder)) {
@@ -2574,7 +2574,7 @@ public class Radio181759 extends AndromoActivity
 						HttpTrackInfoTask httpTask = new HttpTrackInfoTask(listener);
 						trackInfoTask = httpTask;
 
-						httpTask.execute(new String[]{item.url});
+						httpTask.execute(new String[]{item.uri});
 					}
 				}
             }
@@ -2708,8 +2708,8 @@ public class Radio181759 extends AndromoActivity
 			boolean updatedProgress = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepFile = NetworkState.isKeepCacheEnabled();
-				boolean autoCache = NetworkState.isAutoDownloadEnabled();
+				boolean keepFile = NetworkState.isCacheAllowed();
+				boolean autoCache = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2727,31 +2727,31 @@ public class Radio181759 extends AndromoActivity
 
 						AudioItem item = activity.playlist.getItem(a);
 						if (item != null) {
-							String uri = item.url;
-							boolean isCurrentItem = item.matches(trackItem);
+							String uri = item.uri;
+							boolean isCurrentItem = item.isSameAs(trackItem);
 
 							if (activity.audioCacheService.isCached(uri)) {
-								CacheItem.CacheState state;
+								CacheItem.State state;
 								CacheItem cache = activity.audioCacheService.getCacheItem(uri);
 								if (cache.saved) {
 									// A saved record whose file is missing is marked unsaved. With
 									// keepFile off, fileExists is always false, so every saved
 									// record is marked unsaved.
-									boolean fileExists = keepFile && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 ? new File(activity.audioCacheService.getFilePath(cache.fileName)).exists() : false;
+									boolean fileExists = keepFile && activity.audioCacheService != null && cache.path != null && cache.path.length() > 0 ? new File(activity.audioCacheService.getFilePath(cache.path)).exists() : false;
 									if (!fileExists) {
 										activity.audioCacheService.setItemSaved(uri, false);
 										updatedProgress = true;
 									}
 								}
-								else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
+								else if (cache.state == CacheItem.State.DOWNLOADED) {
 									// A finished download becomes saved when its file exists;
 									// otherwise it is reset to NONE.
-									boolean fileExists = keepFile && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 ? new File(activity.audioCacheService.getFilePath(cache.fileName)).exists() : false;
+									boolean fileExists = keepFile && activity.audioCacheService != null && cache.path != null && cache.path.length() > 0 ? new File(activity.audioCacheService.getFilePath(cache.path)).exists() : false;
 									if (fileExists) {
 										activity.audioCacheService.setItemSaved(uri, true);
 									}
 									else {
-										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
 									}
 									updatedProgress = true;
 								}
@@ -2759,14 +2759,14 @@ public class Radio181759 extends AndromoActivity
 								state = cache.state;
 								// Queued items are downloaded here only when auto-download is on,
 								// and only if they are cacheable and not streams.
-								if (autoCache && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.playerType.isStream()) {
-										activity.audioCacheService.downloadFile(item.url);
+								if (autoCache && state == CacheItem.State.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
-								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+								else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
 									if (!playingCurrentPlaylist || !isCurrentItem) {
-										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
 										updatedProgress = true;
 									}
 								}
@@ -2777,15 +2777,15 @@ public class Radio181759 extends AndromoActivity
 							if (playingCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemState(uri, CacheItem.State.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemState(uri, CacheItem.State.PLAYING);
 									}
 									updatedProgress = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemState(uri, CacheItem.State.PAUSED);
 									updatedProgress = true;
 								}
 							}
@@ -2802,23 +2802,23 @@ public class Radio181759 extends AndromoActivity
 
 						AudioItem item = activity.playlist.getItem(a);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							if (activity.audioCacheService.isCached(uri)) {
 								CacheItem cache = activity.audioCacheService.getCacheItem(uri);
 								if (cache.saved) {
-									boolean fileExists = keepFile && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 ? new File(activity.audioCacheService.getFilePath(cache.fileName)).exists() : false;
+									boolean fileExists = keepFile && activity.audioCacheService != null && cache.path != null && cache.path.length() > 0 ? new File(activity.audioCacheService.getFilePath(cache.path)).exists() : false;
 									if (!fileExists) {
 										activity.audioCacheService.setItemSaved(uri, false);
 										updatedProgress = true;
 									}
 								}
-								else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = keepFile && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 ? new File(activity.audioCacheService.getFilePath(cache.fileName)).exists() : false;
+								else if (cache.state == CacheItem.State.DOWNLOADED) {
+									boolean fileExists = keepFile && activity.audioCacheService != null && cache.path != null && cache.path.length() > 0 ? new File(activity.audioCacheService.getFilePath(cache.path)).exists() : false;
 									if (fileExists) {
 										activity.audioCacheService.setItemSaved(uri, true);
 									}
 									else {
-										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
 									}
 									updatedProgress = true;
 								}

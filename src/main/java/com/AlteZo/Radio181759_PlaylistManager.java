@@ -92,7 +92,7 @@ public class Radio181759_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             //Check that it wasn't cancelled while parsing:
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.hasError()) {
                 return null;
             }
 
@@ -189,14 +189,14 @@ public class Radio181759_PlaylistManager extends IntentService {
         // always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if ((loader.isStarted()) || (loader.isRunning())) {
+                if ((loader.isPending()) || (loader.isRunning())) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if ((expander.isStarted()) || (expander.isRunning())) {
+            if ((expander.isPending()) || (expander.isRunning())) {
                 expander.cancel();
             }
         }
@@ -300,18 +300,18 @@ public class Radio181759_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new com.AlteZo.Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new com.AlteZo.Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.description = playlist.description;
-                            expander.category = playlist.category;
-                            expander.author = playlist.author;
-                            expander.language = playlist.language;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                            expander.ptr = playlist.ptr;
+                            expander.alt = playlist.alt;
+                            expander.format = playlist.format;
+                            expander.weightString = playlist.weightString;
+                            expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
