@@ -675,7 +675,7 @@ public class Radio181757 extends AndromoActivity
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Same name as the playlist built in onCreate; keep both equal so the expanded playlist is
 		// recognised as the same one.
-		expander.name = "Radio181757/radio_playlist_14";
+		expander.key = "Radio181757/radio_playlist_14";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = RepeatMode.OFF;
@@ -712,14 +712,14 @@ public class Radio181757 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playlistMatches)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) { // start playing first track
 				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playlistMatches)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
 					playTrack(0);
 				}
 			}
@@ -1306,7 +1306,7 @@ public class Radio181757 extends AndromoActivity
 				// A playlist that needs no expansion is built synchronously from the resource
 				// arrays and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio181757/radio_playlist_14";
+				expander.key = "Radio181757/radio_playlist_14";
 				expander = expander.withResources(this, R.array.Radio181757_track_files, R.array.Radio181757_track_titles,
 																 R.array.Radio181757_track_descriptions, R.array.Radio181757_track_types);
 				expander.source = PlaylistSource.AUTOMATIC;

@@ -30,8 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 public class Stations54Test {
 
     private static final List<Class<? extends Activity>> STATIONS = Arrays.asList(
-            Radio181754.class
-            );
+            Radio181754.class, Radio181755.class, Radio181756.class,
+            Radio181757.class, Radio181758.class, Radio181759.class);
 
     private final Application app = RuntimeEnvironment.getApplication();
     private AppServices services;
