@@ -130,9 +130,9 @@ public class Radio181754 extends AndromoActivity
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
     private boolean shareItemEnabled = true;
     private boolean showShareAction = true;
     private boolean blinkVisible = false;

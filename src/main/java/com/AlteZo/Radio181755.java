@@ -100,9 +100,9 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     private int secondaryControlColor = -536870913;
     private boolean audioServiceBound = false;
     private boolean audioServiceBinding = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
     private boolean shareTrackEnabled = true;
     private boolean shareEnabled = true;
     private boolean blinkVisible = false;

@@ -154,9 +154,9 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 	private int secondaryColor = 0xDFFFFFFF;// Color scheme colors
 	private boolean audioBound = false;     // Flag indicating audio service is bound
 	private boolean bindPending = false;    // Flag indicating audio service bind is in progress
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean showShareAction = true;
 	private boolean blinkOn = false;

@@ -78,9 +78,9 @@ public class Radio181757 extends AndromoActivity
 	private int toolbarColor;
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareMenuAllowed = true;
 	private SetRingtoneReceiver ringtoneReceiver;

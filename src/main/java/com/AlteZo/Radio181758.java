@@ -74,9 +74,9 @@ public class Radio181758 extends AndromoActivity implements
     // while a connection is pending. onStop clears both flags after unbinding.
     private boolean serviceBound = false;
     private boolean bindingInProgress = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;
 

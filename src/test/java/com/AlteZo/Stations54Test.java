@@ -1,17 +1,28 @@
 package com.AlteZo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import com.AlteZo.stubs.RadioServer;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Stations Radio181754 .. Radio181759, each run from the app's start: one test per job, looping
@@ -81,6 +94,49 @@ public class Stations54Test {
         settle();
     }
 
+    private void menu(Activity station, int id) {
+        shadowOf(station).clickMenuItem(id);
+        settle();
+    }
+
+    /** The row's context menu, as a long press builds it. */
+    private static Menu contextMenu(Activity station, int position) {
+        RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(station);
+        StartApp.item(list, position).createContextMenu(menu);
+        return menu;
+    }
+
+    private static MenuItem entry(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** Chooses an entry of the row's context menu. */
+    private void choose(Activity station, int position, int titleId) {
+        MenuItem item = entry(contextMenu(station, position), app.getString(titleId));
+        assertNotNull(station.getClass().getSimpleName() + ": " + app.getString(titleId), item);
+        assertTrue(station.onContextItemSelected(item));
+        settle();
+    }
+
+    /** The text of a view of the dialog shown last. */
+    private static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private static String rowText(Activity station, int position, int id) {
+        RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
+        return ((TextView) StartApp.item(list, position).findViewById(id)).getText().toString();
+    }
+
     @Test
     public void eachStationOpensFromTheDashboardListsItsExpandedPlaylistAndPlaysItsFirstTrack() {
         for (Class<? extends Activity> type : STATIONS) {
@@ -100,6 +156,123 @@ public class Stations54Test {
             assertEquals(name, "Stand-in Live", text(station, R.id.track_title));
             click(station, R.id.stop);
             assertEquals(name, AudioService.PlayerState.Stopped, audio.getState());
+        }
+    }
+
+    @Test
+    public void eachStationsControlsReachTheServiceAndItsScreenFollows() {
+        for (Class<? extends Activity> type : STATIONS) {
+            Activity station = open(type);
+            String name = type.getSimpleName();
+            AudioService audio = services.get(AudioService.class);
+            click(station, R.id.pause);
+            assertEquals(name, AudioService.PlayerState.Paused, audio.getState());
+            assertEquals(name, View.VISIBLE, station.findViewById(R.id.play).getVisibility());
+            assertEquals(name, View.GONE, station.findViewById(R.id.pause).getVisibility());
+            click(station, R.id.play);
+            assertEquals(name, AudioService.PlayerState.Playing, audio.getState());
+            assertEquals(name, View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
+
+            click(station, R.id.next);
+            assertEquals(name, "Morning Air", text(station, R.id.track_title));
+            assertEquals(name, 1, audio.getPlaylist().getCurrentIndex());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            services.run();
+            assertEquals(name, "0:02", text(station, R.id.time_current));
+            click(station, R.id.prev);
+            assertEquals(name, "Stand-in Live", text(station, R.id.track_title));
+            click(station, R.id.stop);
+            assertEquals(name, AudioService.PlayerState.Stopped, audio.getState());
+            assertEquals(name, app.getString(R.string.no_track), text(station, R.id.track_title));
+        }
+    }
+
+    @Test
+    public void eachStationKeepsItsModesAndPlaysAGivenTrack() {
+        for (Class<? extends Activity> type : STATIONS) {
+            String name = type.getSimpleName();
+            Intent launch = new Intent(app, type).putExtra("AutoPlayTrack", 3);
+            Activity station = Robolectric.buildActivity(type, launch).setup().get();
+            settle();
+            AudioService audio = services.get(AudioService.class);
+            assertEquals(name, "Evening Rain", audio.getNowPlayingText());
+            menu(station, R.id.repeat_mode_all);
+            assertEquals(name, Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+            menu(station, R.id.shuffle_mode_on);
+            assertEquals(name, Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+            assertEquals(name, "SHUFFLE",
+                    app.getSharedPreferences("com.AlteZo.AudioActivity", 0).getString("PLAYLIST_MODE", null));
+            menu(station, R.id.shuffle_mode_off);
+            menu(station, R.id.repeat_mode_off);
+            assertEquals(name, Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+            click(station, R.id.stop);
+        }
+    }
+
+    /**
+     * Robolectric prepares a managed dialog only when it creates it, so each station is opened
+     * once for the tags of a file and once for the status of its stream.
+     */
+    @Test
+    public void eachStationShowsTheTagsOfAFileAndTheStatusOfItsStream() {
+        for (Class<? extends Activity> type : STATIONS) {
+            String name = type.getSimpleName();
+            Activity station = open(type);
+            choose(station, 1, R.string.audio_context_menu_track_info);
+            assertEquals(name, "Morning Air", dialogText(R.id.title_text));
+            assertEquals(name, "The Stand-ins", dialogText(R.id.artist_text));
+            assertEquals(name, "Local Sessions", dialogText(R.id.album_text));
+            assertEquals(name, "2019", dialogText(R.id.year_text));
+            click(station, R.id.stop);
+
+            station = open(type);
+            choose(station, 0, R.string.audio_context_menu_track_info);
+            assertEquals(name, "Stand-in Live\n\n" + RadioServer.songTitle(), dialogText(R.id.title_text));
+            assertTrue(name, dialogText(R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+            assertNull(name, dialogText(R.id.artist_text));
+            click(station, R.id.stop);
+        }
+    }
+
+    @Test
+    public void eachStationSharesATrackAndSetsItAsRingtoneButNotItsStream() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (Class<? extends Activity> type : STATIONS) {
+            Activity station = open(type);
+            String name = type.getSimpleName();
+            choose(station, 1, R.string.audio_context_menu_share);
+            Intent share = shadowOf(station).getNextStartedActivity();
+            assertEquals(name, Intent.ACTION_SEND, share.getAction());
+            assertEquals(name, "Listening to Morning Air " + RadioServer.url("/tracks/morning-air.mp3"),
+                    share.getStringExtra(Intent.EXTRA_TEXT));
+
+            RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, null);
+            choose(station, 0, R.string.audio_context_menu_ringtone);
+            assertEquals(name, app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)),
+                    ShadowToast.getTextOfLatestToast());
+            assertNull(name, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+            choose(station, 1, R.string.audio_context_menu_ringtone);
+            Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+            assertNotNull(name, ringtone);
+            click(station, R.id.stop);
+        }
+    }
+
+    @Test
+    public void eachStationKeepsATrackForOfflinePlayAndDeletesIt() {
+        String uri = RadioServer.url("/tracks/morning-air.mp3");
+        File kept = new File(AudioCacheMap.DEFAULT_CACHE.getFilePath(uri));
+        for (Class<? extends Activity> type : STATIONS) {
+            Activity station = open(type);
+            String name = type.getSimpleName();
+            assertNull(name, entry(contextMenu(station, 0), app.getString(R.string.audio_context_menu_download)));
+            choose(station, 1, R.string.audio_context_menu_download);
+            assertTrue(name, kept.isFile());
+            assertEquals(name, app.getString(R.string.audio_status_kept), rowText(station, 1, R.id.row_status));
+            choose(station, 1, R.string.audio_context_menu_delete);
+            assertFalse(name, kept.exists());
+            assertEquals(name, "", rowText(station, 1, R.id.row_status));
+            click(station, R.id.stop);
         }
     }
 }
