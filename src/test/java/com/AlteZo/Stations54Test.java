@@ -223,6 +223,9 @@ public class Stations54Test {
             assertEquals(name, "The Stand-ins", dialogText(R.id.artist_text));
             assertEquals(name, "Local Sessions", dialogText(R.id.album_text));
             assertEquals(name, "2019", dialogText(R.id.year_text));
+            // Radio181759 shows the tags without the track's description.
+            assertEquals(name, type == Radio181759.class ? null : "A track to play, share, keep or set as a ringtone",
+                    dialogText(R.id.description_text));
             click(station, R.id.stop);
 
             station = open(type);
@@ -272,6 +275,24 @@ public class Stations54Test {
             choose(station, 1, R.string.audio_context_menu_delete);
             assertFalse(name, kept.exists());
             assertEquals(name, "", rowText(station, 1, R.id.row_status));
+            click(station, R.id.stop);
+        }
+    }
+
+    /**
+     * The progress dialog with no track to look up: Radio181755 and Radio181757 (whose helper
+     * classes they post) say so in a toast; the others only take the dialog away.
+     */
+    @Test
+    public void withNoPendingTrackTheProgressDialogEndsWithAToastOnlyIn55And57() {
+        String unable = RuntimeEnvironment.getApplication().getString(R.string.unable_to_get_track_info);
+        for (Class<? extends Activity> type : STATIONS) {
+            Activity station = open(type);
+            ShadowToast.reset();
+            station.showDialog(3);
+            settle();
+            boolean toast = type == Radio181755.class || type == Radio181757.class;
+            assertEquals(type.getSimpleName(), toast, ShadowToast.showedToast(unable));
             click(station, R.id.stop);
         }
     }
