@@ -145,14 +145,15 @@ public class AudioTest {
     }
 
     @Test
-    public void stationOpensFromTheDashboardListsItsExpandedPlaylistAndPlaysItsFirstTrack() {
+    public void stationOpensFromTheDashboardListsItsExpandedPlaylistPlaysItsFirstTrackAndRefreshes() {
         Radio181753 station = openStation().get();
         RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
-        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(7, list.getAdapter().getItemCount());
         assertEquals("Stand-in Live", rowTitle(list, 0));
         assertEquals("Morning Air", rowTitle(list, 1));
-        assertEquals("Night Drive", rowTitle(list, 2));
-        assertEquals("Evening Rain", rowTitle(list, 3));
+        assertEquals("Bundled Tune", rowTitle(list, 2));
+        assertEquals("Night Drive", rowTitle(list, 5));
+        assertEquals("Evening Rain", rowTitle(list, 6));
         assertEquals(PlaylistStatus.SAVED, Radio181753_PlaylistManager.readStatus(station));
 
         AudioService audio = services.get(AudioService.class);
@@ -160,6 +161,15 @@ public class AudioTest {
         assertEquals(AudioService.PlayerState.Playing, audio.getState());
         assertEquals("Stand-in Live", audio.getNowPlayingText());
         assertEquals("Stand-in Live", ((TextView) station.findViewById(R.id.track_title)).getText().toString());
+
+        // Refresh expands the playlist again, with the spinner in the menu until it is back.
+        List<String> seen = record(MANAGER + "PLAYLIST_EXPANDED");
+        shadowOf(station).clickMenuItem(R.id.refresh);
+        assertNotNull(shadowOf(station).getOptionsMenu().findItem(R.id.refresh).getActionView());
+        settle();
+        assertEquals(List.of("PLAYLIST_EXPANDED"), seen);
+        assertNull(shadowOf(station).getOptionsMenu().findItem(R.id.refresh).getActionView());
+        assertEquals(7, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -199,7 +209,7 @@ public class AudioTest {
 
     @Test
     public void repeatAndShuffleModesPickTheNextTrackAndAGivenTrackAutoplays() {
-        Intent launch = new Intent(app, Radio181753.class).putExtra("AutoPlayTrack", 3);
+        Intent launch = new Intent(app, Radio181753.class).putExtra("AutoPlayTrack", 6);
         Radio181753 station = Robolectric.buildActivity(Radio181753.class, launch).setup().get();
         settle();
         AudioService audio = services.get(AudioService.class);
@@ -214,16 +224,16 @@ public class AudioTest {
 
         // Repeating one track plays Night Drive (10.8 s) again.
         menu(station, R.id.repeat_mode_single);
-        StartApp.item((RecyclerView) station.findViewById(R.id.recycler), 2).performClick();
+        StartApp.item((RecyclerView) station.findViewById(R.id.recycler), 5).performClick();
         settle();
         play(Duration.ofSeconds(11));
-        assertEquals(2, audio.getPlaylist().getCurrentIndex());
+        assertEquals(5, audio.getPlaylist().getCurrentIndex());
         assertEquals(AudioService.PlayerState.Playing, audio.getState());
         assertTrue(audio.getPosition() < 1000);
 
         // Without repeat, playback ends after the last track.
         menu(station, R.id.repeat_mode_off);
-        StartApp.item((RecyclerView) station.findViewById(R.id.recycler), 3).performClick();
+        StartApp.item((RecyclerView) station.findViewById(R.id.recycler), 6).performClick();
         settle();
         play(Duration.ofSeconds(8));
         assertEquals(AudioService.PlayerState.Stopped, audio.getState());
@@ -332,7 +342,7 @@ public class AudioTest {
         station.restart().start().resume();
         settle();
         assertEquals(List.of("PLAYLIST_LOADED"), seen);
-        assertEquals(4, ((RecyclerView) station.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(7, ((RecyclerView) station.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
 
         for (long age : new long[] {25 * 60 * 60 * 1000L, -60 * 60 * 1000L}) {
             seen.clear();
