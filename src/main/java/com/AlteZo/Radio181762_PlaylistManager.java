@@ -202,7 +202,7 @@ public class Radio181762_PlaylistManager extends IntentService
 								Radio181762_PlaylistManager.loadedPlaylist = pl;
 								loadIntent.putExtra(EXTRA_FILENAME, filename);
 								loadIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-								broadcastManager.a(loadIntent);
+								broadcastManager.sendBroadcast(loadIntent);
 							}
 						} else
 						{
@@ -213,7 +213,7 @@ public class Radio181762_PlaylistManager extends IntentService
 							// or still LOADING if the loader failed without throwing.
 							loadIntent.putExtra(EXTRA_STATUS, status.name());
 							loadIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(loadIntent);
+							broadcastManager.sendBroadcast(loadIntent);
 						}
 					} else
 					{
@@ -259,18 +259,18 @@ public class Radio181762_PlaylistManager extends IntentService
 						if (res != null)
 						{
 
-							expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 							if (expander != null)
 							{
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descs = res.getStringArray(descsResId);
 								final String[] types = res.getStringArray(typesResId);
-								expander.basePath = pl.basePath;
-								expander.artist = pl.artist;
-								expander.album = pl.album;
-								expander.artwork = pl.artwork;
-								expandedPlaylist = expander.expand(files, titles, descs, types).getPlaylist();
+								expander.ptr = pl.ptr;
+								expander.alt = pl.alt;
+								expander.format = pl.format;
+								expander.weightString = pl.weightString;
+								expandedPlaylist = expander.setTracks(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -294,7 +294,7 @@ public class Radio181762_PlaylistManager extends IntentService
 								// expanded form.
 								Radio181762_PlaylistManager.loadedPlaylist = expandedPlaylist;
 								expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(expandIntent);
+								broadcastManager.sendBroadcast(expandIntent);
 							}
 							if (saveAfterExpanding)
 							{
@@ -342,8 +342,8 @@ public class Radio181762_PlaylistManager extends IntentService
 			{
 				// Taken before the read, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasError())
 				{
 					long age = now - loader.timestamp;
 					// A maxage of 0 or less turns the check off. A negative age (timestamp ahead
@@ -351,7 +351,7 @@ public class Radio181762_PlaylistManager extends IntentService
 					// old has age 90,000,000 and is STALE.
 					if (maxage <= 0 || (age >= 0 && age <= maxage))
 					{
-						pl = loader.toPlaylist(this);
+						pl = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(pl);
@@ -390,7 +390,7 @@ public class Radio181762_PlaylistManager extends IntentService
 			boolean saved = false;
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
@@ -426,7 +426,7 @@ public class Radio181762_PlaylistManager extends IntentService
 			msgIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(msgIntent);
+		broadcastManager.sendBroadcast(msgIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -435,7 +435,7 @@ public class Radio181762_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String statusTagName, PlaylistStatus status)
