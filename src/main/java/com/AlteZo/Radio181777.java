@@ -67,7 +67,7 @@ public class Radio181777 extends AndromoActivity
     /**
      * Static, so all instances share one resolver.
      */
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.AndromoHelper parentResolver = new AndromoActivity.AndromoHelper();
 
     /**
      * -1 until onCreate resolves the default station.
@@ -880,12 +880,12 @@ public class Radio181777 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1752,8 +1752,8 @@ public class Radio181777 extends AndromoActivity
             // this activity.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheBound = true;
-            cacheService.setDataFile("audio_cache.dat");
-            cacheService.setActivityDataFile("Radio181777_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Radio181777_cache.dat");
             isDownloadingEnabled();
         }
 
@@ -1976,7 +1976,7 @@ public class Radio181777 extends AndromoActivity
      */
     private boolean cacheFileExists(String path) {
         return (cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     private void playTrack(final int r)
@@ -2234,7 +2234,7 @@ public class Radio181777 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2246,7 +2246,7 @@ public class Radio181777 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2463,10 +2463,10 @@ public class Radio181777 extends AndromoActivity
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // Closing or cancelling clears showingTrackInfo. That flag
                                         // is saved in the instance state and decides whether the
@@ -2474,13 +2474,13 @@ public class Radio181777 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default:
@@ -3038,7 +3038,7 @@ public class Radio181777 extends AndromoActivity
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.isSameItem(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag whose file is missing, or whose storage is
@@ -3046,14 +3046,14 @@ public class Radio181777 extends AndromoActivity
                                     // becomes the flag if the file exists, and is reset to NONE
                                     // otherwise.
                                     if (!(storageReady && activity.cacheFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if (storageReady && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3068,7 +3068,7 @@ public class Radio181777 extends AndromoActivity
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3088,7 +3088,7 @@ public class Radio181777 extends AndromoActivity
                                     }
                                     newState = CacheItem.State.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3101,21 +3101,21 @@ public class Radio181777 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReady && activity.cacheFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemSaved(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
                                 }
                                 changed = true;

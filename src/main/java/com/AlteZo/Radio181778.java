@@ -421,7 +421,7 @@ public class Radio181778 extends AndromoActivity implements
                             downloadIntent.putExtra("com.AlteZo.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.downloadFile(selectedItem.uri);
                         }
                     }
                 }
@@ -473,11 +473,11 @@ public class Radio181778 extends AndromoActivity implements
                         audioService.setAutoPlay(false);
                         audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -500,7 +500,7 @@ public class Radio181778 extends AndromoActivity implements
                             deleteIntent.putExtra("com.AlteZo.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(selectedItem.uri);
+                            audioCacheService.deleteCacheFile(selectedItem.uri);
                         }
                     }
                 }
@@ -641,7 +641,7 @@ public class Radio181778 extends AndromoActivity implements
         // When the playlist manager is not active, an expandable playlist is loaded through it and
         // a fixed one is built here from the resource arrays. When it is active, the playlist
         // arrives later through PlaylistManagerReceiver.
-        if (!Radio181778_PlaylistManager.isActive(this)) {
+        if (!Radio181778_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio181778_track_types,
                     R.array.Radio181778_track_files);
@@ -769,9 +769,9 @@ public class Radio181778 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
                 dialog = new AlertDialog.Builder(Radio181778.this)
-                                 .a()
-                                 .a(trackInfoView)
-                                 .a(new DialogInterface.OnClickListener() {
+                                 .setTitle(R.string.audio_context_menu_track_info)
+                                 .setView(trackInfoView)
+                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                      @Override
                                      public void onClick(DialogInterface dialog, int which) {
                                          // Both ways of closing the dialog clear showingTrackInfo,
@@ -779,13 +779,13 @@ public class Radio181778 extends AndromoActivity implements
                                          showingTrackInfo = false;
                                      }
                                  })
-                                 .a(new DialogInterface.OnCancelListener() {
+                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                      @Override
                                      public void onCancel(DialogInterface dialog) {
                                          showingTrackInfo = false;
                                      }
                                  })
-                                 .b();
+                                 .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1138,11 +1138,11 @@ public class Radio181778 extends AndromoActivity implements
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(Radio181778.this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1280,7 +1280,7 @@ public class Radio181778 extends AndromoActivity implements
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Radio181778_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio181778_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1780,7 +1780,7 @@ public class Radio181778 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1789,7 +1789,7 @@ public class Radio181778 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1825,7 +1825,7 @@ public class Radio181778 extends AndromoActivity implements
      */
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1839,7 +1839,7 @@ public class Radio181778 extends AndromoActivity implements
                         Radio181778_PlaylistManager.class);
         saveIntent.putExtra("com.AlteZo.PlaylistManager.extra.FILENAME",
                 "Radio181778_playlist.json");
-        Radio181778_PlaylistManager.setPendingPlaylist(playlist);
+        Radio181778_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1878,7 +1878,7 @@ public class Radio181778 extends AndromoActivity implements
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio181778_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio181778_PlaylistManager.setCurrentPlaylist(expander.build());
         loadIntent.putExtra("com.AlteZo.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio181778_track_files);
         loadIntent.putExtra("com.AlteZo.PlaylistManager.extra.TITLES_RES_ID",
@@ -2431,7 +2431,7 @@ public class Radio181778 extends AndromoActivity implements
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio181778_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Radio181778_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The new playlist gets repeat off and the stored shuffle mode.
                     // setupFromManager runs before refreshList so the service's current track is
@@ -2466,7 +2466,7 @@ public class Radio181778 extends AndromoActivity implements
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio181778_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Radio181778_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2615,8 +2615,8 @@ public class Radio181778 extends AndromoActivity implements
                     audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                     cacheServiceBound = true;
 
-                    audioCacheService.setSharedCacheFileName("audio_cache.dat");
-                    audioCacheService.setCacheFileName("Radio181778_cache.dat");
+                    audioCacheService.setCurrentFile("audio_cache.dat");
+                    audioCacheService.loadAndMerge("Radio181778_cache.dat");
                 }
 
                 @Override
@@ -2676,7 +2676,7 @@ public class Radio181778 extends AndromoActivity implements
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
                             boolean currentTrack = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains( audioUri )) {
+                            if (activity.audioCacheService.isCached( audioUri )) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem( audioUri );
                                 // An entry flagged downloaded loses the flag when caching is
                                 // disabled or its file is gone. A DOWNLOADED state without the
@@ -2685,15 +2685,15 @@ public class Radio181778 extends AndromoActivity implements
                                 if (cacheItem.downloaded) {
                                     boolean fileAvailable = cacheEnabled && activity.cacheFileExists( cacheItem.filePath );
                                     if (!fileAvailable) {
-                                        activity.audioCacheService.setDownloaded(audioUri, false);
+                                        activity.audioCacheService.setItemSaved(audioUri, false);
                                         changedPlaylist = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileAvailable = cacheEnabled && activity.cacheFileExists( cacheItem.filePath );
                                     if (fileAvailable) {
-                                        activity.audioCacheService.setDownloaded(audioUri, true);
+                                        activity.audioCacheService.setItemSaved(audioUri, true);
                                     } else {
-                                        activity.audioCacheService.setState( audioUri, CacheItem.CacheState.NONE );
+                                        activity.audioCacheService.setItemState( audioUri, CacheItem.CacheState.NONE );
                                     }
                                     changedPlaylist = true;
                                 }
@@ -2703,11 +2703,11 @@ public class Radio181778 extends AndromoActivity implements
                                 // that are not the current track become STOPPED.
                                 if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playingThisPlaylist || !currentTrack) {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(audioUri, CacheItem.CacheState.STOPPED);
                                         changedPlaylist = true;
                                     }
                                 }
@@ -2717,13 +2717,13 @@ public class Radio181778 extends AndromoActivity implements
                             if (playingThisPlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(audioUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(audioUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changedPlaylist = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(audioUri, CacheItem.CacheState.PAUSED);
                                     changedPlaylist = true;
                                 }
                             }
@@ -2740,20 +2740,20 @@ public class Radio181778 extends AndromoActivity implements
                         AudioItem audioItem = activity.playlist.getItem( i );
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
-                            if (activity.audioCacheService.contains( audioUri )) {
+                            if (activity.audioCacheService.isCached( audioUri )) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem( audioUri );
                                 if (cacheItem.downloaded) {
                                     boolean fileAvailable = cacheEnabled && activity.cacheFileExists( cacheItem.filePath );
                                     if (!fileAvailable) {
-                                        activity.audioCacheService.setDownloaded(audioUri, false);
+                                        activity.audioCacheService.setItemSaved(audioUri, false);
                                         changedPlaylist = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileAvailable = cacheEnabled && activity.cacheFileExists( cacheItem.filePath );
                                     if (fileAvailable) {
-                                        activity.audioCacheService.setDownloaded(audioUri, true);
+                                        activity.audioCacheService.setItemSaved(audioUri, true);
                                     } else {
-                                        activity.audioCacheService.setState( audioUri, CacheItem.CacheState.NONE );
+                                        activity.audioCacheService.setItemState( audioUri, CacheItem.CacheState.NONE );
                                     }
                                     changedPlaylist = true;
                                 }
@@ -2786,6 +2786,6 @@ public class Radio181778 extends AndromoActivity implements
         }
     }
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.AndromoHelper parentChecker = new AndromoActivity.AndromoHelper();
 
 }

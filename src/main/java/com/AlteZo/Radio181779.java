@@ -191,7 +191,7 @@ public class Radio181779 extends AndromoActivity implements View
    protected boolean isParentReachable()
    {
       // The parent can be reached only when the material theme is in use.
-      return andromoHelper.usesTheme(this, "material");
+      return andromoHelper.isReachable(this, "material");
    }
 
    @Override
@@ -753,10 +753,10 @@ public class Radio181779 extends AndromoActivity implements View
          case 2:
             trackInfoView = LayoutInflater.from(this)
                .inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a_2(this)
-               .a()
-               .a(trackInfoView)
-               .a(
+            return new android.support.v7.app.AlertDialog.Builder(this)
+               .setTitle(R.string.audio_context_menu_track_info)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok,
                   new DialogInterface.OnClickListener()
                   {
                      @Override
@@ -765,7 +765,7 @@ public class Radio181779 extends AndromoActivity implements View
                         showingTrackInfo = false;
                      }
                   })
-               .a(
+               .setOnCancelListener(
                   new DialogInterface.OnCancelListener()
                   {
                      @Override
@@ -774,7 +774,7 @@ public class Radio181779 extends AndromoActivity implements View
                         showingTrackInfo = false;
                      }
                   })
-               .b();
+               .create();
          case 3:
             ProgressDialog progress = new ProgressDialog(this);
             progress.setMessage(getString(R.string.getting_track_info));
@@ -2524,12 +2524,12 @@ public class Radio181779 extends AndromoActivity implements View
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a_2(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -2815,7 +2815,7 @@ public class Radio181779 extends AndromoActivity implements View
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
          startProgressWhenReady = false;
       }
       else
@@ -2828,7 +2828,7 @@ public class Radio181779 extends AndromoActivity implements View
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       }
       startProgressWhenReady = false;
    }

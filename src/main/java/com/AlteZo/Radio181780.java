@@ -58,7 +58,7 @@ public class Radio181780
 		AudioListAdapter.OnItemContextMenuListener {
 
 	private static boolean firstRun = true;
-	private static AndromoActivity.CompatHelper compatHelper = new AndromoActivity.CompatHelper();
+	private static AndromoActivity.AndromoHelper compatHelper = new AndromoActivity.AndromoHelper();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -372,8 +372,8 @@ public class Radio181780
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio181780_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio181780_cache.dat");
 		}
 
 		@Override
@@ -1108,7 +1108,7 @@ public class Radio181780
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1117,7 +1117,7 @@ public class Radio181780
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1229,11 +1229,11 @@ public class Radio181780
 								   DialogInterface.OnClickListener onDialogResult,
 								   DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onDialogResult)
-				.b(onDialogResult)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onDialogResult)
+				.setNegativeButton(android.R.string.cancel, onDialogResult)
 				.setOnCancelListener(onCancelListener)
-				.b()
+				.create()
 				.show();
 	}
 
@@ -1468,7 +1468,7 @@ public class Radio181780
 							playIntent.putExtra("com.AlteZo.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.AlteZo.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio181780_PlaylistManager.getConstantPrefix());
+								Radio181780_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.AlteZo.extra.TITLE", title);
 						}
@@ -1482,7 +1482,7 @@ public class Radio181780
 							// as a started-service intent that carries the same autoplay
 							// PendingIntent.
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(item.uri, false, true, playPendingIntent);
+								audioCacheService.download(item.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.AlteZo.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1556,11 +1556,11 @@ public class Radio181780
 						audioService.setAutoStart(false);
 						audioService.releasePlayer();
 						if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1581,7 +1581,7 @@ public class Radio181780
 							deleteIntent.putExtra("com.AlteZo.extra.FROM_URI", item.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteFile(item.uri);
+							audioCacheService.deleteCacheFile(item.uri);
 						}
 					}
 				}
@@ -1678,7 +1678,7 @@ public class Radio181780
 		// must not restart playback.
 		autoPlayOnStart = savedInstanceState == null && !autoPlay;
 
-		if (!Radio181780_PlaylistManager.isLoaded(this)) {
+		if (!Radio181780_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isResourceBacked(this,
 					R.array.Radio181780_track_types, R.array.Radio181780_track_files);
 			if (playlistExpandable) {
@@ -1783,9 +1783,9 @@ public class Radio181780
 			case 2: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int selectedItem) {
 								showingTrackInfo = false;
@@ -1797,7 +1797,7 @@ public class Radio181780
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case 3: {
@@ -2570,7 +2570,7 @@ public class Radio181780
 	@Override
 	protected boolean isParentReachable()
 	{
-		return compatHelper.supportsTheme(this, "material");
+		return compatHelper.isReachable(this, "material");
 	}
 
 	/**
