@@ -25,4 +25,18 @@ final class AdLoader {
         if (interstitial.isLoaded()) interstitial.showAd(activity);
         else interstitial.loadAd(activity);
     }
+
+    /**
+     * The ads of a screen whose ad goes in its content ad container.
+     */
+    static void loadAd(Activity activity, LinearLayout container) {
+        loadAd(activity, container, AdConfig.AdPosition.CONTENT);
+    }
+
+    /**
+     * A screen shows again: the interstitial is dropped, so the next loadAd loads a fresh one.
+     */
+    static void refresh() {
+        interstitial.reset();
+    }
 }

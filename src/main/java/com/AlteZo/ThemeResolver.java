@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 /**
- * Reads the themes that the manifest gives the app's screens.
+ * Reads the themes that the manifest gives the app's screens, and the app's name.
  */
 final class ThemeResolver {
     private ThemeResolver() {
@@ -22,5 +22,23 @@ final class ThemeResolver {
             }
         }
         return context.getApplicationInfo().theme;
+    }
+
+    /**
+     * The string resource of the app's label, or 0 when the label is not a resource.
+     */
+    static int getAppNameResId(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    /**
+     * The string of resId; for 0 or -1 (not resolved) the app's label. Used where a screen has
+     * nothing better to say (e.g. "Listening to AlteZo").
+     */
+    static String getAppName(Context context, int resId) {
+        if (resId > 0) {
+            return context.getString(resId);
+        }
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 }
