@@ -115,7 +115,7 @@ public class Radio181777 extends AndromoActivity
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheRequest cacheRequest;
+    private AudioCacheBinding cacheRequest;
 
     private AudioService audioService;
 
@@ -223,7 +223,7 @@ public class Radio181777 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationNameId == -1) {
-            stationNameId = StationNameResolver.getDefaultId(this);
+            stationNameId = ThemeResolver.getAppNameResId(this);
         }
 
         boolean reloadTrackInfo;
@@ -304,13 +304,13 @@ public class Radio181777 extends AndromoActivity
                 // Path and id must match the ones expandPlaylist sets. A list that is not
                 // expandable is built immediately from the resource arrays and shown without the
                 // manager.
-                expander.path = "Radio181777/radio_playlist_41";
+                expander.key = "Radio181777/radio_playlist_41";
                 expander = expander.withResources(this, R.array.Radio181777_track_files, R.array.Radio181777_track_titles,
                         R.array.Radio181777_track_descriptions, R.array.Radio181777_track_types);
-                expander.source = Playlist.Source.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -336,7 +336,7 @@ public class Radio181777 extends AndromoActivity
         // While this activity is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -463,7 +463,7 @@ public class Radio181777 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -549,7 +549,7 @@ public class Radio181777 extends AndromoActivity
         // Only a manager-built list is reloaded on return. An EXPANDED status reruns the expand; a
         // SAVED one reloads the JSON copy if it is under a day old.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
 
             PlaylistStatus status = Radio181777_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -659,19 +659,19 @@ public class Radio181777 extends AndromoActivity
 
         // -1 means: derive the color from the toolbar theme
         if (accentColor == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int themeColorPrimary = ThemeUtils.resolveThemeColor(this, resId);
-                this.toolbarColor = ThemeUtils.contrast(themeColorPrimary);
+                Context themeContext = ThemeUtils.getThemedContext(this, resId);
+                this.toolbarColor = ThemeUtils.getTextColor(themeContext);
             }
         } else {
             this.toolbarColor = accentColor;
         }
         this.toolbarAccentColor = this.toolbarColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int themeColorPrimary = ThemeUtils.resolveThemeColor(this, resId);
-            this.toolbarAccentColor = ThemeUtils.blend(themeColorPrimary, this.toolbarColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, resId);
+            this.toolbarAccentColor = ThemeUtils.getSecondaryColor(themeContext, this.toolbarColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -748,7 +748,7 @@ public class Radio181777 extends AndromoActivity
 
                     audioService.setPlaylist(playlist);
 
-                    audioService.playbackType = 3;
+                    audioService.playerType = 3;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -791,7 +791,7 @@ public class Radio181777 extends AndromoActivity
                 else
                 {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -955,7 +955,7 @@ public class Radio181777 extends AndromoActivity
                     String info;
                     // The comparison uses ==, so only null or the object none() returns counts as
                     // having no status.
-                    if ((status == null) || (status == ShoutcastStatus.none())) {
+                    if ((status == null) || (status == ShoutcastStatus.empty())) {
                         trackInfoTitle = item.title;
                         info = "";
                     } else {
@@ -963,14 +963,14 @@ public class Radio181777 extends AndromoActivity
                         // line breaks, then "Song". An empty stream title leaves the item title
                         // unchanged.
                         String divider = System.getProperty("line.separator");
-                        trackInfoTitle = (status.getStreamTitle().length() > 0)
-                                ? item.title + divider + divider + status.getStreamTitle()
+                        trackInfoTitle = (status.getSongTitle().length() > 0)
+                                ? item.title + divider + divider + status.getSongTitle()
                                 : item.title;
 
                         // The status text lists the online state, current and unique listeners,
                         // peak, maximum and bitrate, one per line.
                         info = getString(
-                                (status.online != 0)
+                                (status.streamStatus != 0)
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline);
                         info += divider;
@@ -1079,7 +1079,7 @@ public class Radio181777 extends AndromoActivity
 
                                 String title = getNowPlayingText(playlistItem);
                                 title = (title.length() > 0) ? title :
-                                        getString(R.string.listening_to, StationNameResolver.getName(this, stationNameId));
+                                        getString(R.string.listening_to, ThemeResolver.getAppName(this, stationNameId));
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, title);
@@ -1112,7 +1112,7 @@ public class Radio181777 extends AndromoActivity
                         // With a bound cache service the download is requested directly. Otherwise
                         // a DOWNLOAD command with AUTOPLAY false starts the service.
                         if ((playlistItem != null) && (playlistItem.isDownloadable()) &&
-                                (!playlistItem.playerType.isStream())) {
+                                (!playlistItem.type.isLiveStream())) {
                             if (cacheService != null)
                             {
                                 cacheService.downloadFile(playlistItem.uri);
@@ -1180,7 +1180,7 @@ public class Radio181777 extends AndromoActivity
                         // items that are not streams qualify.
                         AudioItem playlistItem = playlist.getItem(r);
                         if ((playlistItem != null) && (playlistItem.isDownloadable()) &&
-                                (!playlistItem.playerType.isStream())) {
+                                (!playlistItem.type.isLiveStream())) {
                             // Autoplay when done
                             int requestCode = IdGenerator.next();
                             Playlist managedPlaylist = playlist;
@@ -1191,7 +1191,7 @@ public class Radio181777 extends AndromoActivity
                             playIntent.putExtra("com.AlteZo.extra.PLAYER_TYPE", 3);
 
                             if (managedPlaylist != null) {
-                                playIntent.putExtra("com.AlteZo.extra.PLAYLIST_ID", managedPlaylist.playlistId);
+                                playIntent.putExtra("com.AlteZo.extra.PLAYLIST_ID", managedPlaylist.id);
                             }
                             playIntent.putExtra("com.AlteZo.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio181777_PlaylistManager.getActionPrefix());
@@ -1240,9 +1240,9 @@ public class Radio181777 extends AndromoActivity
                     // playing and the index is playable. Otherwise the item is consumed with no
                     // effect.
                     if ((audioService != null) && (playlist != null)
-                            && (playlist.isSameList(audioService.getPlaylist())) && (playlist.canPlayIndex(r))) {
-                        audioService.playbackType = 3;
-                        audioService.setFromUser(false);
+                            && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(r))) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1253,9 +1253,9 @@ public class Radio181777 extends AndromoActivity
                 case 17:
                 {
                     if ((audioService != null) && (playlist != null)
-                            && (playlist.isSameList(audioService.getPlaylist())) && (playlist.canPlayIndex(r))) {
-                        audioService.playbackType = 3;
-                        audioService.setFromUser(false);
+                            && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(r))) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1271,16 +1271,16 @@ public class Radio181777 extends AndromoActivity
                     // ran.
                     if ((audioService != null) && (playlist != null)) {
                         boolean handled = false;
-                        if ((playlist.isSameList(audioService.getPlaylist())) && (playlist.canPlayIndex(r))) {
-                            audioService.playbackType = 3;
-                            audioService.setFromUser(false);
-                            audioService.clearPlayback();
+                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(r))) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.rewind();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getPathAt(r), 0);
+                                cacheService.setProgress2(playlist.getUri(r), 0);
                             }
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getPathAt(r), 0);
+                            cacheService.setProgress2(playlist.getUri(r), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1359,14 +1359,14 @@ public class Radio181777 extends AndromoActivity
                 // playable, its item's URI. Otherwise it comes from this list's current item. The
                 // no-track placeholder is never shared, and an empty result falls back to
                 // listening_to with the station name.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0)
                             && (!trackTitle.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isPlayable()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1376,7 +1376,7 @@ public class Radio181777 extends AndromoActivity
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = (text.length() == 0)
-                        ? getString(R.string.listening_to, StationNameResolver.getName(this, stationNameId)) : text;
+                        ? getString(R.string.listening_to, ThemeResolver.getAppName(this, stationNameId)) : text;
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1443,7 +1443,7 @@ public class Radio181777 extends AndromoActivity
                 // assignment, it would compare against the newly loaded list instead. It is true
                 // when the service has no list yet or already holds the same list.
                 boolean playFirst = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameList(playlist))));
+                        (audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
@@ -1458,13 +1458,13 @@ public class Radio181777 extends AndromoActivity
 
                     if (playFirst) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackType = 3;
+                        audioService.playerType = 3;
                     }
                     hasSeekBar();
                     hasTimeDisplay();
                     updateNowPlaying();
                     if ((audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                            && (audioService.getState() == AudioService.PlayerState.Paused)) {
                         startBlinking();
                     }
                     isDownloadingEnabled();
@@ -1479,7 +1479,7 @@ public class Radio181777 extends AndromoActivity
                 // There is no save here, because expandPlaylist asks the manager to save after
                 // expanding.
                 boolean playFirst = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameList(playlist))));
+                        (audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
@@ -1493,7 +1493,7 @@ public class Radio181777 extends AndromoActivity
 
                     if (playFirst) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackType = 3;
+                        audioService.playerType = 3;
                     }
                     isDownloadingEnabled();
                 }
@@ -1572,7 +1572,7 @@ public class Radio181777 extends AndromoActivity
                 switch (playerState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1646,7 +1646,7 @@ public class Radio181777 extends AndromoActivity
                 }
                 else
                 {
-                    if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped))
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped))
                     {
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             nowPlaying = "";
@@ -1668,7 +1668,7 @@ public class Radio181777 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) && (playlist != null)
-                && (playlist.isSameList(audioService.getPlaylist())));
+                && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -1678,14 +1678,14 @@ public class Radio181777 extends AndromoActivity
             // The binder holds a reference to the service whose get() may return null, which is
             // why every later step tests audioService again. serviceBound is set even in that
             // case.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             hasTimeDisplay();
             updateNowPlaying();
 
             if ((audioService != null) && isPlayingThisPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     startBlinking();
                 }
             }
@@ -1700,10 +1700,10 @@ public class Radio181777 extends AndromoActivity
                     // an empty one, this list is handed over. A different non-empty list in the
                     // service is left alone.
                     if ((audioPlaylist != null) && (audioPlaylist.size() != 0)) {
-                        if (playlist.isSameList(audioPlaylist)) {
+                        if (playlist.isSameAs(audioPlaylist)) {
                             playlist = audioPlaylist;
-                            audioService.playbackType = 3;
-                            audioService.setFromUser(isDownloadingEnabled());
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(isDownloadingEnabled());
                             isDownloadingEnabled();
 
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -1713,8 +1713,8 @@ public class Radio181777 extends AndromoActivity
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackType = 3;
-                        audioService.setFromUser(isDownloadingEnabled());
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(isDownloadingEnabled());
                     }
                     isDownloadingEnabled();
 
@@ -1750,7 +1750,7 @@ public class Radio181777 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Both data names are set on every connection: the shared one and the one specific to
             // this activity.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio181777_cache.dat");
@@ -1902,13 +1902,13 @@ public class Radio181777 extends AndromoActivity
 
     private void updateNowPlaying() {
         if ((audioService != null) && (isPlayingThisPlaylist())) {
-            boolean hasTrack = audioService.hasTrack();
+            boolean hasTrack = audioService.isActive();
             if (hasTrack) {
                 // The title is written only while trackTitleView is null, which after playTrack or
                 // onStop forces exactly one refresh. Later title changes arrive through the
                 // NOW_PLAYING_TEXT_CHANGED broadcast.
                 if (trackTitleView == null) {
-                    setTrackTitleText(audioService.getTrackTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -1936,9 +1936,9 @@ public class Radio181777 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.init();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only while it still points at the
@@ -1946,12 +1946,12 @@ public class Radio181777 extends AndromoActivity
                     // for in the new list, first as an item and then by its URI. A result of -1,
                     // or any index outside the new list, leaves the new list's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1963,10 +1963,10 @@ public class Radio181777 extends AndromoActivity
                 }
                 // The player state is copied even when the lists were equal, so the new list's
                 // rows reflect the service.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1998,8 +1998,8 @@ public class Radio181777 extends AndromoActivity
 
             audioService.setPlaylist(playlist);
 
-            audioService.playbackType = 3;
-            audioService.setFromUser(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.AlteZo.extra.TRACK_INDEX", r);
@@ -2180,7 +2180,7 @@ public class Radio181777 extends AndromoActivity
             if (playlist != null) {
                 AudioItem playlistItem = playlist.isValidIndex(r) ? playlist.getItem(r) : null;
                 if (playlistItem != null) {
-                    if (playlistItem.playerType.isStream()) {
+                    if (playlistItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if ((!hasTelephony()) && (type == 1)){
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2278,9 +2278,9 @@ public class Radio181777 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 audioPlaylist = audioService.getPlaylist();
 
-                boolean samePlaylist = playlist.isSameList(audioPlaylist);
+                boolean samePlaylist = playlist.isSameAs(audioPlaylist);
 
-                if ((audioService.isReady()) ||
+                if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(autoPlayTrack);
                 }
@@ -2294,9 +2294,9 @@ public class Radio181777 extends AndromoActivity
                 initialLoad = false;
                 audioPlaylist = audioService.getPlaylist();
 
-                boolean samePlaylist = playlist.isSameList(audioPlaylist);
+                boolean samePlaylist = playlist.isSameAs(audioPlaylist);
 
-                if ((audioService.isReady()) ||
+                if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(0);
                 }
@@ -2312,11 +2312,11 @@ public class Radio181777 extends AndromoActivity
         // The manager gets an empty list with the same path, id and order settings as the one
         // built in onCreate. The resource arrays and the file name travel as intent extras.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio181777/radio_playlist_41";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.key = "Radio181777/radio_playlist_41";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio181777_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2377,7 +2377,7 @@ public class Radio181777 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isPlayable()) {
+                if (item.isRemote()) {
                     title = ((title.length() > 0) ? title + " " : title) + item.uri;
                 }
 
@@ -2672,22 +2672,22 @@ public class Radio181777 extends AndromoActivity
         else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.playerType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose status request failed before is not asked again, and its
                     // dialog shows only the title. Only the most recent failed URI is remembered.
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                        StreamInfoTask.LoadCallback callback = new StreamInfoTask.LoadCallback() {
                             @Override
-                            public void onStatusReceived(ShoutcastStatus status) {
+                            public void onLoaded(ShoutcastStatus status) {
                                 showTrackInfo(item, status);
                             }
 
                             @Override
-                            public void onError() {
+                            public void onError(String html, int code) {
                                 // Remember the stream so its status page isn't requested again
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, ShoutcastStatus.none());
+                                // onLoaded follows with the empty status and shows the entry.
                             }
                         };
 
@@ -2696,16 +2696,21 @@ public class Radio181777 extends AndromoActivity
                         task.execute(new String[]{item.uri});
                     } else {
                         // status page known to be unavailable
-                        showTrackInfo(item, ShoutcastStatus.none());
+                        showTrackInfo(item, ShoutcastStatus.empty());
                     }
                 } else {
                     // Not a stream
                     trackInfoItem = item;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReceived(final String title, final String artist,
-                                                        final String album, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // No tags, or none could be read: shown as an error.
+                            if (info == null) {
+                                onError();
+                                return;
+                            }
+                            final String title = info.title, artist = info.artist, album = info.album, year = info.year;
                             // Task results are posted to the handler so that field changes and
                             // showDialog run on the main thread.
                             if (handler != null) {
@@ -2729,13 +2734,12 @@ public class Radio181777 extends AndromoActivity
                             }
                         }
 
-                        @Override
                         public void onError() {
                             showTrackInfo(item, null);
                         }
                     };
 
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
@@ -3023,10 +3027,10 @@ public class Radio181777 extends AndromoActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean networkReady = DeviceState.isNetworkReady();
+                boolean storageReady = NetworkState.isCacheAllowed();
+                boolean networkReady = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in, so no row
                     // counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3037,20 +3041,20 @@ public class Radio181777 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isCurrent = trackItem.isSameItem(currentItem);
+                            boolean isCurrent = trackItem.isSameAs(currentItem);
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     // A downloaded flag whose file is missing, or whose storage is
                                     // not ready, is cleared. A DOWNLOADED state without the flag
                                     // becomes the flag if the file exists, and is reset to NONE
                                     // otherwise.
-                                    if (!(storageReady && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(storageReady && activity.cacheFileExists(cacheItem.path))) {
                                         activity.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (storageReady && activity.cacheFileExists(cacheItem.path)) {
                                         activity.cacheService.setItemSaved(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.State.NONE);
@@ -3063,7 +3067,7 @@ public class Radio181777 extends AndromoActivity
                                 // STREAMING state left on any row other than the service's current
                                 // item becomes STOPPED.
                                 if (networkReady && state == CacheItem.State.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.playerType.isStream()) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
@@ -3103,8 +3107,8 @@ public class Radio181777 extends AndromoActivity
                             String uri = trackItem.uri;
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageReady && activity.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.saved) {
+                                    if (storageReady && activity.cacheFileExists(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemSaved(uri, false);
@@ -3112,7 +3116,7 @@ public class Radio181777 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (storageReady && activity.cacheFileExists(cacheItem.path)) {
                                         activity.cacheService.setItemSaved(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.State.NONE);

@@ -88,16 +88,16 @@ public class Radio181777_PlaylistManager extends IntentService {
 			// Taken before reading so the time spent reading does not count toward the age.
 			long now = System.currentTimeMillis();
 			
-			playlistLoader.readFrom(this, filename);
+			playlistLoader.load(this, filename);
 			// Returns without setting a status, so it stays LOADING as set by the caller.
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+			if (playlistLoader.isCancelled() || playlistLoader.hasError())
 				return playlist;
 			
 			long age = now - playlistLoader.timestamp;
 			// Should we load this playlist just now?
 			// If the playlist is too stale, don't bother loading it:
 			if ((maxAgeMilliSecs <= 0L) || ((age >= 0L) && (age <= maxAgeMilliSecs))) {
-				playlist = playlistLoader.toPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -148,7 +148,7 @@ public class Radio181777_PlaylistManager extends IntentService {
 			if (playlistLoader == null)
 				return;
 			try {
-				playlistLoader.writeTo(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -309,7 +309,7 @@ public class Radio181777_PlaylistManager extends IntentService {
 					} else if (thePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.name);
 							if (playlistExpander != null) {
 								final String[]	files = resources.getStringArray(filesResId);
 								final String[]	titles = resources.getStringArray(titlesResId);
@@ -317,12 +317,12 @@ public class Radio181777_PlaylistManager extends IntentService {
 								final String[]	trackTypes = resources.getStringArray(trackTypesResId);
 
 								// Carry the playlist's attributes over to the expanded playlist.
-								playlistExpander.creator = thePlaylist.creator;
-								playlistExpander.info = thePlaylist.info;
-								playlistExpander.annotation = thePlaylist.annotation;
-								playlistExpander.image = thePlaylist.image;
+								playlistExpander.ptr = thePlaylist.ptr;
+								playlistExpander.alt = thePlaylist.alt;
+								playlistExpander.format = thePlaylist.format;
+								playlistExpander.weightString = thePlaylist.weightString;
 								
-								result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								result = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
