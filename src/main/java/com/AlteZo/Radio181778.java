@@ -196,7 +196,7 @@ public class Radio181778 extends AndromoActivity implements
                 Intent startIntent = new Intent(audioService.getNextAction(), null, Radio181778.this, audioService.getClass());
                 startService(startIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -332,7 +332,7 @@ public class Radio181778 extends AndromoActivity implements
                             // An empty share text falls back to the station title from
                             // ThemeResolver.
                             if (shareText.length() == 0) {
-                                shareText = ThemeResolver.getTitle(this, themeResId);
+                                shareText = ThemeResolver.getAppName(this, themeResId);
                                 shareText = getString(R.string.listening_to, shareText);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -371,7 +371,7 @@ public class Radio181778 extends AndromoActivity implements
                         // receives with the download. With flags 0 an existing PendingIntent with
                         // the same request code and an equal intent would be returned instead of a
                         // new one, so each gets its request code from IdGenerator.
-                        int reqCode = IdGenerator.nextId();
+                        int reqCode = IdGenerator.next();
                         localPlaylist = playlist;
                         String selectedTitle = selectedItem.title;
                         Intent playIntent = new Intent("com.AlteZo.audio.action.PLAY", null, Radio181778.this, AudioService.class);
@@ -388,7 +388,7 @@ public class Radio181778 extends AndromoActivity implements
                         // Radio181778_playlist.json through the playlist manager, next to the
                         // playlist id and manager prefix.
                         Intent loadIntent = Radio181778_PlaylistManager.createLoadIntent(this, "Radio181778_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("com.AlteZo.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, reqCode, playIntent, 0);
                         if (pendingIntent != null) {
@@ -444,7 +444,7 @@ public class Radio181778 extends AndromoActivity implements
             case 16:
                 // Pause the selected track.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -454,7 +454,7 @@ public class Radio181778 extends AndromoActivity implements
             case 17:
                 // Stop the selected track.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -468,16 +468,16 @@ public class Radio181778 extends AndromoActivity implements
                     // For the current track the player is released before its download progress is
                     // reset to 0. Any other row is reset only when the cache service is bound. The
                     // list is redrawn only when something was reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.rewind();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -599,7 +599,7 @@ public class Radio181778 extends AndromoActivity implements
 
         // -1 means the theme has not been resolved yet.
         if (themeResId == -1) {
-            themeResId = ThemeResolver.resolveThemeResId(this);
+            themeResId = ThemeResolver.getAppNameResId(this);
         }
 
         boolean taskInProgress = false;
@@ -656,8 +656,8 @@ public class Radio181778 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same id is used in expandPlaylist; keep the two in step.
-                expander.id = "Radio181778/radio_playlist_34";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+                expander.key = "Radio181778/radio_playlist_34";
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this,
                         R.array.Radio181778_track_files,
                         R.array.Radio181778_track_titles,
                         R.array.Radio181778_track_descriptions,
@@ -738,7 +738,7 @@ public class Radio181778 extends AndromoActivity implements
                     }
                     nowPlayingText += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -934,30 +934,16 @@ public class Radio181778 extends AndromoActivity implements
                     // Live streams get stream status through StreamInfoTask; any other item gets
                     // its tag info from the asset file or over HTTP.
                     if (item.type.isLiveStream()) {
-                        TrackInfoTask.LoadCallback streamLoadCallback =
-                                new TrackInfoTask.LoadCallback() {
+                        StreamInfoTask.LoadCallback streamLoadCallback =
+                                new StreamInfoTask.LoadCallback() {
                                     @Override
-                                    public void onShoutcastLoaded(ShoutcastStatus shoutcastStatus) {
+                                    public void onLoaded(ShoutcastStatus shoutcastStatus) {
                                         Radio181778.this.showTrackInfo(item, shoutcastStatus);
                                     }
 
                                     @Override
-                                    public void onTrackInfoLoaded(TrackInfoTask.TrackInfo trackInfo) {
-                                    }
-
-                                    @Override
-                                    public void onError() {
-                                        // Dialog work is posted to handler so it runs on the UI
-                                        // thread whichever thread calls back.
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    Radio181778.this.removeDialog(3);
-                                                    Radio181778.this.showTrackInfo(item, ShoutcastStatus.empty());
-                                                }
-                                            });
-                                        }
+                                    public void onError(String html, int code) {
+                                        // onLoaded follows with the empty status and shows the dialog.
                                     }
                                 };
                         // A uri equal to lastBadHtml is not fetched again; it goes straight to the
@@ -972,10 +958,15 @@ public class Radio181778 extends AndromoActivity implements
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.LoadCallback localFileLoadCallback =
-                                new TrackInfoTask.LoadCallback() {
+                        TrackInfoListener localFileLoadCallback =
+                                new TrackInfoListener() {
                                     @Override
-                                    public void onTrackInfoLoaded(TrackInfoTask.TrackInfo trackInfo) {
+                                    public void onTrackInfo(TrackInfo trackInfo) {
+                                        // No tags could be read: the failure is shown.
+                                        if (trackInfo == null) {
+                                            onError();
+                                            return;
+                                        }
                                         // The item's own title stays only when no trackInfo
                                         // arrives. A non-null trackInfo replaces title, artist,
                                         // album and year with whatever values it holds; the
@@ -1009,11 +1000,6 @@ public class Radio181778 extends AndromoActivity implements
                                         }
                                     }
 
-                                    @Override
-                                    public void onShoutcastLoaded(ShoutcastStatus shoutcastStatus) {
-                                    }
-
-                                    @Override
                                     public void onError() {
                                         pendingTrackInfoItem = null;
                                         if (handler != null) {
@@ -1036,7 +1022,7 @@ public class Radio181778 extends AndromoActivity implements
                                 String assetPath = item.uri;
                                 // Asset paths are taken relative to the playlist's audioFolder
                                 // when that is set.
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetPath = audioFolder + "/" + assetPath;
                                 }
@@ -1247,7 +1233,7 @@ public class Radio181778 extends AndromoActivity implements
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                       (playlist.isSamePlaylist(audioService.getPlaylist()));
+                       (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -1279,7 +1265,7 @@ public class Radio181778 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Radio181778_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1446,20 +1432,20 @@ public class Radio181778 extends AndromoActivity implements
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int primaryTextColor = ThemeUtils.getToolbarColor(this, theme);
-                primaryTextColor = ThemeUtils.getContrastColor(primaryTextColor);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, theme);
+                int primaryTextColor = ThemeUtils.getTextColor(toolbarContext);
                 accentColor = primaryTextColor;
             }
         } else {
             accentColor = color;
         }
         toolbarAccentColor = accentColor;
-        int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int toolbarBackgroundColor = ThemeUtils.getToolbarColor(this, theme);
-            toolbarAccentColor = ThemeUtils.getAccentColor(toolbarBackgroundColor, accentColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, theme);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(toolbarContext, accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1542,7 +1528,7 @@ public class Radio181778 extends AndromoActivity implements
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
                     if (nowPlayingItem != null) {
-                        if (nowPlayingItem.hasWebUri()) {
+                        if (nowPlayingItem.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -1554,7 +1540,7 @@ public class Radio181778 extends AndromoActivity implements
                     nowPlayingText = buildNowPlayingText(nowPlayingItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    String radioStation = ThemeResolver.getTitle(this, themeResId);
+                    String radioStation = ThemeResolver.getAppName(this, themeResId);
                     nowPlayingText =
                             getString(R.string.listening_to, radioStation);
                 }
@@ -1873,7 +1859,7 @@ public class Radio181778 extends AndromoActivity implements
                         getApplicationContext(),
                         Radio181778_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio181778/radio_playlist_34";
+        expander.key = "Radio181778/radio_playlist_34";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1987,7 +1973,7 @@ public class Radio181778 extends AndromoActivity implements
                     Playlist currentPlaylist =
                             audioService.getPlaylist();
                     // newPlaylist is true when the service already holds this same playlist.
-                    boolean newPlaylist = playlist.isSamePlaylist(currentPlaylist);
+                    boolean newPlaylist = playlist.isSameAs(currentPlaylist);
                     if (audioService.isStopped() || (audioService.isPaused() && !newPlaylist)) {
                         startNewItem = true;
                     }
@@ -1999,7 +1985,7 @@ public class Radio181778 extends AndromoActivity implements
                 } else if (autoPlayOnStart) {
                     Playlist currentPlaylist =
                             audioService.getPlaylist();
-                    boolean newPlaylist = playlist.isSamePlaylist(currentPlaylist);
+                    boolean newPlaylist = playlist.isSameAs(currentPlaylist);
                     if (audioService.isStopped() || (audioService.isPaused() && !newPlaylist)) {
                         startNewItem = true;
                     }
@@ -2052,7 +2038,7 @@ public class Radio181778 extends AndromoActivity implements
             if (editor != null) {
                 editor.putInt("listIndex", firstVisiblePosition);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2245,7 +2231,7 @@ public class Radio181778 extends AndromoActivity implements
                 }
                 Intent setRingtone = new Intent(Radio181778.this, SetRingtoneService.class);
                 setRingtone.putExtra("com.AlteZo.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                setRingtone.putExtra("com.AlteZo.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                setRingtone.putExtra("com.AlteZo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 setRingtone.putExtra("com.AlteZo.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(setRingtone);
             } else {
@@ -2426,7 +2412,7 @@ public class Radio181778 extends AndromoActivity implements
                 // with no playlist counts as the same.
                 boolean samePlaylist = false;
                 if (audioService != null && (audioService.getPlaylist() == null
-                                         || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                         || audioService.getPlaylist().isSameAs(playlist))) {
                     samePlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2461,7 +2447,7 @@ public class Radio181778 extends AndromoActivity implements
             } else if ("com.AlteZo.Radio181778.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = false;
                 if (audioService != null && (audioService.getPlaylist() == null
-                                         || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                         || audioService.getPlaylist().isSameAs(playlist))) {
                     samePlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2513,13 +2499,13 @@ public class Radio181778 extends AndromoActivity implements
             }
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.getEmpty();
-                if (!playingPlaylist.matches(playlist)) {
-                    if (!playingPlaylist.isSamePlaylist(loadedPlaylist)) {
+                Playlist.init();
+                if (!playingPlaylist.isEqualTo(playlist)) {
+                    if (!playingPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     int currentTrack = playingPlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.areEqual(playingPlaylist.getItem(currentTrack),
+                    if (currentTrack == -1 || !AudioItem.areSame(playingPlaylist.getItem(currentTrack),
                                        audioService.getCurrentItem())) {
                         AudioItem serviceCurrentItem =
                                 audioService.getCurrentItem();
@@ -2538,7 +2524,7 @@ public class Radio181778 extends AndromoActivity implements
                         loadedPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -2576,7 +2562,7 @@ public class Radio181778 extends AndromoActivity implements
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                         } else {
-                            if (playlist.isSamePlaylist(currentPlaylist)) {
+                            if (playlist.isSameAs(currentPlaylist)) {
                                 playlist = currentPlaylist;
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
@@ -2661,10 +2647,10 @@ public class Radio181778 extends AndromoActivity implements
             boolean changedPlaylist = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean downloadEnabled = NetworkState.isDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isCacheAllowed();
+                boolean downloadEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem()
                                                   : AudioItem.empty();
                     int playlistLength = activity.playlist.size( );
@@ -2682,32 +2668,32 @@ public class Radio181778 extends AndromoActivity implements
                                 // disabled or its file is gone. A DOWNLOADED state without the
                                 // flag gets the flag if the file exists, otherwise goes back to
                                 // NONE.
-                                if (cacheItem.downloaded) {
-                                    boolean fileAvailable = cacheEnabled && activity.cacheFileExists( cacheItem.filePath );
+                                if (cacheItem.saved) {
+                                    boolean fileAvailable = cacheEnabled && activity.cacheFileExists( cacheItem.path );
                                     if (!fileAvailable) {
                                         activity.audioCacheService.setItemSaved(audioUri, false);
                                         changedPlaylist = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileAvailable = cacheEnabled && activity.cacheFileExists( cacheItem.filePath );
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    boolean fileAvailable = cacheEnabled && activity.cacheFileExists( cacheItem.path );
                                     if (fileAvailable) {
                                         activity.audioCacheService.setItemSaved(audioUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState( audioUri, CacheItem.CacheState.NONE );
+                                        activity.audioCacheService.setItemState( audioUri, CacheItem.State.NONE );
                                     }
                                     changedPlaylist = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.State cacheState = cacheItem.state;
                                 // Queued entries are queued again only when downloads are enabled
                                 // and the item can be downloaded; PLAYING or STREAMING entries
                                 // that are not the current track become STOPPED.
-                                if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadEnabled && cacheState == CacheItem.State.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
+                                } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
                                     if (!playingThisPlaylist || !currentTrack) {
-                                        activity.audioCacheService.setItemState(audioUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(audioUri, CacheItem.State.STOPPED);
                                         changedPlaylist = true;
                                     }
                                 }
@@ -2717,13 +2703,13 @@ public class Radio181778 extends AndromoActivity implements
                             if (playingThisPlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemState(audioUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(audioUri, CacheItem.State.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemState(audioUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(audioUri, CacheItem.State.PLAYING);
                                     }
                                     changedPlaylist = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(audioUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(audioUri, CacheItem.State.PAUSED);
                                     changedPlaylist = true;
                                 }
                             }
@@ -2742,18 +2728,18 @@ public class Radio181778 extends AndromoActivity implements
                             String audioUri = audioItem.uri;
                             if (activity.audioCacheService.isCached( audioUri )) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem( audioUri );
-                                if (cacheItem.downloaded) {
-                                    boolean fileAvailable = cacheEnabled && activity.cacheFileExists( cacheItem.filePath );
+                                if (cacheItem.saved) {
+                                    boolean fileAvailable = cacheEnabled && activity.cacheFileExists( cacheItem.path );
                                     if (!fileAvailable) {
                                         activity.audioCacheService.setItemSaved(audioUri, false);
                                         changedPlaylist = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileAvailable = cacheEnabled && activity.cacheFileExists( cacheItem.filePath );
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    boolean fileAvailable = cacheEnabled && activity.cacheFileExists( cacheItem.path );
                                     if (fileAvailable) {
                                         activity.audioCacheService.setItemSaved(audioUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState( audioUri, CacheItem.CacheState.NONE );
+                                        activity.audioCacheService.setItemState( audioUri, CacheItem.State.NONE );
                                     }
                                     changedPlaylist = true;
                                 }

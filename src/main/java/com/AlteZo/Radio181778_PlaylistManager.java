@@ -131,20 +131,20 @@ public class Radio181778_PlaylistManager extends IntentService {
                 final long startTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 Playlist playlist = null;
-                // If the loader is cancelled or finished after load, the result is null and the
+                // If the loader is cancelled or failed after load, the result is null and the
                 // status is not changed here.
-                if (!loader.isCancelled() && !loader.isFinished()) {
-                    // Example: with a one-day limit of 86,400,000 ms and loadedAt 90,000,000 ms
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    // Example: with a one-day limit of 86,400,000 ms and a timestamp 90,000,000 ms
                     // before the start, the age exceeds the limit and the playlist is STALE. A
-                    // negative age, where loadedAt is after the start, also counts as stale. A
+                    // negative age, where the timestamp is after the start, also counts as stale. A
                     // limit of 0 or less skips the check.
-                    final long playlistAge = startTimeMillis - loader.loadedAt;
+                    final long playlistAge = startTimeMillis - loader.timestamp;
                     if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
                 return playlist;
@@ -268,10 +268,10 @@ public class Radio181778_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left alone while SAVING, so destroying the service does not mark an
         // in-progress save as cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -306,7 +306,7 @@ public class Radio181778_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -343,7 +343,7 @@ public class Radio181778_PlaylistManager extends IntentService {
                 // one, it fails with ERROR_EXPANDING and no ids.
                 sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
-                    playlistId = sourcePlaylist.playlistId;
+                    playlistId = sourcePlaylist.id;
                     // All four resource ids must be supplied. A missing extra defaults to 0, which
                     // is then passed to getStringArray.
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -360,19 +360,19 @@ public class Radio181778_PlaylistManager extends IntentService {
                         if (sourcePlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+                                expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                                 if (expander != null) {
                                     files = resources.getStringArray(filesResId);
                                     titles = resources.getStringArray(titlesResId);
                                     descriptions = resources.getStringArray(descriptionsResId);
                                     trackTypes = resources.getStringArray(trackTypesResId);
-                                    // The expander is seeded with the source playlist's arrays
-                                    // before expand receives the resource arrays.
-                                    expander.files = sourcePlaylist.files;
-                                    expander.descriptions = sourcePlaylist.descriptions;
-                                    expander.titles = sourcePlaylist.titles;
-                                    expander.trackTypes = sourcePlaylist.trackTypes;
-                                    playlist = expander.expand(
+                                    // The expander is seeded with the source playlist's metadata
+                                    // before setTracks receives the resource arrays.
+                                    expander.ptr = sourcePlaylist.ptr;
+                                    expander.alt = sourcePlaylist.alt;
+                                    expander.format = sourcePlaylist.format;
+                                    expander.weightString = sourcePlaylist.weightString;
+                                    playlist = expander.setTracks(
                                         files, titles, descriptions, trackTypes
                                     ).build();
                                 }
@@ -380,7 +380,7 @@ public class Radio181778_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     }
                     // A cancelled expander ends the request here, before any status change to
                     // EXPANDED and before any save.
@@ -393,13 +393,13 @@ public class Radio181778_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the source playlist, while currentPlaylist becomes
                         // the expanded one below.
-                        AudioService.setExpandedPlaylist(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
