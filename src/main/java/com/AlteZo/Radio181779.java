@@ -211,13 +211,13 @@ public class Radio181779 extends AndromoActivity implements View
       public void onServiceConnected(ComponentName name, IBinder binder)
       {
          // serviceRef.get() may yield null. Later steps therefore check audioService again.
-         audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+         audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
          serviceBound = true;
          updateProgress();
 
          // Check if we should be blinking
          if (audioService != null && isPlayingThisPlaylist()
-            && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            && audioService.getState() == AudioService.PlayerState.Paused)
          {
             startBlinking();
          }
@@ -226,17 +226,17 @@ public class Radio181779 extends AndromoActivity implements View
          {
             Playlist servicePlaylist = audioService.getPlaylist();
             // A service playlist with no tracks is treated as absent and replaced by ours.
-            if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0)
+            if (servicePlaylist != null && servicePlaylist.size() != 0)
             {
                // Adopting the service's instance means index and state changes made by the service
                // show up in the list directly.
-               if (playlist.isSamePlaylist(servicePlaylist))
+               if (playlist.isSameAs(servicePlaylist))
                {
                   playlist = servicePlaylist;
                   // The same player type 3 is sent as the PLAYER_TYPE extra when binding and
                   // playing.
                   audioService.playerType = 3;
-                  audioService.setStartPaused(false);
+                  audioService.setAutoPlay(false);
                   AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                   if (adapter != null)
                   {
@@ -248,7 +248,7 @@ public class Radio181779 extends AndromoActivity implements View
             {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setStartPaused(false);
+               audioService.setAutoPlay(false);
             }
 
             // Do we want to start playing immediately?
@@ -283,7 +283,7 @@ public class Radio181779 extends AndromoActivity implements View
       @Override
       public void onServiceConnected(ComponentName name, IBinder binder)
       {
-         cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
          cacheBound = true;
          cacheService.setCurrentFile("audio_cache.dat");
          cacheService.loadAndMerge("Radio181779_cache.dat");
@@ -329,7 +329,7 @@ public class Radio181779 extends AndromoActivity implements View
          {
             if (seekBar != null)
             {
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                if (position != -1)
                {
                   seekBar.setProgress(position);
@@ -350,7 +350,7 @@ public class Radio181779 extends AndromoActivity implements View
             }
             else
             {
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                if (position != -1)
                {
                   setTimeText(TimeFormatter.format(position));
@@ -436,7 +436,7 @@ public class Radio181779 extends AndromoActivity implements View
       if (defaultStationId == -1)
       {
          // -1 marks a value not yet resolved; it is read once from the theme.
-         defaultStationId = ThemeResolver.getDefaultStationId(this);
+         defaultStationId = ThemeResolver.getAppNameResId(this);
       }
 
       // true only on a fresh create; a restored instance has a saved bundle.
@@ -519,9 +519,9 @@ public class Radio181779 extends AndromoActivity implements View
                new Playlist.PlaylistExpander(this);
             // Uses the same id as expandPlaylist(), so both ways of building describe the same
             // playlist.
-            expander.id = "Radio181779/radio_playlist_35";
+            expander.key = "Radio181779/radio_playlist_35";
             Playlist.PlaylistExpander loaded = expander
-               .loadResources(this,
+               .withResources(this,
                   R.array.Radio181779_track_files,
                   R.array.Radio181779_track_titles,
                   R.array.Radio181779_track_descriptions,
@@ -529,7 +529,7 @@ public class Radio181779 extends AndromoActivity implements View
             loaded.source = Playlist.PlaylistSource.AUTOMATIC;
             loaded.shuffleMode = getPlayMode();
             loaded.repeatMode = Playlist.RepeatMode.OFF;
-            loaded.owner = getClass().getName();
+            loaded.ownerClassName = getClass().getName();
             playlist = loaded.build();
             updateAdapter();
          }
@@ -557,7 +557,7 @@ public class Radio181779 extends AndromoActivity implements View
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdLoader.loadContentAd(this, contentAdLayout);
+      AdLoader.loadAd(this, contentAdLayout);
 
       WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
@@ -644,7 +644,7 @@ public class Radio181779 extends AndromoActivity implements View
       if (secondary == -1)
       {
          // Toolbar is default color - pick an appropriate text color
-         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0)
          {
             secondary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -659,10 +659,10 @@ public class Radio181779 extends AndromoActivity implements View
 
       // See if we can find a prettier highlight color
       secondaryColor = textColor;
-      int windowTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int windowTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
       if (windowTheme != 0)
       {
-         secondaryColor = ThemeUtils.getAccentColor(
+         secondaryColor = ThemeUtils.getSecondaryColor(
             ThemeUtils.getThemedContext(this, windowTheme), textColor);
       }
 
@@ -1042,25 +1042,36 @@ public class Radio181779 extends AndromoActivity implements View
 
             // A stream url equal to lastBadHtml is not queried again. The item's own fields are
             // shown with an empty status.
-            if (item.type.isStream())
+            if (item.type.isLiveStream())
             {
                // This is a stream
-               if (isNewHtml(item.url))
+               if (isNewHtml(item.uri))
                {
                   pendingTrackInfoItem = item;
-                  StreamInfoTask.Callback callback =
-                     new StreamInfoTask.Callback()
+                  StreamInfoTask.LoadCallback callback =
+                     new StreamInfoTask.LoadCallback()
                      {
                         @Override
-                        public void onStatusReceived(ShoutcastStatus status)
+                        public void onLoaded(ShoutcastStatus status)
                         {
                            fetchTrackInfo(item, status);
+                        }
+
+                        @Override
+                        public void onError(String html, int code)
+                        {
+                           // Codes -3 and -1 mean the url has no status page; other failures
+                           // leave lastBadHtml as it is.
+                           if (code == -3 || code == -1)
+                           {
+                              lastBadHtml = html;
+                           }
                         }
                      };
 
                   StreamInfoTask infoTask = new StreamInfoTask(callback);
                   trackInfoTask = infoTask;
-                  infoTask.execute(item.url);
+                  infoTask.execute(item.uri);
                   return;
                }
                fetchTrackInfo(item, ShoutcastStatus.empty());
@@ -1071,13 +1082,15 @@ public class Radio181779 extends AndromoActivity implements View
 
             // Task callbacks may arrive off the UI thread, so the dialog work is posted to the
             // handler.
-            TrackInfoTask.Callback infoCallback =
-               new TrackInfoTask.Callback()
+            TrackInfoListener infoCallback =
+               new TrackInfoListener()
                {
                   @Override
-                  public void onTrackInfo(final String title, final String album,
-                                          final String artist, final String year)
+                  public void onTrackInfo(final TrackInfo info)
                   {
+                     // No tags: the item's own title, and no album, artist or year.
+                     final TrackInfo tags = (info != null) ? info : new TrackInfo();
+                     final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
                      trackInfoTask = null;
                      pendingTrackInfoItem = null;
 
@@ -1114,7 +1127,7 @@ public class Radio181779 extends AndromoActivity implements View
                trackInfoTask = infoTask;
                try
                {
-                  String filePath = item.url;
+                  String filePath = item.uri;
                   String folder = playlist.folder;
                   // Assets live under the playlist folder when one is set. For example, folder
                   // "audio" with url "a.mp3" opens "audio/a.mp3".
@@ -1155,7 +1168,7 @@ public class Radio181779 extends AndromoActivity implements View
             HttpTrackInfoTask infoTask = new HttpTrackInfoTask(infoCallback);
             // Any item that is neither a stream nor an asset is read over HTTP.
             trackInfoTask = infoTask;
-            infoTask.execute(item.url);
+            infoTask.execute(item.uri);
             break;
          }
       }
@@ -1183,7 +1196,7 @@ public class Radio181779 extends AndromoActivity implements View
             trackInfoScrollY = 0;
             showingTrackInfo = true;
             showDialog(2);
-            isNewHtml(item.url);
+            isNewHtml(item.uri);
          }
       });
    }
@@ -1336,13 +1349,13 @@ public class Radio181779 extends AndromoActivity implements View
                }
 
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.hasPublicUrl())
+               if (currentItem != null && currentItem.isRemote())
                {
                   if (nowPlaying.length() > 0)
                   {
                      nowPlaying = nowPlaying + " ";
                   }
-                  nowPlaying = nowPlaying + currentItem.url;
+                  nowPlaying = nowPlaying + currentItem.uri;
                }
             }
             else if (playlist != null)
@@ -1355,7 +1368,7 @@ public class Radio181779 extends AndromoActivity implements View
             if (nowPlaying.length() == 0)
             {
                nowPlaying = getString(R.string.listening_to,
-                  ThemeResolver.getStationName(this, defaultStationId));
+                  ThemeResolver.getAppName(this, defaultStationId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1578,7 +1591,7 @@ public class Radio181779 extends AndromoActivity implements View
       // memory and must be rebuilt; SAVED means it can be read back, at most one day old.
       if (playlistExpandable)
       {
-         AdLoader.reset();
+         AdLoader.refresh();
 
          // We might need to load or expand
          PlaylistStatus status = Radio181779_PlaylistManager.readStatus(this);
@@ -1657,7 +1670,7 @@ public class Radio181779 extends AndromoActivity implements View
          {
             // The service is not playing this playlist, so move within
             // the playlist directly
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -1683,7 +1696,7 @@ public class Radio181779 extends AndromoActivity implements View
          {
             // The service is not playing this playlist, so move within
             // the playlist directly
-            playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+            playlist.advance(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -1882,7 +1895,7 @@ public class Radio181779 extends AndromoActivity implements View
                         nowPlaying =
                            getString(
                               R.string.listening_to,
-                              ThemeResolver.getStationName(this, defaultStationId));
+                              ThemeResolver.getAppName(this, defaultStationId));
                      }
 
                      sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1920,13 +1933,13 @@ public class Radio181779 extends AndromoActivity implements View
             if (playlist != null)
             {
                AudioItem audioItem = playlist.getItem(position);
-               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                {
                   // Each play PendingIntent gets its own request code. With flags 0, a second
                   // PendingIntent with the same request code and an equal intent would be the
                   // existing one with its old extras, so an earlier track index and title would be
                   // played.
-                  int nonce = IdGenerator.nextId();
+                  int nonce = IdGenerator.next();
                   Playlist playlist = this.playlist;
                   String caption = audioItem.title;
 
@@ -1960,7 +1973,7 @@ public class Radio181779 extends AndromoActivity implements View
                      "com.AlteZo.extra.PLAYLIST_LOAD_INTENT",
                      PendingIntent.getService(
                         this,
-                        IdGenerator.nextId(),
+                        IdGenerator.next(),
                         loaderIntent,
                         0)); // No flags
 
@@ -1992,7 +2005,7 @@ public class Radio181779 extends AndromoActivity implements View
                         "com.AlteZo.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                         AudioCacheService.class);
                      intent.putExtra(
-                        "com.AlteZo.extra.FROM_URI", audioItem.url);
+                        "com.AlteZo.extra.FROM_URI", audioItem.uri);
                      intent.putExtra(
                         "com.AlteZo.extra.AUTOPLAY", true);
                      intent.putExtra(
@@ -2004,7 +2017,7 @@ public class Radio181779 extends AndromoActivity implements View
                   {
                      // The arguments are: no forced refresh, autoplay on, and the intent the cache
                      // service fires to start playback.
-                     cacheService.download(audioItem.url,
+                     cacheService.download(audioItem.uri,
                         false, // force refresh
                         true, // autoplay
                         playPendingIntent);
@@ -2021,7 +2034,7 @@ public class Radio181779 extends AndromoActivity implements View
             if (playlist != null)
             {
                AudioItem audioItem = playlist.getItem(position);
-               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                {
                   if (cacheService == null)
                   {
@@ -2029,14 +2042,14 @@ public class Radio181779 extends AndromoActivity implements View
                         "com.AlteZo.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                         AudioCacheService.class);
                      intent.putExtra(
-                        "com.AlteZo.extra.FROM_URI", audioItem.url);
+                        "com.AlteZo.extra.FROM_URI", audioItem.uri);
                      intent.putExtra(
                         "com.AlteZo.extra.AUTOPLAY", false);
                      startService(intent);
                   }
                   else
                   {
-                     cacheService.downloadFile(audioItem.url);
+                     cacheService.downloadFile(audioItem.uri);
                   }
                }
             }
@@ -2048,7 +2061,7 @@ public class Radio181779 extends AndromoActivity implements View
                AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null)
                {
-                  cacheService.cancelDownload(audioItem.url);
+                  cacheService.cancelDownload(audioItem.uri);
                }
             }
             break;
@@ -2067,12 +2080,12 @@ public class Radio181779 extends AndromoActivity implements View
                // Pause and stop act only when the row is the current track of the playlist the
                // service is playing.
                boolean isPlaylistCurrent =
-                  playlist.isSamePlaylist(audioService.getPlaylist());
+                  playlist.isSameAs(audioService.getPlaylist());
                boolean isPlaying = isPlaylistCurrent && playlist.isCurrentIndex(position);
                if (isPlaying)
                {
                   audioService.playerType = 3;
-                  audioService.setStartPaused(false);
+                  audioService.setAutoPlay(false);
 
                   Intent intent = new Intent(
                      audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2086,12 +2099,12 @@ public class Radio181779 extends AndromoActivity implements View
             if (audioService != null && playlist != null)
             {
                boolean isPlaylistCurrent =
-                  playlist.isSamePlaylist(audioService.getPlaylist());
+                  playlist.isSameAs(audioService.getPlaylist());
                boolean isPlaying = isPlaylistCurrent && playlist.isCurrentIndex(position);
                if (isPlaying)
                {
                   audioService.playerType = 3;
-                  audioService.setStartPaused(false);
+                  audioService.setAutoPlay(false);
 
                   Intent intent = new Intent(
                      audioService.getStopAction(), null, this, audioService.getClass());
@@ -2107,27 +2120,27 @@ public class Radio181779 extends AndromoActivity implements View
             if (audioService != null && playlist != null)
             {
                boolean isPlaylistCurrent =
-                  playlist.isSamePlaylist(audioService.getPlaylist());
+                  playlist.isSameAs(audioService.getPlaylist());
                boolean isPlaying = isPlaylistCurrent && playlist.isCurrentIndex(position);
                if (isPlaying)
                {
                   audioService.playerType = 3;
-                  audioService.setStartPaused(false);
+                  audioService.setAutoPlay(false);
 
                   // Caching progress for the track is reset to 0 in the cache service, whether it
                   // was playing or not.
-                  audioService.stopCaching();
+                  audioService.rewind();
 
                   if (cacheService != null)
                   {
-                     cacheService.setProgress2(playlist.getTrackKey(position), 0);
+                     cacheService.setProgress2(playlist.getUri(position), 0);
                   }
 
                   doRefresh = true;
                }
                else if (cacheService != null)
                {
-                  cacheService.setProgress2(playlist.getTrackKey(position), 0);
+                  cacheService.setProgress2(playlist.getUri(position), 0);
                   doRefresh = true;
                }
 
@@ -2156,12 +2169,12 @@ public class Radio181779 extends AndromoActivity implements View
                         "com.AlteZo.AudioCache.action.DELETE", null, getApplicationContext(),
                         AudioCacheService.class);
                      intent.putExtra(
-                        "com.AlteZo.extra.FROM_URI", audioItem.url);
+                        "com.AlteZo.extra.FROM_URI", audioItem.uri);
                      startService(intent);
                   }
                   else
                   {
-                     cacheService.deleteCacheFile(audioItem.url);
+                     cacheService.deleteCacheFile(audioItem.uri);
                   }
                }
             }
@@ -2223,18 +2236,18 @@ public class Radio181779 extends AndromoActivity implements View
                }
                title = details + ")";
             }
-            if (item.hasPublicUrl())
+            if (item.isRemote())
             {
-               text = (title.length() > 0 ? title + " " : title) + item.url;
+               text = (title.length() > 0 ? title + " " : title) + item.uri;
             }
             else
             {
                text = title;
             }
          }
-         else if (item.url != null && item.url.length() > 0)
+         else if (item.uri != null && item.uri.length() > 0)
          {
-            text = item.url;
+            text = item.uri;
          }
       }
       // The text is always wrapped in the "listening to" string, even when empty.
@@ -2253,11 +2266,11 @@ public class Radio181779 extends AndromoActivity implements View
          Radio181779_PlaylistManager.class);
       Playlist.PlaylistExpander expander =
          new Playlist.PlaylistExpander(this);
-      expander.id = "Radio181779/radio_playlist_35";
+      expander.key = "Radio181779/radio_playlist_35";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getPlayMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.owner = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       // Must be set before startService, since the manager reads this slot rather than an extra.
       Radio181779_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.AlteZo.PlaylistManager.extra.FILES_RES_ID",
@@ -2316,7 +2329,7 @@ public class Radio181779 extends AndromoActivity implements View
       {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setStartPaused(false);
+         audioService.setAutoPlay(false);
 
          Intent intent = new Intent(
             audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2390,7 +2403,7 @@ public class Radio181779 extends AndromoActivity implements View
                playlist.getItem(trackIndex) : null);
             if (item != null)
             {
-               if (item.type.isStream())
+               if (item.type.isLiveStream())
                {
                   Toast.makeText(this,
                      getString(
@@ -2637,7 +2650,7 @@ public class Radio181779 extends AndromoActivity implements View
    {
       super.onDelayedAdLoad();
       LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdLoader.loadContentAd(this, contentAdLayout);
+      AdLoader.loadAd(this, contentAdLayout);
    }
 
    private Playlist.ShuffleMode getPlayMode()
@@ -2804,7 +2817,7 @@ public class Radio181779 extends AndromoActivity implements View
    private boolean isPlayingThisPlaylist()
    {
       return (audioService != null) && (playlist != null) &&
-         playlist.isSamePlaylist(audioService.getPlaylist());
+         playlist.isSameAs(audioService.getPlaylist());
    }
 
    /**
@@ -2850,7 +2863,7 @@ public class Radio181779 extends AndromoActivity implements View
          {
             setTrackTitle(audioService.getNowPlayingText());
          }
-         int position = audioService.getCurrentPosition();
+         int position = audioService.getPosition();
          setTimeText((position != -1 ? TimeFormatter.format(position) : "0:00"));
          // Starts the once-a-second progress loop. progressRunnable keeps rescheduling itself
          // while playing.
@@ -2989,15 +3002,15 @@ public class Radio181779 extends AndromoActivity implements View
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.checkState();
+            Playlist.init();
             // Callers assign the playlist field before calling, so playlist and newPlaylist are
             // the same object here. When the service's playlist already matches it, the current
             // track is left alone and only the player state is copied.
-            if (!servicePlaylist.matches(playlist))
+            if (!servicePlaylist.isEqualTo(playlist))
             {
                // Only a playlist with the same identity may inherit the service's current track. A
                // different playlist is left untouched and is not handed to the service.
-               if (!servicePlaylist.isSamePlaylist(newPlaylist))
+               if (!servicePlaylist.isSameAs(newPlaylist))
                {
                   // Not the same playlist
                   return;
@@ -3019,7 +3032,7 @@ public class Radio181779 extends AndromoActivity implements View
                      if (serviceTrack == -1)
                      {
                         // Try locating by file name
-                        serviceTrack = newPlaylist.indexOfUrl(item.url);
+                        serviceTrack = newPlaylist.indexOfUri(item.uri);
                      }
                   }
                   else
@@ -3038,7 +3051,7 @@ public class Radio181779 extends AndromoActivity implements View
 
             // The new playlist takes over the service's player state, so list rows show playing or
             // paused correctly right after a reload.
-            newPlaylist.playerState = audioService.getPlayerState();
+            newPlaylist.playerState = audioService.getState();
          }
 
          audioService.setPlaylist(newPlaylist);
@@ -3071,43 +3084,43 @@ public class Radio181779 extends AndromoActivity implements View
             return dataChanged;
          }
 
-         boolean isOnline = NetworkState.isOnline();
-         boolean isAutoLoaded = NetworkState.isAutoLoadAllowed();
+         boolean isOnline = NetworkState.isCacheAllowed();
+         boolean isAutoLoaded = NetworkState.isDownloadAllowed();
 
          // With a service, playback states are reconciled too. Without one, only the saved and
          // downloaded records are checked.
          if (activity.audioService != null)
          {
             boolean isPlaylistCurrent =
-               activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               activity.playlist.isSameAs(activity.audioService.getPlaylist());
             AudioItem compItem = (isPlaylistCurrent ?
                activity.audioService.getCurrentItem() : AudioItem.empty());
-            int numTracks = activity.playlist.getTrackCount();
+            int numTracks = activity.playlist.size();
             // Checks cancellation on every track so a cancel from onStop ends the scan early.
             for (int i = 0; i < numTracks && !isCancelled(); i++)
             {
                AudioItem item = activity.playlist.getItem(i);
                if (item != null)
                {
-                  String itemKey = item.url;
+                  String itemKey = item.uri;
                   boolean doesItemMatchPlayerState =
-                     item.matches(compItem);
+                     item.isSameAs(compItem);
                   if (activity.cacheService.isCached(itemKey))
                   {
                      CacheItem cacheItem =
                         activity.cacheService.getCacheItem(itemKey);
                      if (cacheItem.saved)
                      {
-                        if (!(isOnline && activity.isCacheFilePresent(cacheItem.fileName)))
+                        if (!(isOnline && activity.isCacheFilePresent(cacheItem.path)))
                         {
                            // File on disk has been deleted. Update record
                            activity.cacheService.setItemSaved(itemKey, false);
                            dataChanged = true;
                         }
                      }
-                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                     else if (cacheItem.state == CacheItem.State.DOWNLOADED)
                      {
-                        if (isOnline && activity.isCacheFilePresent(cacheItem.fileName))
+                        if (isOnline && activity.isCacheFilePresent(cacheItem.path))
                         {
                            // File has been saved to disk
                            activity.cacheService.setItemSaved(itemKey, true);
@@ -3115,31 +3128,31 @@ public class Radio181779 extends AndromoActivity implements View
                         else
                         {
                            // File has been deleted. Update record
-                           activity.cacheService.setItemState(itemKey, CacheItem.CacheState.NONE);
+                           activity.cacheService.setItemState(itemKey, CacheItem.State.NONE);
                         }
                         dataChanged = true;
                      }
 
-                     CacheItem.CacheState itemState =
+                     CacheItem.State itemState =
                         cacheItem.state;
                      // A queued item is downloaded only when auto-loading is allowed, and never
                      // for streams or items that cannot be downloaded.
                      if (isAutoLoaded &&
-                        itemState == CacheItem.CacheState.QUEUED)
+                        itemState == CacheItem.State.QUEUED)
                      {
                         // Download it
                         if (item.isDownloadable() &&
-                           !item.type.isStream())
+                           !item.type.isLiveStream())
                         {
-                           activity.cacheService.downloadFile(item.url);
+                           activity.cacheService.downloadFile(item.uri);
                         }
                      }
-                     else if ((itemState == CacheItem.CacheState.PLAYING ||
-                        itemState == CacheItem.CacheState.STREAMING) &&
+                     else if ((itemState == CacheItem.State.PLAYING ||
+                        itemState == CacheItem.State.STREAMING) &&
                         (!isPlaylistCurrent || !doesItemMatchPlayerState))
                      {
                         // This item is not playing
-                        activity.cacheService.setItemState(itemKey, CacheItem.CacheState.STOPPED);
+                        activity.cacheService.setItemState(itemKey, CacheItem.State.STOPPED);
                         dataChanged = true;
                      }
                   }
@@ -3153,18 +3166,18 @@ public class Radio181779 extends AndromoActivity implements View
                      {
                         if (activity.audioService.isStreaming())
                         {
-                           activity.cacheService.setItemState(itemKey, CacheItem.CacheState.STREAMING);
+                           activity.cacheService.setItemState(itemKey, CacheItem.State.STREAMING);
                         }
                         else
                         {
-                           activity.cacheService.setItemState(itemKey, CacheItem.CacheState.PLAYING);
+                           activity.cacheService.setItemState(itemKey, CacheItem.State.PLAYING);
                         }
                         dataChanged = true;
                      }
                      else if (activity.audioService.isPaused())
                      {
                         // This item has been paused
-                        activity.cacheService.setItemState(itemKey, CacheItem.CacheState.PAUSED);
+                        activity.cacheService.setItemState(itemKey, CacheItem.State.PAUSED);
                         dataChanged = true;
                      }
                   }
@@ -3173,29 +3186,29 @@ public class Radio181779 extends AndromoActivity implements View
          }
          else
          {
-            int numTracks = activity.playlist.getTrackCount();
+            int numTracks = activity.playlist.size();
             for (int i = 0; i < numTracks && !isCancelled(); i++)
             {
                AudioItem item = activity.playlist.getItem(i);
                if (item != null)
                {
-                  String itemKey = item.url;
+                  String itemKey = item.uri;
                   if (activity.cacheService.isCached(itemKey))
                   {
                      CacheItem cacheItem =
                         activity.cacheService.getCacheItem(itemKey);
                      if (cacheItem.saved)
                      {
-                        if (!(isOnline && activity.isCacheFilePresent(cacheItem.fileName)))
+                        if (!(isOnline && activity.isCacheFilePresent(cacheItem.path)))
                         {
                            // File on disk has been deleted. Update record
                            activity.cacheService.setItemSaved(itemKey, false);
                            dataChanged = true;
                         }
                      }
-                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                     else if (cacheItem.state == CacheItem.State.DOWNLOADED)
                      {
-                        if (isOnline && activity.isCacheFilePresent(cacheItem.fileName))
+                        if (isOnline && activity.isCacheFilePresent(cacheItem.path))
                         {
                            // File has been saved to disk
                            activity.cacheService.setItemSaved(itemKey, true);
@@ -3203,7 +3216,7 @@ public class Radio181779 extends AndromoActivity implements View
                         else
                         {
                            // File has been deleted. Update record
-                           activity.cacheService.setItemState(itemKey, CacheItem.CacheState.NONE);
+                           activity.cacheService.setItemState(itemKey, CacheItem.State.NONE);
                         }
                         dataChanged = true;
                      }
@@ -3354,7 +3367,7 @@ public class Radio181779 extends AndromoActivity implements View
                nowPlayingText = getString(R.string.no_track);
             }
             else if (audioService != null &&
-                audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                audioService.getState() == AudioService.PlayerState.Stopped &&
                 statusText != null &&
                 !statusText.equals(getString(R.string.no_track)))
             {
@@ -3399,7 +3412,7 @@ public class Radio181779 extends AndromoActivity implements View
             // is no service. So audioService is non-null whenever isPlaylistCurrent is true below.
             boolean isPlaylistCurrent = true;
             if (audioService == null || audioService.getPlaylist() != null
-               && !audioService.getPlaylist().isSamePlaylist(playlist))
+               && !audioService.getPlaylist().isSameAs(playlist))
             {
                isPlaylistCurrent = false;
             }
@@ -3434,7 +3447,7 @@ public class Radio181779 extends AndromoActivity implements View
 
                // Check if we should be blinking
                if (audioService != null && isPlayingThisPlaylist()
-                  && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                  && audioService.getState() == AudioService.PlayerState.Paused)
                {
                   startBlinking();
                }
@@ -3449,7 +3462,7 @@ public class Radio181779 extends AndromoActivity implements View
             // Set up the playlist info
             boolean isPlaylistCurrent = true;
             if (audioService == null || audioService.getPlaylist() != null
-               && !audioService.getPlaylist().isSamePlaylist(playlist))
+               && !audioService.getPlaylist().isSameAs(playlist))
             {
                isPlaylistCurrent = false;
             }
@@ -3541,7 +3554,7 @@ public class Radio181779 extends AndromoActivity implements View
          if (autoPlayTrack >= 0)
          {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+            boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
             // Autoplay never interrupts playback. It runs only when the service is stopped, or is
             // paused on a different playlist.
             if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
@@ -3557,7 +3570,7 @@ public class Radio181779 extends AndromoActivity implements View
          {
             // Automatically play the first item
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+            boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
             if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
             {
                playTrack(0);

@@ -221,10 +221,10 @@ public class Radio181779_PlaylistManager extends IntentService {
             try {
                 // Taken before open so the time spent opening does not add to the playlist's age.
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long creationTime = playlistLoader.creationTime;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                    long creationTime = playlistLoader.timestamp;
                     // If the playlist is checked for age
                     if (maxDownloadedPlaylistAgeMillisecs > 0) {
                         long ageOfPlaylistMillisecs = currentTime - creationTime;
@@ -236,7 +236,7 @@ public class Radio181779_PlaylistManager extends IntentService {
                         }
                     }
                     // Load the playlist
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -346,11 +346,11 @@ public class Radio181779_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                playlistExpander.baseUri = currentPlaylist.baseUri;
-                                playlistExpander.imageUri = currentPlaylist.imageUri;
-                                playlistExpander.description = currentPlaylist.description;
-                                playlistExpander.trackType = currentPlaylist.trackType;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlistExpander.ptr = currentPlaylist.ptr;
+                                playlistExpander.alt = currentPlaylist.alt;
+                                playlistExpander.format = currentPlaylist.format;
+                                playlistExpander.weightString = currentPlaylist.weightString;
+                                playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
