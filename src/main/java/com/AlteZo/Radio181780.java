@@ -162,18 +162,18 @@ public class Radio181780
 			// only redraws the list when needed.
 			boolean changed = false;
 			if (host.playlist != null && host.audioCacheService != null) {
-				boolean networkAvailable = NetworkState.isConnected();
-				boolean autoCache = NetworkState.isAutoDownloadEnabled();
+				boolean networkAvailable = NetworkState.isCacheAllowed();
+				boolean autoCache = NetworkState.isDownloadAllowed();
 				String uri;
 				AudioItem currentItem;
 				AudioItem item;
 				CacheItem cacheItem;
-				CacheItem.CacheState cacheState;
+				CacheItem.State cacheState;
 				boolean fileExists;
 				boolean sameURI;
 				int count;
 				if (host.audioService != null) {
-					boolean samePlaylist = host.playlist.isSameAs(host.audioService.getCurrentPlaylist());
+					boolean samePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
 					if (samePlaylist) {
 						currentItem = host.audioService.getCurrentItem();
 					} else {
@@ -194,36 +194,36 @@ public class Radio181780
 								// exists; otherwise it goes back to NONE.
 								if (cacheItem.saved) {
 									fileExists = networkAvailable && host.audioCacheService != null &&
-											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+											cacheItem.path != null && cacheItem.path.length() > 0 &&
+											new File(host.audioCacheService.getFilePath(cacheItem.path)).exists();
 									if (!fileExists) {
 										host.audioCacheService.setItemSaved(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									fileExists = networkAvailable && host.audioCacheService != null &&
-											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+											cacheItem.path != null && cacheItem.path.length() > 0 &&
+											new File(host.audioCacheService.getFilePath(cacheItem.path)).exists();
 									if (fileExists) {
 										host.audioCacheService.setItemSaved(uri, true);
 									} else {
-										host.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+										host.audioCacheService.setItemState(uri, CacheItem.State.NONE);
 									}
 									changed = true;
 								}
 								cacheState = cacheItem.state;
 								// Queued items are only downloaded when auto-download is on, and
 								// never for streams or items that cannot be cached.
-								if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.playerType.isStream()) {
+								if (autoCache && cacheState == CacheItem.State.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										host.audioCacheService.downloadFile(item.uri);
 									}
-								} else if (cacheState == CacheItem.CacheState.PLAYING ||
-										cacheState == CacheItem.CacheState.STREAMING){
+								} else if (cacheState == CacheItem.State.PLAYING ||
+										cacheState == CacheItem.State.STREAMING){
 									// If it's not this playlist, or not the active item,
 									// set status to STOPPED.
 									if (!samePlaylist || !sameURI) {
-										host.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+										host.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
 										changed = true;
 									}
 								}
@@ -234,13 +234,13 @@ public class Radio181780
 							if (samePlaylist && sameURI) {
 								if (host.audioService.isPlaying()) {
 									if (host.audioService.isStreaming()) {
-										host.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+										host.audioCacheService.setItemState(uri, CacheItem.State.STREAMING);
 									} else {
-										host.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+										host.audioCacheService.setItemState(uri, CacheItem.State.PLAYING);
 									}
 									changed = true;
 								} else if (host.audioService.isPaused()) {
-									host.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+									host.audioCacheService.setItemState(uri, CacheItem.State.PAUSED);
 									changed = true;
 								}
 							}
@@ -258,20 +258,20 @@ public class Radio181780
 								cacheItem = host.audioCacheService.getCacheItem(uri);
 								if (cacheItem.saved) {
 									fileExists = networkAvailable && host.audioCacheService != null &&
-											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+											cacheItem.path != null && cacheItem.path.length() > 0 &&
+											new File(host.audioCacheService.getFilePath(cacheItem.path)).exists();
 									if (!fileExists) {
 										host.audioCacheService.setItemSaved(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									fileExists = networkAvailable && host.audioCacheService != null &&
-											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+											cacheItem.path != null && cacheItem.path.length() > 0 &&
+											new File(host.audioCacheService.getFilePath(cacheItem.path)).exists();
 									if (fileExists) {
 										host.audioCacheService.setItemSaved(uri, true);
 									} else {
-										host.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+										host.audioCacheService.setItemState(uri, CacheItem.State.NONE);
 									}
 									changed = true;
 								}
@@ -314,7 +314,7 @@ public class Radio181780
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			// Runs after bindService. Playback, auto-play and service-playlist handling all wait
 			// for this callback, because audioService is null until then.
-			audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -324,7 +324,7 @@ public class Radio181780
 			}
 			// If the service already has this playlist with items, use the service's copy.
 			if (playlist != null && audioService != null) {
-				Playlist servicePlaylist = audioService.getCurrentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service gets this activity's playlist. If the service already holds the
 				// same playlist, its copy is adopted here and in the adapter, so the current index
 				// and player state shown match what is actually playing. A different, non-empty
@@ -332,11 +332,11 @@ public class Radio181780
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -370,7 +370,7 @@ public class Radio181780
 
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio181780_cache.dat");
@@ -407,8 +407,8 @@ public class Radio181780
 				// isSameAs would compare the service's playlist with the new one. A service with
 				// no playlist yet counts as playing this one, so it receives the new list.
 				boolean playing = audioService != null &&
-						(audioService.getCurrentPlaylist() == null ||
-								audioService.getCurrentPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null ||
+								audioService.getPlaylist().isSameAs(playlist));
 				Playlist newPlaylist;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -441,8 +441,8 @@ public class Radio181780
 
 			} else if ("com.AlteZo.Radio181780.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playing = audioService != null &&
-						(audioService.getCurrentPlaylist() == null ||
-								audioService.getCurrentPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null ||
+								audioService.getPlaylist().isSameAs(playlist));
 				Playlist newPlaylist;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -511,7 +511,7 @@ public class Radio181780
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						if (progressHandler != null && currentTimeView != null) {
@@ -601,17 +601,17 @@ public class Radio181780
 	 */
 	private void syncWithServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist audioPlaylist = audioService.getCurrentPlaylist();
+			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.prepare();
-				if (!audioPlaylist.matches((Object) playlist)) {
+				Playlist.init();
+				if (!audioPlaylist.isEqualTo((Object) playlist)) {
 					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = audioPlaylist.getCurrentIndex();
 
 					// The saved index does not always point to the same item.
-					if (index == -1 || !AudioItem.isSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							index = newPlaylist.indexOf(audioItem);
@@ -673,7 +673,7 @@ public class Radio181780
 					}
 					title += ")";
 				}
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -834,7 +834,7 @@ public class Radio181780
 					item = null;
 				}
 				if (item != null) {
-					if (item.playerType.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (hasTelephony() || ringtoneType != 1) {
@@ -896,7 +896,7 @@ public class Radio181780
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.AlteZo.extra.TRACK_INDEX", trackNumber);
 				startService(intent);
@@ -926,7 +926,7 @@ public class Radio181780
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.id = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 
 		Radio181780_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -962,14 +962,14 @@ public class Radio181780
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayOnStart = false;
 			} else if (autoPlayOnStart) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -1058,7 +1058,7 @@ public class Radio181780
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null &&
-				(playlist.isSameAs(audioService.getCurrentPlaylist()));
+				(playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -1130,7 +1130,7 @@ public class Radio181780
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.isActive()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -1215,7 +1215,7 @@ public class Radio181780
 	};
 
 	@Override
-	public final void onRowClick(int row) {
+	public final void onItemClick(int row) {
 		// Negative rows, such as a row with no adapter position, are ignored.
 		if (row < 0) {
 			return;
@@ -1238,7 +1238,7 @@ public class Radio181780
 	}
 
 	@Override
-	public final void onRowContextMenu(ContextMenu contextMenu, int row) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int row) {
 		// Menu group ids are the action codes handled in onContextItemSelected, and item ids carry
 		// the row.
 		if (playlist != null && playlist.isValidIndex(row)) {
@@ -1326,10 +1326,10 @@ public class Radio181780
 				// While the service plays this list it moves tracks itself; otherwise only the
 				// local index moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1423,7 +1423,7 @@ public class Radio181780
 							String text = buildNowPlayingText(shareItem);
 							// When the built text is empty, the station name is shared instead.
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ThemeResolver.getStationName(this, lastRecyclerIndex));
+								text = getString(R.string.listening_to, ThemeResolver.getAppName(this, lastRecyclerIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1454,10 +1454,10 @@ public class Radio181780
 				// Download the item, then play it.
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
-					if (item != null && item.isCacheable() && !item.playerType.isStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Two separate request codes keep the play and load PendingIntents
 						// distinct, so neither one is matched to and reused for the other.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("com.AlteZo.audio.action.PLAY",
@@ -1475,7 +1475,7 @@ public class Radio181780
 						Intent loadIntent = Radio181780_PlaylistManager.createLoadIntent(this,
 								"Radio181780_playlist.json");
 						playIntent.putExtra("com.AlteZo.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							// When the cache service is not bound, the download request goes to it
@@ -1502,7 +1502,7 @@ public class Radio181780
 			case 12:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
-					if (item != null && item.isCacheable() && !item.playerType.isStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.AlteZo.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1532,17 +1532,17 @@ public class Radio181780
 				// Pause and stop apply only when the chosen row is the current track of the
 				// playlist the service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1551,10 +1551,10 @@ public class Radio181780
 					boolean changed = false;
 					// Resetting the current item also releases the player; other rows only have
 					// their cache record reset, which needs the cache service.
-					if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.releasePlayer();
+						audioService.setAutoPlay(false);
+						audioService.rewind();
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
@@ -1640,7 +1640,7 @@ public class Radio181780
 
 		// lastRecyclerIndex selects the station name used as fallback share text.
 		if (lastRecyclerIndex == -1) {
-			lastRecyclerIndex = ThemeResolver.getDefaultStation(this);
+			lastRecyclerIndex = ThemeResolver.getAppNameResId(this);
 		}
 		boolean gettingTrackInfo = false;
 		// Restores the track-info dialog, the status title and the refresh flags after recreation.
@@ -1679,7 +1679,7 @@ public class Radio181780
 		autoPlayOnStart = savedInstanceState == null && !autoPlay;
 
 		if (!Radio181780_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isResourceBacked(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio181780_track_types, R.array.Radio181780_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1704,7 +1704,7 @@ public class Radio181780
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.id = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1712,7 +1712,7 @@ public class Radio181780
 			// When the playlist is already loaded, expandability is recomputed only on a fresh
 			// start; after recreation the saved flags restored above are kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isResourceBacked(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio181780_track_types, R.array.Radio181780_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1723,7 +1723,7 @@ public class Radio181780
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1737,19 +1737,19 @@ public class Radio181780
 	 */
 	private void applyToolbarColors(int swatchTextColor) {
 		if (swatchTextColor == -1) {
-			int themeRefID = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int themeRefID = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (themeRefID != 0) {
 				// Override icon color.
-				swatchTextColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeRefID));
+				swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRefID));
 				iconColor = swatchTextColor;
 			}
 		} else {
 			iconColor = swatchTextColor;
 		}
 		iconColorSecondary = iconColor;
-		int themeRefID = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int themeRefID = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (themeRefID != 0) {
-			iconColorSecondary = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, themeRefID), iconColor);
+			iconColorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRefID), iconColor);
 		}
 
 		// Music controls
@@ -1864,7 +1864,7 @@ public class Radio181780
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -1933,14 +1933,14 @@ public class Radio181780
 				// A live service title wins over the list, unless it is empty or the no-track
 				// text; the item URI is added when the item is shareable.
 				if (audioService != null && audioService.isActive()) {
-					text = audioService.getCurrentTitle();
+					text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, text);
 					} else {
 						text = "";
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareable()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1950,7 +1950,7 @@ public class Radio181780
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ThemeResolver.getStationName(this, lastRecyclerIndex));
+					text = getString(R.string.listening_to, ThemeResolver.getAppName(this, lastRecyclerIndex));
 				}
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2144,17 +2144,26 @@ public class Radio181780
 			case 3: {
 				final AudioItem tempItem = pendingItem;
 				if (tempItem != null) {
-					if (tempItem.playerType.isStream()) {
+					if (tempItem.type.isLiveStream()) {
 
 						// Stream info is skipped when this URI equals lastBadHtml; a null URI also
 						// skips it.
 						if (isNewBadHtml(tempItem.uri)) {
 
 							pendingItem = tempItem;
-							StreamInfoTask.Callbacks callbacks = new StreamInfoTask.Callbacks() {
+							StreamInfoTask.LoadCallback callbacks = new StreamInfoTask.LoadCallback() {
 								@Override
-								public void onResult(final ShoutcastStatus shoutcastStatus) {
+								public void onLoaded(final ShoutcastStatus shoutcastStatus) {
 									showTrackInfo(tempItem, shoutcastStatus);
+								}
+
+								@Override
+								public void onError(String html, int code) {
+									// Only codes -3 and -1 keep the url in lastBadHtml; other codes
+									// are ignored.
+									if (code == -3 || code == -1) {
+										lastBadHtml = html;
+									}
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask(callbacks);
@@ -2163,22 +2172,22 @@ public class Radio181780
 						} else {
 
 							// Skip trying to get stream info, and just show item info without it.
-							showTrackInfo(tempItem, ShoutcastStatus.none());
+							showTrackInfo(tempItem, ShoutcastStatus.empty());
 						}
 					} else {
 
 						pendingItem = tempItem;
-						TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
+						TrackInfoListener callbacks = new TrackInfoListener() {
 							@Override
-							public void onResult(final ID3Status id3Status) {
+							public void onTrackInfo(final TrackInfo id3Status) {
 								pendingInfoTask = null;
 								pendingItem = null;
-								showTrackInfo(tempItem, id3Status != null ? id3Status : ID3Status.none());
+								showTrackInfo(tempItem, id3Status);
 							}
 						};
 
 						// Local asset.
-						if (tempItem.isLocalAsset()) {
+						if (tempItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callbacks);
 							pendingInfoTask = task;
 							AssetFileDescriptor afd;
@@ -2203,7 +2212,7 @@ public class Radio181780
 									mainHandler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(tempItem, ID3Status.none());
+											showTrackInfo(tempItem, (TrackInfo) null);
 										}
 									});
 								}
@@ -2271,7 +2280,7 @@ public class Radio181780
 		// Only expandable playlists are refreshed here: an expanded one is rebuilt, and a saved
 		// one is reloaded if it is older than 24 hours.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.refresh();
 			PlaylistStatus status = Radio181780_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2437,7 +2446,7 @@ public class Radio181780
 				@Override
 				public void run() {
 					removeDialog(3);
-					if (shoutcastStatus == null || shoutcastStatus == ShoutcastStatus.none()) {
+					if (shoutcastStatus == null || shoutcastStatus == ShoutcastStatus.empty()) {
 
 						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
@@ -2448,7 +2457,7 @@ public class Radio181780
 								? audioItem.title + infoText + infoText + shoutcastStatus.getSongTitle()
 								: audioItem.title;
 						// Any non-zero online value counts as online.
-						String statusDesc = getString(shoutcastStatus.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String statusDesc = getString(shoutcastStatus.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						infoText = statusDesc + infoText
 								+ getString(R.string.metadata_current_listeners, shoutcastStatus.currentListeners, shoutcastStatus.uniqueListeners) + infoText
 								+ getString(R.string.metadata_peak_listeners, shoutcastStatus.peakListeners) + infoText
@@ -2480,7 +2489,7 @@ public class Radio181780
 	 * Tag values win when present; a missing tag title falls back to the item title, and other
 	 * missing tags become empty.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ID3Status id3Status) {
+	private void showTrackInfo(final AudioItem audioItem, final TrackInfo id3Status) {
 		pendingInfoTask = null;
 		pendingItem = null;
 		if (mainHandler != null) {
@@ -2488,7 +2497,7 @@ public class Radio181780
 				@Override
 				public void run() {
 					removeDialog(3);
-					if (id3Status == null || id3Status == ID3Status.none()) {
+					if (id3Status == null) {
 						trackInfoTitle = audioItem.title;
 						trackInfoArtist = "";
 						trackInfoAlbum = "";
@@ -2583,7 +2592,7 @@ public class Radio181780
 		}
 		Playlist servicePlaylist;
 		if (audioService != null) {
-			servicePlaylist = audioService.getCurrentPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		} else {
 			servicePlaylist = null;
 		}

@@ -203,17 +203,17 @@ public class Radio181780_PlaylistManager extends IntentService {
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = basePlaylist.description;
-                                expander.copyright = basePlaylist.copyright;
-                                expander.author = basePlaylist.author;
-                                expander.imageUrl = basePlaylist.imageUrl;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.ptr = basePlaylist.ptr;
+                                expander.alt = basePlaylist.alt;
+                                expander.format = basePlaylist.format;
+                                expander.weightString = basePlaylist.weightString;
+                                playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -319,7 +319,7 @@ public class Radio181780_PlaylistManager extends IntentService {
         try {
             final long now = System.currentTimeMillis();
             loader.load(this, fileName);
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasError()) {
                 return playlist;
             }
             long age = now - loader.timestamp;
@@ -327,7 +327,7 @@ public class Radio181780_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears of the playlist before the LOADED broadcast goes out.
             AudioService.onPlaylistLoaded(playlist);
