@@ -2421,9 +2421,9 @@ public class Radio181777 extends AndromoActivity
      * While these are false, the ringtone, notification and alarm entries are left out of the
      * context menu. Share appears there and, with shareInMenu, pinned to the toolbar.
      */
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareInMenu = true;
 

@@ -84,9 +84,9 @@ public class Radio181778 extends AndromoActivity implements
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean cacheServiceBound;
-    private boolean contextRingtoneEnabled = false;
-    private boolean contextNotificationEnabled = false;
-    private boolean contextAlarmEnabled = false;
+    private boolean contextRingtoneEnabled = true;
+    private boolean contextNotificationEnabled = true;
+    private boolean contextAlarmEnabled = true;
     private boolean contextShareEnabled = true;
     private boolean shareMenuEnabled = true;
     private Playlist playlist;

@@ -83,9 +83,9 @@ public class Radio181779 extends AndromoActivity implements View
     */
    int defaultStationId = -1; // -1 means "Not Initialized"
    private int toolbarColor;
-   private boolean ringtoneAllowed = false;
-   private boolean notificationAllowed = false;
-   private boolean alarmAllowed = false;
+   private boolean ringtoneAllowed = true;
+   private boolean notificationAllowed = true;
+   private boolean alarmAllowed = true;
    private boolean shareAllowed = true;
    private boolean shareOnActionBar = true;
    private boolean autoPlayOnStart;

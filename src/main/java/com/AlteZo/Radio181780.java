@@ -126,9 +126,9 @@ public class Radio181780
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 
 	private boolean showShareAction = true;
