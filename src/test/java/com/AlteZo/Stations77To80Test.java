@@ -1,0 +1,460 @@
+package com.AlteZo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+import com.AlteZo.stubs.RadioServer;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The jobs of stations Radio181777 .. Radio181780, each run for every one of them from the app's
+ * start, and the branches where these stations differ (track info failures).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Stations77To80Test {
+
+    private static final List<Class<? extends Activity>> STATIONS = Arrays.asList(
+            Radio181777.class, Radio181778.class, Radio181779.class, Radio181780.class);
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AppServices services;
+    private StatusPages statusPages;
+
+    @Before
+    public void startServices() throws Exception {
+        services = AppServices.start();
+    }
+
+    @After
+    public void stopStatusPages() throws IOException {
+        if (statusPages != null) {
+            statusPages.close();
+        }
+    }
+
+    private static String name(Class<? extends Activity> station) {
+        return station.getSimpleName();
+    }
+
+    /** Opens the station from the dashboard and lets its playlist load. */
+    private ActivityController<? extends Activity> openStation(Class<? extends Activity> station) {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class, launcher).setup().get();
+        StartApp.settle();
+        String title = app.getString(app.getResources().getIdentifier(name(station) + "_activity_title", "string", app.getPackageName()));
+        assertTrue(title, StartApp.tap(dashboard.getWindow().getDecorView(), title));
+        Intent open = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(station.getName(), open.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(station, open).setup();
+        settle();
+        return controller;
+    }
+
+    /** Leaves the station with playback stopped, so the next station starts afresh. */
+    private void leave(ActivityController<? extends Activity> station) {
+        AudioService audio = services.get(AudioService.class);
+        app.startService(new Intent(audio.getStopAction(), null, app, AudioService.class));
+        station.pause().stop().destroy();
+        settle();
+    }
+
+    /** Runs the app's services and lets 300 ms pass (the player prepares in 200). */
+    private void settle() {
+        services.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        services.run();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private void click(Activity station, int id) {
+        station.findViewById(id).performClick();
+        settle();
+    }
+
+    private static RecyclerView list(Activity station) {
+        return (RecyclerView) station.findViewById(R.id.recycler);
+    }
+
+    /** The view of the station's row. */
+    private static View row(Activity station, int position) {
+        RecyclerView list = list(station);
+        assertTrue(name(station.getClass()) + " has no row " + position, position < list.getAdapter().getItemCount());
+        return StartApp.item(list, position);
+    }
+
+    /** The row's context menu, as a long press builds it. */
+    private static Menu contextMenu(Activity station, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(station);
+        row(station, position).createContextMenu(menu);
+        return menu;
+    }
+
+    private static MenuItem entry(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** Chooses an entry of the row's context menu. */
+    private void choose(Activity station, int position, int titleId) {
+        MenuItem item = entry(contextMenu(station, position), app.getString(titleId));
+        assertNotNull(name(station.getClass()) + ": " + app.getString(titleId), item);
+        assertTrue(station.onContextItemSelected(item));
+        settle();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int count; (count = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, count);
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void eachStationOpensFromTheDashboardListsItsExpandedPlaylistAndPlaysItsFirstTrack() {
+        for (Class<? extends Activity> type : STATIONS) {
+            ActivityController<? extends Activity> controller = openStation(type);
+            Activity station = controller.get();
+            RecyclerView list = list(station);
+            assertEquals(name(type), 4, list.getAdapter().getItemCount());
+            String[] titles = {"Stand-in Live", "Morning Air", "Night Drive", "Evening Rain"};
+            for (int i = 0; i < titles.length; i++) {
+                assertEquals(name(type), titles[i], text(StartApp.item(list, i), R.id.row_title));
+            }
+            // Expanded by the station's PlaylistManager, then saved.
+            assertEquals(name(type), "SAVED", app.getSharedPreferences("com.AlteZo." + name(type) + ".PlaylistManager", 0)
+                    .getString("STATUS", null));
+            assertTrue(name(type), app.getFileStreamPath(name(type) + "_playlist.json").isFile());
+
+            AudioService audio = services.get(AudioService.class);
+            assertEquals(name(type), AudioService.PlayerState.Playing, audio.getState());
+            assertEquals(name(type), "Stand-in Live", audio.getNowPlayingText());
+            assertEquals(name(type), "Stand-in Live", text(station.getWindow().getDecorView(), R.id.track_title));
+            leave(controller);
+        }
+    }
+
+    @Test
+    public void eachStationsControlsReachTheServiceAndTheScreenFollowsItsBroadcasts() {
+        for (Class<? extends Activity> type : STATIONS) {
+            ActivityController<? extends Activity> controller = openStation(type);
+            Activity station = controller.get();
+            AudioService audio = services.get(AudioService.class);
+
+            click(station, R.id.pause);
+            assertEquals(name(type), AudioService.PlayerState.Paused, audio.getState());
+            assertEquals(name(type), View.VISIBLE, station.findViewById(R.id.play).getVisibility());
+            assertEquals(name(type), View.GONE, station.findViewById(R.id.pause).getVisibility());
+            click(station, R.id.play);
+            assertEquals(name(type), AudioService.PlayerState.Playing, audio.getState());
+            assertEquals(name(type), View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
+
+            click(station, R.id.next);
+            assertEquals(name(type), 1, audio.getPlaylist().getCurrentIndex());
+            assertEquals(name(type), "Morning Air", text(station.getWindow().getDecorView(), R.id.track_title));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            services.run();
+            assertEquals(name(type), "0:03", text(station.getWindow().getDecorView(), R.id.time_current));
+
+            click(station, R.id.stop);
+            assertEquals(name(type), AudioService.PlayerState.Stopped, audio.getState());
+            assertEquals(name(type), app.getString(R.string.no_track), text(station.getWindow().getDecorView(), R.id.track_title));
+            leave(controller);
+        }
+    }
+
+    /** The track info dialog that the station shows, after its progress dialog. */
+    private static Dialog trackInfo() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.findViewById(R.id.title_text));
+        return dialog;
+    }
+
+    /**
+     * Closes the track info dialog. Robolectric prepares a managed dialog only when it creates it
+     * (a phone prepares it at every show), so the dialog is removed: the next show creates and
+     * prepares it afresh.
+     */
+    private static void close(Activity station, Dialog dialog) {
+        dialog.dismiss();
+        station.removeDialog(2);
+    }
+
+    private static List<String> songTitles() {
+        List<String> titles = new java.util.ArrayList<>();
+        for (RadioServer.Track track : RadioServer.TRACKS) {
+            titles.add(track.title);
+        }
+        return titles;
+    }
+
+    @Test
+    public void eachStationShowsTheStatusOfItsLiveStreamAndTheTagsOfAFile() {
+        String newline = System.getProperty("line.separator");
+        for (Class<? extends Activity> type : STATIONS) {
+            ActivityController<? extends Activity> controller = openStation(type);
+            Activity station = controller.get();
+
+            choose(station, 0, R.string.audio_context_menu_track_info);
+            Dialog dialog = trackInfo();
+            // The station, then the song on air (one of the server's catalog).
+            String title = text(dialog.getWindow().getDecorView(), R.id.title_text);
+            assertTrue(name(type) + ": " + title, title.startsWith("Stand-in Live" + newline + newline));
+            assertTrue(name(type) + ": " + title, songTitles().contains(title.substring(("Stand-in Live" + newline + newline).length())));
+            String status = text(dialog.getWindow().getDecorView(), R.id.shoutcast_text);
+            assertTrue(name(type) + ": " + status, status.startsWith(app.getString(R.string.metadata_status_online) + newline));
+            assertTrue(name(type) + ": " + status, status.endsWith(app.getString(R.string.metadata_bitrate, RadioServer.BITRATE_KBPS)));
+            close(station, dialog);
+
+            choose(station, 1, R.string.audio_context_menu_track_info);
+            dialog = trackInfo();
+            View info = dialog.getWindow().getDecorView();
+            assertEquals(name(type), "Morning Air", text(info, R.id.title_text));
+            assertEquals(name(type), "The Stand-ins", text(info, R.id.artist_text));
+            assertEquals(name(type), "Local Sessions", text(info, R.id.album_text));
+            assertEquals(name(type), "2019", text(info, R.id.year_text));
+            assertEquals(name(type), "A track to play, share, keep or set as a ringtone", text(info, R.id.description_text));
+            close(station, dialog);
+            leave(controller);
+        }
+    }
+
+    @Test
+    public void eachStationSharesATrackAndSetsItAsRingtoneButNotALiveStream() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String trackUri = RadioServer.url("/tracks/morning-air.mp3");
+        for (Class<? extends Activity> type : STATIONS) {
+            ActivityController<? extends Activity> controller = openStation(type);
+            Activity station = controller.get();
+
+            choose(station, 1, R.string.audio_context_menu_share);
+            Intent share = shadowOf(station).getNextStartedActivity();
+            assertEquals(name(type), Intent.ACTION_SEND, share.getAction());
+            assertEquals(name(type), "Listening to Morning Air " + trackUri, share.getStringExtra(Intent.EXTRA_TEXT));
+
+            RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, null);
+            choose(station, 0, R.string.audio_context_menu_ringtone);
+            assertEquals(name(type), app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)),
+                    ShadowToast.getTextOfLatestToast());
+            assertNull(name(type), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+            choose(station, 1, R.string.audio_context_menu_ringtone);
+            Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+            assertNotNull(name(type), ringtone);
+            try (InputStream in = app.getContentResolver().openInputStream(ringtone)) {
+                assertArrayEquals(name(type), RadioServer.trackBytes(RadioServer.TRACKS[0]), readAll(in));
+            }
+            leave(controller);
+        }
+    }
+
+    @Test
+    public void eachStationKeepsATrackForOfflinePlayAndDeletesIt() {
+        String uri = RadioServer.url("/tracks/morning-air.mp3");
+        File kept = new File(AudioCacheMap.DEFAULT_CACHE.getFilePath(uri));
+        for (Class<? extends Activity> type : STATIONS) {
+            ActivityController<? extends Activity> controller = openStation(type);
+            Activity station = controller.get();
+            assertFalse(name(type), kept.exists());
+            assertNull(name(type), entry(contextMenu(station, 0), app.getString(R.string.audio_context_menu_download)));
+
+            choose(station, 1, R.string.audio_context_menu_download);
+            assertTrue(name(type), kept.isFile());
+            assertEquals(name(type), app.getString(R.string.audio_status_kept), text(row(station, 1), R.id.row_status));
+
+            choose(station, 1, R.string.audio_context_menu_delete);
+            assertFalse(name(type), kept.exists());
+            assertEquals(name(type), "", text(row(station, 1), R.id.row_status));
+            leave(controller);
+        }
+    }
+
+    /**
+     * Two live streams on this machine whose servers have no status page: one answers 404 (the
+     * station learns that the url has no status page, code -1), the other hangs up (a network
+     * error, code -2). Counts the requests each gets.
+     */
+    private static final class StatusPages implements AutoCloseable {
+        final ServerSocket notFound = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        final ServerSocket hangingUp = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        final AtomicInteger notFoundRequests = new AtomicInteger();
+        final AtomicInteger hangingUpRequests = new AtomicInteger();
+
+        StatusPages() throws IOException {
+            serve(notFound, notFoundRequests, "HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n");
+            serve(hangingUp, hangingUpRequests, null);
+        }
+
+        private static void serve(ServerSocket server, AtomicInteger requests, String answer) {
+            Thread thread = new Thread(() -> {
+                while (!server.isClosed()) {
+                    try (Socket client = server.accept()) {
+                        requests.incrementAndGet();
+                        if (answer != null) {
+                            client.getInputStream().read(new byte[4096]);
+                            OutputStream out = client.getOutputStream();
+                            out.write(answer.getBytes(StandardCharsets.ISO_8859_1));
+                            out.flush();
+                        }
+                    } catch (IOException e) {
+                        // Closed.
+                    }
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+        }
+
+        String notFoundStream() {
+            return "http://127.0.0.1:" + notFound.getLocalPort() + "/live";
+        }
+
+        String hangingUpStream() {
+            return "http://127.0.0.1:" + hangingUp.getLocalPort() + "/live";
+        }
+
+        @Override
+        public void close() throws IOException {
+            notFound.close();
+            hangingUp.close();
+        }
+    }
+
+    /**
+     * The station's saved playlist (as its PlaylistManager writes it) holds these tracks, so the
+     * station opens with them: the two streams without status page and a file the radio server
+     * does not have.
+     */
+    private void savePlaylist(Class<? extends Activity> type, String key) throws IOException {
+        String[] files = {statusPages.notFoundStream(), statusPages.hangingUpStream(), RadioServer.url("/tracks/missing.mp3")};
+        String[] titles = {"Quiet Live", "Broken Live", "Missing"};
+        String[] descriptions = {"", "", "Not on the server"};
+        String[] types = {"stream", "stream", "file"};
+        Playlist playlist = new Playlist.PlaylistExpander(key, null).setTracks(files, titles, descriptions, types).build();
+        new Playlist.PlaylistLoader(playlist).save(app, name(type) + "_playlist.json");
+        for (String stream : new String[] {files[0], files[1]}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(24 * 60 * 60 * 1000, 200));
+        }
+    }
+
+    /** Asks twice for the stream's track info; true when its server was asked again the second time. */
+    private boolean askedAgain(Activity station, int position, AtomicInteger requests) {
+        int[] counts = new int[2];
+        for (int i = 0; i < 2; i++) {
+            choose(station, position, R.string.audio_context_menu_track_info);
+            Dialog dialog = trackInfo();
+            // Without status, only the title shows.
+            assertEquals(name(station.getClass()), position == 0 ? "Quiet Live" : "Broken Live",
+                    text(dialog.getWindow().getDecorView(), R.id.title_text));
+            assertEquals(name(station.getClass()), "", text(dialog.getWindow().getDecorView(), R.id.shoutcast_text));
+            close(station, dialog);
+            counts[i] = requests.get();
+        }
+        assertTrue(name(station.getClass()), counts[0] > 0);
+        return counts[1] > counts[0];
+    }
+
+    private static final String[] KEYS = {"Radio181777/radio_playlist_41", "Radio181778/radio_playlist_34",
+            "Radio181779/radio_playlist_35", "Radio181780/radio_playlist_30"};
+
+    /** Opens the station on the saved playlist of savePlaylist. */
+    private ActivityController<? extends Activity> openOnSavedPlaylist(int index) throws IOException {
+        Class<? extends Activity> type = STATIONS.get(index);
+        savePlaylist(type, KEYS[index]);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(app, type)).setup();
+        settle();
+        assertEquals(name(type), "Quiet Live", text(row(controller.get(), 0), R.id.row_title));
+        return controller;
+    }
+
+    @Test
+    public void aStreamWithoutStatusPageIsAskedAgainOnlyWhereTheStationDoesNotRememberIt() throws Exception {
+        statusPages = new StatusPages();
+        // After a 404 (code -1) and after a hang-up (code -2): 77 remembers the url after any
+        // failure, 78 after none, 79 and 80 only when the url has no status page.
+        boolean[][] askedAgain = {{false, false}, {true, true}, {false, true}, {false, true}};
+        for (int i = 0; i < STATIONS.size(); i++) {
+            ActivityController<? extends Activity> controller = openOnSavedPlaylist(i);
+            String station = name(STATIONS.get(i));
+            assertEquals(station, askedAgain[i][0], askedAgain(controller.get(), 0, statusPages.notFoundRequests));
+            assertEquals(station, askedAgain[i][1], askedAgain(controller.get(), 1, statusPages.hangingUpRequests));
+            leave(controller);
+        }
+    }
+
+    @Test
+    public void aFileWithoutTagsShowsItsEntryButRadio181778ShowsItsFailure() throws Exception {
+        statusPages = new StatusPages();
+        for (int i = 0; i < STATIONS.size(); i++) {
+            Class<? extends Activity> type = STATIONS.get(i);
+            ActivityController<? extends Activity> controller = openOnSavedPlaylist(i);
+            ShadowDialog.reset();
+            ShadowToast.reset();
+            choose(controller.get(), 2, R.string.audio_context_menu_track_info);
+            if (type == Radio181778.class) {
+                assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+                Dialog latest = ShadowDialog.getLatestDialog();
+                assertTrue(latest == null || !latest.isShowing());
+            } else {
+                View info = trackInfo().getWindow().getDecorView();
+                assertEquals(name(type), "Missing", text(info, R.id.title_text));
+                assertEquals(name(type), "Not on the server", text(info, R.id.description_text));
+                assertNull(name(type), ShadowToast.getTextOfLatestToast());
+            }
+            leave(controller);
+        }
+    }
+}
