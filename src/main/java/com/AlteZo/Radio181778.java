@@ -943,7 +943,12 @@ public class Radio181778 extends AndromoActivity implements
 
                                     @Override
                                     public void onError(String html, int code) {
-                                        // onLoaded follows with the empty status and shows the dialog.
+                                        // Codes -3 and -1 (not a status server) keep the url in
+                                        // lastBadHtml, so it is not fetched again. onLoaded
+                                        // follows with the empty status and shows the dialog.
+                                        if (code == -3 || code == -1) {
+                                            lastBadHtml = html;
+                                        }
                                     }
                                 };
                         // A uri equal to lastBadHtml is not fetched again; it goes straight to the

@@ -12,9 +12,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -27,16 +29,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +49,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The jobs of stations Radio181777 .. Radio181780, each run for every one of them from the app's
- * start, and the branches where these stations differ (track info failures).
+ * start over the stand-in radio server, and the branches where these stations differ: what they
+ * do when a stream's status or a file's tags cannot be had.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Stations77To80Test {
@@ -61,18 +60,10 @@ public class Stations77To80Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private AppServices services;
-    private StatusPages statusPages;
 
     @Before
     public void startServices() throws Exception {
         services = AppServices.start();
-    }
-
-    @After
-    public void stopStatusPages() throws IOException {
-        if (statusPages != null) {
-            statusPages.close();
-        }
     }
 
     private static String name(Class<? extends Activity> station) {
@@ -167,8 +158,9 @@ public class Stations77To80Test {
             ActivityController<? extends Activity> controller = openStation(type);
             Activity station = controller.get();
             RecyclerView list = list(station);
-            assertEquals(name(type), 4, list.getAdapter().getItemCount());
-            String[] titles = {"Stand-in Live", "Morning Air", "Night Drive", "Evening Rain"};
+            String[] titles = {"Stand-in Live", "Morning Air", "Bundled Tune", "Stand-in Relay", "Stand-in Web Radio",
+                "Night Drive", "Evening Rain"};
+            assertEquals(name(type), titles.length, list.getAdapter().getItemCount());
             for (int i = 0; i < titles.length; i++) {
                 assertEquals(name(type), titles[i], text(StartApp.item(list, i), R.id.row_title));
             }
@@ -234,7 +226,7 @@ public class Stations77To80Test {
     }
 
     private static List<String> songTitles() {
-        List<String> titles = new java.util.ArrayList<>();
+        List<String> titles = new ArrayList<>();
         for (RadioServer.Track track : RadioServer.TRACKS) {
             titles.add(track.title);
         }
@@ -242,7 +234,7 @@ public class Stations77To80Test {
     }
 
     @Test
-    public void eachStationShowsTheStatusOfItsLiveStreamAndTheTagsOfAFile() {
+    public void eachStationShowsTheStatusOfItsLiveStreamAndTheTagsOfAFileAndOfItsBundledTrack() {
         String newline = System.getProperty("line.separator");
         for (Class<? extends Activity> type : STATIONS) {
             ActivityController<? extends Activity> controller = openStation(type);
@@ -267,6 +259,15 @@ public class Stations77To80Test {
             assertEquals(name(type), "Local Sessions", text(info, R.id.album_text));
             assertEquals(name(type), "2019", text(info, R.id.year_text));
             assertEquals(name(type), "A track to play, share, keep or set as a ringtone", text(info, R.id.description_text));
+            close(station, dialog);
+
+            choose(station, 2, R.string.audio_context_menu_track_info);
+            dialog = trackInfo();
+            info = dialog.getWindow().getDecorView();
+            assertEquals(name(type), "Bundled Tune", text(info, R.id.title_text));
+            assertEquals(name(type), "AlteZo Band", text(info, R.id.artist_text));
+            assertEquals(name(type), "Placeholder Album", text(info, R.id.album_text));
+            assertEquals(name(type), "2019", text(info, R.id.year_text));
             close(station, dialog);
             leave(controller);
         }
@@ -322,137 +323,85 @@ public class Stations77To80Test {
         }
     }
 
-    /**
-     * Two live streams on this machine whose servers have no status page: one answers 404 (the
-     * station learns that the url has no status page, code -1), the other hangs up (a network
-     * error, code -2). Counts the requests each gets.
-     */
-    private static final class StatusPages implements AutoCloseable {
-        final ServerSocket notFound = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        final ServerSocket hangingUp = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        final AtomicInteger notFoundRequests = new AtomicInteger();
-        final AtomicInteger hangingUpRequests = new AtomicInteger();
+    /** The station's url without status page, as it keeps it in its saved state. */
+    private static String lastBadHtml(ActivityController<? extends Activity> station) {
+        Bundle state = new Bundle();
+        station.saveInstanceState(state);
+        return state.getString("LastBad7Html");
+    }
 
-        StatusPages() throws IOException {
-            serve(notFound, notFoundRequests, "HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n");
-            serve(hangingUp, hangingUpRequests, null);
-        }
+    /** Asks for the stream's track info, which shows its title only. */
+    private void askStatus(Activity station, int position, String title) {
+        choose(station, position, R.string.audio_context_menu_track_info);
+        Dialog dialog = trackInfo();
+        assertEquals(name(station.getClass()), title, text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertEquals(name(station.getClass()), View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        close(station, dialog);
+    }
 
-        private static void serve(ServerSocket server, AtomicInteger requests, String answer) {
-            Thread thread = new Thread(() -> {
-                while (!server.isClosed()) {
-                    try (Socket client = server.accept()) {
-                        requests.incrementAndGet();
-                        if (answer != null) {
-                            client.getInputStream().read(new byte[4096]);
-                            OutputStream out = client.getOutputStream();
-                            out.write(answer.getBytes(StandardCharsets.ISO_8859_1));
-                            out.flush();
-                        }
-                    } catch (IOException e) {
-                        // Closed.
-                    }
-                }
-            });
-            thread.setDaemon(true);
-            thread.start();
-        }
-
-        String notFoundStream() {
-            return "http://127.0.0.1:" + notFound.getLocalPort() + "/live";
-        }
-
-        String hangingUpStream() {
-            return "http://127.0.0.1:" + hangingUp.getLocalPort() + "/live";
-        }
-
-        @Override
-        public void close() throws IOException {
-            notFound.close();
-            hangingUp.close();
+    @Test
+    public void eachStationRemembersAStreamWithoutStatusPage() {
+        for (Class<? extends Activity> type : STATIONS) {
+            ActivityController<? extends Activity> controller = openStation(type);
+            // The relay has no status page (-1), the web radio's is a web page (-3).
+            askStatus(controller.get(), 3, "Stand-in Relay");
+            assertEquals(name(type), RadioServer.relayStreamUrl(), lastBadHtml(controller));
+            askStatus(controller.get(), 4, "Stand-in Web Radio");
+            assertEquals(name(type), RadioServer.webRadioStreamUrl(), lastBadHtml(controller));
+            leave(controller);
         }
     }
 
     /**
      * The station's saved playlist (as its PlaylistManager writes it) holds these tracks, so the
-     * station opens with them: the two streams without status page and a file the radio server
-     * does not have.
+     * station opens with them: a stream whose server cannot be reached and a file the radio
+     * server does not have.
      */
-    private void savePlaylist(Class<? extends Activity> type, String key) throws IOException {
-        String[] files = {statusPages.notFoundStream(), statusPages.hangingUpStream(), RadioServer.url("/tracks/missing.mp3")};
-        String[] titles = {"Quiet Live", "Broken Live", "Missing"};
-        String[] descriptions = {"", "", "Not on the server"};
-        String[] types = {"stream", "stream", "file"};
-        Playlist playlist = new Playlist.PlaylistExpander(key, null).setTracks(files, titles, descriptions, types).build();
+    private ActivityController<? extends Activity> openOnSavedPlaylist(int index, String unreachable) throws IOException {
+        Class<? extends Activity> type = STATIONS.get(index);
+        String[] files = {unreachable, RadioServer.url("/tracks/missing.mp3")};
+        String[] titles = {"Unreachable Live", "Missing"};
+        String[] descriptions = {"", "Not on the server"};
+        String[] types = {"stream", "file"};
+        Playlist playlist = new Playlist.PlaylistExpander(KEYS[index], null).setTracks(files, titles, descriptions, types).build();
         new Playlist.PlaylistLoader(playlist).save(app, name(type) + "_playlist.json");
-        for (String stream : new String[] {files[0], files[1]}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(24 * 60 * 60 * 1000, 200));
-        }
-    }
-
-    /** Asks twice for the stream's track info; true when its server was asked again the second time. */
-    private boolean askedAgain(Activity station, int position, AtomicInteger requests) {
-        int[] counts = new int[2];
-        for (int i = 0; i < 2; i++) {
-            choose(station, position, R.string.audio_context_menu_track_info);
-            Dialog dialog = trackInfo();
-            // Without status, only the title shows.
-            assertEquals(name(station.getClass()), position == 0 ? "Quiet Live" : "Broken Live",
-                    text(dialog.getWindow().getDecorView(), R.id.title_text));
-            assertEquals(name(station.getClass()), "", text(dialog.getWindow().getDecorView(), R.id.shoutcast_text));
-            close(station, dialog);
-            counts[i] = requests.get();
-        }
-        assertTrue(name(station.getClass()), counts[0] > 0);
-        return counts[1] > counts[0];
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(app, type)).setup();
+        settle();
+        assertEquals(name(type), "Unreachable Live", text(row(controller.get(), 0), R.id.row_title));
+        return controller;
     }
 
     private static final String[] KEYS = {"Radio181777/radio_playlist_41", "Radio181778/radio_playlist_34",
             "Radio181779/radio_playlist_35", "Radio181780/radio_playlist_30"};
 
-    /** Opens the station on the saved playlist of savePlaylist. */
-    private ActivityController<? extends Activity> openOnSavedPlaylist(int index) throws IOException {
-        Class<? extends Activity> type = STATIONS.get(index);
-        savePlaylist(type, KEYS[index]);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(app, type)).setup();
-        settle();
-        assertEquals(name(type), "Quiet Live", text(row(controller.get(), 0), R.id.row_title));
-        return controller;
-    }
-
     @Test
-    public void aStreamWithoutStatusPageIsAskedAgainOnlyWhereTheStationDoesNotRememberIt() throws Exception {
-        statusPages = new StatusPages();
-        // After a 404 (code -1) and after a hang-up (code -2): 77 remembers the url after any
-        // failure, 78 after none, 79 and 80 only when the url has no status page.
-        boolean[][] askedAgain = {{false, false}, {true, true}, {false, true}, {false, true}};
-        for (int i = 0; i < STATIONS.size(); i++) {
-            ActivityController<? extends Activity> controller = openOnSavedPlaylist(i);
-            String station = name(STATIONS.get(i));
-            assertEquals(station, askedAgain[i][0], askedAgain(controller.get(), 0, statusPages.notFoundRequests));
-            assertEquals(station, askedAgain[i][1], askedAgain(controller.get(), 1, statusPages.hangingUpRequests));
-            leave(controller);
-        }
-    }
-
-    @Test
-    public void aFileWithoutTagsShowsItsEntryButRadio181778ShowsItsFailure() throws Exception {
-        statusPages = new StatusPages();
+    public void aNetworkErrorIsRememberedByRadio181777AndAFileWithoutTagsFailsOnRadio181778() throws Exception {
+        // A port where nothing listens: the status page cannot be reached (-2).
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        String unreachable = "http://127.0.0.1:" + closed.getLocalPort() + "/live";
+        closed.close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(unreachable), new ShadowMediaPlayer.MediaInfo(24 * 60 * 60 * 1000, 200));
         for (int i = 0; i < STATIONS.size(); i++) {
             Class<? extends Activity> type = STATIONS.get(i);
-            ActivityController<? extends Activity> controller = openOnSavedPlaylist(i);
-            ShadowDialog.reset();
+            ActivityController<? extends Activity> controller = openOnSavedPlaylist(i, unreachable);
+            Activity station = controller.get();
+            askStatus(station, 0, "Unreachable Live");
+            assertEquals(name(type), type == Radio181777.class ? unreachable : null, lastBadHtml(controller));
+
+            // No tags can be read: Radio181778 shows its failure, the others the track's entry.
             ShadowToast.reset();
-            choose(controller.get(), 2, R.string.audio_context_menu_track_info);
+            choose(station, 1, R.string.audio_context_menu_track_info);
             if (type == Radio181778.class) {
                 assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
-                Dialog latest = ShadowDialog.getLatestDialog();
-                assertTrue(latest == null || !latest.isShowing());
+                // Only the progress dialog was shown, and no info dialog after it.
+                assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
             } else {
-                View info = trackInfo().getWindow().getDecorView();
+                Dialog dialog = trackInfo();
+                View info = dialog.getWindow().getDecorView();
                 assertEquals(name(type), "Missing", text(info, R.id.title_text));
                 assertEquals(name(type), "Not on the server", text(info, R.id.description_text));
                 assertNull(name(type), ShadowToast.getTextOfLatestToast());
+                close(station, dialog);
             }
             leave(controller);
         }
