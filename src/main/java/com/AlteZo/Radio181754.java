@@ -101,7 +101,7 @@ public class Radio181754 extends AndromoActivity
     private boolean refreshEnabled;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
+    private AudioCacheBinding playlistLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -119,7 +119,7 @@ public class Radio181754 extends AndromoActivity
      */
     private int pendingPermissionRequest = -1;
     private int pendingPermissionItem = -1;
-    private PodcastPlayMode podcastPlayMode = PodcastPlayMode.STREAM;
+    private PlayerType podcastPlayMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int controlSecondaryColor = -536870913;
@@ -130,9 +130,9 @@ public class Radio181754 extends AndromoActivity
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
     private boolean shareItemEnabled = true;
     private boolean showShareAction = true;
     private boolean blinkVisible = false;
@@ -152,13 +152,13 @@ public class Radio181754 extends AndromoActivity
         {
             // The binder carries the service; wrService is read without a null check on the binder
             // itself.
-            audioService = (AudioService) ((ServiceBinder) binder).wrService.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // The time label resumes blinking only when the service is paused on this screen's
             // playlist.
-            if (audioService != null && isPlaybackActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlayerState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null)
@@ -225,7 +225,7 @@ public class Radio181754 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            AudioCacheService service = (AudioCacheService) binder.wrService.get();
+            AudioCacheService service = (AudioCacheService) binder.serviceReference.get();
 
             audioCacheService = service;
             cacheBound = true;
@@ -278,7 +278,7 @@ public class Radio181754 extends AndromoActivity
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -297,7 +297,7 @@ public class Radio181754 extends AndromoActivity
                 int position = audioService.getPosition();
 
                 if (position != -1)
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 else
                     setCurrentTime("0:00");
 
@@ -361,7 +361,7 @@ public class Radio181754 extends AndromoActivity
                     title = details + ")";
                 }
 
-                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -493,13 +493,13 @@ public class Radio181754 extends AndromoActivity
                         // Without stream status, the title is the item title alone. With status,
                         // the current song title follows after a blank line, and the station lines
                         // are built from the status fields.
-                        if (streamInfo == null || streamInfo == ShoutcastStatus.none())
+                        if (streamInfo == null || streamInfo == ShoutcastStatus.empty())
                             title = item.title;
                         else
                         {
                             shoutcast = streamInfo.getSongTitle();
                             title = shoutcast.length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
-                            stationInfo = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                            stationInfo = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                                     + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator
                                     + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator
                                     + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator
@@ -593,7 +593,7 @@ public class Radio181754 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -683,12 +683,12 @@ public class Radio181754 extends AndromoActivity
             // carried across.
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.init();
 
                 // If the service's playlist no longer matches ours but isSameAs the new one, the
                 // service's current track is carried into the new instance. If the service's
                 // playlist is some other playlist entirely, it is left in place.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
@@ -704,7 +704,7 @@ public class Radio181754 extends AndromoActivity
 
                         if (currentItem != null)
                         {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentIndex == -1)
                                 currentIndex = newPlaylist.indexOfUri(currentItem.uri);
@@ -721,7 +721,7 @@ public class Radio181754 extends AndromoActivity
 
                 // The new instance takes over the service's player state, so the list shows
                 // playing or paused correctly.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -756,11 +756,11 @@ public class Radio181754 extends AndromoActivity
     {
         if (color == -1)
         {
-            int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0)
             {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 controlColor = color;
             }
         }
@@ -770,7 +770,7 @@ public class Radio181754 extends AndromoActivity
         // The secondary color starts as the control color and is only derived when the toolbar
         // theme resolves.
         controlSecondaryColor = controlColor;
-        int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0)
             controlSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
@@ -955,13 +955,13 @@ public class Radio181754 extends AndromoActivity
         Intent intent = new Intent("com.AlteZo.Radio181754.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio181754_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio181754/radio_playlist_6";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Radio181754/radio_playlist_6";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getCurrentPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio181754_PlaylistManager.setPlaylist(builder.build());
+        Radio181754_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.AlteZo.PlaylistManager.extra.FILES_RES_ID", R.array.Radio181754_track_files);
         intent.putExtra("com.AlteZo.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio181754_track_titles);
@@ -1147,7 +1147,7 @@ public class Radio181754 extends AndromoActivity
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         }
         else
@@ -1159,7 +1159,7 @@ public class Radio181754 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         refreshAnimating = false;
     }
@@ -1177,7 +1177,7 @@ public class Radio181754 extends AndromoActivity
     {
         if (audioService != null && isPlaybackActive())
         {
-            if (audioService.hasTrack())
+            if (audioService.isActive())
             {
                 // The title is only filled while no title view is cached. playTrack and onStop
                 // clear that view to force a refresh.
@@ -1185,7 +1185,7 @@ public class Radio181754 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
-                setCurrentTime(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+                setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null)
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1206,7 +1206,7 @@ public class Radio181754 extends AndromoActivity
         Intent dummyIntent = new Intent("com.AlteZo.Radio181754.PlaylistManager.action.SAVE", null, this, Radio181754_PlaylistManager.class);
 
         dummyIntent.putExtra("com.AlteZo.PlaylistManager.extra.FILENAME", "Radio181754_playlist.json");
-        Radio181754_PlaylistManager.setPlaylist(playlist);
+        Radio181754_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(dummyIntent);
     }
@@ -1229,7 +1229,7 @@ public class Radio181754 extends AndromoActivity
      * position. Group 6 is track info, 1 ringtone, 2 notification sound, 3 alarm, 4 share.
      */
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1369,13 +1369,13 @@ public class Radio181754 extends AndromoActivity
             // local selection and redraw the list. Nothing starts playing.
             if (isPlaybackActive())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
 
             if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -1396,7 +1396,7 @@ public class Radio181754 extends AndromoActivity
 
             if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceSource.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -1516,7 +1516,7 @@ public class Radio181754 extends AndromoActivity
                         {
                             String text = getShareText(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
+                                    ? getString(R.string.listening_to, ThemeResolver.getAppName(this, appNameResId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1539,12 +1539,12 @@ public class Radio181754 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. Android ignores extras
                         // when matching PendingIntents, so this keeps a new play request from
                         // reusing an earlier one with a different track index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.AlteZo.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.AlteZo.extra.TRACK_INDEX", itemId);
@@ -1555,11 +1555,11 @@ public class Radio181754 extends AndromoActivity
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.AlteZo.extra.TITLE", title);
 
-                        Intent loadIntent = Radio181754_PlaylistManager.createLoadIntent(this, "Radio181754_playlist.json");
+                        Intent loadIntent = Radio181754_PlaylistManager.buildLoadIntent(this, "Radio181754_playlist.json");
                         // The load intent travels inside the play intent, so the service can
                         // reload this playlist from its file when it runs.
                         playIntent.putExtra("com.AlteZo.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (service != null)
@@ -1568,7 +1568,7 @@ public class Radio181754 extends AndromoActivity
                             // download is sent as a start intent carrying the autoplay
                             // PendingIntent.
                             if (audioCacheService != null)
-                                audioCacheService.queueDownload(audioItem.uri, false, true, service);
+                                audioCacheService.download(audioItem.uri, false, true, service);
                             else
                             {
                                 Intent downloadIntent = new Intent("com.AlteZo.AudioCache.action.DOWNLOAD",
@@ -1594,7 +1594,7 @@ public class Radio181754 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -1663,16 +1663,16 @@ public class Radio181754 extends AndromoActivity
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayer();
+                        audioService.rewind();
 
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1703,7 +1703,7 @@ public class Radio181754 extends AndromoActivity
                             startService(deleteIntent);
                         }
                         else
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                     }
                 }
                 break;
@@ -1760,7 +1760,7 @@ public class Radio181754 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1)
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = ThemeResolver.getAppNameResId(this);
 
         boolean restoringTrackInfo;
 
@@ -1812,7 +1812,7 @@ public class Radio181754 extends AndromoActivity
 
         // While the playlist manager is busy, no load starts here. The result arrives through
         // PlaylistManagerReceiver.
-        if (!Radio181754_PlaylistManager.isBusy(this))
+        if (!Radio181754_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio181754_track_types, R.array.Radio181754_track_files);
 
@@ -1827,13 +1827,13 @@ public class Radio181754 extends AndromoActivity
             {
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no broadcast round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio181754/radio_playlist_6";
-                Playlist.Builder loaded = builder.loadTracks(this, R.array.Radio181754_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Radio181754/radio_playlist_6";
+                Playlist.PlaylistExpander loaded = builder.withResources(this, R.array.Radio181754_track_files,
                         R.array.Radio181754_track_titles,
                         R.array.Radio181754_track_descriptions,
                         R.array.Radio181754_track_types);
-                loaded.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getCurrentPlayOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 loaded.ownerClassName = getClass().getName();
@@ -1855,7 +1855,7 @@ public class Radio181754 extends AndromoActivity
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1880,21 +1880,21 @@ public class Radio181754 extends AndromoActivity
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface di, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface di)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -1973,7 +1973,7 @@ public class Radio181754 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2050,7 +2050,7 @@ public class Radio181754 extends AndromoActivity
                 // The service's now-playing text is preferred, unless it is empty or the no_track
                 // placeholder. A web link item adds its uri. Without a service track, the screen's
                 // current item is used. An empty result falls back to the app name.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isActive())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
 
@@ -2059,7 +2059,7 @@ public class Radio181754 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isWebLink())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                             text = text + " ";
@@ -2071,7 +2071,7 @@ public class Radio181754 extends AndromoActivity
                     text = getShareText(playlist.getCurrentItem());
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
+                        ? getString(R.string.listening_to, ThemeResolver.getAppName(this, appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2314,12 +2314,21 @@ public class Radio181754 extends AndromoActivity
                     if (hasNewHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener()
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.LoadCallback()
                         {
                             @Override
-                            public void onTrackInfo(ShoutcastStatus status)
+                            public void onLoaded(ShoutcastStatus status)
                             {
                                 showTrackInfo(item, status);
+                            }
+
+                            @Override
+                            public void onError(String html, int code)
+                            {
+                                // A URL without a status page (-1) or with a page that is not one
+                                // (-3) is not asked again.
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = html;
                             }
                         });
                         trackInfoLoader = shoutcastTask;
@@ -2327,23 +2336,36 @@ public class Radio181754 extends AndromoActivity
                         return;
                     }
 
-                    showTrackInfo(item, ShoutcastStatus.none());
+                    showTrackInfo(item, ShoutcastStatus.empty());
                     return;
                 }
 
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoListener listener = new TrackInfoListener()
                 {
                     @Override
-                    public void onTrackInfo(ShoutcastStatus status)
+                    public void onTrackInfo(TrackInfo info)
                     {
-                        showTrackInfo(item, status);
+                        // The tags give artist, album and year; the title and description are the
+                        // item's.
+                        trackInfoLoader = null;
+                        trackInfoItem = null;
+                        removeDialog(3);
+                        trackTitle = item.title;
+                        trackArtist = info != null ? info.artist : "";
+                        trackAlbum = info != null ? info.album : "";
+                        trackYear = info != null ? info.year : "";
+                        trackShoutcast = "";
+                        trackDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
 
                 if (item.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoLoader = assetTask;
 
                     try
@@ -2379,7 +2401,8 @@ public class Radio181754 extends AndromoActivity
                     }
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                HttpTrackInfoTask remoteTask = new HttpTrackInfoTask(listener);
+
                 trackInfoLoader = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2450,8 +2473,8 @@ public class Radio181754 extends AndromoActivity
         // again, and SAVED status reloads from the file with a 24-hour limit.
         if (playlistExpandable)
         {
-            AdHelper.onRestart();
-            PlaylistStatus status = Radio181754_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Radio181754_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2526,7 +2549,7 @@ public class Radio181754 extends AndromoActivity
     public void onStart()
     {
         super.onStart();
-        podcastPlayMode = PodcastPreferences.getPlayMode(this);
+        podcastPlayMode = PodcastPreferences.getPlayerType(this);
 
         // Binds with a START action and player type 3. onServiceConnected does the syncing.
         if (!serviceBound && !serviceBinding)
@@ -2588,7 +2611,7 @@ public class Radio181754 extends AndromoActivity
         super.onStop();
 
         // An expandable playlist is saved on every stop, unless the manager is already saving.
-        if (playlistExpandable && !Radio181754_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio181754_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null)
@@ -2762,12 +2785,12 @@ public class Radio181754 extends AndromoActivity
                     int seekPos = intent.getIntExtra("com.AlteZo.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
 
-                    setCurrentTime(TimeFormatter.formatTime(seekPos));
+                    setCurrentTime(TimeFormatter.format(seekPos));
                 }
                 else
                 {
                     int seekPos = intent.getIntExtra("com.AlteZo.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormatter.formatTime(seekPos));
+                    setCurrentTime(TimeFormatter.format(seekPos));
                 }
             }
             else if ("com.AlteZo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2779,7 +2802,7 @@ public class Radio181754 extends AndromoActivity
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
                 else if (audioService != null
-                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track)))
                 {
@@ -2851,7 +2874,7 @@ public class Radio181754 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentPlayOrder();
 
-                Playlist temp = Radio181754_PlaylistManager.getLoadedPlaylist();
+                Playlist temp = Radio181754_PlaylistManager.getCurrentPlaylist();
 
                 if (temp != null)
                 {
@@ -2873,7 +2896,7 @@ public class Radio181754 extends AndromoActivity
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlaybackActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlayerState.Paused)
                         startBlinking();
                 }
             }
@@ -2886,7 +2909,7 @@ public class Radio181754 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentPlayOrder();
 
-                Playlist temp = Radio181754_PlaylistManager.getLoadedPlaylist();
+                Playlist temp = Radio181754_PlaylistManager.getCurrentPlaylist();
 
                 if (temp != null)
                 {
@@ -2954,7 +2977,7 @@ public class Radio181754 extends AndromoActivity
             // bound.
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean networkAvailable = NetworkState.isAvailable();
+                boolean networkAvailable = NetworkState.isCacheAllowed();
                 boolean cacheAvailable = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -2980,43 +3003,43 @@ public class Radio181754 extends AndromoActivity
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
-                            if (cacheItem.isSaved)
+                            if (cacheItem.saved)
                             {
                                 // A saved item loses its saved flag when the network is
                                 // unavailable or its cache file is missing.
-                                if (!(networkAvailable && activity.cacheFileExists(cacheItem.fileName)))
+                                if (!(networkAvailable && activity.cacheFileExists(cacheItem.path)))
                                 {
                                     activity.audioCacheService.setItemSaved(fromUri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
                             {
                                 // A downloaded item becomes saved when its file exists and the
                                 // network is up. Otherwise it goes back to NONE.
-                                if (networkAvailable && activity.cacheFileExists(cacheItem.fileName))
+                                if (networkAvailable && activity.cacheFileExists(cacheItem.path))
                                     activity.audioCacheService.setItemSaved(fromUri, true);
                                 else
-                                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(fromUri, CacheItem.State.NONE);
 
                                 changed = true;
                             }
 
-                            CacheItem.CacheState cacheState = cacheItem.state;
+                            CacheItem.State cacheState = cacheItem.state;
 
                             // Queued items start downloading only when downloads are allowed. Live
                             // streams and items that cannot be cached are skipped.
-                            if (cacheAvailable && cacheState == CacheItem.CacheState.QUEUED)
+                            if (cacheAvailable && cacheState == CacheItem.State.QUEUED)
                             {
-                                if (item.isCacheable() && !item.type.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCacheService.downloadFile(item.uri);
                             }
-                            else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
+                            else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
                                     && (!playlistTarget || !isCurrentlyPlaying))
                             {
                                 // A PLAYING or STREAMING mark on anything other than the service's
                                 // current track of this playlist is stale and becomes STOPPED.
-                                activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemState(fromUri, CacheItem.State.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3029,12 +3052,12 @@ public class Radio181754 extends AndromoActivity
                             if (activity.audioService.isPlaying())
                             {
                                 activity.audioCacheService.setItemState(fromUri, activity.audioService.isStreaming()
-                                        ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                        ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemState(fromUri, CacheItem.State.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3060,22 +3083,22 @@ public class Radio181754 extends AndromoActivity
 
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
-                        if (cacheItem.isSaved)
+                        if (cacheItem.saved)
                         {
-                            if (networkAvailable && activity.cacheFileExists(cacheItem.fileName))
+                            if (networkAvailable && activity.cacheFileExists(cacheItem.path))
                                 continue;
 
                             activity.audioCacheService.setItemSaved(fromUri, false);
                         }
                         else
                         {
-                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+                            if (cacheItem.state != CacheItem.State.DOWNLOADED)
                                 continue;
 
-                            if (networkAvailable && activity.cacheFileExists(cacheItem.fileName))
+                            if (networkAvailable && activity.cacheFileExists(cacheItem.path))
                                 activity.audioCacheService.setItemSaved(fromUri, true);
                             else
-                                activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemState(fromUri, CacheItem.State.NONE);
                         }
 
                         changed = true;

@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnItemClickListener,
         AudioListAdapter.OnItemContextMenuListener, View.OnClickListener {
     private static boolean sEnabled = true;
-    private static AndromoActivity.NavigationHelper sNavigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.AndromoHelper sNavigationHelper = new AndromoActivity.AndromoHelper();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -72,7 +72,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadUrl;
     private boolean playlistIsExpandable;
     private boolean autoPlayFirstTrack;
@@ -84,7 +84,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private StatusListener cacheStatusListener;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -94,15 +94,15 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     int titleResId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int secondaryControlColor = -536870913;
     private boolean audioServiceBound = false;
     private boolean audioServiceBinding = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
     private boolean shareTrackEnabled = true;
     private boolean shareEnabled = true;
     private boolean blinkVisible = false;
@@ -112,21 +112,21 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio181755.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio181755.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio181755.this.audioServiceBound = true;
             Radio181755.hasTimeDisplay();
             Radio181755.this.updatePlaybackViews();
             if (Radio181755.this.audioService != null && Radio181755.this.isPlaylistActive()
-                    && Radio181755.this.audioService.getState() == AudioService.State.Paused) {
+                    && Radio181755.this.audioService.getState() == AudioService.PlayerState.Paused) {
                 Radio181755.startBlinking(Radio181755.this);
             }
             if (Radio181755.this.playlist != null && Radio181755.this.audioService != null) {
                 Playlist playlist = Radio181755.this.audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (Radio181755.this.playlist.isSame(playlist)) {
+                    if (Radio181755.this.playlist.isSameAs(playlist)) {
                         Radio181755.this.playlist = playlist;
                         Radio181755.this.audioService.playerType = 3;
-                        Radio181755.this.audioService.setCachingEnabled(Radio181755.isCacheEnabled());
+                        Radio181755.this.audioService.setAutoPlay(Radio181755.isCacheEnabled());
                         Radio181755.isCacheEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) Radio181755.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -136,7 +136,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                 } else {
                     Radio181755.this.audioService.setPlaylist(Radio181755.this.playlist);
                     Radio181755.this.audioService.playerType = 3;
-                    Radio181755.this.audioService.setCachingEnabled(Radio181755.isCacheEnabled());
+                    Radio181755.this.audioService.setAutoPlay(Radio181755.isCacheEnabled());
                 }
                 Radio181755.isCacheEnabled();
                 // An explicit AutoPlayTrack from the launch intent wins over autoPlayFirstTrack.
@@ -163,10 +163,10 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio181755.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio181755.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio181755.this.audioCacheServiceBound = true;
-            Radio181755.this.audioCacheService.setSharedIndexFile("audio_cache.dat");
-            Radio181755.this.audioCacheService.setIndexFile("Radio181755_cache.dat");
+            Radio181755.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Radio181755.this.audioCacheService.loadAndMerge("Radio181755_cache.dat");
             Radio181755.isCacheEnabled();
         }
 
@@ -238,7 +238,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     /**
      * These static helpers reset one field for the inner classes and return the value they stored.
      */
-    static CacheStatusListener clearCacheStatusListener(Radio181755 radio) {
+    static StatusListener clearCacheStatusListener(Radio181755 radio) {
         radio.cacheStatusListener = null;
         return null;
     }
@@ -281,7 +281,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                     title = details + ")";
                 }
                 // For a shareable URL the URI follows the title after one space.
-                text = item.isShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -375,7 +375,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
      * and a recreated activity does not fetch again. Inside the runnable, fillTrackInfo and the
      * scroll reset must run before showDialog(2), because onPrepareDialog reads those fields.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastStatus metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -451,18 +451,18 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
      * Artist, album and year are always blanked, so onPrepareDialog hides those rows. Only the
      * title, Shoutcast block and description are shown.
      */
-    static void fillTrackInfo(Radio181755 radio, AudioItem item, ShoutcastMetadata metadata) {
+    static void fillTrackInfo(Radio181755 radio, AudioItem item, ShoutcastStatus metadata) {
         String shoutcastText;
         // This is a reference comparison: only the exact object returned by empty() counts as "no
         // metadata".
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != ShoutcastStatus.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With metadata the title becomes the item title, a blank line, then the song. For
             // example, "Station", two separators, then "Song".
             radio.trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(radio.getString(metadata.status != 0 ? R.string.metadata_status_online
+                    .append(radio.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(radio.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -486,7 +486,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -532,7 +532,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
      */
     static boolean isCachedFilePresent(Radio181755 radio, String path) {
         return radio.audioCacheService != null && path != null && path.length() > 0
-                && new File(radio.audioCacheService.getCacheFilePath(path)).exists();
+                && new File(radio.audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -589,7 +589,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
         });
     }
 
-    static void onTrackInfoReady(Radio181755 radio, AudioItem item, ShoutcastMetadata metadata) {
+    static void onTrackInfoReady(Radio181755 radio, AudioItem item, ShoutcastStatus metadata) {
         radio.showTrackInfo(item, metadata);
     }
 
@@ -604,13 +604,13 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
         if (radio.audioService != null && playlist != null) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches(radio.playlist)) {
-                    if (!servicePlaylist.isSame(playlist)) {
+                Playlist.init();
+                if (!servicePlaylist.isEqualTo(radio.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), radio.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), radio.audioService.getCurrentItem())) {
                         AudioItem currentItem = radio.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -627,7 +627,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                 }
                 // The playback state is copied from the service so the adapter draws the correct
                 // playing or paused marker.
-                playlist.state = radio.audioService.getState();
+                playlist.playerState = radio.audioService.getState();
             }
             radio.audioService.setPlaylist(playlist);
             radio.audioService.playerType = 3;
@@ -661,18 +661,18 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 controlColor = color;
             }
         } else {
             controlColor = color;
         }
         secondaryControlColor = controlColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), controlColor);
+            secondaryControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -706,7 +706,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
@@ -722,7 +722,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.AlteZo.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.AlteZo.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.AlteZo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.AlteZo.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -761,7 +761,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.AlteZo.extra.TRACK_INDEX", index);
             startService(intent);
@@ -852,13 +852,13 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     private void expandPlaylist() {
         Intent intent = new Intent("com.AlteZo.Radio181755.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio181755_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio181755/radio_playlist_36";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Radio181755/radio_playlist_36";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio181755_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio181755_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.AlteZo.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio181755_track_files);
         intent.putExtra("com.AlteZo.PlaylistManager.extra.TITLES_RES_ID",
@@ -899,7 +899,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||: stopped, or (paused and on another playlist).
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
@@ -911,7 +911,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                 if (!autoPlayFirstTrack) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -924,7 +924,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
         return getSharedPreferences("com.AlteZo.AudioActivity", 0);
     }
 
-    static MetadataTask clearTrackInfoTask(Radio181755 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio181755 radio) {
         radio.trackInfoTask = null;
         return null;
     }
@@ -969,7 +969,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                 if (editor != null) {
                     editor.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -989,7 +989,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
      * "Active" means the service is bound and holds a playlist that isSame this one.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1028,7 +1028,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             pending = true;
@@ -1038,7 +1038,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenActionReady = false;
     }
@@ -1076,7 +1076,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
         Intent intent = new Intent("com.AlteZo.Radio181755.PlaylistManager.action.SAVE", null, this,
                 Radio181755_PlaylistManager.class);
         intent.putExtra("com.AlteZo.PlaylistManager.extra.FILENAME", "Radio181755_playlist.json");
-        Radio181755_PlaylistManager.setPendingPlaylist(playlist);
+        Radio181755_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1108,7 +1108,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1157,7 +1157,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
 
     @Override
     protected boolean isParentReachable() {
-        return sNavigationHelper.isParentReachable(this, "material");
+        return sNavigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1239,7 +1239,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceSource.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1325,14 +1325,14 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                         if (shareTrackEnabled) {
                             int messageId;
                             if (this.playlist != null) {
-                                AudioItem selectedItem = this.playlist.get(itemId);
+                                AudioItem selectedItem = this.playlist.getItem(itemId);
                                 if (selectedItem != null) {
                                     String text = getShareText(selectedItem);
                                     // A share with no text falls back to "listening to" with the
                                     // app title.
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to,
-                                            AppInfo.getTitle(this, this.titleResId)) : text;
+                                            ThemeResolver.getAppName(this, this.titleResId)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1358,14 +1358,14 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                                     switch (groupId) {
                                         case 11:
                                             if (this.playlist != null) {
-                                                AudioItem selectedItem = this.playlist.get(itemId);
+                                                AudioItem selectedItem = this.playlist.getItem(itemId);
                                                 if (selectedItem != null && selectedItem.isDownloadable()
                                                         && !selectedItem.type.isLiveStream()) {
-                                                    // Separate RequestCodes.next() values keep the play
+                                                    // Separate IdGenerator.next() values keep the play
                                                     // and load PendingIntents distinct. Intents that
                                                     // differ only in extras would otherwise resolve to
                                                     // the same PendingIntent.
-                                                    int requestCode = RequestCodes.next();
+                                                    int requestCode = IdGenerator.next();
                                                     Playlist playlist = this.playlist;
                                                     String title = selectedItem.title;
                                                     Intent playIntent = new Intent("com.AlteZo.audio.action.PLAY",
@@ -1376,14 +1376,14 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                                                         playIntent.putExtra("com.AlteZo.extra.PLAYLIST_ID", playlist.id);
                                                     }
                                                     playIntent.putExtra("com.AlteZo.extra.PLAYLIST_MANAGER_PREFIX",
-                                                            Radio181755_PlaylistManager.getPrefix());
+                                                            Radio181755_PlaylistManager.getActionPrefix());
                                                     if (title != null && !title.isEmpty()) {
                                                         playIntent.putExtra("com.AlteZo.extra.TITLE", title);
                                                     }
                                                     Intent loadIntent = Radio181755_PlaylistManager.createLoadIntent(this,
                                                             "Radio181755_playlist.json");
                                                     playIntent.putExtra("com.AlteZo.extra.PLAYLIST_LOAD_INTENT",
-                                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                                     PendingIntent service = PendingIntent.getService(this, requestCode,
                                                             playIntent, 0);
                                                     if (service != null) {
@@ -1408,7 +1408,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                                             break handled;
                                         case 12:
                                             if (this.playlist != null) {
-                                                AudioItem selectedItem = this.playlist.get(itemId);
+                                                AudioItem selectedItem = this.playlist.getItem(itemId);
                                                 if (selectedItem != null && selectedItem.isDownloadable()
                                                         && !selectedItem.type.isLiveStream()) {
                                                     if (audioCacheService == null) {
@@ -1418,13 +1418,13 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                                                         cacheIntent.putExtra("com.AlteZo.extra.AUTOPLAY", false);
                                                         break startCacheService;
                                                     }
-                                                    audioCacheService.queueDownload(selectedItem.uri);
+                                                    audioCacheService.downloadFile(selectedItem.uri);
                                                 }
                                             }
                                             break handled;
                                         case 13:
                                             if (this.playlist != null && audioCacheService != null) {
-                                                AudioItem selectedItem = this.playlist.get(itemId);
+                                                AudioItem selectedItem = this.playlist.getItem(itemId);
                                                 if (selectedItem != null) {
                                                     audioCacheService.cancelDownload(selectedItem.uri);
                                                 }
@@ -1436,10 +1436,10 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                                             break trackAnalytics;
                                         case 16:
                                             if (audioService != null && this.playlist != null
-                                                    && this.playlist.isSame(audioService.getPlaylist())
+                                                    && this.playlist.isSameAs(audioService.getPlaylist())
                                                     && this.playlist.isCurrentIndex(itemId)) {
                                                 audioService.playerType = 3;
-                                                audioService.setCachingEnabled(false);
+                                                audioService.setAutoPlay(false);
                                                 playerIntent = new Intent(audioService.getPauseAction(), null, this,
                                                         audioService.getClass());
                                                 break;
@@ -1447,10 +1447,10 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                                             break handled;
                                         case 17:
                                             if (audioService != null && this.playlist != null
-                                                    && this.playlist.isSame(audioService.getPlaylist())
+                                                    && this.playlist.isSameAs(audioService.getPlaylist())
                                                     && this.playlist.isCurrentIndex(itemId)) {
                                                 audioService.playerType = 3;
-                                                audioService.setCachingEnabled(false);
+                                                audioService.setAutoPlay(false);
                                                 playerIntent = new Intent(audioService.getStopAction(), null, this,
                                                         audioService.getClass());
                                                 break;
@@ -1461,17 +1461,17 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                                             // track is released first when it is the current one,
                                             // and the list is redrawn only if something changed.
                                             if (audioService != null && this.playlist != null) {
-                                                if (this.playlist.isSame(audioService.getPlaylist())
+                                                if (this.playlist.isSameAs(audioService.getPlaylist())
                                                         && this.playlist.isCurrentIndex(itemId)) {
                                                     audioService.playerType = 3;
-                                                    audioService.setCachingEnabled(false);
-                                                    audioService.stopAndRelease();
+                                                    audioService.setAutoPlay(false);
+                                                    audioService.rewind();
                                                     if (audioCacheService != null) {
-                                                        audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                                        audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                                     }
                                                     changed = 1;
                                                 } else if (audioCacheService != null) {
-                                                    audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                                    audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                                     changed = 1;
                                                 }
                                                 if (changed != 0) {
@@ -1484,7 +1484,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                                             break handled;
                                         case 19:
                                             if (this.playlist != null) {
-                                                AudioItem selectedItem = this.playlist.get(itemId);
+                                                AudioItem selectedItem = this.playlist.getItem(itemId);
                                                 if (selectedItem != null) {
                                                     if (audioCacheService == null) {
                                                         cacheIntent = new Intent("com.AlteZo.AudioCache.action.DELETE",
@@ -1492,7 +1492,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                                                         cacheIntent.putExtra("com.AlteZo.extra.FROM_URI", selectedItem.uri);
                                                         break startCacheService;
                                                     }
-                                                    audioCacheService.delete(selectedItem.uri);
+                                                    audioCacheService.deleteCacheFile(selectedItem.uri);
                                                 }
                                             }
                                             break handled;
@@ -1513,7 +1513,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
             } else if (this.playlist != null) {
                 // Group 6 stores the item and opens the progress dialog. onPrepareDialog for id 3
                 // then starts the fetch.
-                AudioItem selectedItem = this.playlist.get(itemId);
+                AudioItem selectedItem = this.playlist.getItem(itemId);
                 if (selectedItem != null) {
                     trackInfoItem = selectedItem;
                     showDialog(3);
@@ -1561,7 +1561,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (titleResId == -1) {
-            titleResId = AppInfo.getTitleId(this);
+            titleResId = ThemeResolver.getAppNameResId(this);
         }
         boolean noAutoPlay = false;
         boolean restoringTrackInfo;
@@ -1602,7 +1602,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
         // Auto-play of the first track happens only on a fresh launch that did not come from the
         // notification. Recreation and notification taps never start playback.
         autoPlayFirstTrack = bundle == null && !fromNotification ? true : noAutoPlay;
-        if (!Radio181755_PlaylistManager.isActive(this)) {
+        if (!Radio181755_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio181755_track_types,
                     R.array.Radio181755_track_files);
             if (playlistIsExpandable) {
@@ -1613,13 +1613,13 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, so no
                 // manager broadcast follows.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio181755/radio_playlist_36";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio181755_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Radio181755/radio_playlist_36";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio181755_track_files,
                         R.array.Radio181755_track_titles,
                         R.array.Radio181755_track_descriptions,
                         R.array.Radio181755_track_types);
-                resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1633,13 +1633,13 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
             }
             // The manager is already working from an earlier instance, so only the refresh spinner
             // is restored.
-            if (Radio181755_PlaylistManager.isBusy(this)) {
+            if (Radio181755_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
         // 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1653,17 +1653,17 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Radio181755.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Radio181755.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1728,7 +1728,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1800,7 +1800,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isShareableUrl()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1810,7 +1810,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                         text = getShareText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getTitle(this, titleResId)) : text;
+                            ? getString(R.string.listening_to, ThemeResolver.getAppName(this, titleResId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2008,22 +2008,22 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                     if (shouldFetchMetadata(item.uri)) {
                         this.trackInfoItem = item;
                         ShoutcastMetadataCallback callback = new ShoutcastMetadataCallback(this, item);
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, ShoutcastStatus.empty());
                     return;
                 }
                 this.trackInfoItem = item;
                 TrackMetadataCallback callback = new TrackMetadataCallback(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(callback);
+                    AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2037,7 +2037,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                         return;
                     }
                 }
-                RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                HttpTrackInfoTask task = new HttpTrackInfoTask(callback);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2095,13 +2095,13 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
         // After a restart the list is refreshed from the manager: re-expanded if it last expanded,
         // reloaded with the one-day max age if it last saved.
         if (playlistIsExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistManagerStatus status = Radio181755_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdLoader.refresh();
+            PlaylistStatus status = Radio181755_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2155,7 +2155,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     @Override
     public void onStart() {
         super.onStart();
-        podcastMode = PodcastPreferences.getMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
         // audioServiceBinding blocks a second bindService while the first connection is still
         // pending.
         if (!audioServiceBound && !audioServiceBinding) {
@@ -2206,7 +2206,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop unless the manager is already saving it.
-        if (playlistIsExpandable && !Radio181755_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Radio181755_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2281,12 +2281,12 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
             if (loaded) {
                 if (Radio181755.this.audioService == null
                         || Radio181755.this.audioService.getPlaylist() != null
-                        && !Radio181755.this.audioService.getPlaylist().isSame(Radio181755.this.playlist)) {
+                        && !Radio181755.this.audioService.getPlaylist().isSameAs(Radio181755.this.playlist)) {
                     updateService = 0;
                 }
                 Playlist.RepeatMode repeatMode = Radio181755.getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio181755.this.getShuffleMode();
-                Playlist playlist = Radio181755_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Radio181755_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio181755.this.playlist = playlist;
                     Radio181755.this.playlist.repeatMode = repeatMode;
@@ -2304,7 +2304,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                     Radio181755.hasTimeDisplay();
                     Radio181755.this.updatePlaybackViews();
                     if (Radio181755.this.audioService != null && Radio181755.this.isPlaylistActive()
-                            && Radio181755.this.audioService.getState() == AudioService.State.Paused) {
+                            && Radio181755.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         Radio181755.startBlinking(Radio181755.this);
                     }
                     Radio181755.isCacheEnabled();
@@ -2320,12 +2320,12 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
             if ("com.AlteZo.Radio181755.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio181755.this.audioService == null
                         || Radio181755.this.audioService.getPlaylist() != null
-                        && !Radio181755.this.audioService.getPlaylist().isSame(Radio181755.this.playlist)) {
+                        && !Radio181755.this.audioService.getPlaylist().isSameAs(Radio181755.this.playlist)) {
                     updateService = 0;
                 }
                 Playlist.RepeatMode repeatMode = Radio181755.getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio181755.this.getShuffleMode();
-                Playlist playlist = Radio181755_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Radio181755_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio181755.this.playlist = playlist;
                     Radio181755.this.playlist.repeatMode = repeatMode;
@@ -2346,8 +2346,8 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                 String stringExtra = intent.getStringExtra("com.AlteZo.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     // valueOf throws IllegalArgumentException for a status name that
-                    // PlaylistManagerStatus does not define.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(stringExtra);
+                    // PlaylistStatus does not define.
+                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Radio181755.this.stopRefreshProgress();
@@ -2381,7 +2381,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                 intent.getIntExtra("com.AlteZo.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws on a missing STATE extra (null) or an unknown name, so the
                 // service must always send a valid State name.
-                switch (AudioService.State.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(stringExtra)) {
                     case Preparing:
                         if (Radio181755.this.audioService != null) {
                             Radio181755.this.setStatusText(Radio181755.this.audioService.getNowPlayingText());
@@ -2443,7 +2443,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                     // A now-playing update that arrives after a stop clears the status instead of
                     // showing stale text. The no_track placeholder is kept as is.
                     if (Radio181755.this.audioService != null
-                            && Radio181755.this.audioService.getState() == AudioService.State.Stopped
+                            && Radio181755.this.audioService.getState() == AudioService.PlayerState.Stopped
                             && Radio181755.this.statusText != null
                             && !Radio181755.this.statusText.equals(Radio181755.this.getString(R.string.no_track))) {
                         stringExtra = "";
@@ -2481,43 +2481,43 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isCacheAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.get(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && Radio181755.isCachedFilePresent(activity, cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                            if (activity.audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
+                                    if (!(storageAvailable && Radio181755.isCachedFilePresent(activity, cacheItem.path))) {
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && Radio181755.isCachedFilePresent(activity, cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (storageAvailable && Radio181755.isCachedFilePresent(activity, cacheItem.path)) {
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.State status = cacheItem.state;
                                 // QUEUED items are queued again only when downloads are currently
                                 // allowed, and never for live streams or non-downloadable items.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.State.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(trackItem.uri);
+                                        activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
                                         && (!playlistActive || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2526,23 +2526,23 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                             // left unchanged.
                             if (playlistActive && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.State newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.State.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.State.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.State.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2551,24 +2551,24 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.get(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && Radio181755.isCachedFilePresent(activity, cacheItem.filePath)) {
+                            if (activity.audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
+                                    if (storageAvailable && Radio181755.isCachedFilePresent(activity, cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && Radio181755.isCachedFilePresent(activity, cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && Radio181755.isCachedFilePresent(activity, cacheItem.path)) {
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
                                 }
                                 changed = true;
