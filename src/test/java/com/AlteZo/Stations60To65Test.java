@@ -347,7 +347,8 @@ public class Stations60To65Test {
         station64.showDialog(3);
         settle();
         assertEquals(app.getString(R.string.error_loading_audio_track_info, "Missing Tune"), ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // The last dialog shown is the progress dialog: no info.
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview));
 
         // Radio181765 says so in a toast and in the info.
         Radio181765 station65 = (Radio181765) open("Radio181765");
