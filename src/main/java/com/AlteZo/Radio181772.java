@@ -57,7 +57,7 @@ public class Radio181772 extends AndromoActivity
         AudioListAdapter.OnItemContextMenuListener
 {
     private static boolean shouldAutoStart = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.AndromoHelper themeChecker = new AndromoActivity.AndromoHelper();
     /**
      * -1 until resolved in onCreate.
      */
@@ -280,8 +280,8 @@ public class Radio181772 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // File names the cache service keeps its records in, set again on every connect.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Radio181772_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Radio181772_cache.dat");
         }
 
         @Override
@@ -686,18 +686,18 @@ public class Radio181772 extends AndromoActivity
                         {
                             String filename = item.uri;
                             boolean current = item.isSameAs(serviceItem);
-                            if (activity.cacheService.contains(filename))
+                            if (activity.cacheService.isCached(filename))
                             {
                                 // The file could have been deleted outside the app,
                                 // so check that it still exists.
-                                CacheItem cacheItem = activity.cacheService.getItem(filename);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
                                 if (cacheItem.downloaded)
                                 {
                                     // A file counts as present only when the network is also
                                     // available; otherwise the downloaded flag is cleared.
                                     if (!(available && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setDownloaded(filename, false);
+                                        activity.cacheService.setItemSaved(filename, false);
                                         dirty = true;
                                     }
                                 }
@@ -708,11 +708,11 @@ public class Radio181772 extends AndromoActivity
                                     // Either way the record changed.
                                     if (available && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setDownloaded(filename, true);
+                                        activity.cacheService.setItemSaved(filename, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(filename, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(filename, CacheItem.State.NONE);
                                     }
 
                                     dirty = true;
@@ -725,7 +725,7 @@ public class Radio181772 extends AndromoActivity
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.State.PLAYING
@@ -734,7 +734,7 @@ public class Radio181772 extends AndromoActivity
                                 {
                                     // A record still showing playback for an item the service is
                                     // not playing is moved to STOPPED.
-                                    activity.cacheService.setState(filename, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(filename, CacheItem.State.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -761,7 +761,7 @@ public class Radio181772 extends AndromoActivity
                                     }
                                     serviceState = CacheItem.State.PAUSED;
                                 }
-                                activity.cacheService.setState(filename, serviceState);
+                                activity.cacheService.setItemState(filename, serviceState);
                                 dirty = true;
                             }
                         }
@@ -778,9 +778,9 @@ public class Radio181772 extends AndromoActivity
                         if (item != null)
                         {
                             String filename = item.uri;
-                            if (activity.cacheService.contains(filename))
+                            if (activity.cacheService.isCached(filename))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(filename);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
                                 if (cacheItem.downloaded)
                                 {
                                     // The file is still present, so nothing changes for this item.
@@ -788,7 +788,7 @@ public class Radio181772 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(filename, false);
+                                    activity.cacheService.setItemSaved(filename, false);
                                 }
                                 else
                                 {
@@ -800,11 +800,11 @@ public class Radio181772 extends AndromoActivity
                                     }
                                     if (available && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setDownloaded(filename, true);
+                                        activity.cacheService.setItemSaved(filename, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(filename, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(filename, CacheItem.State.NONE);
                                     }
                                 }
                                 dirty = true;
@@ -1382,7 +1382,7 @@ public class Radio181772 extends AndromoActivity
         if (playlistExpandable)
         {
             AdLoader.clear();
-            PlaylistStatus status = Radio181772_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio181772_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1422,7 +1422,7 @@ public class Radio181772 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.matches(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1859,7 +1859,7 @@ public class Radio181772 extends AndromoActivity
         return cacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1980,7 +1980,7 @@ public class Radio181772 extends AndromoActivity
         boolean waitForCreateOptionsMenu = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             waitForCreateOptionsMenu = false;
         }
         // When the menu is not built yet, the request is remembered and onCreateOptionsMenu starts
@@ -1992,7 +1992,7 @@ public class Radio181772 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2446,15 +2446,15 @@ public class Radio181772 extends AndromoActivity
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a_2 builder
-                = new android.support.v7.app.c.a_2(this)
-                .b(error)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
+        android.support.v7.app.AlertDialog.Builder builder
+                = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(error)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
 
         // Show the dialog
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2950,7 +2950,7 @@ public class Radio181772 extends AndromoActivity
                                 // Start caching the item and play it when it's done
                                 if (cacheService != null)
                                 {
-                                    cacheService.downloadAndPlay(trackItem.uri, false, true, playIntent);
+                                    cacheService.download(trackItem.uri, false, true, playIntent);
                                 }
                                 else
                                 {
@@ -2997,7 +2997,7 @@ public class Radio181772 extends AndromoActivity
                             }
                             else
                             {
-                                cacheService.download(trackItem.uri);
+                                cacheService.downloadFile(trackItem.uri);
                             }
                         }
                     }
@@ -3011,7 +3011,7 @@ public class Radio181772 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(trackItem.uri);
+                                cacheService.deleteCacheFile(trackItem.uri);
                             }
                             else
                             {
@@ -3095,7 +3095,7 @@ public class Radio181772 extends AndromoActivity
                             audioService.resetPosition();
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             playlistChanged = true;
                         }
@@ -3103,7 +3103,7 @@ public class Radio181772 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                                 playlistChanged = true;
                             }
                         }
@@ -3173,11 +3173,11 @@ public class Radio181772 extends AndromoActivity
 
                 // Clicking or cancelling clears showingTrackInfo, so a later recreation does not
                 // reopen the dialog.
-                android.support.v7.app.c.a_2 builder
-                        = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder
+                        = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -3186,7 +3186,7 @@ public class Radio181772 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
@@ -3195,7 +3195,7 @@ public class Radio181772 extends AndromoActivity
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             default:

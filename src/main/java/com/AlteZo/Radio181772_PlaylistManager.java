@@ -383,9 +383,9 @@ public class Radio181772_PlaylistManager extends IntentService {
 
             if (null != expandedPlaylist) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService.c is passed the playlist as it was before expansion. The expanded
+                // AudioService.onPlaylistExpanded is passed the playlist as it was before expansion. The expanded
                 // one becomes current just below.
-                AudioService.c(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (null != expandedPlaylist) {
                     Intent expandedIntent = new Intent();
@@ -470,7 +470,7 @@ public class Radio181772_PlaylistManager extends IntentService {
                 playlist = loader.read(this);
 
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.b(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first;
                 // reversing the order does not compile.

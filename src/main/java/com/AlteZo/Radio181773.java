@@ -599,15 +599,15 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        dialogBuilder.b(message);
+        dialogBuilder.setMessage(message);
 
-        dialogBuilder.a(onClickListener);
-        dialogBuilder.b(onClickListener);
-        dialogBuilder.a(onCancelListener);
+        dialogBuilder.setPositiveButton(android.R.string.ok, onClickListener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, onClickListener);
+        dialogBuilder.setOnCancelListener(onCancelListener);
 
-        android.support.v7.app.c dialog = dialogBuilder.b();
+        android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -1182,7 +1182,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
         // progressPending is replayed by onCreateOptionsMenu and saved in the instance state, so a
         // refresh started before the menu exists still animates.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             // Delay starting the animation until the action bar is created.
@@ -1196,7 +1196,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressPending = false;
@@ -1851,12 +1851,12 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                             audioService.resetPlayback();
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUrl(position), 0);
+                                cacheService.setProgress2(playlist.getItemUrl(position), 0);
                             }
 
                             updateAdapter = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUrl(position), 0);
+                            cacheService.setProgress2(playlist.getItemUrl(position), 0);
                             updateAdapter = true;
                         }
 
@@ -2092,28 +2092,28 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                 // its scroll view.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-                dialogBuilder.a();
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialogBuilder.setTitle(R.string.audio_context_menu_track_info);
 
-                android.support.v7.app.c alertDialog;
+                android.support.v7.app.AlertDialog alertDialog;
 
-                dialogBuilder.a(trackInfoView);
+                dialogBuilder.setView(trackInfoView);
 
-                dialogBuilder.a(new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialogBuilder.a(new DialogInterface.OnCancelListener() {
+                dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                alertDialog = dialogBuilder.b();
+                alertDialog = dialogBuilder.create();
 
                 dialog = alertDialog;
                 break;

@@ -165,8 +165,8 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
 
             // The cache service is given one shared cache file and one file named for this
             // activity.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio181774_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio181774_cache.dat");
         }
 
         @Override
@@ -1180,7 +1180,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1297,19 +1297,19 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog clears the flag so it is not shown again after
                         // recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             default:
@@ -1973,7 +1973,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressStartPending = false;
         }
         else {
@@ -1983,7 +1983,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStartPending = false;
     }
@@ -2264,7 +2264,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
                                     startService(downloadIntent);
                                 }
                                 else {
-                                    audioCacheService.queueDownload(selected.uri, false, true, playPendingIntent);
+                                    audioCacheService.download(selected.uri, false, true, playPendingIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();

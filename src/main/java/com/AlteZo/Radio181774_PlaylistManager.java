@@ -109,7 +109,7 @@ public class Radio181774_PlaylistManager extends IntentService
      notLoadedIntent.putExtra( EXTRA_PREFIX + "FILENAME",
                                filename );
 
-     broadcastManager.a( notLoadedIntent );
+     broadcastManager.sendBroadcast( notLoadedIntent );
      return;
     }
 
@@ -129,7 +129,7 @@ public class Radio181774_PlaylistManager extends IntentService
      loadedIntent.putExtra( EXTRA_PREFIX + "PLAYLIST_ID",
                             playlist.id );
 
-     broadcastManager.a( loadedIntent );
+     broadcastManager.sendBroadcast( loadedIntent );
     }
 
     return;
@@ -251,7 +251,7 @@ public class Radio181774_PlaylistManager extends IntentService
      expandedIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID",
                              playlist.id);
 
-     broadcastManager.a( expandedIntent );
+     broadcastManager.sendBroadcast( expandedIntent );
     }
 
     // Saving starts only after the expanded broadcast. savePlaylist then moves the status on to
@@ -540,7 +540,7 @@ public class Radio181774_PlaylistManager extends IntentService
   savedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
   savedIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-  broadcastManager.a( savedIntent );
+  broadcastManager.sendBroadcast( savedIntent );
  }
 
  /**
@@ -567,6 +567,6 @@ public class Radio181774_PlaylistManager extends IntentService
                          originalPlaylistId );
   }
 
-  broadcastManager.a( errorIntent );
+  broadcastManager.sendBroadcast( errorIntent );
  }
 }

@@ -125,7 +125,7 @@ public class Radio181776 extends AndromoActivity implements
 
     private LocalBroadcastManager broadcastManager;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.AndromoHelper parentChecker = new AndromoActivity.AndromoHelper();
 
     @SuppressWarnings("PointlessBooleanExpression")
     private static boolean initialized = (0 == 0);
@@ -273,8 +273,8 @@ public class Radio181776 extends AndromoActivity implements
             cacheServiceBound = true;
             // Cache file names are set as soon as the service connects, before any download
             // request from this screen can reach it.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Radio181776_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio181776_cache.dat");
         }
 
         @Override
@@ -514,7 +514,7 @@ public class Radio181776 extends AndromoActivity implements
         expander.ownerClassName = this.getClass().getName();
         // The built playlist is stored before the EXPAND intent is sent. The PLAYLIST_EXPANDED
         // broadcast later reads the result back with getStoredPlaylist.
-        Radio181776_PlaylistManager.storePlaylist(expander.build());
+        Radio181776_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.AlteZo.PlaylistManager.extra.FILES_RES_ID", R.array.Radio181776_track_files);
         intent.putExtra("com.AlteZo.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio181776_track_titles);
         intent.putExtra("com.AlteZo.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -727,7 +727,7 @@ public class Radio181776 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -736,7 +736,7 @@ public class Radio181776 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -771,7 +771,7 @@ public class Radio181776 extends AndromoActivity implements
                 this, Radio181776_PlaylistManager.class);
         intent.putExtra("com.AlteZo.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The current playlist is stored before the SAVE intent is sent.
-        Radio181776_PlaylistManager.storePlaylist(playlist);
+        Radio181776_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -890,12 +890,12 @@ public class Radio181776 extends AndromoActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void applyThemeColor(int themeColor) {
@@ -1031,7 +1031,7 @@ public class Radio181776 extends AndromoActivity implements
         // While the playlist manager is working, no second load is started; its broadcast will
         // deliver the playlist. On a recreated activity the expandable and refresh flags come from
         // the saved state instead.
-        if (Radio181776_PlaylistManager.isBusy(this)) {
+        if (Radio181776_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio181776_track_types,
@@ -1153,7 +1153,7 @@ public class Radio181776 extends AndromoActivity implements
             // After a return to the screen, an expanded playlist is expanded again to pick up new
             // entries. A saved playlist is reloaded, accepted if at most one day old.
             AdLoader.reset();
-            PlaylistStatus status = Radio181776_PlaylistManager.getStatus(activity);
+            PlaylistStatus status = Radio181776_PlaylistManager.readStatus(activity);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1217,21 +1217,21 @@ public class Radio181776 extends AndromoActivity implements
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a_2(this).a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -1631,7 +1631,7 @@ public class Radio181776 extends AndromoActivity implements
                                     intent.putExtra("com.AlteZo.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
                         }
@@ -1642,7 +1642,7 @@ public class Radio181776 extends AndromoActivity implements
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.removeDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1701,7 +1701,7 @@ public class Radio181776 extends AndromoActivity implements
                                                 audioPlayerIntent, 0);
                                 if (autoplayIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(audioItem.uri, false,
+                                        audioCacheService.download(audioItem.uri, false,
                                                 true, autoplayIntent);
                                     } else {
                                         intent = new Intent("com.AlteZo.AudioCache.action.DOWNLOAD",
@@ -1764,11 +1764,11 @@ public class Radio181776 extends AndromoActivity implements
                             // player is not holding the file being deleted.
                             audioService.releaseCurrentTrack();
                             if (audioCacheService != null)
-                                audioCacheService.removeFile(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             needRefresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.removeFile(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 needRefresh = true;
                             }
                         }
@@ -1797,7 +1797,7 @@ public class Radio181776 extends AndromoActivity implements
                                         audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCacheFile(audioItem.uri);
                             }
                         }
                     }
@@ -1874,7 +1874,7 @@ public class Radio181776 extends AndromoActivity implements
         // The expandable playlist is saved when the screen goes to the background, unless a save
         // is already running.
         if (playlistExpandable) {
-            if (!Radio181776_PlaylistManager.isSaving(Radio181776.this)) {
+            if (!Radio181776_PlaylistManager.isSavingOrExpanding(Radio181776.this)) {
                 savePlaylist();
             }
         }
@@ -2361,7 +2361,7 @@ public class Radio181776 extends AndromoActivity implements
                 // getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                playlist = Radio181776_PlaylistManager.getStoredPlaylist();
+                playlist = Radio181776_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio181776.this.playlist = playlist;
                     Radio181776.this.playlist.repeatMode = repeatMode;
@@ -2389,7 +2389,7 @@ public class Radio181776 extends AndromoActivity implements
                         audioService.getPlaylist().matches(Radio181776.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                playlist = Radio181776_PlaylistManager.getStoredPlaylist();
+                playlist = Radio181776_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio181776.this.playlist = playlist;
                     Radio181776.this.playlist.repeatMode = repeatMode;
@@ -2621,14 +2621,14 @@ public class Radio181776 extends AndromoActivity implements
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameTrack(current);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag survives only if storage is writable and
                                     // the cached file still exists. Otherwise the flag is cleared,
                                     // so a removed card or deleted file shows as not downloaded.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -2636,9 +2636,9 @@ public class Radio181776 extends AndromoActivity implements
                                     // The flag is set if the file is there; otherwise the status
                                     // drops to NONE.
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2647,14 +2647,14 @@ public class Radio181776 extends AndromoActivity implements
                                 // and the track is a downloadable, non-live item.
                                 if (networkAvailable && (status == CacheItem.Status.QUEUED)) {
                                     if (track.isDownloadable() && !track.source.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
                                         && (!playing || !isCurrent)) {
                                     // A PLAYING or STREAMING status on any track other than the
                                     // one the service is playing is stale, and is moved to
                                     // STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2679,7 +2679,7 @@ public class Radio181776 extends AndromoActivity implements
                                     service = activity.audioCacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2693,21 +2693,21 @@ public class Radio181776 extends AndromoActivity implements
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
