@@ -207,7 +207,7 @@ public class Radio181772 extends AndromoActivity
         {
             // The service is taken from the binder's reference, and the steps below still check it
             // for null before use. serviceBound is set either way, so onStop unbinds.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -226,11 +226,11 @@ public class Radio181772 extends AndromoActivity
                     // service's instance only when it is the same list, so the current index and
                     // state shown are the ones the player uses. A different list is left alone and
                     // nothing is pushed.
-                    if (playlist.isSameList(updatedPlaylist))
+                    if (playlist.isSameAs(updatedPlaylist))
                     {
                         playlist = updatedPlaylist;
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -244,7 +244,7 @@ public class Radio181772 extends AndromoActivity
                     // list without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launch intent wins over the start-of-list autoplay. Both
@@ -277,7 +277,7 @@ public class Radio181772 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // File names the cache service keeps its records in, set again on every connect.
             cacheService.setCurrentFile("audio_cache.dat");
@@ -542,7 +542,7 @@ public class Radio181772 extends AndromoActivity
                 boolean currentListIsPlaying =
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameList(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
 
                 // A loaded list always starts with repeat off and the current shuffle mode,
                 // whatever was stored with it.
@@ -597,7 +597,7 @@ public class Radio181772 extends AndromoActivity
                 boolean currentListIsPlaying =
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameList(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -668,12 +668,12 @@ public class Radio181772 extends AndromoActivity
             boolean dirty = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean available = NetworkState.isAvailable();
-                boolean online = NetworkState.isOnline();
+                boolean available = NetworkState.isCacheAllowed();
+                boolean online = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean playing = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int len = activity.playlist.size();
@@ -691,11 +691,11 @@ public class Radio181772 extends AndromoActivity
                                 // The file could have been deleted outside the app,
                                 // so check that it still exists.
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.saved)
                                 {
                                     // A file counts as present only when the network is also
                                     // available; otherwise the downloaded flag is cleared.
-                                    if (!(available && activity.cachedFileExists(cacheItem.fileName)))
+                                    if (!(available && activity.cachedFileExists(cacheItem.path)))
                                     {
                                         activity.cacheService.setItemSaved(filename, false);
                                         dirty = true;
@@ -706,7 +706,7 @@ public class Radio181772 extends AndromoActivity
                                     // Marked DOWNLOADED but without the flag: the flag is set if
                                     // the file is there, otherwise the record drops back to NONE.
                                     // Either way the record changed.
-                                    if (available && activity.cachedFileExists(cacheItem.fileName))
+                                    if (available && activity.cachedFileExists(cacheItem.path))
                                     {
                                         activity.cacheService.setItemSaved(filename, true);
                                     }
@@ -781,10 +781,10 @@ public class Radio181772 extends AndromoActivity
                             if (activity.cacheService.isCached(filename))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.saved)
                                 {
                                     // The file is still present, so nothing changes for this item.
-                                    if (available && activity.cachedFileExists(cacheItem.fileName))
+                                    if (available && activity.cachedFileExists(cacheItem.path))
                                     {
                                         continue;
                                     }
@@ -798,7 +798,7 @@ public class Radio181772 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    if (available && activity.cachedFileExists(cacheItem.fileName))
+                                    if (available && activity.cachedFileExists(cacheItem.path))
                                     {
                                         activity.cacheService.setItemSaved(filename, true);
                                     }
@@ -868,10 +868,10 @@ public class Radio181772 extends AndromoActivity
         if (color == -1)
         {
             // No color given, so take the accent color from the toolbar theme.
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                color = ThemeUtils.getAccentColor(ThemeUtils.wrapContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 accentColor = color;
             }
         }
@@ -882,10 +882,10 @@ public class Radio181772 extends AndromoActivity
 
         // Get text color based on theme.
         accentColorLight = accentColor;
-        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            accentColorLight = ThemeUtils.getContrastColor(ThemeUtils.wrapContext(this, themeResId), accentColor);
+            accentColorLight = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
 
         // Change the color of items that need to update with the color scheme.
@@ -982,7 +982,7 @@ public class Radio181772 extends AndromoActivity
         // -1 means the theme index has not been resolved yet.
         if (themeIndex == -1)
         {
-            themeIndex = ThemeResolver.getThemeIndex(this);
+            themeIndex = ThemeResolver.getAppNameResId(this);
         }
 
         boolean trackInfoWarmStart = false;
@@ -1049,8 +1049,8 @@ public class Radio181772 extends AndromoActivity
             {
                 // Load the playlist from the resource files
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio181772/radio_playlist_26";
-                Playlist.PlaylistExpander loaded = expander.addResources(
+                expander.key = "Radio181772/radio_playlist_26";
+                Playlist.PlaylistExpander loaded = expander.withResources(
                         this,
                         R.array.Radio181772_track_files,
                         R.array.Radio181772_track_titles,
@@ -1060,7 +1060,7 @@ public class Radio181772 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 // Built on the UI thread from the resource arrays. No broadcast follows, so the
                 // view is refreshed directly.
                 playlist = loaded.build();
@@ -1089,7 +1089,7 @@ public class Radio181772 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1147,11 +1147,11 @@ public class Radio181772 extends AndromoActivity
                 Radio181772_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio181772/radio_playlist_26";
+        expander.key = "Radio181772/radio_playlist_26";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager is handed a list carrying only id, source, modes and class name before the
         // service starts. The expanded list is read back through getCurrentPlaylist when
         // PLAYLIST_EXPANDED arrives.
@@ -1211,7 +1211,7 @@ public class Radio181772 extends AndromoActivity
             if (pendingAutoPlayTrack >= 0)
             {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean playing = playlist.isSameList(serviceList);
+                boolean playing = playlist.isSameAs(serviceList);
 
                 // Autoplay never interrupts the service. It runs only when the service is stopped,
                 // or paused on a different list.
@@ -1227,7 +1227,7 @@ public class Radio181772 extends AndromoActivity
             else if (autoPlayOnStart)
             {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean playing = playlist.isSameList(serviceList);
+                boolean playing = playlist.isSameAs(serviceList);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playing))
                 {
@@ -1381,7 +1381,7 @@ public class Radio181772 extends AndromoActivity
         // the saved file with the one-day age limit, and any other status does nothing.
         if (playlistExpandable)
         {
-            AdLoader.clear();
+            AdLoader.refresh();
             PlaylistStatus status = Radio181772_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1410,7 +1410,7 @@ public class Radio181772 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1517,7 +1517,7 @@ public class Radio181772 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_STREAM;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1874,12 +1874,12 @@ public class Radio181772 extends AndromoActivity
             Playlist updatedPlaylist = audioService.getPlaylist();
             if (updatedPlaylist != null)
             {
-                Playlist.sync();
+                Playlist.init();
                 // When the service's list already matches, its current index is taken as right and
                 // no lookup is done.
-                if (!updatedPlaylist.matches((Object) this.playlist))
+                if (!updatedPlaylist.isEqualTo((Object) this.playlist))
                 {
-                    if (!updatedPlaylist.isSameList(playlist))
+                    if (!updatedPlaylist.isSameAs(playlist))
                     {
                         return;
                     }
@@ -1952,7 +1952,7 @@ public class Radio181772 extends AndromoActivity
             }
             else if (audioService != null)
             {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             }
             else
             {
@@ -1968,7 +1968,7 @@ public class Radio181772 extends AndromoActivity
         boolean isPlaying =
                 (audioService != null
                         && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
         );
         return isPlaying;
     }
@@ -1980,7 +1980,7 @@ public class Radio181772 extends AndromoActivity
         boolean waitForCreateOptionsMenu = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             waitForCreateOptionsMenu = false;
         }
         // When the menu is not built yet, the request is remembered and onCreateOptionsMenu starts
@@ -1992,7 +1992,7 @@ public class Radio181772 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2141,7 +2141,7 @@ public class Radio181772 extends AndromoActivity
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink())
+                    if (item1 != null && item1.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
@@ -2157,7 +2157,7 @@ public class Radio181772 extends AndromoActivity
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2365,7 +2365,7 @@ public class Radio181772 extends AndromoActivity
                 format += ")";
             }
 
-            if (item.hasLink())
+            if (item.isRemote())
             {
                 if (format.length() > 0)
                 {
@@ -2683,7 +2683,7 @@ public class Radio181772 extends AndromoActivity
                     if (isPlayingCurrentPlaylist())
                     {
                         startService(new Intent(
-                                audioService.getPrevAction(),
+                                audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass()));
@@ -2721,7 +2721,7 @@ public class Radio181772 extends AndromoActivity
                     {
                         if (playlist != null)
                         {
-                            playlist.next(Playlist.AdvanceMode.MANUAL);
+                            playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                             // Change the track highlight
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2861,7 +2861,7 @@ public class Radio181772 extends AndromoActivity
                                 String shareText = getListeningText(trackItem);
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, themeIndex));
+                                    shareText = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2892,7 +2892,7 @@ public class Radio181772 extends AndromoActivity
                         if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                         {
                             // Id for the pending intent that starts playing after the download.
-                            final int playIntentId = IdGenerator.nextId();
+                            final int playIntentId = IdGenerator.next();
 
                             Playlist savePlaylist = playlist;
                             String title = trackItem.title;
@@ -2932,7 +2932,7 @@ public class Radio181772 extends AndromoActivity
                                     "com.AlteZo.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this,
-                                            IdGenerator.nextId(),
+                                            IdGenerator.next(),
                                             loadIntent,
                                             0));
 
@@ -3054,11 +3054,11 @@ public class Radio181772 extends AndromoActivity
                     {
                         // Pause acts only on the row the service is currently playing from this
                         // list.
-                        boolean playing = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playing)
                         {
                             audioService.playerType = PLAYER_TYPE_STREAM;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -3069,11 +3069,11 @@ public class Radio181772 extends AndromoActivity
                 case CONTEXTMENU_STOP_TRACK:
                     if (audioService != null && playlist != null)
                     {
-                        boolean playing = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playing)
                         {
                             audioService.playerType = PLAYER_TYPE_STREAM;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -3087,12 +3087,12 @@ public class Radio181772 extends AndromoActivity
                         boolean playlistChanged = false;
                         // The stored position is zeroed in the cache either way. The list is
                         // redrawn only when something changed.
-                        boolean playing = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playing)
                         {
                             audioService.playerType = PLAYER_TYPE_STREAM;
-                            audioService.setAutoStart(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.rewind();
                             if (cacheService != null)
                             {
                                 cacheService.setProgress2(playlist.getUri(position), 0);
@@ -3508,7 +3508,7 @@ public class Radio181772 extends AndromoActivity
         return (badHtml != null) && !badHtml.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastStatus status)
+    void showTrackInfo(final AudioItem item, final ShoutcastStatus status)
     {
         // Cleared at once, so a dialog cancel after this point has no task to cancel.
         trackInfoTask = null;
@@ -3542,8 +3542,8 @@ public class Radio181772 extends AndromoActivity
                                 ? (item.title + newline + newline + songTitle)
                                 : item.title;
 
-                        // status.online is read as a flag: any nonzero value shows as online.
-                        trackInfoShoutcast = getString((status.online != 0
+                        // status.streamStatus is read as a flag: any nonzero value shows as online.
+                        trackInfoShoutcast = getString((status.streamStatus != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline))
                                 + newline +

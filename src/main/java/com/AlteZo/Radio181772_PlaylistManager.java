@@ -258,11 +258,11 @@ public class Radio181772_PlaylistManager extends IntentService {
         // While saving, the loader field holds the writer, so it is not marked cancelled. The
         // expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isStarted())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -305,7 +305,7 @@ public class Radio181772_PlaylistManager extends IntentService {
                     // previous one stays current.
                     setCurrentPlaylist(playlist);
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else {
@@ -313,7 +313,7 @@ public class Radio181772_PlaylistManager extends IntentService {
                 notLoadedIntent.setAction(BROADCAST_NOT_LOADED);
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                // if the loader was already cancelled or done after init.
+                // if the loader was already cancelled or failed.
                 notLoadedIntent.putExtra(Radio181772_PlaylistManager.EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(notLoadedIntent);
@@ -326,7 +326,7 @@ public class Radio181772_PlaylistManager extends IntentService {
             Playlist playlist = currentPlaylist;
             Playlist expandedPlaylist;
             if (null != playlist) {
-                playlistId = playlist.playlistId;
+                playlistId = playlist.id;
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 sendErrorBroadcast((String)null, (String)null);
@@ -344,25 +344,25 @@ public class Radio181772_PlaylistManager extends IntentService {
             boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                sendErrorBroadcast((String)null, playlist.playlistId);
+                sendErrorBroadcast((String)null, playlist.id);
                 expandedPlaylist = null;
             } else if (playlist != null) {
                 Resources localResources = getResources();
                 if (null != localResources) {
-                    // The expander takes the id and source, then copies title, description, author
-                    // and media type from the current playlist.
-                    expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.source);
+                    // The expander takes the id and name, then copies the four metadata fields
+                    // from the current playlist.
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (null != expander) {
                         String[] files        = localResources.getStringArray(filesResId);
                         String[] titles       = localResources.getStringArray(titlesResId);
                         String[] docs         = localResources.getStringArray(docsResId);
                         String[] types        = localResources.getStringArray(typesResId);
-                        expander.title = playlist.title;
-                        expander.description = playlist.description;
-                        expander.author = playlist.author;
-                        expander.mediaType = playlist.mediaType;
+                        expander.ptr = playlist.ptr;
+                        expander.alt = playlist.alt;
+                        expander.format = playlist.format;
+                        expander.weightString = playlist.weightString;
                         expandedPlaylist = expander
-                                .withResources(files, titles, docs, types)
+                                .setTracks(files, titles, docs, types)
                                 .build();
                     } else {
                         expandedPlaylist = null;
@@ -394,7 +394,7 @@ public class Radio181772_PlaylistManager extends IntentService {
                     // The expanded playlist becomes current before the broadcast, so receivers
                     // calling getCurrentPlaylist see it.
                     setCurrentPlaylist(expandedPlaylist);
-                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     broadcastManager.sendBroadcast(expandedIntent);
                 }
 
@@ -447,7 +447,7 @@ public class Radio181772_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
-        // Returns null when the loader is cancelled or done after init, when the file is stale or
+        // Returns null when the loader is cancelled or failed, when the file is stale or
         // missing, or on an I/O error. Each case except the first sets its own status.
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
@@ -455,10 +455,10 @@ public class Radio181772_PlaylistManager extends IntentService {
             try {
                 // Time is taken before init, so age is measured from the start of this request.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.init(this, filename);
-                if (loader.isCancelled() || loader.isDone()) return null;
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasError()) return null;
 
-                long ageMillis = currentTimeMillis - loader.lastModified;
+                long ageMillis = currentTimeMillis - loader.timestamp;
 
                 // Example: with a max age of 86,400,000 and a file last modified 25 hours ago, the
                 // age is 90,000,000, so the file is STALE. A negative age (modified after the
@@ -467,7 +467,7 @@ public class Radio181772_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
@@ -496,7 +496,7 @@ public class Radio181772_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);

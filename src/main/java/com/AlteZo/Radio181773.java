@@ -164,12 +164,12 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                     // service's instance only when both describe the same playlist, so the index
                     // and state come from what is actually playing.
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             // Use the service's playlist instance
                             playlist = servicePlaylist;
 
-                            audioService.requestedPlayerType = 3;
-                            audioService.setForcePlay(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
 
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -179,8 +179,8 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Playlist is empty
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
-                        audioService.setForcePlay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                     }
 
                     // An explicit AutoPlayTrack index wins over autoPlayOnStart. Both are cleared
@@ -335,18 +335,18 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                 trackText = title;
 
                 // showsUrl decides per item whether the URL is appended, after one space.
-                if (audioItem.showsUrl()) {
+                if (audioItem.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
 
-                    trackText += audioItem.url;
+                    trackText += audioItem.uri;
                 }
             } else {
-                String audioItemUrl = audioItem.url;
+                String audioItemUrl = audioItem.uri;
 
                 if ((audioItemUrl != null) && (audioItemUrl.length() > 0)) {
-                    trackText = audioItem.url;
+                    trackText = audioItem.uri;
                 }
             }
         }
@@ -478,14 +478,14 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     // Null and the empty status both mean there are no stream details. When a
-                    // station name is present, it goes under the title after one blank line, e.g.
-                    // "Song" + lineEnd + lineEnd + "Station".
+                    // song title is present, it goes under the title after one blank line, e.g.
+                    // "Station" + lineEnd + lineEnd + "Song".
                     if ((status != null) && (status != ShoutcastStatus.empty())) {
                         String lineEnd = System.getProperty("line.separator");
 
-                        if (status.getName().length() > 0) {
+                        if (status.getSongTitle().length() > 0) {
                             trackInfoTitle = pendingTrackInfo.title + lineEnd +
-                                    lineEnd + status.getName();
+                                    lineEnd + status.getSongTitle();
                         } else {
                             trackInfoTitle = pendingTrackInfo.title;
                         }
@@ -493,7 +493,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                         // This builds five lines: online or offline, current and unique listeners,
                         // peak, maximum, and bitrate, joined with the platform line separator.
                         trackInfoShoutcast =
-                                getString(status.onlineFlag != 0 ? R.string.metadata_status_online :
+                                getString(status.streamStatus != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + lineEnd +
                                         getString(R.string.metadata_current_listeners,
                                                 status.currentListeners,
@@ -521,7 +521,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewHtml(pendingTrackInfo.url);
+                    isNewHtml(pendingTrackInfo.uri);
                 }
             });
         }
@@ -740,11 +740,11 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
         int textColor = swatchTextColor;
 
         if (textColor == -1) {
-            int toolbarThemeAttrId = ThemeUtils.resolveThemeAttr(this,
+            int toolbarThemeAttrId = ThemeUtils.getResourceId(this,
                     R.attr.toolbar_theme);
 
             if (toolbarThemeAttrId != 0) {
-                textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this,
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
                         toolbarThemeAttrId));
                 accentColor = textColor;
             }
@@ -755,11 +755,11 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
         toolbarAccentColor = accentColor;
 
         // Get the toolbar theme attribute
-        int toolbarThemeAttrId = ThemeUtils.resolveThemeAttr(this,
+        int toolbarThemeAttrId = ThemeUtils.getResourceId(this,
                 R.attr.toolbar_theme);
 
         if (toolbarThemeAttrId != 0) {
-            toolbarAccentColor = ThemeUtils.deriveToolbarColor(ThemeUtils.getThemeStyle(this,
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this,
                     toolbarThemeAttrId), accentColor);
         }
 
@@ -807,11 +807,11 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
         // for ringtones only. Each failure shows its own long toast.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.hasIndex(position) ?
+                AudioItem audioItem = playlist.isValidIndex(position) ?
                         playlist.getItem(position) : null;
 
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Without a phone radio a ringtone cannot be set, but notification and
                         // alarm sounds still can.
                         if ((type == RingtoneManager.TYPE_RINGTONE) && (!hasTelephonyService())) {
@@ -878,8 +878,8 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 3;
-                audioService.setForcePlay(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
 
                 // Make sure audio service is playing the current file
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -971,11 +971,11 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.playlistId = "Radio181773/radio_playlist_12";
+        playlistExpander.key = "Radio181773/radio_playlist_12";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         Radio181773_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -1041,12 +1041,12 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
             }
 
             if (autoPlay) {
-                boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean servicePlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
 
                 // Playback starts when the service is still loading, or when it is paused on a
                 // different playlist. When it is paused on this playlist, it keeps its current
                 // track. Any other state starts nothing.
-                if (audioService.isLoading()) {
+                if (audioService.isStopped()) {
                     playTrack(autoPlayIndex);
                 } else if (audioService.isPaused()) {
                     // Only start the track if the service plays another playlist
@@ -1124,7 +1124,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                         // The player state is stored by enum name, together with the current
                         // index, in the same commit.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1139,7 +1139,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistActive() {
         boolean isActive = (audioService != null) && (playlist != null) &&
-                (playlist.isSamePlaylist(audioService.getPlaylist()));
+                (playlist.isSameAs(audioService.getPlaylist()));
 
         return isActive;
     }
@@ -1182,7 +1182,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
         // progressPending is replayed by onCreateOptionsMenu and saved in the instance state, so a
         // refresh started before the menu exists still animates.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // Delay starting the animation until the action bar is created.
@@ -1196,7 +1196,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -1210,9 +1210,9 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlaylistActive()) {
-                if (audioService.hasTrack()) {
+                if (audioService.isActive()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     final int seekPosition = audioService.getPosition();
@@ -1268,23 +1268,23 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.init();
 
                 // This compares against the playlist field, not loadedPlaylist. Both callers
                 // assign the field just before calling, so the two are the same object there.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         // A service that is playing some other playlist keeps it. Returning here
                         // also skips the setPlaylist call at the end of the method.
                         return;
                     }
 
-                    int serviceCurrentIndex = servicePlaylist.currentIndex();
+                    int serviceCurrentIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is trusted only when the item at that index is the
                     // service's current item. A value of -1, or a mismatch, means the index no
                     // longer points at what is playing.
-                    if ((serviceCurrentIndex == -1) || !AudioItem.sameTrack(
+                    if ((serviceCurrentIndex == -1) || !AudioItem.areSame(
                             servicePlaylist.getItem(serviceCurrentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
@@ -1296,7 +1296,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                             // The URL lookup covers items that indexOf does not match, such as the
                             // same track loaded again as a new object.
                             if (serviceCurrentIndex == -1) {
-                                serviceCurrentIndex = loadedPlaylist.indexOfUrl(serviceCurrentItem.url);
+                                serviceCurrentIndex = loadedPlaylist.indexOfUri(serviceCurrentItem.uri);
                             }
                         } else {
                             serviceCurrentIndex = -1;
@@ -1305,7 +1305,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
 
                     // hasIndex rejects -1 and out-of-range values. When the track cannot be found,
                     // the loaded playlist keeps its own current index.
-                    if (loadedPlaylist.hasIndex(serviceCurrentIndex)) {
+                    if (loadedPlaylist.isValidIndex(serviceCurrentIndex)) {
                         loadedPlaylist.setCurrentIndex(serviceCurrentIndex);
                     }
                 }
@@ -1317,7 +1317,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
 
             // Assign the playlist to the service, since it's separate
             audioService.setPlaylist(loadedPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1344,9 +1344,9 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
-            if (playlist.hasIndex(position)) {
+            if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
 
                 // Group IDs: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share
@@ -1470,14 +1470,14 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
 
                     // Uses the playlist's current index, or 0 without a playlist. PLAYER_TYPE 3 is
                     // the same value assigned to requestedPlayerType everywhere in this class.
-                    final int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
                     // Update player type and track index
                     playIntent.putExtra("com.AlteZo.extra.TRACK_INDEX", trackIndex);
@@ -1504,13 +1504,13 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                 // If the service plays this playlist, the service moves the track. Otherwise only
                 // the local index changes and the list is redrawn, without starting playback.
                 if (isPlaylistActive()) {
-                    Intent intentService = new Intent(audioService.getPrevAction(), null,
+                    Intent intentService = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
 
                     startService(intentService);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1652,7 +1652,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
 
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            ThemeResolver.getThemeName(this, themeIndex));
+                                            ThemeResolver.getAppName(this, themeIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1681,7 +1681,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.source.isLive())) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                             // Both PendingIntents get fresh request codes from IdGenerator.next().
                             // Requests that differ only in their extras would otherwise resolve to
                             // one existing PendingIntent, and with flags 0 it keeps its old
@@ -1733,7 +1733,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                                 // is started by intent, with AUTOPLAY and the play PendingIntent
                                 // as extras.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true,
+                                    cacheService.download(audioItem.uri, false, true,
                                             pendingIntent);
                                 } else {
                                     // Start the cache service
@@ -1743,7 +1743,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                                                     AudioCacheService.class);
 
                                     intent.putExtra("com.AlteZo.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     intent.putExtra("com.AlteZo.extra.AUTOPLAY", true);
 
                                     intent.putExtra("com.AlteZo.extra.AUTOPLAY_INTENT",
@@ -1768,15 +1768,15 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.source.isLive())) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.AlteZo.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
                                 intent.putExtra("com.AlteZo.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 intent.putExtra("com.AlteZo.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -1791,7 +1791,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1808,10 +1808,10 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause track
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.canControl(position)) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setForcePlay(false);
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         Intent playIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1823,10 +1823,10 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop track
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.canControl(position)) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setForcePlay(false);
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         Intent playIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1843,20 +1843,20 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                         // Playback is reset only for this playlist's controllable row. The stored
                         // progress for the row's URL is set to 0 whenever the cache service is
                         // bound, and the list is then redrawn.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.canControl(position)) {
-                            audioService.requestedPlayerType = 3;
-                            audioService.setForcePlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
 
-                            audioService.resetPlayback();
+                            audioService.rewind();
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUrl(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
 
                             updateAdapter = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             updateAdapter = true;
                         }
 
@@ -1877,13 +1877,13 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCacheFile(audioItem.url);
+                                cacheService.deleteCacheFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.AlteZo.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
 
                                 intent.putExtra("com.AlteZo.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1960,7 +1960,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
         // -1 means the theme index is unresolved. The resolved index supplies the theme name used
         // as the share fallback.
         if (themeIndex == -1) {
-            themeIndex = ThemeResolver.getDefaultThemeIndex(this);
+            themeIndex = ThemeResolver.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2014,7 +2014,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading, no new load is started here.
         if (!Radio181773_PlaylistManager.isLoading(this)) {
             // Set initial value for playlist expandable status.
-            playlistExpandable = Playlist.hasResourcePlaylist(this, R.array.Radio181773_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio181773_track_types,
                     R.array.Radio181773_track_files);
 
             // Playlists built from the track resources go through the manager, and only these show
@@ -2028,9 +2028,9 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                 // Create playlist from resources.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-                playlistExpander.playlistId = "Radio181773/radio_playlist_12";
+                playlistExpander.key = "Radio181773/radio_playlist_12";
 
-                playlistExpander = playlistExpander.setResources(this,
+                playlistExpander = playlistExpander.withResources(this,
                         R.array.Radio181773_track_files,
                         R.array.Radio181773_track_titles,
                         R.array.Radio181773_track_descriptions,
@@ -2039,7 +2039,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.ownerName = this.getClass().getName();
+                playlistExpander.ownerClassName = this.getClass().getName();
 
                 // A non-expandable playlist is built here directly and shown at once, without the
                 // manager.
@@ -2050,7 +2050,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
         } else {
             // Only override the expandable status if not restoring instance state
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourcePlaylist(this, R.array.Radio181773_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio181773_track_types,
                         R.array.Radio181773_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2231,9 +2231,9 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's title unless it is the no-track placeholder, and appends
                 // the URL only when showsUrl allows. Otherwise it falls back to the playlist's
                 // current item, then to the theme name.
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     // Get the current title
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) &&
                             (!title.equals(getString(R.string.no_track)))) {
@@ -2244,23 +2244,23 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
 
                     if (audioItem != null) {
-                        if (audioItem.showsUrl()) {
+                        if (audioItem.isRemote()) {
                             if (shareMessage.length() > 0) {
                                 shareMessage += " ";
                             }
 
-                            shareMessage += audioItem.url;
+                            shareMessage += audioItem.uri;
                         }
                     }
                 } else {
-                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                         shareMessage = buildNowPlayingLabel(playlist.getCurrentItem());
                     }
                 }
 
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                            ThemeResolver.getThemeName(this, themeIndex));
+                            ThemeResolver.getAppName(this, themeIndex));
                 }
 
                 // Share the message
@@ -2597,29 +2597,48 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingTrackInfoItem;
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
-                        if (isNewHtml(audioItem.url)) {
+                    if (audioItem.type.isLiveStream()) {
+                        if (isNewHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
 
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new InfoCallback<ShoutcastStatus>() {
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.LoadCallback() {
                                 @Override
-                                public final void onInfoLoaded(ShoutcastStatus status) {
+                                public final void onLoaded(ShoutcastStatus status) {
                                     showTrackInfo(audioItem, status);
+                                }
+
+                                @Override
+                                public final void onError(String content, int responseCode) {
+                                    // Only -3 and -1 keep the URL, so it is not asked again.
+                                    if (responseCode == -3 || responseCode == -1)
+                                        lastFailedHtml = content;
                                 }
                             });
 
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.url});
+                            streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, ShoutcastStatus.empty());
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
 
-                        InfoCallback<TrackMetadata> callback = new InfoCallback<TrackMetadata>() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onInfoLoaded(TrackMetadata metadata) {
-                                showTrackInfo(audioItem, ShoutcastStatus.empty());
+                            public void onTrackInfo(TrackInfo metadata) {
+                                // Artist, album and year come from the tags, the rest from the item.
+                                removeDialog(3);
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                trackInfoTitle = audioItem.title;
+                                trackInfoArtist = metadata != null ? metadata.artist : "";
+                                trackInfoAlbum = metadata != null ? metadata.album : "";
+                                trackInfoYear = metadata != null ? metadata.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
 
@@ -2631,7 +2650,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 // Open file descriptor
-                                String path = audioItem.url;
+                                String path = audioItem.uri;
 
                                 // Asset paths are relative to playlist.folder when it is set, e.g.
                                 // folder "tracks" and url "a.mp3" give "tracks/a.mp3".
@@ -2663,7 +2682,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                             // Handle as external HTTP file
                             HttpTrackInfoTask httpTrackInfoTask = new HttpTrackInfoTask(callback);
                             trackInfoTask = httpTrackInfoTask;
-                            httpTrackInfoTask.execute(new String[]{audioItem.url});
+                            httpTrackInfoTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -2735,7 +2754,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads once the file is older than 1000 * 60 * 60 * 24 = 86,400,000 ms, which
         // fits in an int before it widens to long.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
 
             PlaylistStatus playlistStatus = Radio181773_PlaylistManager.readStatus(this);
 
@@ -2973,7 +2992,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(playerStateChangedTo)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3126,7 +3145,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                 // Only hand the playlist to the service if it has none or the same one
                 boolean updateServicePlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSamePlaylist(playlist))));
+                        (audioService.getPlaylist().isSameAs(playlist))));
 
                 // Loaded and expanded playlists always start with repeat off and the current
                 // shuffle mode.
@@ -3150,7 +3169,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                     if (updateServicePlaylist) {
                         // Set the new playlist to the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
@@ -3173,7 +3192,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                 // Only hand the playlist to the service if it has none or the same one
                 boolean updateServicePlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().isSamePlaylist(playlist))));
+                                (audioService.getPlaylist().isSameAs(playlist))));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3191,7 +3210,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                     if (updateServicePlaylist) {
                         // Set the new playlist to the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -3237,11 +3256,11 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
             boolean dataChanged = false;
 
             if ((currentPlaylist != null) && (owner.cacheService != null)) {
-                boolean cacheEnabled = NetworkState.isCachingEnabled();
-                boolean queueEnabled = NetworkState.isQueueEnabled();
+                boolean cacheEnabled = NetworkState.isCacheAllowed();
+                boolean queueEnabled = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean isActivePlaylist = owner.playlist.isSamePlaylist(
+                    boolean isActivePlaylist = owner.playlist.isSameAs(
                             owner.audioService.getPlaylist());
 
                     // If the service's playlist is the current playlist, get the active
@@ -3258,10 +3277,10 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             boolean currentTrackMatches = audioItem.
-                                    isSameTrack(currentServiceItem);
+                                    isSameAs(currentServiceItem);
 
                             // Preload track state from cache
                             if (owner.cacheService.isCached(url)) {
@@ -3271,39 +3290,39 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                                 // file exists. A DOWNLOADED item becomes saved when its file
                                 // exists, and drops to NONE otherwise.
                                 if (cacheItem.saved) {
-                                    if (!(cacheEnabled && owner.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && owner.cacheFileExists(cacheItem.path))) {
                                         // Clear the saved flag if the file isn't available
                                         owner.cacheService.setItemSaved(url, false);
                                         dataChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.path)) {
                                         // Set the saved flag if the file is available
                                         owner.cacheService.setItemSaved(url, true);
                                     } else {
                                         owner.cacheService.setItemState(url,
-                                                CacheItem.CacheState.NONE);
+                                                CacheItem.State.NONE);
                                     }
 
                                     dataChanged = true;
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.State cacheState = cacheItem.state;
 
                                 // QUEUED items start downloading only when the queue is enabled
                                 // and the item is downloadable and not live.
                                 if ((queueEnabled) &&
-                                        (cacheState == CacheItem.CacheState.QUEUED)) {
+                                        (cacheState == CacheItem.State.QUEUED)) {
                                     // Start the download
                                     if ((audioItem.isDownloadable()) &&
-                                            (!audioItem.source.isLive())) {
-                                        owner.cacheService.downloadFile(audioItem.url);
+                                            (!audioItem.type.isLiveStream())) {
+                                        owner.cacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
-                                        (cacheState == CacheItem.CacheState.STREAMING)) &&
+                                } else if (((cacheState == CacheItem.State.PLAYING) ||
+                                        (cacheState == CacheItem.State.STREAMING)) &&
                                         ((!isActivePlaylist) || (!currentTrackMatches))) {
                                     owner.cacheService.setItemState(url,
-                                            CacheItem.CacheState.STOPPED);
+                                            CacheItem.State.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -3313,20 +3332,20 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                             // unchanged.
                             if (isActivePlaylist && currentTrackMatches) {
                                 // Match the cache state to the track's active state
-                                CacheItem.CacheState newState;
+                                CacheItem.State newState;
 
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        newState = CacheItem.CacheState.STREAMING;
+                                        newState = CacheItem.State.STREAMING;
                                     } else {
-                                        newState = CacheItem.CacheState.PLAYING;
+                                        newState = CacheItem.State.PLAYING;
                                     }
                                 } else {
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
 
-                                    newState = CacheItem.CacheState.PAUSED;
+                                    newState = CacheItem.State.PAUSED;
                                 }
 
                                 owner.cacheService.setItemState(url, newState);
@@ -3342,30 +3361,30 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             // Preload track state from cache
                             if (owner.cacheService.isCached(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 
                                 if (cacheItem.saved) {
-                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.path)) {
                                         continue;
                                     }
 
                                     // Clear the saved flag if the file isn't available
                                     owner.cacheService.setItemSaved(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.path)) {
                                         // Set the saved flag if the file is available
                                         owner.cacheService.setItemSaved(url, true);
                                     } else {
                                         owner.cacheService.setItemState(url,
-                                                CacheItem.CacheState.NONE);
+                                                CacheItem.State.NONE);
                                     }
                                 }
 

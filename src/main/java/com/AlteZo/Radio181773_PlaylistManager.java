@@ -102,14 +102,14 @@ public class Radio181773_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasError()) {
                     long age = now - loader.timestamp;
                     // A max age of zero or less accepts any age. Otherwise the age must lie in [0,
                     // max], and a future timestamp counts as stale. Example: max 86400000, file
                     // written 2 h ago gives age 7200000, which is fresh.
                     if (maxAgeInMilliSeconds <= 0 || (age >= 0 && age <= maxAgeInMilliSeconds)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -174,11 +174,11 @@ public class Radio181773_PlaylistManager extends IntentService {
         // A save in progress is left to finish. A load that is reading or writing is told to
         // cancel, and a starting or running expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+            if (loader != null && loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -257,8 +257,8 @@ public class Radio181773_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        // The built playlist keeps the existing id and name and copies type,
-                        // format, source and options.
+                        // The built playlist keeps the existing id and name and copies its
+                        // metadata, format and source.
                         expander = new Playlist.PlaylistExpander(existingPlaylist.id,
                                                                  existingPlaylist.name);
                         if (expander != null) {
@@ -266,11 +266,11 @@ public class Radio181773_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.type = existingPlaylist.type;
+                            expander.ptr = existingPlaylist.ptr;
                             expander.format = existingPlaylist.format;
                             expander.source = existingPlaylist.source;
-                            expander.options = existingPlaylist.options;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.alt = existingPlaylist.alt;
+                            playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -324,7 +324,7 @@ public class Radio181773_PlaylistManager extends IntentService {
             ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -346,7 +346,7 @@ public class Radio181773_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 success = true;

@@ -205,14 +205,14 @@ public class Radio181774_PlaylistManager extends IntentService
        final String[]
        trackTypeArray = res.getStringArray( trackTypeResId );
 
-       expander.description = prevPlaylist.description;
-       expander.creator = prevPlaylist.creator;
-       expander.category = prevPlaylist.category;
-       expander.homepage = prevPlaylist.homepage;
+       expander.ptr = prevPlaylist.ptr;
+       expander.alt = prevPlaylist.alt;
+       expander.format = prevPlaylist.format;
+       expander.weightString = prevPlaylist.weightString;
 
-       playlist = expander.expand
+       playlist = expander.setTracks
                    (filesResArray, titlesResArray, descriptionsResArray,
-                    trackTypeArray).getPlaylist();
+                    trackTypeArray).build();
       }
      }
     }
@@ -328,7 +328,7 @@ public class Radio181774_PlaylistManager extends IntentService
    if
    (
     (loader != null) &&
-    (loader.isReading() || loader.isWriting())
+    loader.isRunning()
    )
    {
     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -338,7 +338,7 @@ public class Radio181774_PlaylistManager extends IntentService
   if
   (
    (expander != null) &&
-   (expander.isStarted() || expander.isRunning())
+   (expander.isPending() || expander.isRunning())
   )
   {
    expander.cancel();
@@ -382,15 +382,15 @@ public class Radio181774_PlaylistManager extends IntentService
    {
     final long startTimeMillis = System.currentTimeMillis();
 
-    loader.open( this, filename );
+    loader.load( this, filename );
 
     // If open was cancelled or failed without an exception, the status stays as it was and null is
     // returned.
-    if ( !loader.isCancelled() && !loader.hasFailed() )
+    if ( !loader.isCancelled() && !loader.hasError() )
     {
      // For example, start 1,000,000 and timestamp 400,000 give an age of 600,000 ms, which is
      // fresh under the one-day default. A negative age counts as stale unless maxAge is 0 or less.
-     final long fileAgeMillisecs = (startTimeMillis - loader.timestampMillis);
+     final long fileAgeMillisecs = (startTimeMillis - loader.timestamp);
 
      if
      (
@@ -398,7 +398,7 @@ public class Radio181774_PlaylistManager extends IntentService
        ((fileAgeMillisecs >= 0L) && (fileAgeMillisecs <= maxAgeMillisecs))
      )
      {
-      playlist = loader.readPlaylist( this );
+      playlist = loader.getPlaylist( this );
       setStatus( PlaylistStatus.FRESH );
 
       AudioService.onPlaylistLoaded(playlist);
@@ -515,7 +515,7 @@ public class Radio181774_PlaylistManager extends IntentService
    {
     try
     {
-     loader.write( this, filename );
+     loader.save( this, filename );
      setStatus( PlaylistStatus.SAVED );
      broadcastPlaylistSaved( filename );
      return;

@@ -109,10 +109,10 @@ public class Radio181775_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Destruction cancels an active load, but a save in progress is left to finish.
-		if ( ( this.status != PlaylistStatus.SAVING )  &&  ( this.playlistFile != null )  &&  ( this.playlistFile.isLoading()  ||  this.playlistFile.isSaving() ) )
+		if ( ( this.status != PlaylistStatus.SAVING )  &&  ( this.playlistFile != null )  &&  this.playlistFile.isRunning() )
 			this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;  // cancel unless we were saving
 
-		if ( ( this.expander != null )  &&  ( this.expander.isRunning()  ||  this.expander.isWaiting() ) )
+		if ( ( this.expander != null )  &&  ( this.expander.isRunning()  ||  this.expander.isPending() ) )
 			this.expander.cancel();
 
 		super.onDestroy();
@@ -220,11 +220,11 @@ public class Radio181775_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray( titlesResId );
 								String[] descriptions = resources.getStringArray( descriptionsResId );
 								String[] trackTypes = resources.getStringArray( trackTypesResId );
-								this.expander.description = mainPlaylist.description;
-								this.expander.location = mainPlaylist.location;
-								this.expander.creator = mainPlaylist.creator;
-								this.expander.info = mainPlaylist.info;
-								playlist = this.expander.expand( fileUrls, titles, descriptions, trackTypes ).toPlaylist();
+								this.expander.ptr = mainPlaylist.ptr;
+								this.expander.alt = mainPlaylist.alt;
+								this.expander.format = mainPlaylist.format;
+								this.expander.weightString = mainPlaylist.weightString;
+								playlist = this.expander.setTracks( fileUrls, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -327,9 +327,9 @@ public class Radio181775_PlaylistManager extends IntentService
 				// toward it.
 				long currentMilliseconds = System.currentTimeMillis();
 				this.playlistFile.load( this, filename );
-				if ( this.playlistFile.isCancelled()  ||  this.playlistFile.isInterrupted() )
+				if ( this.playlistFile.isCancelled()  ||  this.playlistFile.hasError() )
 				{
-					// A cancelled or interrupted load returns null and leaves the status
+					// A cancelled or failed load returns null and leaves the status
 					// unchanged.
 					; // handle cancel / interrupted
 				}

@@ -277,10 +277,10 @@ public class Radio181776_PlaylistManager extends IntentService
                             String[] titles=resources.getStringArray(titlesResId);
                             String[] descriptions=resources.getStringArray(descriptionsResId);
                             String[] trackTypes=resources.getStringArray(trackTypesResId);
-                            expander.description=playlist.description;
-                            expander.author=playlist.author;
-                            expander.artwork=playlist.artwork;
-                            expander.website=playlist.website;
+                            expander.ptr=playlist.ptr;
+                            expander.alt=playlist.alt;
+                            expander.format=playlist.format;
+                            expander.weightString=playlist.weightString;
                             expandedPlaylist=expander.setTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -372,8 +372,8 @@ public class Radio181776_PlaylistManager extends IntentService
             if (loader == null)
                 return null;
             long now=System.currentTimeMillis();
-            loader.read(this, filename);
-            if (loader.isCancelled() || loader.hasFailed())
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasError())
                 return playlist;
             long age=now - loader.timestamp;
             if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs))
@@ -448,7 +448,7 @@ public class Radio181776_PlaylistManager extends IntentService
         {
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }

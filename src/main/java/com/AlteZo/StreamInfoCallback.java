@@ -1,18 +1,18 @@
 package com.AlteZo;
 
-final class Radio181772$15 implements PlaylistResolver.ResultListener {
+final class StreamInfoCallback implements StreamInfoTask.LoadCallback {
     final Radio181772 outer;
     final AudioItem item;
     
-    Radio181772$15(Radio181772 radio181772, AudioItem item) {
+    StreamInfoCallback(Radio181772 radio181772, AudioItem item) {
     	this.outer = radio181772;
     	this.item = item;
     }
     
     @Override
-    public final void onResolved(ResolvedTrack track) {
+    public final void onLoaded(ShoutcastStatus track) {
     	// The item and its resolved track are passed on to the outer activity.
-    	Radio181772.access$3100(outer, item, track);
+    	outer.showTrackInfo(item, track);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.AlteZo;
 
-final class Radio181772$16 implements TrackInfoListener {
+final class AssetInfoCallback implements TrackInfoListener {
 	final Radio181772 outer;
     final AudioItem item;
 	
-    Radio181772$16(Radio181772 radio181772, AudioItem item) {
+    AssetInfoCallback(Radio181772 radio181772, AudioItem item) {
     	this.outer = radio181772;
     	this.item = item;
     }
@@ -13,7 +13,7 @@ final class Radio181772$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
     	// Dialog 3 is removed before dialog 2 is shown with the new details.
     	outer.removeDialog(3); 
-    	Radio181772.access$5200(outer);
+    	outer.trackInfoTask = null;
     	// Set track info and show the dialog.
     	outer.trackInfoTitle = item.title;
     	// If track info was indeed retrieved properly, fill these in with 
@@ -30,9 +30,9 @@ final class Radio181772$16 implements TrackInfoListener {
     	// The Shoutcast field is always cleared for a playlist item.
     	outer.trackInfoShoutcast = "";
     	outer.trackInfoDescription = item.description;
-    	Radio181772.access$5000(outer);
+    	outer.trackInfoScrollY = 0;
     	outer.showingTrackInfo = true;
-    	Radio181772.access$5400(outer);
+    	outer.gettingTrackItem = null;
     	outer.showDialog(2);
     } 
 }

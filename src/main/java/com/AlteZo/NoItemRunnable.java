@@ -2,10 +2,10 @@ package com.AlteZo;
 
 import android.widget.Toast;
 
-final class Radio181772$18 implements Runnable {
+final class NoItemRunnable implements Runnable {
 	final Radio181772 outer;
 	
-    Radio181772$18(Radio181772 radio181772) {
+    NoItemRunnable(Radio181772 radio181772) {
     	this.outer = radio181772;
     }
     

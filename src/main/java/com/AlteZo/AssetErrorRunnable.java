@@ -1,10 +1,10 @@
 package com.AlteZo;
 
-final class Radio181772$17 implements Runnable {
+final class AssetErrorRunnable implements Runnable {
 	final Radio181772 outer;
     final AudioItem item;
 	
-    Radio181772$17(Radio181772 radio181772, AudioItem item) {
+    AssetErrorRunnable(Radio181772 radio181772, AudioItem item) {
     	this.outer = radio181772;
     	this.item = item;
     }
@@ -12,10 +12,10 @@ final class Radio181772$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3); 
-		Radio181772.access$5200(outer);
-		// Unlike the TrackInfoListener path, access$5400 runs here before the fields are filled.
+		outer.trackInfoTask = null;
+		// Unlike the TrackInfoListener path, gettingTrackItem is cleared here before the fields are filled.
 		// All the details except title and description are blank.
-		Radio181772.access$5400(outer);
+		outer.gettingTrackItem = null;
 		outer.trackInfoTitle = item.title; 
 		// No track info retrieved.
 		outer.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Radio181772$17 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio181772.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	} 
