@@ -98,7 +98,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Called when the connection with the service has been established.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateNowPlayingUi();
 
@@ -122,13 +122,13 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPrepareOnly(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     // Loaded playlist matches the service's one, so use the service's copy
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPrepareOnly(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -160,7 +160,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Called when the connection with the service has been established.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The cache service is given one shared cache file and one file named for this
@@ -348,7 +348,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the default title has not been resolved yet.
         if (defaultTitleId == -1) {
-            defaultTitleId = ThemeResolver.getDefaultTitleId(this);
+            defaultTitleId = ThemeResolver.getAppNameResId(this);
         }
 
         // The local flag is also set when a track info fetch was under way at save time, while the
@@ -405,7 +405,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
         // waits for its broadcast instead of starting another.
         if (!Radio181774_PlaylistManager.isLoadingOrExpanding(this)) {
             // Manager isn't active, so it's a good time to start it if necessary
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio181774_track_types, R.array.Radio181774_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio181774_track_types, R.array.Radio181774_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
                 long maxAge = 0;
@@ -418,9 +418,9 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
                 // nothing to expand, so set up and show a new list
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This path must stay the same as the one in expandPlaylist.
-                playlistExpander.path = "Radio181774/radio_playlist_4";
+                playlistExpander.key = "Radio181774/radio_playlist_4";
 
-                Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this, R.array.Radio181774_track_files,
+                Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this, R.array.Radio181774_track_files,
                         R.array.Radio181774_track_titles, R.array.Radio181774_track_descriptions,
                         R.array.Radio181774_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -438,7 +438,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // On a fresh launch there is no saved state for these flags, so they are
                 // recomputed from the resource arrays.
-                needsRefresh = Playlist.hasExpandableTracks(this, R.array.Radio181774_track_types, R.array.Radio181774_track_files);
+                needsRefresh = Playlist.isExpandable(this, R.array.Radio181774_track_types, R.array.Radio181774_track_files);
                 playlistExpandable = needsRefresh;
             }
             // Shows refresh progress for an expansion that is already running. It is deferred
@@ -453,7 +453,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
 
         // Content Ad
         LinearLayout containerView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, containerView);
+        AdLoader.loadAd(this, containerView);
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -473,9 +473,9 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColor(int color) {
         // -1 means take the color from the toolbar theme
         if (color == -1) {
-            int resId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 iconColor = color;
             }
         }
@@ -484,9 +484,9 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
         }
         iconTint = iconColor;
 
-        int resId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            iconTint = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, resId), iconColor);
+            iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), iconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -552,7 +552,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -605,7 +605,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
         // After returning to the screen, the playlist is brought back in step with the manager's
         // last result. EXPANDED re-expands, and SAVED reloads with a 24-hour cache.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
             PlaylistStatus status = Radio181774_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -835,7 +835,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -899,7 +899,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
                 String sharingIntro = "";
                 // The service's now-playing text is used unless it is empty or the no_track
                 // placeholder. The current item's shareable uri is appended after a space.
-                if (audioService != null && audioService.hasTrackLoaded()) {
+                if (audioService != null && audioService.isActive()) {
                     // Share the currently playing title
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
@@ -909,7 +909,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasShareableUri()) {
+                        if (item1.isRemote()) {
                             if (sharingIntro.length() > 0) {
                                 sharingIntro += " ";
                             }
@@ -925,7 +925,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
                 // Falls back to the page title when nothing else produced text.
                 if (sharingIntro.length() == 0) {
                     // No title, so share the page title
-                    sharingIntro = getString(R.string.listening_to, ThemeResolver.getTitle(this, defaultTitleId));
+                    sharingIntro = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultTitleId));
                 }
 
                 String shareText = sharingIntro;
@@ -999,7 +999,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio181774_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Radio181774/radio_playlist_4";
+        playlistExpander.key = "Radio181774/radio_playlist_4";
 
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
@@ -1503,15 +1503,18 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
                     // fetched again.
                     if (isDifferentFromLastBad(selected.uri)) {
                         trackInfoItem = selected;
-                        TrackInfoCompleteHandler callback = new TrackInfoCompleteHandler() {
+                        StreamInfoTask.LoadCallback callback = new StreamInfoTask.LoadCallback() {
                             @Override
-                            public void onSuccess(ResolvedTrack track) {
+                            public void onLoaded(ShoutcastStatus track) {
                                 showTrackInfo(selected, track);
                             }
 
                             @Override
-                            public void onFailure(Exception e) {
-                                showTrackInfo(selected, ResolvedTrack.empty());
+                            public void onError(String html, int code) {
+                                // Only -3 and -1 keep the URL, so it is not asked again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
 
@@ -1521,27 +1524,34 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         // same source failed before, so show the item without metadata
-                        showTrackInfo(selected, ResolvedTrack.empty());
+                        showTrackInfo(selected, ShoutcastStatus.empty());
                     }
                     return;
                 }
 
                 trackInfoItem = selected;
 
-                TrackInfoCompleteHandler callback = new TrackInfoCompleteHandler() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onSuccess(ResolvedTrack track) {
-                        showTrackInfo(selected, track);
-                    }
-
-                    @Override
-                    public void onFailure(Exception e) {
-                        showTrackInfo(selected, ResolvedTrack.empty());
+                    public void onTrackInfo(TrackInfo info) {
+                        // Artist, album and year come from the tags, the rest from the item.
+                        removeDialog(3);
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        trackInfoTitle = selected.title;
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = selected.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
 
                 if (selected.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                    AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try {
                         String uri = selected.uri;
@@ -1562,7 +1572,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(selected, ResolvedTrack.empty());
+                                    showTrackInfo(selected, ShoutcastStatus.empty());
                                 }
                             });
                         }
@@ -1764,7 +1774,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
      * again. The UI work is posted to the handler made with this activity, so it runs on the main
      * thread whichever thread the callback comes from.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastStatus track) {
         trackInfoTask = null;   // task has finished its work, so clear the reference from the activity
         trackInfoItem = null;
 
@@ -1776,21 +1786,21 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
 
                     String extraText;
 
-                    if (track != null && track != ResolvedTrack.empty()) {
+                    if (track != null && track != ShoutcastStatus.empty()) {
                         // Shoutcast stream
                         String separator = System.getProperty("line.separator");
 
-                        if (track.getTitle().length() > 0) {
+                        if (track.getSongTitle().length() > 0) {
                             // The track title goes after a blank line. For example, "Station" and
                             // "Song" give "Station\n\nSong" where the line separator is "\n".
-                            trackInfoTitle = item.title + separator + separator + track.getTitle();
+                            trackInfoTitle = item.title + separator + separator + track.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
                         // A nonzero status is shown as online.
-                        extraText = getString((track.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        extraText = getString((track.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 separator +
                                 getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)) + separator +
@@ -1870,8 +1880,8 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.init();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -1881,10 +1891,10 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
                     // service has no current item or the item is not found.
                     int serviceCurrentIndex = servicePlaylist.getCurrentIndex();
                     if (serviceCurrentIndex == -1 ||
-                            !AudioItem.areEqual(servicePlaylist.getItem(serviceCurrentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(serviceCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            serviceCurrentIndex = loadedPlaylist.indexOfItem(serviceItem);
+                            serviceCurrentIndex = loadedPlaylist.indexOf(serviceItem);
                             if (serviceCurrentIndex == -1) {
                                 serviceCurrentIndex = loadedPlaylist.indexOfUri(serviceItem.uri);
                             }
@@ -1912,7 +1922,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
      * Negative indexes from the adapter are ignored.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1945,7 +1955,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPrepareOnly(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.AlteZo.extra.TRACK_INDEX", trackIndex);
@@ -1996,7 +2006,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
     private void updateNowPlayingUi() {
         if (audioService != null) {
             if (isPlaylistPlaying()) {
-                if (audioService.hasTrackLoaded()) {
+                if (audioService.isActive()) {
                     // Service has audio loaded for us, so update our UI to reflect its status
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2099,7 +2109,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads back. The ringtone entry also needs a phone.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -2184,7 +2194,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
                                 String shareText = buildNowPlayingText(selected);
                                 if (shareText.length() == 0) {
                                     // No title, so share the page title
-                                    shareText = getString(R.string.listening_to, ThemeResolver.getTitle(this, defaultTitleId));
+                                    shareText = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultTitleId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2224,7 +2234,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets a fresh request code. Intents that differ
                             // only in extras would otherwise match an existing PendingIntent,
                             // which flag 0 returns unchanged with its old extras.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
                             String title = selected.title;
@@ -2246,7 +2256,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
 
                             Intent loadRequest = Radio181774_PlaylistManager.createLoadIntent(this, "Radio181774_playlist.json");
 
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadRequest, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadRequest, 0);
 
                             playIntent.putExtra("com.AlteZo.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -2317,7 +2327,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
                         // the service holds it.
                         if (isCurrent && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setPrepareOnly(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2329,7 +2339,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                         if (isCurrent && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setPrepareOnly(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2348,8 +2358,8 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
                         // is redrawn.
                         if (isCurrent && isSelected) {
                             audioService.playerType = 3;
-                            audioService.setPrepareOnly(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.rewind();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
@@ -2438,7 +2448,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
                     shareText += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2473,14 +2483,14 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
             boolean dataChanged = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean networkOk = NetworkState.isConnected();
+                boolean networkOk = NetworkState.isCacheAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean matchesService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // AudioItem.none() stands in when the service holds another playlist, so no
+                    // AudioItem.empty() stands in when the service holds another playlist, so no
                     // track counts as the service's.
-                    AudioItem serviceItem = matchesService ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceItem = matchesService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
 
@@ -2491,39 +2501,39 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String trackUri = item.uri;
-                        boolean isTrackService = item.matches(serviceItem);
+                        boolean isTrackService = item.isSameAs(serviceItem);
 
                         if (activity.audioCacheService.isCached(trackUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
                             if (cacheItem.saved) {
                                 // Saved file has gone missing, so clear the saved flag
-                                if (!(networkOk && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (!(networkOk && activity.cachedFileExists(cacheItem.path))) {
                                     activity.audioCacheService.setItemSaved(trackUri, false);
                                     dataChanged = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (networkOk && activity.cachedFileExists(cacheItem.fileName)) {
+                            else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                if (networkOk && activity.cachedFileExists(cacheItem.path)) {
                                     activity.audioCacheService.setItemSaved(trackUri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemState(trackUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(trackUri, CacheItem.State.NONE);
                                 }
                                 dataChanged = true;
                             }
 
-                            CacheItem.CacheState state = cacheItem.state;
+                            CacheItem.State state = cacheItem.state;
                             // Queued downloads are started again only when downloads are allowed.
                             // Live streams and items that cannot be downloaded stay queued.
-                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && state == CacheItem.State.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
-                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+                            else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
                                     && (!matchesService || !isTrackService)) {
                                 // Not the track at the service, so it can't be playing
-                                activity.audioCacheService.setItemState(trackUri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemState(trackUri, CacheItem.State.STOPPED);
                                 dataChanged = true;
                             }
                         }
@@ -2531,15 +2541,15 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
                         // The track loaded at the service takes the service's playback state
                         if (matchesService && isTrackService) {
                             AudioCacheService cacheService;
-                            CacheItem.CacheState newState;
+                            CacheItem.State newState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     cacheService = activity.audioCacheService;
-                                    newState = CacheItem.CacheState.STREAMING;
+                                    newState = CacheItem.State.STREAMING;
                                 }
                                 else {
                                     cacheService = activity.audioCacheService;
-                                    newState = CacheItem.CacheState.PLAYING;
+                                    newState = CacheItem.State.PLAYING;
                                 }
                             }
                             else {
@@ -2547,7 +2557,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                                 cacheService = activity.audioCacheService;
-                                newState = CacheItem.CacheState.PAUSED;
+                                newState = CacheItem.State.PAUSED;
                             }
                             cacheService.setItemState(trackUri, newState);
                             dataChanged = true;
@@ -2569,20 +2579,20 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isCached(trackUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
                             if (cacheItem.saved) {
-                                if (networkOk && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (networkOk && activity.cachedFileExists(cacheItem.path)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemSaved(trackUri, false);
                             }
                             else {
-                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                     continue;
                                 }
-                                if (networkOk && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (networkOk && activity.cachedFileExists(cacheItem.path)) {
                                     activity.audioCacheService.setItemSaved(trackUri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemState(trackUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(trackUri, CacheItem.State.NONE);
                                 }
                             }
                             dataChanged = true;
