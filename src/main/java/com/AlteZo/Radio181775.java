@@ -95,7 +95,7 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasPermalink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -397,7 +397,7 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private CacheStatusTask cacheTask;
 
-    private MediaType mediaType = MediaType.STREAM;
+    private PlayerType mediaType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -712,11 +712,11 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
         Playlist newList = inputNewList;
         Playlist oldList = audioService.getPlaylist();
         if (oldList != null) {
-            Playlist.getVersion();
+            Playlist.init();
             // Callers assign this.playlist to the new list before calling, so this normally
             // compares the service's list with the list about to replace it. A mismatch with equal
             // items means the same tracks were reloaded or expanded into a new object.
-            boolean sameList = oldList.matches((Object) playlist);
+            boolean sameList = oldList.isEqualTo((Object) playlist);
             if (!sameList) {
                 boolean sameItems = oldList.isSameAs(newList);
                 // A service list holding other items belongs to other playback, so the service is
@@ -732,7 +732,7 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         oldListIndex = newList.indexOf(item);
                         if (oldListIndex == -1) {
-                            oldListIndex = newList.indexOf(item.uri);
+                            oldListIndex = newList.indexOfUri(item.uri);
                         }
                     } else {
                         oldListIndex = -1;
@@ -801,7 +801,7 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                 // Get playing track if screen rotated
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             // -1 from the service means no position, shown as 0:00.
             if (progress != -1) {
                 time = TimeFormatter.format(progress);
@@ -841,7 +841,7 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     String time;
                     if (progress != -1) {
                         time = TimeFormatter.format(progress);
@@ -857,7 +857,7 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     String time;
                     if (progress != -1) {
                         time = TimeFormatter.format(progress);
@@ -912,7 +912,7 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(loadedList)) {
                         playlist = loadedList;
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         // Copy loaded playlist items to shown playlist
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -922,7 +922,7 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Start playing automatically if requested
@@ -959,7 +959,7 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.AlteZo.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1033,7 +1033,7 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeResolver.resolve(this);
+            themeColor = ThemeResolver.getAppNameResId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1096,8 +1096,8 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                 // Initialize the playlist right away because it doesn't need to be loaded or expanded
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Built with the same name, source and modes as in expandPlaylist.
-                expander.name = "Radio181775/radio_playlist_40";
-                expander = expander.fromResources(this, R.array.Radio181775_track_files,
+                expander.key = "Radio181775/radio_playlist_40";
+                expander = expander.withResources(this, R.array.Radio181775_track_files,
                         R.array.Radio181775_track_titles, R.array.Radio181775_track_descriptions,
                         R.array.Radio181775_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1220,7 +1220,7 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrent()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1309,7 +1309,7 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                                     // If the description is empty, the body falls back to the
                                     // resolved name.
                                     if (body.length() == 0) {
-                                        body = getString(R.string.listening_to, ThemeResolver.resolveName(this, themeColor));
+                                        body = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1333,7 +1333,7 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             track = playlist.getItem(playlistItemIndex);
                             // Only downloadable items that are not live streams can be cached.
-                            if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code. With flags 0, a
                                 // second getService call with an equal intent and the same code
                                 // returns the first PendingIntent, because extras are not part of
@@ -1386,7 +1386,7 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (playlist != null) {
                             track = playlist.getItem(playlistItemIndex);
-                            if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(track.uri);
                                 } else {
@@ -1422,7 +1422,7 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                                     && playlist.isCurrentIndex(playlistItemIndex);
                             if (shouldPause) {
                                 audioService.playerType = 3;
-                                audioService.setStartPaused(false);
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1434,7 +1434,7 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                                     && playlist.isCurrentIndex(playlistItemIndex);
                             if (shouldStop) {
                                 audioService.playerType = 3;
-                                audioService.setStartPaused(false);
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1447,14 +1447,14 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                                     && playlist.isCurrentIndex(playlistItemIndex);
                             if (shouldSeek) {
                                 audioService.playerType = 3;
-                                audioService.setStartPaused(false);
+                                audioService.setAutoPlay(false);
                                 audioService.rewind();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getItemUri(playlistItemIndex), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(playlistItemIndex), 0);
                                 }
                                 needUpdate = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(playlistItemIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(playlistItemIndex), 0);
                                 needUpdate = true;
                             }
                             if (needUpdate) {
@@ -1717,26 +1717,21 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                 // read from the APK, and anything else goes over HTTP.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    boolean isStream = item.type.isStream();
+                    boolean isStream = item.type.isLiveStream();
                     if (isStream) {
                         // Only fetch the stream page when it differs from the last bad one
                         if (hasChangedHtml(item.uri)) {
-                            StreamInfoBase.IStreamInfoViewer viewer = new StreamInfoBase.IStreamInfoViewer() {
+                            StreamInfoTask.LoadCallback viewer = new StreamInfoTask.LoadCallback() {
                                 @Override
-                                public void onItem(AudioItem item, ShoutcastStatus scst) {
+                                public void onLoaded(ShoutcastStatus scst) {
                                     showTrackInfo(item, scst);
                                 }
                                 @Override
-                                public void onError(AudioItem item, int resId) {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    Toast.makeText(Radio181775.this, resId, Toast.LENGTH_LONG).show();
-                                }
-
-                                @Override
-                                public boolean onUrl(AudioItem item, String url) {
-                                    // Lets the task skip a page address equal to the last one
-                                    // recorded as bad.
-                                    return hasChangedHtml(url);
+                                public void onError(String html, int resId) {
+                                    // Only -3 and -1 keep the URL, so it is not asked again.
+                                    if (resId == -3 || resId == -1) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
 
@@ -1754,9 +1749,9 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, ShoutcastStatus.empty());
                         }
                     } else {
-                        IAssetInfoMessage message = new IAssetInfoMessage() {
+                        TrackInfoListener message = new TrackInfoListener() {
                             @Override
-                            public void onMeta(AudioItem item, MediaMetadataRetriever mediaMetadata) {
+                            public void onTrackInfo(TrackInfo mediaMetadata) {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                                 String title = item.title;
@@ -1766,20 +1761,11 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                                 String description = item.description;
                                 if (mediaMetadata != null) {
                                     // A file's own tags take priority. A missing title falls back
-                                    // to the item title. Artist tries album artist, then artist.
-                                    // Year tries year, then date.
-                                    title = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                    artist = mediaMetadata.extractMetadata(
-                                            MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-                                    if (artist == null || artist.length() == 0) {
-                                        artist = mediaMetadata.extractMetadata(
-                                                MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                    }
-                                    album = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                    year = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                                    if (year == null || year.length() == 0) {
-                                        year = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-                                    }
+                                    // to the item title.
+                                    title = mediaMetadata.title;
+                                    artist = mediaMetadata.artist;
+                                    album = mediaMetadata.album;
+                                    year = mediaMetadata.year;
                                 }
                                 // Every missing tag becomes "" so the dialog hides that section
                                 // rather than showing null.
@@ -1808,13 +1794,6 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                                 trackInfoDescription = description;
                                 showingTrackInfo = true;
                                 showDialog(DIALOG_TRACK_INFO);
-                            }
-
-                            @Override
-                            public void onError(AudioItem item, int messageId) {
-                                pendingItem = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(Radio181775.this, messageId, Toast.LENGTH_LONG).show();
                             }
                         };
 
@@ -2000,7 +1979,7 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                         body = getString(R.string.listening_to, track);
                     }
                     AudioItem paritem = audioService.getCurrentItem();
-                    if (paritem != null && paritem.hasPermalink()) {
+                    if (paritem != null && paritem.isRemote()) {
                         if (body.length() > 0) {
                             body += " ";
                         }
@@ -2012,7 +1991,7 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                     body = paritemText;
                 }
                 if (body.length() == 0) {
-                    body = getString(R.string.listening_to, ThemeResolver.resolveName(this, themeColor));
+                    body = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2080,7 +2059,7 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio181775_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio181775/radio_playlist_40";
+        expander.key = "Radio181775/radio_playlist_40";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = playMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2299,7 +2278,7 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        mediaType = PodcastPreferences.getMediaType(this);
+        mediaType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2464,18 +2443,18 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
             // Get color from music_controls theme to preserve contrast
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = textColor;
             }
         } else {
             primaryColor = textColor;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -2546,7 +2525,7 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!isTelephonyAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2704,8 +2683,8 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isCacheAllowed();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2721,47 +2700,47 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded flag is dropped when storage is unavailable or the
                                 // file is gone. A DOWNLOADED status without the flag becomes
                                 // downloaded if the file exists, and NONE otherwise.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                if (cacheItem.saved) {
+                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.path))) {
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.State status = cacheItem.state;
                                 // Queued items are restarted only with a network. PLAYING or
                                 // STREAMING on any item the service is not playing becomes
                                 // STOPPED.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isStream()) {
+                                if (networkAvailable && status == CacheItem.State.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
                                         && (!isCurrentList || !isCurrentItem)) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentList && isCurrentItem) {
-                                CacheItem.Status playState;
+                                CacheItem.State playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playState = CacheItem.Status.STREAMING;
+                                        playState = CacheItem.State.STREAMING;
                                     } else {
-                                        playState = CacheItem.Status.PLAYING;
+                                        playState = CacheItem.State.PLAYING;
                                     }
                                 } else {
                                     // A stopped current item keeps its cached status.
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.Status.PAUSED;
+                                    playState = CacheItem.State.PAUSED;
                                 }
                                 activity.audioCacheService.setItemState(uri, playState);
                                 changed = true;
@@ -2778,19 +2757,19 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                             String uri = track.uri;
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (cacheItem.saved) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemSaved(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
                                 }
                                 changed = true;
