@@ -162,7 +162,7 @@ public class Radio181776 extends AndromoActivity implements
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheObserver cacheObserver;
+    private AudioCacheBinding cacheObserver;
     private CacheStatusTask cacheTask;
 
     private View trackInfoView;
@@ -219,7 +219,7 @@ public class Radio181776 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The service comes from the binder's stored reference. Every later use checks
             // audioService for null.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // If this playlist is paused in the service, the time display starts blinking at once
@@ -237,13 +237,13 @@ public class Radio181776 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(svcPlaylist)) {
+                } else if (playlist.isSameAs(svcPlaylist)) {
                     playlist = svcPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.updatePlaylist(svcPlaylist);
+                        adapter.setPlaylist(svcPlaylist);
                 }
                 // An explicit track from the launch intent wins over autoPlayOnStart. Both are
                 // cleared after one use, so a later rebind (for example after onStop and onStart)
@@ -269,7 +269,7 @@ public class Radio181776 extends AndromoActivity implements
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Cache file names are set as soon as the service connects, before any download
             // request from this screen can reach it.
@@ -418,7 +418,7 @@ public class Radio181776 extends AndromoActivity implements
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (selectedItem.source.isLiveStream()) {
+        if (selectedItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getName(type)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -507,7 +507,7 @@ public class Radio181776 extends AndromoActivity implements
                 getApplicationContext(), Radio181776_PlaylistManager.class);
         final String path = "Radio181776/radio_playlist_28";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = path;
+        expander.key = path;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -541,12 +541,12 @@ public class Radio181776 extends AndromoActivity implements
         } else {
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
         }
         restoreScrollPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean inSync = (playlist.matches(audioService.getPlaylist()));
+                boolean inSync = (playlist.isSameAs(audioService.getPlaylist()));
                 // Autoplay only starts a track when the service is stopped, or paused on some
                 // other playlist. Reopening the screen while this playlist plays or is paused
                 // leaves playback untouched.
@@ -554,7 +554,7 @@ public class Radio181776 extends AndromoActivity implements
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean inSync = (playlist.matches(audioService.getPlaylist()));
+                boolean inSync = (playlist.isSameAs(audioService.getPlaylist()));
                 if (audioService.isStopped() || (audioService.isPaused() && !inSync))
                     playTrack(0);
             } else {
@@ -661,12 +661,12 @@ public class Radio181776 extends AndromoActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.init();
                 // When the service already holds this activity's own playlist object, its index is
                 // trusted as it is. When it holds a different object that does not match the new
                 // playlist, the method returns and the service keeps what it has.
-                if (!svcPlaylist.isSameInstance((Object) playlist)) {
-                    if (!svcPlaylist.matches(newPlaylist)) {
+                if (!svcPlaylist.isEqualTo((Object) playlist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = svcPlaylist.getCurrentIndex();
@@ -748,7 +748,7 @@ public class Radio181776 extends AndromoActivity implements
      */
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 int time = audioService.getPosition();
@@ -797,7 +797,7 @@ public class Radio181776 extends AndromoActivity implements
      * not necessarily the same object.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean refresh) {
@@ -902,9 +902,9 @@ public class Radio181776 extends AndromoActivity implements
         // -1 means no colour was supplied; the toolbar theme's text colour is used. If the theme
         // attribute is missing, textColor keeps its previous value.
         if (themeColor == -1) {
-            int a = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int a = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (a != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, a));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, a));
                 textColor = themeColor;
             }
         } else {
@@ -912,9 +912,9 @@ public class Radio181776 extends AndromoActivity implements
         }
         // Secondary text falls back to the primary colour when the theme gives none.
         secondaryColor = textColor;
-        int a = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int a = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (a != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, a), textColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, a), textColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -985,7 +985,7 @@ public class Radio181776 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = ThemeResolver.resolve(this);
+            themeColor = ThemeResolver.getAppNameResId(this);
 
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1057,8 +1057,8 @@ public class Radio181776 extends AndromoActivity implements
                 // with no playlist manager round trip.
                 final String path = "Radio181776/radio_playlist_28";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = path;
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.key = path;
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Radio181776_track_files,
                         R.array.Radio181776_track_titles,
                         R.array.Radio181776_track_descriptions,
@@ -1152,7 +1152,7 @@ public class Radio181776 extends AndromoActivity implements
             final AndromoActivity activity = this;
             // After a return to the screen, an expanded playlist is expanded again to pick up new
             // entries. A saved playlist is reloaded, accepted if at most one day old.
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Radio181776_PlaylistManager.readStatus(activity);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1373,20 +1373,20 @@ public class Radio181776 extends AndromoActivity implements
             case DIALOG_GET_TRACK_INFO:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only if its uri differs from lastBadHtml.
                         // Otherwise the info dialog opens with no stream status.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.UiTaskListener listener = new TrackInfoTask.UiTaskListener() {
+                            StreamInfoTask.LoadCallback listener = new StreamInfoTask.LoadCallback() {
 
                                 @Override
-                                public void onTrackInfoAvailable(AudioItem item, ShoutcastStatus status) {
+                                public void onLoaded(ShoutcastStatus status) {
                                     showTrackInfo(item, status);
                                 }
 
                                 @Override
-                                public void onTrackInfoFailed(AudioItem item, int errorCode, String urlString, String html) {
+                                public void onError(String html, int errorCode) {
                                     if (isNewBadHtml(html)) {
                                         lastBadHtml = html;
                                     }
@@ -1404,31 +1404,36 @@ public class Radio181776 extends AndromoActivity implements
                                             }
                                         });
                                 }
-
-                                @Override
-                                public boolean isActive() {
-                                    // Always active, so results are delivered even if the activity
-                                    // changed in the meantime.
-                                    return true;
-                                }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, ShoutcastStatus.none());
+                            showTrackInfo(item, ShoutcastStatus.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.UiTaskListener listener = new TrackInfoTask.UiTaskListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
 
                             @Override
-                            public void onTrackInfoAvailable(AudioItem item, ShoutcastStatus status) {
-                                showTrackInfo(item, status);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed(AudioItem item, int errorCode, String urlString, String html) {
+                            public void onTrackInfo(TrackInfo info) {
+                                if (info != null) {
+                                    // Artist, album and year come from the tags, the rest from the item.
+                                    removeDialog(DIALOG_GET_TRACK_INFO);
+                                    pendingTask = null;
+                                    pendingItem = null;
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACK_INFO);
+                                    return;
+                                }
+                                // Without tags the lookup counts as failed.
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) handler.post(new Runnable() {
@@ -1440,11 +1445,6 @@ public class Radio181776 extends AndromoActivity implements
                                                 .show();
                                     }
                                 });
-                            }
-
-                            @Override
-                            public boolean isActive() {
-                                return true;
                             }
                         };
                         if (item.isAsset()) {
@@ -1585,7 +1585,7 @@ public class Radio181776 extends AndromoActivity implements
                                 String info = describeTrack(audioItem);
                                 if (info.length() == 0) {
                                     info = getString(R.string.listening_to,
-                                            ThemeResolver.getLabel(this, themeColor));
+                                            ThemeResolver.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1618,7 +1618,7 @@ public class Radio181776 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Without a bound cache service, the download goes through a start
                                 // intent; the same uri is used on both paths.
                                 if (audioCacheService == null) {
@@ -1658,7 +1658,7 @@ public class Radio181776 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // A separate request code for the autoplay PendingIntent, drawn
                                 // before the load intent's own code.
                                 int audioPlayerIntentRequestCode = IdGenerator.next();
@@ -1732,7 +1732,7 @@ public class Radio181776 extends AndromoActivity implements
                 // playlist. Other rows ignore these entries.
                 case CONTEXT_MENU_GROUP_PAUSE_TRACK:
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null,
@@ -1743,7 +1743,7 @@ public class Radio181776 extends AndromoActivity implements
 
                 case CONTEXT_MENU_GROUP_STOP_TRACK:
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null,
@@ -1754,15 +1754,15 @@ public class Radio181776 extends AndromoActivity implements
 
                 case CONTEXT_MENU_GROUP_STOP_AND_DELETE_LOCALLY:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean areTracksEqual = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(trackIndex);
+                        boolean areTracksEqual = playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(trackIndex);
                         boolean needRefresh = false;
                         if (areTracksEqual) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            // The track is released before its cached file is removed, so the
-                            // player is not holding the file being deleted.
-                            audioService.releaseCurrentTrack();
+                            // The track is rewound, and its kept position goes back to the
+                            // start.
+                            audioService.rewind();
                             if (audioCacheService != null)
                                 audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             needRefresh = true;
@@ -1773,8 +1773,8 @@ public class Radio181776 extends AndromoActivity implements
                             }
                         }
                         if (needRefresh) {
-                            // Rows show download state, so the list is redrawn after a file is
-                            // removed.
+                            // Rows show the track's state, so the list is redrawn after the
+                            // rewind.
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -2014,14 +2014,14 @@ public class Radio181776 extends AndromoActivity implements
             // A shareable uri is then appended, separated by a space.
             case R.id.share: {
                 String info = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         info = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasShareableUri()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (info.length() > 0)
                             info += " ";
                         info += audioItem.uri;
@@ -2035,7 +2035,7 @@ public class Radio181776 extends AndromoActivity implements
                 }
                 // With nothing to describe, the share text names the app label instead.
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, ThemeResolver.getLabel(this, themeColor));
+                    info = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2150,7 +2150,7 @@ public class Radio181776 extends AndromoActivity implements
                     title += ")";
                 }
                 info = title;
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (info.length() > 0)
                         info += " ";
                     info += item.uri;
@@ -2242,7 +2242,7 @@ public class Radio181776 extends AndromoActivity implements
                                 Radio181776.this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2356,7 +2356,7 @@ public class Radio181776 extends AndromoActivity implements
                 // the service's playlist with the old instance. A service holding no playlist also
                 // counts as in sync, so it receives the loaded one.
                 inSync = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(Radio181776.this.playlist));
+                        audioService.getPlaylist().isSameAs(Radio181776.this.playlist));
                 // Repeat mode is reset to OFF on every load or expansion; shuffle comes from
                 // getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2386,7 +2386,7 @@ public class Radio181776 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.AlteZo.Radio181776.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 inSync = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(Radio181776.this.playlist));
+                        audioService.getPlaylist().isSameAs(Radio181776.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 playlist = Radio181776_PlaylistManager.getCurrentPlaylist();
@@ -2551,7 +2551,7 @@ public class Radio181776 extends AndromoActivity implements
                 public final void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     String status7 = "";
-                    if ((status == null) || (status == ShoutcastStatus.none())) {
+                    if ((status == null) || (status == ShoutcastStatus.empty())) {
                         trackInfoTitle = item.title;
                     } else {
                         String newLine = System.getProperty("line.separator");
@@ -2567,7 +2567,7 @@ public class Radio181776 extends AndromoActivity implements
                                         (R.string.metadata_status_offline)) +
                                 newLine +
                                 getString(R.string.metadata_current_listeners,
-                                        status.listeners, status.uniqueListeners) +
+                                        status.currentListeners, status.uniqueListeners) +
                                 newLine +
                                 getString(R.string.metadata_peak_listeners,
                                         status.peakListeners) +
@@ -2609,65 +2609,65 @@ public class Radio181776 extends AndromoActivity implements
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = DeviceState.isStorageWritable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isCacheAllowed();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameTrack(current);
+                            boolean isCurrent = track.isSameAs(current);
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     // A downloaded flag survives only if storage is writable and
                                     // the cached file still exists. Otherwise the flag is cleared,
                                     // so a removed card or deleted file shows as not downloaded.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     // Status DOWNLOADED without the downloaded flag is repaired.
                                     // The flag is set if the file is there; otherwise the status
                                     // drops to NONE.
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.State status = cacheItem.state;
                                 // Entries left QUEUED are queued again only when the network is up
                                 // and the track is a downloadable, non-live item.
-                                if (networkAvailable && (status == CacheItem.Status.QUEUED)) {
-                                    if (track.isDownloadable() && !track.source.isLiveStream()) {
+                                if (networkAvailable && (status == CacheItem.State.QUEUED)) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(track.uri);
                                     }
-                                } else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+                                } else if (((status == CacheItem.State.PLAYING) || (status == CacheItem.State.STREAMING))
                                         && (!playing || !isCurrent)) {
                                     // A PLAYING or STREAMING status on any track other than the
                                     // one the service is playing is stale, and is moved to
                                     // STOPPED.
-                                    activity.audioCacheService.setItemState(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playing && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.State newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.State.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.State.PLAYING;
                                     }
                                 } else {
                                     // For the current track, a player that is neither playing nor
@@ -2677,7 +2677,7 @@ public class Radio181776 extends AndromoActivity implements
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.State.PAUSED;
                                 }
                                 service.setItemState(uri, newStatus);
                                 changed = true;
@@ -2695,19 +2695,19 @@ public class Radio181776 extends AndromoActivity implements
                             String uri = track.uri;
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.saved) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemSaved(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
                                 }
                                 changed = true;
