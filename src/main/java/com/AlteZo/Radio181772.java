@@ -178,9 +178,9 @@ public class Radio181772 extends AndromoActivity
      * Set when a bind starts and cleared in onStop, so onStart and playTrack do not bind twice.
      */
     private boolean serviceBinding = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
     private boolean timeVisible = false;
@@ -1980,7 +1980,7 @@ public class Radio181772 extends AndromoActivity
         boolean waitForCreateOptionsMenu = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             waitForCreateOptionsMenu = false;
         }
         // When the menu is not built yet, the request is remembered and onCreateOptionsMenu starts
@@ -1992,7 +1992,7 @@ public class Radio181772 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }

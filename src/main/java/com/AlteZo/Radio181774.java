@@ -183,9 +183,9 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean showShareAction = true;
     private AudioCacheService audioCacheService;
@@ -1983,7 +1983,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressStartPending = false;
         }
         else {
@@ -1993,7 +1993,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStartPending = false;
     }
