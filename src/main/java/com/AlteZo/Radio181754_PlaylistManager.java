@@ -88,7 +88,7 @@ public class Radio181754_PlaylistManager extends IntentService {
 			// The time is taken before the read, so time spent reading does not count toward the
 			// age.
 			long now = System.currentTimeMillis();
-			loader.readFile(this, playlistFile);
+			loader.load(this, playlistFile);
 			// Returns null without changing status. The caller then checks for cancellation and
 			// otherwise broadcasts not-loaded with the current status.
 			if (true == loader.isCancelled() || true == loader.hasError()) {
@@ -164,7 +164,7 @@ public class Radio181754_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 			
@@ -191,7 +191,7 @@ public class Radio181754_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(mExtraFilename, savedFileName);
 				
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	} // End broadcastSaved method
 	
@@ -224,7 +224,7 @@ public class Radio181754_PlaylistManager extends IntentService {
 			intent.putExtra(mExtraPlaylistId, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	} // End broadcastError method
 	
@@ -274,13 +274,13 @@ public class Radio181754_PlaylistManager extends IntentService {
 		// While SAVING, the loader is left untouched. Otherwise an active load or download is
 		// marked cancelled.
 		if (PlaylistStatus.SAVING != status) {
-			if (null != loader && (true == loader.isLoading() || true == loader.isDownloading())) {
+			if (null != loader && (true == loader.isRunning() || true == loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		} 
 		
 		if (null != expander) {
-			if (true == expander.isStarted() || true == expander.isExpanding()) {
+			if (true == expander.isPending() || true == expander.isRunning()) {
 				expander.cancel();
 			} 
 		} 
@@ -330,7 +330,7 @@ public class Radio181754_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(mExtraFilename, playlistFile);
 					broadcastIntent.putExtra(mExtraPlaylistId, playlistId);
 					
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 			} else { // notify receiver
@@ -343,7 +343,7 @@ public class Radio181754_PlaylistManager extends IntentService {
 		    	notFoundIntent.putExtra(mExtraPlaylistStatus, status.name());
 		    	notFoundIntent.putExtra(mExtraFilename,  playlistFile);
 		    	
-		    	broadcastManager.a(notFoundIntent);
+		    	broadcastManager.sendBroadcast(notFoundIntent);
 			}
 		 
 		    
@@ -375,17 +375,17 @@ public class Radio181754_PlaylistManager extends IntentService {
 				} else {
 					final Resources resources = (null != unexpandedPlaylist)  ? getResources() : null;
 					if (null != resources) {
-						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);			
+						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);			
 						if (null != expander) {
 							final String[] playlistFiles = resources.getStringArray(filesResId);
 							final String[] playlistTitles = resources.getStringArray(titlesResId);
 							final String[] playlistDescriptions = resources.getStringArray(descResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Get values from unexpandedPlaylist
-							expander.description = unexpandedPlaylist.description;
-							expander.author = unexpandedPlaylist.author;
-							expander.version = unexpandedPlaylist.version;
-							expander.url = unexpandedPlaylist.url;
+							expander.ptr = unexpandedPlaylist.ptr;
+							expander.alt = unexpandedPlaylist.alt;
+							expander.format = unexpandedPlaylist.format;
+							expander.weightString = unexpandedPlaylist.weightString;
 							expandedPlaylist = 
 									expander.setTracks(playlistFiles, playlistTitles, playlistDescriptions, trackTypes).build();
 						}
@@ -416,7 +416,7 @@ public class Radio181754_PlaylistManager extends IntentService {
 					    currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(mExtraPlaylistId, expandedPlaylist.id);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 				    }
 					
 					if (true == saveAfterExpanding) {
