@@ -1727,9 +1727,9 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(item, scst);
                                 }
                                 @Override
-                                public void onError(String html, int resId) {
+                                public void onError(String html, int code) {
                                     // Only -3 and -1 keep the URL, so it is not asked again.
-                                    if (resId == -3 || resId == -1) {
+                                    if (code == -3 || code == -1) {
                                         lastBadHtml = html;
                                     }
                                 }

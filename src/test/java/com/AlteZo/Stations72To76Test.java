@@ -299,6 +299,10 @@ public class Stations72To76Test {
                 assertNotEquals(name(station), before, audio.getPlaylist().getCurrentIndex());
             }
             menu(activity, R.id.shuffle_mode_off);
+
+            // Going to the current track only tells that there is none to go to, in every station.
+            menu(activity, R.id.goto_current_track);
+            assertEquals(name(station), app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
             leave(activity);
         }
     }
