@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
  * over the stations, then the branches where these stations differ.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Stations54Test {
+public class Stations54To59Test {
 
     private static final List<Class<? extends Activity>> STATIONS = Arrays.asList(
             Radio181754.class, Radio181755.class, Radio181756.class,
@@ -60,7 +62,7 @@ public class Stations54Test {
     }
 
     /** Opens the station from the dashboard and lets its playlist load. */
-    private <T extends Activity> T open(Class<T> station) {
+    private <T extends Activity> ActivityController<T> open(Class<T> station) {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class, launcher).setup().get();
         StartApp.settle();
@@ -68,9 +70,16 @@ public class Stations54Test {
                 StartApp.tap(dashboard.getWindow().getDecorView(), app.getString(titleId(station))));
         Intent open = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(station.getName(), open.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(station, open).setup().get();
+        ActivityController<T> activity = Robolectric.buildActivity(station, open).setup();
         settle();
         return activity;
+    }
+
+    /** Stops the playback and closes the station. */
+    private void leave(ActivityController<? extends Activity> station) {
+        click(station.get(), R.id.stop);
+        station.pause().stop().destroy();
+        settle();
     }
 
     /** Runs the app's services and lets 300 ms pass (the player prepares in 200). */
@@ -124,12 +133,29 @@ public class Stations54Test {
         settle();
     }
 
-    /** The text of a view of the dialog shown last. */
+    /** The text of a section of the track info dialog shown last; null when it is hidden. */
     private static String dialogText(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         TextView view = (TextView) dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /**
+     * Closes the track info dialog. Robolectric prepares a managed dialog only when it creates it
+     * (a phone prepares it at every show), so the dialog is removed: the next show creates and
+     * prepares it afresh.
+     */
+    private static void closeTrackInfo(Activity station) {
+        ShadowDialog.getLatestDialog().dismiss();
+        station.removeDialog(2);
+    }
+
+    /** The stream url the station keeps as having no status page (its saved state). */
+    private static String lastBad7Html(ActivityController<? extends Activity> station) {
+        Bundle state = new Bundle();
+        station.saveInstanceState(state);
+        return state.getString("LastBad7Html");
     }
 
     private static String rowText(Activity station, int position, int id) {
@@ -140,21 +166,23 @@ public class Stations54Test {
     @Test
     public void eachStationOpensFromTheDashboardListsItsExpandedPlaylistAndPlaysItsFirstTrack() {
         for (Class<? extends Activity> type : STATIONS) {
-            Activity station = open(type);
+            ActivityController<? extends Activity> controller = open(type);
+            Activity station = controller.get();
             String name = type.getSimpleName();
             RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
-            assertEquals(name, 4, list.getAdapter().getItemCount());
+            assertEquals(name, 7, list.getAdapter().getItemCount());
             assertEquals(name, "Stand-in Live", rowTitle(station, 0));
             assertEquals(name, "Morning Air", rowTitle(station, 1));
-            assertEquals(name, "Night Drive", rowTitle(station, 2));
-            assertEquals(name, "Evening Rain", rowTitle(station, 3));
+            assertEquals(name, "Bundled Tune", rowTitle(station, 2));
+            assertEquals(name, "Night Drive", rowTitle(station, 5));
+            assertEquals(name, "Evening Rain", rowTitle(station, 6));
 
             AudioService audio = services.get(AudioService.class);
             assertNotNull(name, audio.getPlaylist());
             assertEquals(name, AudioService.PlayerState.Playing, audio.getState());
             assertEquals(name, "Stand-in Live", audio.getNowPlayingText());
             assertEquals(name, "Stand-in Live", text(station, R.id.track_title));
-            click(station, R.id.stop);
+            leave(controller);
             assertEquals(name, AudioService.PlayerState.Stopped, audio.getState());
         }
     }
@@ -162,7 +190,8 @@ public class Stations54Test {
     @Test
     public void eachStationsControlsReachTheServiceAndItsScreenFollows() {
         for (Class<? extends Activity> type : STATIONS) {
-            Activity station = open(type);
+            ActivityController<? extends Activity> controller = open(type);
+            Activity station = controller.get();
             String name = type.getSimpleName();
             AudioService audio = services.get(AudioService.class);
             click(station, R.id.pause);
@@ -184,6 +213,7 @@ public class Stations54Test {
             click(station, R.id.stop);
             assertEquals(name, AudioService.PlayerState.Stopped, audio.getState());
             assertEquals(name, app.getString(R.string.no_track), text(station, R.id.track_title));
+            leave(controller);
         }
     }
 
@@ -191,8 +221,9 @@ public class Stations54Test {
     public void eachStationKeepsItsModesAndPlaysAGivenTrack() {
         for (Class<? extends Activity> type : STATIONS) {
             String name = type.getSimpleName();
-            Intent launch = new Intent(app, type).putExtra("AutoPlayTrack", 3);
-            Activity station = Robolectric.buildActivity(type, launch).setup().get();
+            Intent launch = new Intent(app, type).putExtra("AutoPlayTrack", 6);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launch).setup();
+            Activity station = controller.get();
             settle();
             AudioService audio = services.get(AudioService.class);
             assertEquals(name, "Evening Rain", audio.getNowPlayingText());
@@ -205,19 +236,23 @@ public class Stations54Test {
             menu(station, R.id.shuffle_mode_off);
             menu(station, R.id.repeat_mode_off);
             assertEquals(name, Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
-            click(station, R.id.stop);
+            leave(controller);
         }
     }
 
-    /**
-     * Robolectric prepares a managed dialog only when it creates it, so each station is opened
-     * once for the tags of a file and once for the status of its stream.
-     */
     @Test
-    public void eachStationShowsTheTagsOfAFileAndTheStatusOfItsStream() {
+    public void eachStationShowsTheStatusOfItsStreamAndTheTagsOfAFileAndOfItsBundledTrack() {
+        String newline = System.getProperty("line.separator");
         for (Class<? extends Activity> type : STATIONS) {
             String name = type.getSimpleName();
-            Activity station = open(type);
+            ActivityController<? extends Activity> controller = open(type);
+            Activity station = controller.get();
+            choose(station, 0, R.string.audio_context_menu_track_info);
+            assertEquals(name, "Stand-in Live" + newline + newline + RadioServer.songTitle(), dialogText(R.id.title_text));
+            assertTrue(name, dialogText(R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+            assertNull(name, dialogText(R.id.artist_text));
+            closeTrackInfo(station);
+
             choose(station, 1, R.string.audio_context_menu_track_info);
             assertEquals(name, "Morning Air", dialogText(R.id.title_text));
             assertEquals(name, "The Stand-ins", dialogText(R.id.artist_text));
@@ -226,14 +261,15 @@ public class Stations54Test {
             // Radio181759 shows the tags without the track's description.
             assertEquals(name, type == Radio181759.class ? null : "A track to play, share, keep or set as a ringtone",
                     dialogText(R.id.description_text));
-            click(station, R.id.stop);
+            closeTrackInfo(station);
 
-            station = open(type);
-            choose(station, 0, R.string.audio_context_menu_track_info);
-            assertEquals(name, "Stand-in Live\n\n" + RadioServer.songTitle(), dialogText(R.id.title_text));
-            assertTrue(name, dialogText(R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
-            assertNull(name, dialogText(R.id.artist_text));
-            click(station, R.id.stop);
+            choose(station, 2, R.string.audio_context_menu_track_info);
+            assertEquals(name, "Bundled Tune", dialogText(R.id.title_text));
+            assertEquals(name, "AlteZo Band", dialogText(R.id.artist_text));
+            assertEquals(name, "Placeholder Album", dialogText(R.id.album_text));
+            assertEquals(name, "2019", dialogText(R.id.year_text));
+            closeTrackInfo(station);
+            leave(controller);
         }
     }
 
@@ -241,7 +277,8 @@ public class Stations54Test {
     public void eachStationSharesATrackAndSetsItAsRingtoneButNotItsStream() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (Class<? extends Activity> type : STATIONS) {
-            Activity station = open(type);
+            ActivityController<? extends Activity> controller = open(type);
+            Activity station = controller.get();
             String name = type.getSimpleName();
             choose(station, 1, R.string.audio_context_menu_share);
             Intent share = shadowOf(station).getNextStartedActivity();
@@ -257,7 +294,7 @@ public class Stations54Test {
             choose(station, 1, R.string.audio_context_menu_ringtone);
             Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
             assertNotNull(name, ringtone);
-            click(station, R.id.stop);
+            leave(controller);
         }
     }
 
@@ -266,7 +303,8 @@ public class Stations54Test {
         String uri = RadioServer.url("/tracks/morning-air.mp3");
         File kept = new File(AudioCacheMap.DEFAULT_CACHE.getFilePath(uri));
         for (Class<? extends Activity> type : STATIONS) {
-            Activity station = open(type);
+            ActivityController<? extends Activity> controller = open(type);
+            Activity station = controller.get();
             String name = type.getSimpleName();
             assertNull(name, entry(contextMenu(station, 0), app.getString(R.string.audio_context_menu_download)));
             choose(station, 1, R.string.audio_context_menu_download);
@@ -275,7 +313,31 @@ public class Stations54Test {
             choose(station, 1, R.string.audio_context_menu_delete);
             assertFalse(name, kept.exists());
             assertEquals(name, "", rowText(station, 1, R.id.row_status));
-            click(station, R.id.stop);
+            leave(controller);
+        }
+    }
+
+    /**
+     * The onError of each station's stream callback keeps a url whose server has no status page
+     * (-1) or whose page is no status page (-3); the track info of such a stream shows its title
+     * only. (Radio181755 keeps it in its field lastBadUrl, the others in lastBadHtml.)
+     */
+    @Test
+    public void eachStationRemembersAStreamWithoutStatusPage() {
+        for (Class<? extends Activity> type : STATIONS) {
+            String name = type.getSimpleName();
+            ActivityController<? extends Activity> controller = open(type);
+            Activity station = controller.get();
+            choose(station, 3, R.string.audio_context_menu_track_info);
+            assertEquals(name, "Stand-in Relay", dialogText(R.id.title_text));
+            assertNull(name, dialogText(R.id.shoutcast_text));
+            assertEquals(name, RadioServer.relayStreamUrl(), lastBad7Html(controller));
+            closeTrackInfo(station);
+            choose(station, 4, R.string.audio_context_menu_track_info);
+            assertEquals(name, "Stand-in Web Radio", dialogText(R.id.title_text));
+            assertEquals(name, RadioServer.webRadioStreamUrl(), lastBad7Html(controller));
+            closeTrackInfo(station);
+            leave(controller);
         }
     }
 
@@ -285,15 +347,15 @@ public class Stations54Test {
      */
     @Test
     public void withNoPendingTrackTheProgressDialogEndsWithAToastOnlyIn55And57() {
-        String unable = RuntimeEnvironment.getApplication().getString(R.string.unable_to_get_track_info);
+        String unable = app.getString(R.string.unable_to_get_track_info);
         for (Class<? extends Activity> type : STATIONS) {
-            Activity station = open(type);
+            ActivityController<? extends Activity> controller = open(type);
             ShadowToast.reset();
-            station.showDialog(3);
+            controller.get().showDialog(3);
             settle();
             boolean toast = type == Radio181755.class || type == Radio181757.class;
             assertEquals(type.getSimpleName(), toast, ShadowToast.showedToast(unable));
-            click(station, R.id.stop);
+            leave(controller);
         }
     }
 }
