@@ -164,7 +164,7 @@ public class Stations54To59Test {
     }
 
     @Test
-    public void eachStationOpensFromTheDashboardListsItsExpandedPlaylistAndPlaysItsFirstTrack() {
+    public void eachStationOpensFromTheDashboardListsItsExpandedPlaylistPlaysItsFirstTrackAndRefreshes() {
         for (Class<? extends Activity> type : STATIONS) {
             ActivityController<? extends Activity> controller = open(type);
             Activity station = controller.get();
@@ -182,6 +182,13 @@ public class Stations54To59Test {
             assertEquals(name, AudioService.PlayerState.Playing, audio.getState());
             assertEquals(name, "Stand-in Live", audio.getNowPlayingText());
             assertEquals(name, "Stand-in Live", text(station, R.id.track_title));
+
+            // Refresh expands the playlist again, with the spinner in the menu until it is back.
+            shadowOf(station).clickMenuItem(R.id.refresh);
+            assertNotNull(name, shadowOf(station).getOptionsMenu().findItem(R.id.refresh).getActionView());
+            settle();
+            assertNull(name, shadowOf(station).getOptionsMenu().findItem(R.id.refresh).getActionView());
+            assertEquals(name, 7, list.getAdapter().getItemCount());
             leave(controller);
             assertEquals(name, AudioService.PlayerState.Stopped, audio.getState());
         }
