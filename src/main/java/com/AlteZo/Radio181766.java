@@ -391,7 +391,7 @@ public class Radio181766 extends AndromoActivity
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
         // When the playlist manager is already running, for example mid-expand across recreation,
         // no new load starts. Its broadcast delivers the playlist instead.
-        if (!Radio181766_PlaylistManager.isRunning(this)) {
+        if (!Radio181766_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio181766_track_types,
                     R.array.Radio181766_track_files);
             if (playlistExpandable) {
@@ -722,8 +722,8 @@ public class Radio181766 extends AndromoActivity
                         if (audioTrack != null) {
                             trackUri = audioTrack.uri;
                             trackPlaying = audioTrack.isSameTrack(activeTrack);
-                            if (activity.cacheService.hasItem(trackUri)) {
-                                track = activity.cacheService.getItem(trackUri);
+                            if (activity.cacheService.isCached(trackUri)) {
+                                track = activity.cacheService.getCacheItem(trackUri);
                                 // A track marked saved whose cache file cannot be confirmed loses
                                 // its saved mark. The file is checked only when NetworkState
                                 // allows network use.
@@ -733,7 +733,7 @@ public class Radio181766 extends AndromoActivity
                                         if ((activity.cacheService != null) &&
                                                 (track.filename != null) &&
                                                 (track.filename.length() > 0)) {
-                                            isCached = new File(activity.cacheService.getCacheFilePath(track.filename)).exists();
+                                            isCached = new File(activity.cacheService.getFilePath(track.filename)).exists();
                                         }
                                     }
                                     if (!isCached) {
@@ -746,7 +746,7 @@ public class Radio181766 extends AndromoActivity
                                         if ((activity.cacheService != null) &&
                                                 (track.filename != null) &&
                                                 (track.filename.length() > 0)) {
-                                            isCached = new File(activity.cacheService.getCacheFilePath(track.filename)).exists();
+                                            isCached = new File(activity.cacheService.getFilePath(track.filename)).exists();
                                         }
                                     }
                                     if (isCached) {
@@ -762,7 +762,7 @@ public class Radio181766 extends AndromoActivity
                                 // streams and items that are not downloadable are never started.
                                 if (streamingAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if (audioTrack.isDownloadable() && !audioTrack.streamType.isLive()) {
-                                        activity.cacheService.startDownload(audioTrack.uri);
+                                        activity.cacheService.downloadFile(audioTrack.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) &&
@@ -805,15 +805,15 @@ public class Radio181766 extends AndromoActivity
                         audioTrack = (AudioItem)activity.playlist.get(i);
                         if (audioTrack != null) {
                             trackUri = audioTrack.uri;
-                            if (activity.cacheService.hasItem(trackUri)) {
-                                track = activity.cacheService.getItem(trackUri);
+                            if (activity.cacheService.isCached(trackUri)) {
+                                track = activity.cacheService.getCacheItem(trackUri);
                                 if (track.saved) {
                                     boolean isCached = false;
                                     if (networkAllowed) {
                                         if ((activity.cacheService != null) &&
                                                 (track.filename != null) &&
                                                 (track.filename.length() > 0)) {
-                                            isCached = new File(activity.cacheService.getCacheFilePath(track.filename)).exists();
+                                            isCached = new File(activity.cacheService.getFilePath(track.filename)).exists();
                                         }
                                     }
                                     if (!isCached) {
@@ -826,7 +826,7 @@ public class Radio181766 extends AndromoActivity
                                         if ((activity.cacheService != null) &&
                                                 (track.filename != null) &&
                                                 (track.filename.length() > 0)) {
-                                            isCached = new File(activity.cacheService.getCacheFilePath(track.filename)).exists();
+                                            isCached = new File(activity.cacheService.getFilePath(track.filename)).exists();
                                         }
                                     }
                                     if (isCached) {
@@ -1244,7 +1244,7 @@ public class Radio181766 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.AlteZo.Radio181766.PlaylistManager.action.SAVE", null, this, Radio181766_PlaylistManager.class);
         intent.putExtra("com.AlteZo.PlaylistManager.extra.FILENAME", "Radio181766_playlist.json");
-        Radio181766_PlaylistManager.setPendingPlaylist(playlist);
+        Radio181766_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1594,12 +1594,12 @@ public class Radio181766 extends AndromoActivity
                         if (pl != null) {
                             intent.putExtra("com.AlteZo.extra.PLAYLIST_ID", pl.id);
                         }
-                        intent.putExtra("com.AlteZo.extra.PLAYLIST_MANAGER_PREFIX", Radio181766_PlaylistManager.getPrefix());
+                        intent.putExtra("com.AlteZo.extra.PLAYLIST_MANAGER_PREFIX", Radio181766_PlaylistManager.getPackagePrefix());
 
                         if ((title != null) && !title.isEmpty()) {
                             intent.putExtra("com.AlteZo.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio181766_PlaylistManager.getLoadIntent(this, "Radio181766_playlist.json");
+                        Intent loadIntent = Radio181766_PlaylistManager.createLoadIntent(this, "Radio181766_playlist.json");
                         // The load and play PendingIntents get separate IDs from IdGenerator.
                         // PendingIntents with the same request code and matching intents would be
                         // reused instead of kept apart.
@@ -1634,7 +1634,7 @@ public class Radio181766 extends AndromoActivity
                     audioItem = (AudioItem)playlist.get(playlistPos);
                     if ((audioItem != null) && (audioItem.isDownloadable()) && !audioItem.streamType.isLive()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.AlteZo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.AlteZo.extra.FROM_URI", audioItem.uri);
@@ -1719,7 +1719,7 @@ public class Radio181766 extends AndromoActivity
                             intent.putExtra("com.AlteZo.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCacheFile(audioItem.uri);
                         }
                     }
                 }
@@ -1825,7 +1825,7 @@ public class Radio181766 extends AndromoActivity
         // and SAVED reloads with a one-day limit (86,400,000 ms).
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Radio181766_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio181766_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1952,7 +1952,7 @@ public class Radio181766 extends AndromoActivity
 
         // Save the playlist unless the manager is busy with it.
         if (playlistExpandable) {
-            boolean isBusy = Radio181766_PlaylistManager.isBusy(this);
+            boolean isBusy = Radio181766_PlaylistManager.isSavingOrExpanding(this);
             if (!isBusy) {
                 savePlaylist();
             }
@@ -2157,7 +2157,7 @@ public class Radio181766 extends AndromoActivity
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClass = getClass().getName();
-        Radio181766_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio181766_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.AlteZo.PlaylistManager.extra.FILES_RES_ID", R.array.Radio181766_track_files);
         intent.putExtra("com.AlteZo.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio181766_track_titles);
         intent.putExtra("com.AlteZo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio181766_track_descriptions);

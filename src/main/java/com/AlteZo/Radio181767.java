@@ -132,8 +132,8 @@ public class Radio181767 extends AndromoActivity
                         if (item != null) {
                             String locator = item.locator;
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(locator)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(locator);
+                            if (activity.audioCacheService.isCached(locator)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(locator);
                                 // A saved entry stays saved only while the cache is available and
                                 // its file still exists. Otherwise it is marked unsaved.
                                 if (cacheItem.saved) {
@@ -155,7 +155,7 @@ public class Radio181767 extends AndromoActivity
                                 // and never for live streams or items that cannot be cached.
                                 if (downloadAllowed && rs == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.locator);
+                                        activity.audioCacheService.downloadFile(item.locator);
                                     }
                                 } else if ((rs == CacheItem.CacheState.PLAYING
                                         || rs == CacheItem.CacheState.STREAMING)
@@ -190,8 +190,8 @@ public class Radio181767 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String locator = item.locator;
-                            if (activity.audioCacheService.contains(locator)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(locator);
+                            if (activity.audioCacheService.isCached(locator)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(locator);
                                 if (cacheItem.saved) {
                                     if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
@@ -630,7 +630,7 @@ public class Radio181767 extends AndromoActivity
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void showConfirmDialog(String message,
@@ -2558,18 +2558,18 @@ public class Radio181767 extends AndromoActivity
                             playIntent.putExtra("com.AlteZo.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.AlteZo.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio181767_PlaylistManager.getPrefix());
+                                Radio181767_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.AlteZo.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio181767_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio181767_PlaylistManager.createLoadIntent(this,
                                 "Radio181767_playlist.json");
                         playIntent.putExtra("com.AlteZo.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(listItem.locator, false, true, pendingPlay);
+                                audioCacheService.download(listItem.locator, false, true, pendingPlay);
                             } else {
                                 Intent intent = new Intent("com.AlteZo.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2598,7 +2598,7 @@ public class Radio181767 extends AndromoActivity
                             intent.putExtra("com.AlteZo.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(listItem.locator);
+                            audioCacheService.downloadFile(listItem.locator);
                         }
                     }
                 }
@@ -2648,11 +2648,11 @@ public class Radio181767 extends AndromoActivity
 
                         audioService.releaseTrack();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getLocator(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getLocator(itemId), 0);
                         }
                         clear = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getLocator(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getLocator(itemId), 0);
                         clear = true;
                     }
                     if (clear) {
@@ -2673,7 +2673,7 @@ public class Radio181767 extends AndromoActivity
                             intent.putExtra("com.AlteZo.extra.FROM_URI", listItem.locator);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(listItem.locator);
+                            audioCacheService.deleteCacheFile(listItem.locator);
                         }
                     }
                 }

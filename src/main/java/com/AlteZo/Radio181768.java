@@ -217,8 +217,8 @@ public class Radio181768
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
             // The file names are set as soon as the cache service connects.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Radio181768_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio181768_cache.dat");
             isCacheEnabled();
         }
 
@@ -735,7 +735,7 @@ public class Radio181768
     private boolean cachedFileExists(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -813,7 +813,7 @@ public class Radio181768
                                 // Idle QUEUED items are downloaded
                                 if (item.isCacheable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                             else if (
@@ -1536,7 +1536,7 @@ public class Radio181768
                             playIntent.putExtra("com.AlteZo.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.AlteZo.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio181768_PlaylistManager.getPrefix());
+                            Radio181768_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.AlteZo.extra.TITLE", title);
@@ -1593,7 +1593,7 @@ public class Radio181768
                         }
                         else
                         {
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.downloadFile(selectedItem.uri);
                         }
                     }
                 }
@@ -1651,13 +1651,13 @@ public class Radio181768
                         audioService.resetTrack();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1686,7 +1686,7 @@ public class Radio181768
                         }
                         else
                         {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCacheFile(selectedItem.uri);
                         }
                     }
                 }

@@ -217,23 +217,23 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 						final String uri = item.uri;
 						final boolean isNowPlaying = item.isSameTrack(nowPlaying);
 
-						if (audioCacheService.isInCache(uri)) {
+						if (audioCacheService.isCached(uri)) {
 							final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
 							if (cacheItem.cached) {
 								// A cached entry keeps its flag only while there is a connection
 								// and its file still exists; otherwise the flag is dropped.
 								if (!(hasNetwork && isCacheFilePresent(cacheItem.filePath))) {
-									audioCacheService.setCached(uri, false);
+									audioCacheService.setItemSaved(uri, false);
 									updated = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (hasNetwork && isCacheFilePresent(cacheItem.filePath)) {
-									audioCacheService.setCached(uri, true);
+									audioCacheService.setItemSaved(uri, true);
 								}
 								else {
-									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 								updated = true;
 							}
@@ -243,12 +243,12 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 							// downloads and the item is downloadable and not a live stream.
 							if (allowsDownload && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-									audioCacheService.startDownload(item.uri);
+									audioCacheService.downloadFile(item.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!playingThisPlaylist || !isNowPlaying)) {
-								audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 								updated = true;
 							}
 						}
@@ -259,15 +259,15 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 						if (playingThisPlaylist && isNowPlaying) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 								}
 								else {
-									audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 								}
 								updated = true;
 							}
 							else if (audioService.isPaused()) {
-								audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 								updated = true;
 							}
 						}
@@ -283,7 +283,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 
 						final String uri = item.uri;
 
-						if (audioCacheService.isInCache(uri)) {
+						if (audioCacheService.isCached(uri)) {
 							final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
 							// Same file rules as above. Entries that are neither cached nor
@@ -292,17 +292,17 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 								if (hasNetwork && isCacheFilePresent(cacheItem.filePath)) {
 									continue;
 								}
-								audioCacheService.setCached(uri, false);
+								audioCacheService.setItemSaved(uri, false);
 							}
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (hasNetwork && isCacheFilePresent(cacheItem.filePath)) {
-									audioCacheService.setCached(uri, true);
+									audioCacheService.setItemSaved(uri, true);
 								}
 								else {
-									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							updated = true;
@@ -335,7 +335,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCacheFilePresent(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -2427,7 +2427,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.AlteZo.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.AlteZo.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio181769_PlaylistManager.getPrefix());
+								Radio181769_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.AlteZo.extra.TITLE", title);
 						}
@@ -2440,7 +2440,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 							// With the cache service bound the download is requested directly.
 							// Otherwise a DOWNLOAD intent carries the same play request.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 							}
 							else {
 								final Intent downloadIntent = new Intent("com.AlteZo.AudioCache.action.DOWNLOAD",
@@ -2472,7 +2472,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 							startService(downloadIntent);
 						}
 						else {
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -2519,12 +2519,12 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 						audioService.setCacheEnabled(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						updated = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -2546,7 +2546,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 							startService(deleteIntent);
 						}
 						else {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteCacheFile(audioItem.uri);
 						}
 					}
 				}

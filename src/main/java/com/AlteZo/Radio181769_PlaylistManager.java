@@ -213,7 +213,7 @@ public class Radio181769_PlaylistManager extends IntentService
 							Radio181769_PlaylistManager.lastPlaylist = playlist; // remember the playlist to be expanded later
 							widgetIntent.putExtra(Radio181769_PlaylistManager.EXTRA_FILENAME, filename);
 							widgetIntent.putExtra(Radio181769_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcaster.a(widgetIntent);
+							this.broadcaster.sendBroadcast(widgetIntent);
 						}
 					}
 					else
@@ -225,7 +225,7 @@ public class Radio181769_PlaylistManager extends IntentService
 						widgetIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						widgetIntent.putExtra(Radio181769_PlaylistManager.EXTRA_STATUS, this.status.name());
 						widgetIntent.putExtra(Radio181769_PlaylistManager.EXTRA_FILENAME, filename);
-						this.broadcaster.a(widgetIntent);
+						this.broadcaster.sendBroadcast(widgetIntent);
 					}
 				}
 			}
@@ -310,7 +310,7 @@ public class Radio181769_PlaylistManager extends IntentService
 						// A later SAVE will therefore write the expanded tracks.
 						Radio181769_PlaylistManager.lastPlaylist = expandedPlaylist; // remember the playlist to be saved later
 						widgetIntent.putExtra(Radio181769_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						this.broadcaster.a(widgetIntent);
+						this.broadcaster.sendBroadcast(widgetIntent);
 					}
 				
 					// Runs in the same job, so the status goes EXPANDED, then SAVING, then SAVED
@@ -482,7 +482,7 @@ public class Radio181769_PlaylistManager extends IntentService
 		widgetIntent.setAction(Radio181769_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		widgetIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		widgetIntent.putExtra(Radio181769_PlaylistManager.EXTRA_FILENAME, filename);
-		this.broadcaster.a( widgetIntent );
+		this.broadcaster.sendBroadcast( widgetIntent );
 	}
 	
 	/**
@@ -503,6 +503,6 @@ public class Radio181769_PlaylistManager extends IntentService
 		{
 			widgetIntent.putExtra(Radio181769_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a( widgetIntent );
+		this.broadcaster.sendBroadcast( widgetIntent );
 	}
 }

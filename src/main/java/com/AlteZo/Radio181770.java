@@ -212,8 +212,8 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio181770_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio181770_cache.dat");
             isCachingEnabled();
         }
 
@@ -511,7 +511,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                             if (playlistToPlay != null) {
                                 playIntent.putExtra("com.AlteZo.extra.PLAYLIST_ID", playlistToPlay.id);
                             }
-                            playIntent.putExtra("com.AlteZo.extra.PLAYLIST_MANAGER_PREFIX", Radio181770_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.AlteZo.extra.PLAYLIST_MANAGER_PREFIX", Radio181770_PlaylistManager.getActionPrefix());
                             if ((nowPlayingTitle != null) && (!nowPlayingTitle.isEmpty())) {
                                 playIntent.putExtra("com.AlteZo.extra.TITLE", nowPlayingTitle);
                             }
@@ -553,7 +553,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                              * Queue the file for download in the file caching service.
                              */
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(selectedItem.uri);
+                                audioCacheService.downloadFile(selectedItem.uri);
                             } else {
                                 intent = new Intent("com.AlteZo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.AlteZo.extra.FROM_URI", selectedItem.uri);
@@ -650,11 +650,11 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                             audioService.setUseCache(false);
                             audioService.resetPosition();
                             if (this.audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(rowIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(rowIndex), 0);
                             }
                             changedPlaybackPosition = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(playlist.getUri(rowIndex), 0);
+                            this.audioCacheService.setProgress2(playlist.getUri(rowIndex), 0);
                             changedPlaybackPosition = true;
                         }
 
@@ -678,7 +678,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             AudioCacheService audioCacheService = this.audioCacheService;
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCacheFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.AlteZo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.AlteZo.extra.FROM_URI", audioItem.uri);
@@ -789,7 +789,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
 
         // If the PlaylistManager service is already running, its result arrives as a broadcast, so
         // no new load is started.
-        if (!Radio181770_PlaylistManager.isRunning(this)) {
+        if (!Radio181770_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio181770_track_types, R.array.Radio181770_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1388,7 +1388,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
         // EXPANDED expands again, and SAVED loads the file with the 24-hour maximum age.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Radio181770_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio181770_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1520,7 +1520,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
          * Save the playlist if it's been expanded and not saved since then.
          */
         if (playlistExpandable) {
-            if (!Radio181770_PlaylistManager.isSaved(this)) {
+            if (!Radio181770_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1637,7 +1637,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1810,7 +1810,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is passed through a static on the manager, so it must be set before the
         // service starts.
-        Radio181770_PlaylistManager.setPlaylist(playlist);
+        Radio181770_PlaylistManager.setCurrentPlaylist(playlist);
         expandIntent.putExtra("com.AlteZo.PlaylistManager.extra.FILES_RES_ID", R.array.Radio181770_track_files);
         expandIntent.putExtra("com.AlteZo.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio181770_track_titles);
         expandIntent.putExtra("com.AlteZo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio181770_track_descriptions);
@@ -2396,7 +2396,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.AlteZo.Radio181770.PlaylistManager.action.SAVE", null, this, Radio181770_PlaylistManager.class);
         intent.putExtra("com.AlteZo.PlaylistManager.extra.FILENAME", "Radio181770_playlist.json");
         // Same static handoff as expandPlaylist. It must happen before startService.
-        Radio181770_PlaylistManager.setPlaylist(playlist);
+        Radio181770_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2679,7 +2679,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                         ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlistFromFile = Radio181770_PlaylistManager.getPlaylist();
+                Playlist playlistFromFile = Radio181770_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromFile != null) {
                     playlist = playlistFromFile;
                     playlist.repeatMode = repeatMode;
@@ -2709,7 +2709,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                                 (audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlistFromFile = Radio181770_PlaylistManager.getPlaylist();
+                Playlist playlistFromFile = Radio181770_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromFile != null) {
                     playlist = playlistFromFile;
                     playlist.repeatMode = repeatMode;
@@ -2781,20 +2781,20 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String cacheUri = audioItem.uri;
                             boolean audioItemPlayed = audioItem.isSameAs(playingAudioItem);
-                            if (activity.audioCacheService.contains(cacheUri)) {
+                            if (activity.audioCacheService.isCached(cacheUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
                                 if (cacheItem.downloaded) {
                                     // A record flagged as downloaded whose file is gone, or whose
                                     // storage is unavailable, is marked not downloaded.
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(cacheUri, false);
+                                        activity.audioCacheService.setItemSaved(cacheUri, false);
                                         anyChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(cacheUri, true);
+                                        activity.audioCacheService.setItemSaved(cacheUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(cacheUri, CacheItem.CacheState.NONE);
                                     }
                                     anyChanged = true;
                                 }
@@ -2803,11 +2803,11 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                                 // allowed, and never for live streams.
                                 if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!audioItemPlaying || !audioItemPlayed)) {
-                                    activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(cacheUri, CacheItem.CacheState.STOPPED);
                                     anyChanged = true;
                                 }
                             }
@@ -2817,12 +2817,12 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                             if (audioItemPlaying &&
                                     audioItemPlayed) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setState(cacheUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemState(cacheUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(cacheUri, CacheItem.CacheState.PAUSED);
                                 }
                                 anyChanged = true;
                             }
@@ -2835,21 +2835,21 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String cacheUri = audioItem.uri;
-                            if (activity.audioCacheService.contains(cacheUri)) {
+                            if (activity.audioCacheService.isCached(cacheUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(cacheUri, false);
+                                    activity.audioCacheService.setItemSaved(cacheUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(cacheUri, true);
+                                        activity.audioCacheService.setItemSaved(cacheUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(cacheUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 anyChanged = true;

@@ -266,8 +266,8 @@ public class Radio181771 extends AndromoActivity
             // On connect, two cache file names are set: a shared one and one named after this
             // activity.
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Radio181771_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio181771_cache.dat");
         }
 
         @Override
@@ -536,7 +536,7 @@ public class Radio181771 extends AndromoActivity
                                 if (cacheWrite && (itemState == CacheItem.CacheState.QUEUED)) {
                                     // Item was queued for download, so start it
                                     if (audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (((itemState == CacheItem.CacheState.PLAYING) ||
                                         (itemState == CacheItem.CacheState.STREAMING)) &&
@@ -2218,7 +2218,7 @@ public class Radio181771 extends AndromoActivity
                             startService(cacheIntent);
                         } else {
                             // Queue the item for download
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
