@@ -60,8 +60,8 @@ public class Radio181771 extends AndromoActivity
     private static boolean
             sFirstLaunch = true;
 
-    private static AndromoActivity.ParentReachabilityChecker
-            parentReachabilityChecker = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.AndromoHelper
+            parentReachabilityChecker = new AndromoActivity.AndromoHelper();
 
     private String
             statusText;
@@ -1066,10 +1066,10 @@ public class Radio181771 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, (android.view.ViewGroup) viewToLayout);
 
                 dialog =
-                        new android.support.v7.app.c.a_2(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialogInterface, int which) {
                                         // Closing or cancelling the info dialog clears
@@ -1078,13 +1078,13 @@ public class Radio181771 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
 
                 break;
             }
@@ -2741,7 +2741,7 @@ public class Radio181771 extends AndromoActivity
         // If the menu item does not exist yet, the start is remembered and done in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         } else {
@@ -2753,7 +2753,7 @@ public class Radio181771 extends AndromoActivity
     // Requires: nothing
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // This also cancels a start that is still waiting for the menu.
@@ -2868,12 +2868,12 @@ public class Radio181771 extends AndromoActivity
                                                  buttonClickListener, DialogInterface.OnCancelListener
                                                  cancelListener) {
         // One listener serves both buttons and tells them apart by the button ID.
-        new android.support.v7.app.c.a_2(this)
-                .b(title)
-                .a(buttonClickListener)
-                .b(buttonClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
