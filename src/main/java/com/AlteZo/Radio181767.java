@@ -1446,7 +1446,7 @@ public class Radio181767 extends AndromoActivity
     private void showRefreshIcon() {
         boolean waiting = true;
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             waiting = false;
         }
         progressWhenReady = waiting;
@@ -1454,7 +1454,7 @@ public class Radio181767 extends AndromoActivity
 
     private void hideRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1808,7 +1808,7 @@ public class Radio181767 extends AndromoActivity
                 trackInfoView =
                         factory.inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .setCancelable(true)
+                        .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override

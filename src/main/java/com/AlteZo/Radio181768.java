@@ -2113,7 +2113,7 @@ public class Radio181768
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
         }
         else progressWhenReady = true;
@@ -2123,7 +2123,7 @@ public class Radio181768
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2490,7 +2490,7 @@ public class Radio181768
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
                     new android.support.v7.app.AlertDialog.Builder(this)
-                    .setCancelable(true)
+                    .setTitle(R.string.audio_context_menu_track_info)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()

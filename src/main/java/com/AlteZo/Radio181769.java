@@ -560,7 +560,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean waitingForMenu;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			waitingForMenu = false;
 		}
 		else {
@@ -575,7 +575,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.collapseActionView(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -2036,7 +2036,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+				result = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface di, int which) {

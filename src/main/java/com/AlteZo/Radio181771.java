@@ -1067,7 +1067,7 @@ public class Radio181771 extends AndromoActivity
 
                 dialog =
                         new android.support.v7.app.AlertDialog.Builder(this)
-                                .setCancelable(true)
+                                .setTitle(R.string.audio_context_menu_track_info)
                                 .setView(trackInfoView)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
@@ -2741,7 +2741,7 @@ public class Radio181771 extends AndromoActivity
         // If the menu item does not exist yet, the start is remembered and done in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 
             startProgressWhenReady = false;
         } else {
@@ -2753,7 +2753,7 @@ public class Radio181771 extends AndromoActivity
     // Requires: nothing
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // This also cancels a start that is still waiting for the menu.
