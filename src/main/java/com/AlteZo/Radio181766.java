@@ -174,7 +174,7 @@ public class Radio181766 extends AndromoActivity
             ServiceBinder b = (ServiceBinder) binder;
             // audioService can still be null after this lookup, so every use below checks for null
             // first.
-            audioService = (AudioService) b.serviceRef.get();
+            audioService = (AudioService) b.serviceReference.get();
             serviceBound = true;
             updateNowPlayingUi();
             // onServiceConnected may arrive after the service is already paused, when no
@@ -197,7 +197,7 @@ public class Radio181766 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 } else {
                     // Service has a playlist. Adopt it if it matches ours.
-                    boolean changed = playlist.matches(servicePlaylist);
+                    boolean changed = playlist.isSameAs(servicePlaylist);
                     if (changed) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -237,7 +237,7 @@ public class Radio181766 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.serviceRef.get();
+            cacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
             // The current cache file is set before the activity's own cache file is merged into
             // it.
@@ -346,7 +346,7 @@ public class Radio181766 extends AndromoActivity
         if (defaultTrackIndex == -1) {
             // defaultTrackIndex is later passed to AppInfo.getName for the share fallback text.
             // The -1 check keeps a value that is already set.
-            defaultTrackIndex = AppInfo.getNameResId(this);
+            defaultTrackIndex = ThemeResolver.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -406,7 +406,7 @@ public class Radio181766 extends AndromoActivity
                 // direct and the expanded paths build alike playlists from the same resource
                 // arrays.
                 builder.key = "Radio181766/radio_playlist_38";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Radio181766_track_files,
                         R.array.Radio181766_track_titles,
                         R.array.Radio181766_track_descriptions,
@@ -414,7 +414,7 @@ public class Radio181766 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -610,7 +610,7 @@ public class Radio181766 extends AndromoActivity
                 // playNow is computed before playlist is replaced below, so it compares the
                 // service against the old local playlist. Moving it after the assignment would
                 // compare against the new one.
-                boolean playNow = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+                boolean playNow = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
@@ -644,7 +644,7 @@ public class Radio181766 extends AndromoActivity
             } else if ("com.AlteZo.Radio181766.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in PLAYLIST_LOADED, playNow must be evaluated against the old playlist before
                 // it is replaced.
-                boolean playNow = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+                boolean playNow = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
@@ -704,11 +704,11 @@ public class Radio181766 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean networkAllowed = NetworkState.isNetworkAllowed();
+                boolean networkAllowed = NetworkState.isCacheAllowed();
                 boolean streamingAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Use the service's current track only if its playlist matches ours.
-                    boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem activeTrack = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     boolean trackPlaying;
@@ -718,10 +718,10 @@ public class Radio181766 extends AndromoActivity
                     // The loop checks isCancelled on every track, so cancelling in onStop ends the
                     // scan early.
                     for (int i = 0; (i < trackCount) && !isCancelled(); ++i) {
-                        audioTrack = (AudioItem)activity.playlist.get(i);
+                        audioTrack = (AudioItem)activity.playlist.getItem(i);
                         if (audioTrack != null) {
                             trackUri = audioTrack.uri;
-                            trackPlaying = audioTrack.isSameTrack(activeTrack);
+                            trackPlaying = audioTrack.isSameAs(activeTrack);
                             if (activity.cacheService.isCached(trackUri)) {
                                 track = activity.cacheService.getCacheItem(trackUri);
                                 // A track marked saved whose cache file cannot be confirmed loses
@@ -731,44 +731,44 @@ public class Radio181766 extends AndromoActivity
                                     boolean isCached = false;
                                     if (networkAllowed) {
                                         if ((activity.cacheService != null) &&
-                                                (track.filename != null) &&
-                                                (track.filename.length() > 0)) {
-                                            isCached = new File(activity.cacheService.getFilePath(track.filename)).exists();
+                                                (track.path != null) &&
+                                                (track.path.length() > 0)) {
+                                            isCached = new File(activity.cacheService.getFilePath(track.path)).exists();
                                         }
                                     }
                                     if (!isCached) {
                                         activity.cacheService.setItemSaved(trackUri, false);
                                         changed = true;
                                     }
-                                } else if(track.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if(track.state == CacheItem.State.DOWNLOADED) {
                                     boolean isCached = false;
                                     if (networkAllowed) {
                                         if ((activity.cacheService != null) &&
-                                                (track.filename != null) &&
-                                                (track.filename.length() > 0)) {
-                                            isCached = new File(activity.cacheService.getFilePath(track.filename)).exists();
+                                                (track.path != null) &&
+                                                (track.path.length() > 0)) {
+                                            isCached = new File(activity.cacheService.getFilePath(track.path)).exists();
                                         }
                                     }
                                     if (isCached) {
                                         activity.cacheService.setItemSaved(trackUri, true);
                                     } else {
-                                        activity.cacheService.setItemState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(trackUri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState state = track.state;
+                                CacheItem.State state = track.state;
                                 // Queued downloads start only when downloading is allowed. Live
                                 // streams and items that are not downloadable are never started.
-                                if (streamingAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioTrack.isDownloadable() && !audioTrack.streamType.isLive()) {
+                                if (streamingAllowed && (state == CacheItem.State.QUEUED)) {
+                                    if (audioTrack.isDownloadable() && !audioTrack.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioTrack.uri);
                                     }
-                                } else if (((state == CacheItem.CacheState.PLAYING) ||
-                                        (state == CacheItem.CacheState.STREAMING)) &&
+                                } else if (((state == CacheItem.State.PLAYING) ||
+                                        (state == CacheItem.State.STREAMING)) &&
                                         (!playlistsMatch || !trackPlaying)) {
                                     // Stop entries marked as playing that aren't the active track.
-                                    activity.cacheService.setItemState(trackUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(trackUri, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -777,15 +777,15 @@ public class Radio181766 extends AndromoActivity
                             // untouched.
                             if (playlistsMatch && trackPlaying) {
                                 // Mirror the service state for the active track.
-                                CacheItem.CacheState state;
+                                CacheItem.State state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        state = CacheItem.CacheState.STREAMING;
+                                        state = CacheItem.State.STREAMING;
                                     } else {
-                                        state = CacheItem.CacheState.PLAYING;
+                                        state = CacheItem.State.PLAYING;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    state = CacheItem.CacheState.PAUSED;
+                                    state = CacheItem.State.PAUSED;
                                 } else {
                                     // Leave state alone.
                                     continue;
@@ -802,7 +802,7 @@ public class Radio181766 extends AndromoActivity
                     AudioItem audioTrack;
                     String trackUri;
                     for (int i = 0; (i < trackCount) && !isCancelled(); ++i) {
-                        audioTrack = (AudioItem)activity.playlist.get(i);
+                        audioTrack = (AudioItem)activity.playlist.getItem(i);
                         if (audioTrack != null) {
                             trackUri = audioTrack.uri;
                             if (activity.cacheService.isCached(trackUri)) {
@@ -811,28 +811,28 @@ public class Radio181766 extends AndromoActivity
                                     boolean isCached = false;
                                     if (networkAllowed) {
                                         if ((activity.cacheService != null) &&
-                                                (track.filename != null) &&
-                                                (track.filename.length() > 0)) {
-                                            isCached = new File(activity.cacheService.getFilePath(track.filename)).exists();
+                                                (track.path != null) &&
+                                                (track.path.length() > 0)) {
+                                            isCached = new File(activity.cacheService.getFilePath(track.path)).exists();
                                         }
                                     }
                                     if (!isCached) {
                                         activity.cacheService.setItemSaved(trackUri, false);
                                         changed = true;
                                     }
-                                } else if(track.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if(track.state == CacheItem.State.DOWNLOADED) {
                                     boolean isCached = false;
                                     if (networkAllowed) {
                                         if ((activity.cacheService != null) &&
-                                                (track.filename != null) &&
-                                                (track.filename.length() > 0)) {
-                                            isCached = new File(activity.cacheService.getFilePath(track.filename)).exists();
+                                                (track.path != null) &&
+                                                (track.path.length() > 0)) {
+                                            isCached = new File(activity.cacheService.getFilePath(track.path)).exists();
                                         }
                                     }
                                     if (isCached) {
                                         activity.cacheService.setItemSaved(trackUri, true);
                                     } else {
-                                        activity.cacheService.setItemState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(trackUri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1044,15 +1044,19 @@ public class Radio181766 extends AndromoActivity
                 // for cancelling.
                 if (pendingTrackInfoItem != null) {
                     final AudioItem currentItem = pendingTrackInfoItem;
-                    if (currentItem.streamType.isLive()) {
+                    if (currentItem.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml skips the network fetch and
                         // shows the dialog without Shoutcast data. A null URI also takes that
                         // path, since isNewMetadata returns false for null.
                         if (isNewMetadata(currentItem.uri)) {
                             pendingTrackInfoItem = currentItem;
-                            TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
-                                public void onTrackInfoTaskFinished(ShoutcastStatus status) {
+                            StreamInfoTask.LoadCallback trackInfoListener = new StreamInfoTask.LoadCallback() {
+                                public void onLoaded(ShoutcastStatus status) {
                                     showTrackInfo(currentItem, status);
+                                }
+                                public void onError(String html, int error) {
+                                    // The URL is kept only for error codes -3 and -1.
+                                    if (error == -3 || error == -1) lastBadHtml = html;
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(trackInfoListener);
@@ -1063,14 +1067,27 @@ public class Radio181766 extends AndromoActivity
                             return;
                         } else {
                             // Known bad metadata, so show the info without fetching it again.
-                            showTrackInfo(currentItem, ShoutcastStatus.none());
+                            showTrackInfo(currentItem, ShoutcastStatus.empty());
                             return;
                         }
                     }
                     pendingTrackInfoItem = currentItem;
-                    TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
-                        public void onTrackInfoTaskFinished(ShoutcastStatus status) {
-                            showTrackInfo(currentItem, status);
+                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                        public void onTrackInfo(TrackInfo tags) {
+                            // The tags give artist, album and year (empty without tags); the
+                            // title and description are the item's.
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = currentItem.title;
+                            trackInfoArtist = tags != null ? tags.artist : "";
+                            trackInfoAlbum = tags != null ? tags.album : "";
+                            trackInfoYear = tags != null ? tags.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = currentItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (currentItem.isAsset()) {
@@ -1099,7 +1116,7 @@ public class Radio181766 extends AndromoActivity
                             if (mainHandler != null) {
                                 mainHandler.post(new Runnable() {
                                     public void run() {
-                                        showTrackInfo(currentItem, ShoutcastStatus.none());
+                                        showTrackInfo(currentItem, ShoutcastStatus.empty());
                                     }
                                 });
                             }
@@ -1253,19 +1270,19 @@ public class Radio181766 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.init();
                 // Nothing is remapped when the service already holds the local playlist. A
                 // different playlist that does not match the new one is left alone, and the method
                 // returns before setPlaylist.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if the item at that index is the track
                     // actually playing. Otherwise the playing item is located in the new list,
                     // first by indexOf and then by URI.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1312,7 +1329,7 @@ public class Radio181766 extends AndromoActivity
                 // The requested track plays only if the service is stopped, or paused on another
                 // playlist. A paused track from this playlist is not restarted.
                 if (autoPlayTrackIndex >= 0) {
-                    boolean playNow = playlist.matches(audioService.getPlaylist());
+                    boolean playNow = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !playNow)) {
                         playTrackAt(autoPlayTrackIndex);
@@ -1320,7 +1337,7 @@ public class Radio181766 extends AndromoActivity
                     // Reset the auto play flags if we did a forced auto play.
                     autoPlayTrackIndex = -1;
                 } else if (autoPlayOnStart) {
-                    boolean playNow = playlist.matches(audioService.getPlaylist());
+                    boolean playNow = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !playNow)) {
                         playTrackAt(0);
@@ -1333,7 +1350,7 @@ public class Radio181766 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1344,14 +1361,14 @@ public class Radio181766 extends AndromoActivity
         getActivityTitleForAnalytics();
     }
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
         String title;
         // Nothing is added for an unknown position, so the menu may be empty.
         if (playlist != null) {
 
             if (playlist.isValidIndex(position)) {
-                item = (AudioItem) playlist.get(position);
+                item = (AudioItem) playlist.getItem(position);
                 if (item != null) {
                     title = item.title;
                     menu.setHeaderTitle(title);
@@ -1402,9 +1419,9 @@ public class Radio181766 extends AndromoActivity
         // theme attribute does not resolve, primaryColor keeps its previous value.
         if (swatch == -1) {
             // Use the default from the current theme.
-            int themeIndex = ThemeResolver.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeIndex = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeIndex != 0) {
-                swatch = ThemeResolver.getForegroundColor(ThemeResolver.getThemeStyle(this, themeIndex));
+                swatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeIndex));
                 primaryColor = swatch;
             }
         } else {
@@ -1412,9 +1429,9 @@ public class Radio181766 extends AndromoActivity
         }
         // Derive the contrasting color, starting from the foreground color.
         secondaryColor = primaryColor;
-        int themeIndex = ThemeResolver.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeIndex = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeIndex != 0) {
-            secondaryColor = ThemeResolver.getContrastColor(ThemeResolver.getThemeStyle(this, themeIndex), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeIndex), primaryColor);
         }
 
         // Now change any local icons.
@@ -1474,7 +1491,7 @@ public class Radio181766 extends AndromoActivity
         String shoutcastText;
         // The none() status is compared by reference. Only a real status object fills in the song
         // title and the Shoutcast block.
-        if (status != null && status != ShoutcastStatus.none()) {
+        if (status != null && status != ShoutcastStatus.empty()) {
             String lineBreak = System.getProperty("line.separator");
             if (status.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineBreak + lineBreak + status.getSongTitle();
@@ -1483,7 +1500,7 @@ public class Radio181766 extends AndromoActivity
             }
             // The Shoutcast block is five lines joined by the platform line separator: online or
             // offline; current and unique listeners; peak; maximum; bitrate.
-            shoutcastText = getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            shoutcastText = getString(status.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     lineBreak +
                     getString(R.string.metadata_current_listeners,
                             Integer.valueOf(status.currentListeners),
@@ -1555,13 +1572,13 @@ public class Radio181766 extends AndromoActivity
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        audioItem = (AudioItem) playlist.get(playlistPos);
+                        audioItem = (AudioItem) playlist.getItem(playlistPos);
                         if (audioItem != null) {
                             String text = describeTrack(audioItem);
                             // The app-name text replaces the description only when the formatted
                             // description is empty.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, defaultTrackIndex));
+                                text = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultTrackIndex));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1580,11 +1597,11 @@ public class Radio181766 extends AndromoActivity
             case 11:
                 // Download and play
                 if (playlist != null) {
-                    audioItem = (AudioItem)playlist.get(playlistPos);
+                    audioItem = (AudioItem)playlist.getItem(playlistPos);
                     // Live streams and items that are not downloadable are never cached.
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && !audioItem.streamType.isLive()) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && !audioItem.type.isLiveStream()) {
                         // Create a PendingIntent to play after caching is complete.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist pl = playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("com.AlteZo.audio.action.PLAY", null, this, AudioService.class);
@@ -1603,7 +1620,7 @@ public class Radio181766 extends AndromoActivity
                         // The load and play PendingIntents get separate IDs from IdGenerator.
                         // PendingIntents with the same request code and matching intents would be
                         // reused instead of kept apart.
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         // The play intent carries a way to reload this playlist from its JSON
                         // file, so the service can play after the download finishes.
                         intent.putExtra("com.AlteZo.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -1631,8 +1648,8 @@ public class Radio181766 extends AndromoActivity
             case 12:
                 // Cache
                 if (playlist != null) {
-                    audioItem = (AudioItem)playlist.get(playlistPos);
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && !audioItem.streamType.isLive()) {
+                    audioItem = (AudioItem)playlist.getItem(playlistPos);
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.uri);
                         } else {
@@ -1647,7 +1664,7 @@ public class Radio181766 extends AndromoActivity
             case 13:
                 // A download can be cancelled only through a bound cache service.
                 if ((playlist != null) && (cacheService != null)) {
-                    audioItem = (AudioItem)playlist.get(playlistPos);
+                    audioItem = (AudioItem)playlist.getItem(playlistPos);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1663,7 +1680,7 @@ public class Radio181766 extends AndromoActivity
             case 16:
                 // Pause
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(playlistPos)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPos)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1673,7 +1690,7 @@ public class Radio181766 extends AndromoActivity
             case 17:
                 // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(playlistPos)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPos)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1687,16 +1704,16 @@ public class Radio181766 extends AndromoActivity
                     // For the active track this rewinds the player and clears stored progress. For
                     // other tracks only the stored progress is reset to 0, and only if the cache
                     // service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(playlistPos)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPos)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.rewind();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(playlistPos), 0);
+                            cacheService.setProgress2(playlist.getUri(playlistPos), 0);
                         }
                         activePlaylist3 = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackUri(playlistPos), 0);
+                        cacheService.setProgress2(playlist.getUri(playlistPos), 0);
                         activePlaylist3 = true;
                     }
                     if (activePlaylist3) {
@@ -1710,7 +1727,7 @@ public class Radio181766 extends AndromoActivity
             case 19:
                 // Remove from the cache
                 if (playlist != null) {
-                    audioItem = (AudioItem)playlist.get(playlistPos);
+                    audioItem = (AudioItem)playlist.getItem(playlistPos);
                     if (audioItem != null) {
                         // Without a bound cache service the delete goes through a DELETE intent
                         // instead.
@@ -1727,7 +1744,7 @@ public class Radio181766 extends AndromoActivity
             case 6:
                 // Track info
                 if (playlist != null) {
-                    audioItem = (AudioItem)playlist.get(playlistPos);
+                    audioItem = (AudioItem)playlist.getItem(playlistPos);
                     if (audioItem != null) {
                         // showDialog(3) shows progress, and onPrepareDialog starts the fetch for
                         // this pending item.
@@ -2101,14 +2118,14 @@ public class Radio181766 extends AndromoActivity
                 } else {
                     // Describe the current track of the playlist.
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        AudioItem audioItem = (AudioItem) playlist.getCurrent();
+                        AudioItem audioItem = (AudioItem) playlist.getCurrentItem();
                         shareTitle = describeTrack(audioItem);
                     }
                 }
                 // With nothing else to describe, the share text names the app through
                 // defaultTrackIndex.
                 if (shareTitle.length() == 0) {
-                    shareTitle = getString(R.string.listening_to, AppInfo.getName(this, defaultTrackIndex));
+                    shareTitle = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultTrackIndex));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2156,7 +2173,7 @@ public class Radio181766 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio181766_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.AlteZo.PlaylistManager.extra.FILES_RES_ID", R.array.Radio181766_track_files);
         intent.putExtra("com.AlteZo.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio181766_track_titles);
@@ -2303,7 +2320,7 @@ public class Radio181766 extends AndromoActivity
         // matches it. Broadcast handling and the play/pause swap depend on this.
         return ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist())));
+                (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     /** Returns the shared audio preference file. */
@@ -2388,7 +2405,7 @@ public class Radio181766 extends AndromoActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2550,11 +2567,11 @@ public class Radio181766 extends AndromoActivity
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = (AudioItem)playlist.get(position);
+                    item = (AudioItem)playlist.getItem(position);
                 }
                 if (item != null) {
                     // Live streams have no fixed file to set as a sound.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones need telephony. Notification and alarm sounds are allowed on

@@ -66,16 +66,16 @@ public class Radio181766_PlaylistManager extends IntentService {
                 // STALE when the max age is 3000.
                 final long nowMillisecs = System.currentTimeMillis();
                 storage.load(this, aFilename);
-                if (!storage.isCancelled() && !storage.hasFailed()) {
+                if (!storage.isCancelled() && !storage.hasError()) {
                     // A negative age (timestamp in the future) also counts as stale whenever the
                     // max age is positive.
-                    final long ageMillisecs = nowMillisecs - storage.timestampMillis;
+                    final long ageMillisecs = nowMillisecs - storage.timestamp;
                     // a maximum age of 0 or less accepts a Playlist of any age
                     if ((0 < maxAgeMillisecs) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = storage.toPlaylist(this);
+                        result = storage.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED
                         // broadcast.
@@ -359,11 +359,11 @@ public class Radio181766_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.baseUrl = playlistToExpand.baseUrl;
-                                expander.urlSuffix = playlistToExpand.urlSuffix;
-                                expander.description = playlistToExpand.description;
-                                expander.category = playlistToExpand.category;
-                                expandedPlaylist = expander.addTracks(albumArtistFiles, titles, descriptions, trackTypes).build();
+                                expander.ptr = playlistToExpand.ptr;
+                                expander.alt = playlistToExpand.alt;
+                                expander.format = playlistToExpand.format;
+                                expander.weightString = playlistToExpand.weightString;
+                                expandedPlaylist = expander.setTracks(albumArtistFiles, titles, descriptions, trackTypes).build();
                             }
                         }
                         else {
