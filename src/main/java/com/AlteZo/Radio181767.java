@@ -114,14 +114,14 @@ public class Radio181767 extends AndromoActivity
             boolean result = false;
 
             if (list != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean cacheAvailable = NetworkState.isCacheAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // playing means the player holds this playlist. When it does not, the empty
                     // placeholder item never decides anything, because both later tests also check
                     // playing.
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int listSize = activity.playlist.size();
@@ -130,37 +130,37 @@ public class Radio181767 extends AndromoActivity
                     for (int i = 0; i < listSize && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String locator = item.locator;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            String locator = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(locator)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(locator);
                                 // A saved entry stays saved only while the cache is available and
                                 // its file still exists. Otherwise it is marked unsaved.
                                 if (cacheItem.saved) {
-                                    if (!(cacheAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheAvailable && activity.cachedFileExists(cacheItem.path))) {
                                         activity.audioCacheService.setItemSaved(locator, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setItemSaved(locator, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(locator, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(locator, CacheItem.State.NONE);
                                     }
                                     result = true;
                                 }
 
-                                CacheItem.CacheState rs = cacheItem.state;
+                                CacheItem.State rs = cacheItem.state;
                                 // Queued rows start downloading only while downloads are allowed,
                                 // and never for live streams or items that cannot be cached.
-                                if (downloadAllowed && rs == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.locator);
+                                if (downloadAllowed && rs == CacheItem.State.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((rs == CacheItem.CacheState.PLAYING
-                                        || rs == CacheItem.CacheState.STREAMING)
+                                } else if ((rs == CacheItem.State.PLAYING
+                                        || rs == CacheItem.State.STREAMING)
                                         && (!playing || !isCurrentTrack)) {
-                                    activity.audioCacheService.setItemState(locator, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(locator, CacheItem.State.STOPPED);
                                     result = true;
                                 }
                             }
@@ -170,13 +170,13 @@ public class Radio181767 extends AndromoActivity
                             if (playing && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemState(locator, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(locator, CacheItem.State.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemState(locator, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(locator, CacheItem.State.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(locator, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(locator, CacheItem.State.PAUSED);
                                     result = true;
                                 }
                             }
@@ -189,22 +189,22 @@ public class Radio181767 extends AndromoActivity
                     for (int i = 0; i < listSize && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String locator = item.locator;
+                            String locator = item.uri;
                             if (activity.audioCacheService.isCached(locator)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(locator);
                                 if (cacheItem.saved) {
-                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemSaved(locator, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setItemSaved(locator, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(locator, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(locator, CacheItem.State.NONE);
                                     }
                                 }
                                 result = true;
@@ -401,18 +401,18 @@ public class Radio181767 extends AndromoActivity
                     title = extraText;
                 }
 
-                if (item.hasShareableLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.locator;
+                    title += item.uri;
                 }
 
                 titleString = title;
             } else {
-                String path = item.locator;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    titleString = item.locator;
+                    titleString = item.uri;
                 }
             }
         }
@@ -522,7 +522,7 @@ public class Radio181767 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.locator);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -603,7 +603,7 @@ public class Radio181767 extends AndromoActivity
             String endl = System.getProperty("line.separator");
             trackInfoTitle = extra.getSongTitle().length() > 0
                     ? item.title + endl + endl + extra.getSongTitle() : item.title;
-            desc = (extra.status != 0 ? getString(R.string.metadata_status_online)
+            desc = (extra.streamStatus != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)) + endl;
             desc += getString(R.string.metadata_current_listeners,
                     Integer.valueOf(extra.currentListeners), Integer.valueOf(extra.uniqueListeners)) + endl;
@@ -721,9 +721,9 @@ public class Radio181767 extends AndromoActivity
         if (audioService != null && list != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.getVersion();
-                if (!serviceList.isSameInstance((Object) playlist)) {
-                    if (!serviceList.isSamePlaylist(list)) {
+                Playlist.init();
+                if (!serviceList.isEqualTo((Object) playlist)) {
+                    if (!serviceList.isSameAs(list)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new list
@@ -733,12 +733,12 @@ public class Radio181767 extends AndromoActivity
                     // first as an item and then by locator, so a reordered or reloaded list still
                     // finds the track.
                     if (oldIndex == -1 ||
-                            !AudioItem.areSameTrack(serviceList.getItem(oldIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(serviceList.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             oldIndex = list.indexOf(oldItem);
                             if (oldIndex == -1) {
-                                oldIndex = list.indexOfLocator(oldItem.locator);
+                                oldIndex = list.indexOfUri(oldItem.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -783,9 +783,9 @@ public class Radio181767 extends AndromoActivity
      */
     private void applyToolbarColor(int newAccentColor) {
         if (newAccentColor == -1) {
-            int toolbarThemeRes = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                newAccentColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
+                newAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
                 accentColor = newAccentColor;
             }
         } else {
@@ -793,9 +793,9 @@ public class Radio181767 extends AndromoActivity
         }
         accentTint = accentColor;
 
-        int toolbarThemeRes = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            accentTint = ThemeUtils.getSubtitleColor(ThemeUtils.obtainTheme(this, toolbarThemeRes), accentColor);
+            accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -832,7 +832,7 @@ public class Radio181767 extends AndromoActivity
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Devices without a phone radio can still set notification and alarm
@@ -889,7 +889,7 @@ public class Radio181767 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.AlteZo.extra.TRACK_INDEX", index);
@@ -1096,7 +1096,7 @@ public class Radio181767 extends AndromoActivity
                 if (audioService != null) {
                     // This is decided against the old list, before it is replaced. A player with
                     // no playlist counts as playing this one.
-                    playingPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                    playingPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1132,7 +1132,7 @@ public class Radio181767 extends AndromoActivity
             } else if ("com.AlteZo.Radio181767.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingPlaylist = false;
                 if (audioService != null) {
-                    playingPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                    playingPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1263,11 +1263,11 @@ public class Radio181767 extends AndromoActivity
         Intent i = new Intent("com.AlteZo.Radio181767.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio181767_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio181767/radio_playlist_39";
+        expander.key = "Radio181767/radio_playlist_39";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio181767_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.AlteZo.PlaylistManager.extra.FILES_RES_ID", R.array.Radio181767_track_files);
         i.putExtra("com.AlteZo.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio181767_track_titles);
@@ -1308,7 +1308,7 @@ public class Radio181767 extends AndromoActivity
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean playerSame = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playerSame = playlist.isSameAs(audioService.getPlaylist());
             // && binds tighter than ||. A stopped player therefore always autoplays, and a paused
             // player autoplays only when it holds a different playlist. Pausing this same list and
             // coming back does not restart it.
@@ -1319,7 +1319,7 @@ public class Radio181767 extends AndromoActivity
             // extra fires at most once.
             autoPlayTrack = -1;
         } else if (autoPlayOnStart) {
-            boolean playerSame = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playerSame = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !playerSame) {
                 playTrack(0);
             }
@@ -1382,7 +1382,7 @@ public class Radio181767 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     return true;
                 }
             }
@@ -1472,7 +1472,7 @@ public class Radio181767 extends AndromoActivity
         }
         // The title is set only when the view is not cached. Callers set trackTitleView to null
         // (playTrack, onStop) so that the next pass here rereads the now playing text.
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isActive()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -1593,7 +1593,7 @@ public class Radio181767 extends AndromoActivity
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
-                audioService = (AudioService) binder.serviceRef.get();
+                audioService = (AudioService) binder.serviceReference.get();
                 playerBound = true;
                 updatePlaybackUi();
 
@@ -1608,10 +1608,10 @@ public class Radio181767 extends AndromoActivity
                 if (playlist != null && audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
                     if (serviceList != null && serviceList.size() != 0) {
-                        if (playlist.isSamePlaylist(serviceList)) {
+                        if (playlist.isSameAs(serviceList)) {
                             playlist = serviceList;
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(serviceList);
@@ -1620,7 +1620,7 @@ public class Radio181767 extends AndromoActivity
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // Autoplay after binding. An explicit track wins over autoPlayOnStart, and
@@ -1648,7 +1648,7 @@ public class Radio181767 extends AndromoActivity
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
-                audioCacheService = (AudioCacheService) binder.serviceRef.get();
+                audioCacheService = (AudioCacheService) binder.serviceReference.get();
                 cacheBound = true;
                 audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.loadAndMerge("Radio181767_cache.dat");
@@ -1675,7 +1675,7 @@ public class Radio181767 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1693,7 +1693,7 @@ public class Radio181767 extends AndromoActivity
      * is shown only on devices with telephony.
      */
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -2032,31 +2032,40 @@ public class Radio181767 extends AndromoActivity
                     final AudioItem info = pendingInfoItem;
                     // A live stream is queried for stream status unless its locator equals
                     // lastBadHtml. In that case the info is shown at once with an empty status.
-                    if (info.trackType.isLiveStream()) {
-                        String locator = info.locator;
+                    if (info.type.isLiveStream()) {
+                        String locator = info.uri;
                         if (isNewBadHtml(locator)) {
                             pendingInfoItem = info;
-                            StreamInfoCallback cb = new StreamInfoCallback(info) {
+                            StreamInfoTask.LoadCallback cb = new StreamInfoTask.LoadCallback() {
                                 @Override
-                                public void gotInfo(AudioItem item, ShoutcastStatus extra) {
-                                    showTrackInfo(item, extra);
+                                public void onLoaded(ShoutcastStatus extra) {
+                                    showTrackInfo(info, extra);
+                                }
+                                @Override
+                                public void onError(String badHtml, int errorNum) {
+                                    // Only error codes -3 and -1 keep the bad HTML.
+                                    if ((-3 == errorNum) || (-1 == errorNum)) lastBadHtml = badHtml;
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(cb);
                             infoTask = streamTask;
-                            String[] params = {info.locator};
+                            String[] params = {info.uri};
                             streamTask.execute(params);
                         } else {
                             showTrackInfo(info, ShoutcastStatus.empty());
                         }
                     } else {
                         pendingInfoItem = info;
-                        TrackInfoCallback cb = new TrackInfoCallback(info) {
+                        TrackInfoListener cb = new TrackInfoListener() {
                             @Override
-                            public void gotInfo(final AudioItem item, final String album,
-                                                final String artist, final String year,
-                                                final String summary, final String description,
-                                                final int duration) {
+                            public void onTrackInfo(final TrackInfo tags) {
+                                // Without tags artist, album and year are blank; the title and
+                                // description are the item's.
+                                final AudioItem item = info;
+                                final String album = tags != null ? tags.album : "";
+                                final String artist = tags != null ? tags.artist : "";
+                                final String year = tags != null ? tags.year : "";
+                                final String description = info.description;
                                 // The callback is not assumed to be on the main thread. Task
                                 // references are cleared here, and the dialog work is posted to
                                 // the main handler.
@@ -2085,7 +2094,7 @@ public class Radio181767 extends AndromoActivity
                             AssetInfoTask assetTask = new AssetInfoTask(cb);
                             infoTask = assetTask;
                             try {
-                                String locator = info.locator;
+                                String locator = info.uri;
                                 // Asset locators are relative to the playlist folder, for example
                                 // folder "music" with locator "a.mp3" opens "music/a.mp3". An
                                 // empty folder leaves the locator unchanged. This needs a non-null
@@ -2113,7 +2122,7 @@ public class Radio181767 extends AndromoActivity
                         } else {
                             HttpTrackInfoTask httpTask = new HttpTrackInfoTask(cb);
                             infoTask = httpTask;
-                            String[] params = {info.locator};
+                            String[] params = {info.uri};
                             httpTask.execute(params);
                         }
                     }
@@ -2207,7 +2216,7 @@ public class Radio181767 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.restart();
+            AdLoader.refresh();
 
             PlaylistStatus status = Radio181767_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2404,7 +2413,7 @@ public class Radio181767 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sharedId == -1) {
-            sharedId = ThemeResolver.resolveId(this);
+            sharedId = ThemeResolver.getAppNameResId(this);
         }
 
         boolean needLoadPlaylist = restoreInstanceState(savedInstanceState) != 0;
@@ -2434,15 +2443,15 @@ public class Radio181767 extends AndromoActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no manager service involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio181767/radio_playlist_39";
-                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Radio181767_track_files,
+                expander.key = "Radio181767/radio_playlist_39";
+                Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Radio181767_track_files,
                         R.array.Radio181767_track_titles,
                         R.array.Radio181767_track_descriptions,
                         R.array.Radio181767_track_types);
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.activityClassName = this.getClass().getName();
+                filled.ownerClassName = this.getClass().getName();
                 // The id must stay the same as the one used in expandPlaylist.
                 playlist = filled.build();
 
@@ -2527,7 +2536,7 @@ public class Radio181767 extends AndromoActivity
                             // Falls back to the resolved sharing name when the description is
                             // empty.
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, ThemeResolver.resolveName(this, sharedId));
+                                description = getString(R.string.listening_to, ThemeResolver.getAppName(this, sharedId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2546,8 +2555,8 @@ public class Radio181767 extends AndromoActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem listItem = playlist.getItem(itemId);
-                    if (listItem != null && listItem.isCacheable() && !listItem.trackType.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = listItem.title;
                         Intent playIntent = new Intent("com.AlteZo.audio.action.PLAY",
@@ -2565,15 +2574,15 @@ public class Radio181767 extends AndromoActivity
                         Intent loadIntent = Radio181767_PlaylistManager.createLoadIntent(this,
                                 "Radio181767_playlist.json");
                         playIntent.putExtra("com.AlteZo.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(listItem.locator, false, true, pendingPlay);
+                                audioCacheService.download(listItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent intent = new Intent("com.AlteZo.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.AlteZo.extra.FROM_URI", listItem.locator);
+                                intent.putExtra("com.AlteZo.extra.FROM_URI", listItem.uri);
                                 intent.putExtra("com.AlteZo.extra.AUTOPLAY", true);
                                 intent.putExtra("com.AlteZo.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(intent);
@@ -2590,15 +2599,15 @@ public class Radio181767 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem listItem = playlist.getItem(itemId);
-                    if (listItem != null && listItem.isCacheable() && !listItem.trackType.isLiveStream()) {
+                    if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.AlteZo.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.AlteZo.extra.FROM_URI", listItem.locator);
+                            intent.putExtra("com.AlteZo.extra.FROM_URI", listItem.uri);
                             intent.putExtra("com.AlteZo.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(listItem.locator);
+                            audioCacheService.downloadFile(listItem.uri);
                         }
                     }
                 }
@@ -2608,7 +2617,7 @@ public class Radio181767 extends AndromoActivity
                     if (audioCacheService != null) {
                         AudioItem listItem = playlist.getItem(itemId);
                         if (listItem != null) {
-                            audioCacheService.cancelDownload(listItem.locator);
+                            audioCacheService.cancelDownload(listItem.uri);
                         }
                     }
                 }
@@ -2621,9 +2630,9 @@ public class Radio181767 extends AndromoActivity
             }break;
             case 16: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -2631,9 +2640,9 @@ public class Radio181767 extends AndromoActivity
             }break;
             case 17: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -2642,17 +2651,17 @@ public class Radio181767 extends AndromoActivity
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean clear = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.releaseTrack();
+                        audioService.rewind();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getLocator(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         clear = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getLocator(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         clear = true;
                     }
                     if (clear) {
@@ -2670,10 +2679,10 @@ public class Radio181767 extends AndromoActivity
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.AlteZo.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.AlteZo.extra.FROM_URI", listItem.locator);
+                            intent.putExtra("com.AlteZo.extra.FROM_URI", listItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCacheFile(listItem.locator);
+                            audioCacheService.deleteCacheFile(listItem.uri);
                         }
                     }
                 }
@@ -2715,17 +2724,17 @@ public class Radio181767 extends AndromoActivity
                 // The player's now playing text is preferred when it has a track, but the no_track
                 // placeholder is never shared. Without a player track, the list's current item is
                 // described instead.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String currentText = audioService.getNowPlayingText();
                     if (currentText != null && currentText.length() > 0 && !currentText.equals(getString(R.string.no_track))) {
                         extraText = getString(R.string.listening_to, currentText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (extraText.length() > 0) {
                             extraText += " ";
                         }
-                        extraText += currentItem.locator;
+                        extraText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -2735,7 +2744,7 @@ public class Radio181767 extends AndromoActivity
                 // An empty text is replaced by a generic line naming the resolved sharing name, so
                 // the share intent always carries some text.
                 if (extraText.length() == 0) {
-                    extraText = getString(R.string.listening_to, ThemeResolver.resolveName(this, sharedId));
+                    extraText = getString(R.string.listening_to, ThemeResolver.getAppName(this, sharedId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2855,7 +2864,7 @@ public class Radio181767 extends AndromoActivity
                     startService(next);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

@@ -140,9 +140,9 @@ public class Radio181767_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 fileHandler.load(this, fileName);
-                // The file is read only when the loader reports neither running nor done after
+                // The file is read only when the loader reports neither cancelled nor failed after
                 // load() returns.
-                if(!(fileHandler.isRunning() || fileHandler.isDone())) {
+                if(!(fileHandler.isCancelled() || fileHandler.hasError())) {
                     // Example: with maxAgeMs = 86,400,000 (one day) and a timestamp two days old,
                     // t = 172,800,000, so the playlist is STALE. A negative t, meaning a timestamp
                     // in the future, is also treated as stale.
@@ -153,9 +153,9 @@ public class Radio181767_PlaylistManager extends IntentService {
                         // STALE status.
                         return playlist;
                     }
-                    playlist = fileHandler.read(this);
+                    playlist = fileHandler.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch(FileNotFoundException ex) {
                 failed = PlaylistStatus.NOT_FOUND;
@@ -234,12 +234,12 @@ public class Radio181767_PlaylistManager extends IntentService {
         // pending or waiting loader is marked cancelled.
         if(status != PlaylistStatus.SAVING &&
                 fileHandler != null) {
-            if(fileHandler.isPending() || fileHandler.isWaiting()) {
-                fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(fileHandler.isPending() || fileHandler.isRunning()) {
+                fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(expander != null) {
-            if(expander.isDone() || expander.isRunning()) {
+            if(expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -256,7 +256,7 @@ public class Radio181767_PlaylistManager extends IntentService {
             if(ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(fileHandler != null) {
-                    fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();
@@ -310,7 +310,7 @@ public class Radio181767_PlaylistManager extends IntentService {
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             outIntent.putExtra(EXTRA_FILENAME, fileName);
-                            outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(outIntent);
                         }
                     }
@@ -324,7 +324,7 @@ public class Radio181767_PlaylistManager extends IntentService {
                 // setCurrentPlaylist.
                 if(currentPlaylist != null) {
                     playlist = currentPlaylist;
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -343,11 +343,11 @@ public class Radio181767_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else if(playlist != null) {
                     Resources resources = getResources();
                     if(resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if(expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -355,11 +355,11 @@ public class Radio181767_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The current playlist's entries are set on the expander before
                             // expand() receives the resource arrays.
-                            expander.files = playlist.files;
-                            expander.titles = playlist.titles;
-                            expander.descriptions = playlist.descriptions;
-                            expander.trackTypes = playlist.trackTypes;
-                            playlistExpanded = expander.expand(files, titles, descr, trackTypes).build();
+                            expander.ptr = playlist.ptr;
+                            expander.alt = playlist.alt;
+                            expander.format = playlist.format;
+                            expander.weightString = playlist.weightString;
+                            playlistExpanded = expander.setTracks(files, titles, descr, trackTypes).build();
                         }
                     }
                 }
@@ -382,7 +382,7 @@ public class Radio181767_PlaylistManager extends IntentService {
                         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced so that a later SAVE writes the expanded playlist.
                         currentPlaylist = playlistExpanded;
-                        outIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.playlistId);
+                        outIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
                         broadcastManager.sendBroadcast(outIntent);
                     }
                     if(saveAfterExpanding) {
