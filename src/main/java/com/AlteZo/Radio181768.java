@@ -144,12 +144,12 @@ public class Radio181768
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             isProgressEnabled();
             updateNowPlayingUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    && audioService.getState() == AudioService.PlayerState.Paused)
             {
                 blinkStart();
             }
@@ -168,7 +168,7 @@ public class Radio181768
                         // playerType is set to 3 everywhere this screen hands the service a list,
                         // matching the PLAYER_TYPE extra it sends.
                         audioService.playerType = 3;
-                        audioService.setRestoreState(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -181,7 +181,7 @@ public class Radio181768
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // An explicit AutoPlayTrack index wins over autoPlayPending. Both are cleared
@@ -214,7 +214,7 @@ public class Radio181768
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The file names are set as soon as the cache service connects.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -258,7 +258,7 @@ public class Radio181768
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     seekBar.setProgress(currentPosition);
                     if (currentPosition != -1) {
                         setTimeText(formatTime(currentPosition));
@@ -273,7 +273,7 @@ public class Radio181768
                 }
                 // With no seek bar, the loop runs on the time view alone.
                 isProgressEnabled();
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setTimeText(formatTime(currentPosition));
                 } else {
@@ -444,7 +444,7 @@ public class Radio181768
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent serviceIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 handled = true;
@@ -454,7 +454,7 @@ public class Radio181768
                 // then the activity title. The no_track placeholder counts as no text.
                 String nowPlayingText = "";
                 // If the audio service is currently playing something, get that first.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String serviceText = audioService.getNowPlayingText();
                     if (serviceText != null && serviceText.length() > 0 && !serviceText.equals(getString(R.string.no_track)))
                     {
@@ -462,7 +462,7 @@ public class Radio181768
                             getString(R.string.listening_to, serviceText);
                     }
                     AudioItem item0 = audioService.getCurrentItem();
-                    if (item0 != null && item0.shouldShareUri())
+                    if (item0 != null && item0.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -481,7 +481,7 @@ public class Radio181768
                 // If no song info, fall back to the activity title
                 if (nowPlayingText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, shareIndex));
+                    shareText = getString(R.string.listening_to, ThemeResolver.getAppName(this, shareIndex));
                 }
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
@@ -756,8 +756,8 @@ public class Radio181768
 
             if ( (currentPlaylist != null) && (activity.audioCacheService != null) )
             {
-                final boolean allowToPlay = NetworkState.allowsPlaying();
-                final boolean allowToSave = NetworkState.allowsDownloading();
+                final boolean allowToPlay = NetworkState.isCacheAllowed();
+                final boolean allowToSave = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     // isPlaying here means the service holds this playlist, not that audio is
@@ -783,44 +783,44 @@ public class Radio181768
                             if (cacheItem.saved)
                             {
                                 // Saved file was removed: no longer mark it as saved
-                                if (!(allowToPlay && activity.cachedFileExists(cacheItem.fileName)))
+                                if (!(allowToPlay && activity.cachedFileExists(cacheItem.path)))
                                 {
                                     activity.audioCacheService.setItemSaved(url, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
                             {
-                                if (allowToPlay && activity.cachedFileExists(cacheItem.fileName))
+                                if (allowToPlay && activity.cachedFileExists(cacheItem.path))
                                 {
                                     activity.audioCacheService.setItemSaved(url, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
                                 }
                                 changed = true;
                             }
 
                             // Read from the CacheItem fetched above, before the updates in this
                             // pass.
-                            CacheItem.CacheState itemState = cacheItem.state;
+                            CacheItem.State itemState = cacheItem.state;
                             // An idle QUEUED item is handed to the downloader only while the
                             // network allows downloading. Live streams and items that are not
                             // cacheable stay queued.
-                            if (allowToSave && (itemState == CacheItem.CacheState.QUEUED))
+                            if (allowToSave && (itemState == CacheItem.State.QUEUED))
                             {
                                 // Idle QUEUED items are downloaded
-                                if (item.isCacheable() && !item.type.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                             else if (
-                                ((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) &&
+                                ((itemState == CacheItem.State.PLAYING) || (itemState == CacheItem.State.STREAMING)) &&
                                 (!isPlaying || !isCurrentUri) )
                             {
-                                activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemState(url, CacheItem.State.STOPPED);
                                 changed = true;
                             }
                         }
@@ -832,8 +832,8 @@ public class Radio181768
                             {
                                 activity.audioCacheService.setItemState(url,
                                     activity.audioService.isStreaming() ?
-                                    CacheItem.CacheState.STREAMING :
-                                    CacheItem.CacheState.PLAYING);
+                                    CacheItem.State.STREAMING :
+                                    CacheItem.State.PLAYING);
                             }
                             else
                             {
@@ -841,7 +841,7 @@ public class Radio181768
                                 // preparing or stopped, keeps its state and is not counted as a
                                 // change.
                                 if (!activity.audioService.isPaused()) continue;
-                                activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemState(url, CacheItem.State.PAUSED);
                             }
                             changed = true;
                         }
@@ -861,19 +861,19 @@ public class Radio181768
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.saved)
                             {
-                                if (allowToPlay && activity.cachedFileExists(cacheItem.fileName)) continue;
+                                if (allowToPlay && activity.cachedFileExists(cacheItem.path)) continue;
                                 activity.audioCacheService.setItemSaved(url, false);
                             }
                             else
                             {
-                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                                if (allowToPlay && activity.cachedFileExists(cacheItem.fileName))
+                                if (cacheItem.state != CacheItem.State.DOWNLOADED) continue;
+                                if (allowToPlay && activity.cachedFileExists(cacheItem.path))
                                 {
                                     activity.audioCacheService.setItemSaved(url, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
                                 }
                             }
                             changed = true;
@@ -948,7 +948,7 @@ public class Radio181768
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
@@ -960,10 +960,10 @@ public class Radio181768
             toolbarTint = color;
         }
         toolbarTintSecondary = toolbarTint;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            toolbarTintSecondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), toolbarTint);
+            toolbarTintSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), toolbarTint);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) playView.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
@@ -1045,7 +1045,7 @@ public class Radio181768
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.AlteZo.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.AlteZo.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.AlteZo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.AlteZo.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(intent);
     }
@@ -1301,11 +1301,11 @@ public class Radio181768
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.name = "Radio181768/radio_playlist_44";
+        playlistExpander.key = "Radio181768/radio_playlist_44";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClass = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
 
         // The playlist manager needs the playlist before the service is started
         Radio181768_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1338,7 +1338,7 @@ public class Radio181768
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent serviceIntent =
-                        new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                        new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     serviceIntent.putExtra("com.AlteZo.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.AlteZo.extra.PLAYER_TYPE", 3);
@@ -1351,7 +1351,7 @@ public class Radio181768
             {
                 if (audioService != null)
                 {
-                    Intent serviceIntent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             }
@@ -1359,7 +1359,7 @@ public class Radio181768
             {
                 if (audioService != null)
                 {
-                    Intent serviceIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             }
@@ -1368,7 +1368,7 @@ public class Radio181768
                 // When the service is on another list, previous and next only move the selection
                 // here and redraw. No playback starts.
                 if ( isPlayingThisPlaylist() ) {
-                    Intent serviceIntent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.previous();     // select previous one explicitly
@@ -1381,10 +1381,10 @@ public class Radio181768
             else if ( id == R.id.next )
             {
                 if ( isPlayingThisPlaylist() ) {
-                    Intent serviceIntent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1494,7 +1494,7 @@ public class Radio181768
                         {
                             String nowPlayingText = buildNowPlayingText(selectedItem);
                             String shareText = nowPlayingText.length() == 0
-                                ? getString(R.string.listening_to, ActivityTitles.getTitle(this, shareIndex))
+                                ? getString(R.string.listening_to, ThemeResolver.getAppName(this, shareIndex))
                                 : nowPlayingText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1520,7 +1520,7 @@ public class Radio181768
                 if (playlist != null)
                 {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         // Each download gets a fresh request code. Play intents differ only in
                         // extras, and PendingIntent.getService with flags 0 would otherwise hand
@@ -1581,7 +1581,7 @@ public class Radio181768
                 if (playlist != null)
                 {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -1622,8 +1622,8 @@ public class Radio181768
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
@@ -1632,8 +1632,8 @@ public class Radio181768
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
@@ -1647,8 +1647,8 @@ public class Radio181768
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
-                        audioService.resetTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.rewind();
                         if (audioCacheService != null)
                         {
                             audioCacheService.setProgress2(playlist.getUri(itemId), 0);
@@ -1719,7 +1719,7 @@ public class Radio181768
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this,
+        AdLoader.loadAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1731,7 +1731,7 @@ public class Radio181768
         if (playlistExpandable)
         {
             // If EXPANDED, expand the list again; if SAVED, load the saved file (if not too old)
-            AdLoader.onRestart();
+            AdLoader.refresh();
             PlaylistStatus status =
                 Radio181768_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED )
@@ -1868,14 +1868,14 @@ public class Radio181768
                 // manager round trip or broadcast.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-                playlistExpander.name = "Radio181768/radio_playlist_44";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
+                playlistExpander.key = "Radio181768/radio_playlist_44";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this,
                     R.array.Radio181768_track_files, R.array.Radio181768_track_titles,
                     R.array.Radio181768_track_descriptions, R.array.Radio181768_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = currentShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.ownerClass = this.getClass().getName();
+                trackExpander.ownerClassName = this.getClass().getName();
 
                 playlist = trackExpander.build();
 
@@ -1901,7 +1901,7 @@ public class Radio181768
         // Let the volume buttons control music playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this,
+        AdLoader.loadAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2138,11 +2138,11 @@ public class Radio181768
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.init();
                 // This compares against the playlist field, and both callers assign newPlaylist to
                 // that field before calling. When the contents already match, the index is not
                 // touched, and only the player state is copied.
-                if (!servicePlaylist.contentEquals((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     // The service is playing a playlist other than this one. Leave it alone and do
                     // not hand ours over.
@@ -2163,7 +2163,7 @@ public class Radio181768
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2178,7 +2178,7 @@ public class Radio181768
                 }
                 // Copied whenever the service holds a list, so the new instance reports the real
                 // paused or playing state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2256,7 +2256,7 @@ public class Radio181768
                     isProgressEnabled();
                     // A state broadcast may have been missed while the list was loading
                     updateNowPlayingUi();
-                    if ( (audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused) )
+                    if ( (audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused) )
                     {
                         blinkStart();
                     }
@@ -2412,7 +2412,7 @@ public class Radio181768
                 else
                 {
                     // Playback is stopped: keep the title blank instead of showing stale text
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track)) )
                         nowPlayingText = "";
                 }
@@ -2562,7 +2562,7 @@ public class Radio181768
             {
                 String artistName = item.artist;
                 String albumName = item.album;
-                String trackComments = item.comments;
+                String trackComments = item.year;
                 boolean haveArtist = artistName != null && artistName.length() > 0;
                 boolean haveAlbum = albumName != null && albumName.length() > 0;
                 boolean haveComments = trackComments != null && trackComments.length() > 0;
@@ -2591,7 +2591,7 @@ public class Radio181768
                     trackTitle = details + ")";
                 }
                 // append the track's URI when it should be shared
-                nowPlayingText = item.shouldShareUri()
+                nowPlayingText = item.isRemote()
                     ? (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri
                     : trackTitle;
             }
@@ -2755,30 +2755,22 @@ public class Radio181768
                     if ( differsFromLastBad(item.uri) )
                     {
                         pendingTrackItem = item;
-                        StreamInfoTask.Listener listener =
-                            new StreamInfoTask.Listener()
+                        StreamInfoTask.LoadCallback listener =
+                            new StreamInfoTask.LoadCallback()
                             {
                                 @Override
-                                public void onSuccess(
+                                public void onLoaded(
                                     final ShoutcastStatus status)
                                 {
                                     showTrackInfo(item, status);
                                 }
 
                                 @Override
-                                public void onFailure(
-                                    final String url)
+                                public void onError(
+                                    final String url, int code)
                                 {
+                                    // onLoaded follows with the empty status.
                                     lastBadHtml = url;
-                                    showTrackInfo(item, ShoutcastStatus.empty());
-                                }
-
-                                @Override
-                                public void onCancel()
-                                {
-                                    trackInfoLoader = null;
-                                    pendingTrackItem = null;
-                                    removeDialog(3);
                                 }
                             };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -2791,10 +2783,16 @@ public class Radio181768
                 }
 
                 pendingTrackItem = item;
-                TrackInfoTask.Listener listener =
-                    new TrackInfoTask.Listener()
+                TrackInfoListener listener =
+                    new TrackInfoListener()
                     {
                         @Override
+                        public void onTrackInfo(final TrackInfo info)
+                        {
+                            // Without tags the item's title shows, with no artist, album or year.
+                            if (info != null) onSuccess(info.title, info.artist, info.album, info.year); else onSuccess(item.title, "", "", "");
+                        }
+
                         public void onSuccess(final String title, final String artist,
                             final String album, final String year)
                         {
@@ -2824,25 +2822,6 @@ public class Radio181768
                                 );
                             }
                         }
-
-                        @Override
-                        public void onFailure()
-                        {
-                            trackInfoLoader = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(
-                                    new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    }
-                                );
-                            }
-                        }
                     };
 
                 if (item.isAsset())
@@ -2853,7 +2832,7 @@ public class Radio181768
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // subfolder support
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2987,7 +2966,7 @@ public class Radio181768
      * on phone-capable devices.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -3035,9 +3014,9 @@ public class Radio181768
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestoreState(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.AlteZo.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropping the cached title view makes updateNowPlayingUi write the new track's title.
@@ -3064,12 +3043,12 @@ public class Radio181768
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.isActive())
             {
                 // The title is written only while trackTitleView is still unknown. After that,
                 // title changes arrive by broadcast.
                 if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setTimeText((currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00");
                 if ( audioService.isPlaying() && currentTimeView != null )
                 {

@@ -56,7 +56,7 @@ public class Radio181768_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     // No status is set on this path, so the LOADING status written by
                     // onHandleIntent stays in place.
                     return result;
@@ -71,7 +71,7 @@ public class Radio181768_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = loader.parse(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -223,10 +223,10 @@ public class Radio181768_PlaylistManager extends IntentService {
         // A loader that is saving is left alone, so a save already under way is not marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isBusy()) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isQueued()) expander.cancel();
+            if (expander.isRunning() || expander.isPending()) expander.cancel();
         }
 
         super.onDestroy();
@@ -270,7 +270,7 @@ public class Radio181768_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = loadedPlaylist;
                             broadcast.putExtra("com.AlteZo.PlaylistManager.extra.FILENAME", filename);
-                            broadcast.putExtra("com.AlteZo.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+                            broadcast.putExtra("com.AlteZo.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         return;
@@ -300,7 +300,7 @@ public class Radio181768_PlaylistManager extends IntentService {
 
                 if (templatePlaylist != null) {
 
-                    String playlistId = templatePlaylist.playlistId;
+                    String playlistId = templatePlaylist.id;
 
                     // All four IDs must be supplied. 0 is not a valid resource ID, and
                     // getStringArray throws Resources.NotFoundException for it.
@@ -318,14 +318,14 @@ public class Radio181768_PlaylistManager extends IntentService {
                     if (cancelled) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, templatePlaylist.playlistId);
+                        broadcastError(null, templatePlaylist.id);
 
                     } else {
                         
                         if (templatePlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(templatePlaylist.playlistId, templatePlaylist.folder);
+                                expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
                                 if (expander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
@@ -333,11 +333,11 @@ public class Radio181768_PlaylistManager extends IntentService {
                                     final String[] types = res.getStringArray(trackTypesResId);
 
                                     expander.source = templatePlaylist.source;
-                                    expander.target = templatePlaylist.target;
-                                    expander.extension = templatePlaylist.extension;
-                                    expander.options = templatePlaylist.options;
+                                    expander.ptr = templatePlaylist.ptr;
+                                    expander.alt = templatePlaylist.alt;
+                                    expander.format = templatePlaylist.format;
 
-                                    playlist = expander.expand(files, titles, d, types).build();
+                                    playlist = expander.setTracks(files, titles, d, types).build();
                                 }
                             }
                         }
@@ -363,7 +363,7 @@ public class Radio181768_PlaylistManager extends IntentService {
                             // The current playlist is replaced before any save, so a later SAVE
                             // writes the expanded playlist.
                             currentPlaylist = playlist;
-                            broadcast.putExtra("com.AlteZo.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcast.putExtra("com.AlteZo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
 
@@ -414,7 +414,7 @@ public class Radio181768_PlaylistManager extends IntentService {
                 // as cancelled.
                 cancelled = true;
                 if (loader != null ) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
