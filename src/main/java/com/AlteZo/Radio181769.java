@@ -81,7 +81,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 
 	private boolean startProgressWhenReady;
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	private boolean playlistExpandable;
 	private Playlist playlist;
@@ -152,12 +152,12 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 					isCacheEnabled();
 
 					final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -200,11 +200,11 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void... params) {
 			boolean updated = false;
 			if (playlist != null && audioCacheService != null) {
-				final boolean hasNetwork = NetworkState.hasConnection();
-				final boolean allowsDownload = NetworkState.allowsDownload();
+				final boolean hasNetwork = NetworkState.isCacheAllowed();
+				final boolean allowsDownload = NetworkState.isDownloadAllowed();
 
 				if (audioService != null) {
-					final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					final boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					final AudioItem nowPlaying = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					final int count = playlist.size();
@@ -215,40 +215,40 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 						}
 
 						final String uri = item.uri;
-						final boolean isNowPlaying = item.isSameTrack(nowPlaying);
+						final boolean isNowPlaying = item.isSameAs(nowPlaying);
 
 						if (audioCacheService.isCached(uri)) {
 							final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
-							if (cacheItem.cached) {
+							if (cacheItem.saved) {
 								// A cached entry keeps its flag only while there is a connection
 								// and its file still exists; otherwise the flag is dropped.
-								if (!(hasNetwork && isCacheFilePresent(cacheItem.filePath))) {
+								if (!(hasNetwork && isCacheFilePresent(cacheItem.path))) {
 									audioCacheService.setItemSaved(uri, false);
 									updated = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (hasNetwork && isCacheFilePresent(cacheItem.filePath)) {
+							else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								if (hasNetwork && isCacheFilePresent(cacheItem.path)) {
 									audioCacheService.setItemSaved(uri, true);
 								}
 								else {
-									audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+									audioCacheService.setItemState(uri, CacheItem.State.NONE);
 								}
 								updated = true;
 							}
 
-							final CacheItem.CacheState state = cacheItem.state;
+							final CacheItem.State state = cacheItem.state;
 							// Queued items start downloading only when the network allows
 							// downloads and the item is downloadable and not a live stream.
-							if (allowsDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+							if (allowsDownload && state == CacheItem.State.QUEUED) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									audioCacheService.downloadFile(item.uri);
 								}
 							}
-							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+							else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
 									&& (!playingThisPlaylist || !isNowPlaying)) {
-								audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+								audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
 								updated = true;
 							}
 						}
@@ -259,15 +259,15 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 						if (playingThisPlaylist && isNowPlaying) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+									audioCacheService.setItemState(uri, CacheItem.State.STREAMING);
 								}
 								else {
-									audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+									audioCacheService.setItemState(uri, CacheItem.State.PLAYING);
 								}
 								updated = true;
 							}
 							else if (audioService.isPaused()) {
-								audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+								audioCacheService.setItemState(uri, CacheItem.State.PAUSED);
 								updated = true;
 							}
 						}
@@ -288,21 +288,21 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 
 							// Same file rules as above. Entries that are neither cached nor
 							// DOWNLOADED are skipped without counting as an update.
-							if (cacheItem.cached) {
-								if (hasNetwork && isCacheFilePresent(cacheItem.filePath)) {
+							if (cacheItem.saved) {
+								if (hasNetwork && isCacheFilePresent(cacheItem.path)) {
 									continue;
 								}
 								audioCacheService.setItemSaved(uri, false);
 							}
 							else {
-								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.State.DOWNLOADED) {
 									continue;
 								}
-								if (hasNetwork && isCacheFilePresent(cacheItem.filePath)) {
+								if (hasNetwork && isCacheFilePresent(cacheItem.path)) {
 									audioCacheService.setItemSaved(uri, true);
 								}
 								else {
-									audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+									audioCacheService.setItemState(uri, CacheItem.State.NONE);
 								}
 							}
 							updated = true;
@@ -634,7 +634,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (progressBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						progressBar.setProgress(currentPosition);
 						setTimeText(formatTime(currentPosition));
@@ -650,7 +650,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					isTimeTextEnabled();
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						setTimeText(formatTime(currentPosition));
 					}
@@ -771,7 +771,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Radio181769_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio181769/radio_playlist_45";
+		expander.key = "Radio181769/radio_playlist_45";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -800,9 +800,9 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!currentPlaylist.matches(playlist)) {
-					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.init();
+				if (!currentPlaylist.isEqualTo(playlist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's saved index is trusted only while it still points at the item
@@ -812,7 +812,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 					// before it.
 					int savedIndex = currentPlaylist.getCurrentIndex();
 					if (savedIndex == -1
-							|| !AudioItem.areSameTrack(currentPlaylist.getItem(savedIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(currentPlaylist.getItem(savedIndex), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							savedIndex = newPlaylist.indexOf(currentItem);
@@ -853,7 +853,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 				boolean shouldSynchronize;
 				if (audioService != null) {
 					final Playlist currentPlaylist = audioService.getPlaylist();
-					shouldSynchronize = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
+					shouldSynchronize = currentPlaylist == null || currentPlaylist.isSameAs(playlist);
 				}
 				else {
 					shouldSynchronize = false;
@@ -905,7 +905,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 				boolean shouldSynchronize;
 				if (audioService != null) {
 					final Playlist currentPlaylist = audioService.getPlaylist();
-					shouldSynchronize = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
+					shouldSynchronize = currentPlaylist == null || currentPlaylist.isSameAs(playlist);
 				}
 				else {
 					shouldSynchronize = false;
@@ -1133,7 +1133,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1247,9 +1247,9 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				accentColor = color;
 			}
 		}
@@ -1259,9 +1259,9 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 
 		secondaryColor = accentColor;
 		{
-			final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				secondaryColor = ThemeUtils.getDarkTextColor(ThemeUtils.resolveTheme(this, themeResId), accentColor);
+				secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
 			}
 		}
 
@@ -1297,7 +1297,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -1440,7 +1440,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 				if (trackTitleView == null) {
 					setTitleText(audioService.getNowPlayingText());
 				}
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					setTimeText(TimeFormatter.format(currentPosition));
 				}
@@ -1485,7 +1485,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && ! playingThisPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1495,7 +1495,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 				if (!pendingAutoPlay) {
 					return;
 				}
-				final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && ! playingThisPlaylist)) {
 					playTrack(0);
 				}
@@ -1519,9 +1519,9 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.getActionPlay(), null,
+			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.AlteZo.extra.TRACK_INDEX", trackIndex);
 
@@ -1592,7 +1592,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 
-				Intent intent = new Intent(audioService.getActionPlay(),
+				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				// Resumes at the playlist's current index, or index 0 without a playlist.
 				intent.putExtra("com.AlteZo.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1605,14 +1605,14 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (viewId == R.id.pause) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getActionPause(),
+				Intent intent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
 		else if (viewId == R.id.stop) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getActionStop(),
+				Intent intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1621,12 +1621,12 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 			// When the service plays this playlist it moves to the previous track. Otherwise only
 			// the list selection moves and nothing plays. Next below works the same way.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getActionPrevious(), null,
+				Intent intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1639,12 +1639,12 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (viewId == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getActionNext(), null,
+				Intent intent = new Intent(audioService.getNextAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1711,18 +1711,18 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Artist, album and year are always blanked here, so those rows stay hidden in the dialog. The
-	 * server block is built only for a real status, not ShoutcastStatus.none(), and a non-zero
+	 * server block is built only for a real status, not ShoutcastStatus.empty(), and a non-zero
 	 * serverStatus reads as online. The song title follows the item title after a blank line.
 	 */
 	private void setTrackInfo(AudioItem item, ShoutcastStatus status) {
 		String shoutcast;
 
-		if (status != null && status != ShoutcastStatus.none()) {
+		if (status != null && status != ShoutcastStatus.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = status.getSongTitle().length() > 0
 					? item.title + lineSeparator + lineSeparator + status.getSongTitle() : item.title;
 			shoutcast =
-					getString(status.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+					getString(status.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ lineSeparator + getString(R.string.metadata_current_listeners,
 									status.currentListeners, status.uniqueListeners)
 							+ lineSeparator + getString(R.string.metadata_peak_listeners, status.peakListeners)
@@ -1853,8 +1853,8 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays and shown at once.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio181769/radio_playlist_45";
-				final Playlist.PlaylistExpander resourceExpander = expander.loadTracks(Radio181769.this,
+				expander.key = "Radio181769/radio_playlist_45";
+				final Playlist.PlaylistExpander resourceExpander = expander.withResources(Radio181769.this,
 						R.array.Radio181769_track_files,
 						R.array.Radio181769_track_titles,
 						R.array.Radio181769_track_descriptions,
@@ -1880,7 +1880,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1961,7 +1961,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				handled = true;
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(),
+					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2004,7 +2004,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 					listeningTo = buildListeningToText(playlist.getCurrentItem());
 				}
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, ThemeResolver.getStationTitle(this, stationIndex));
+					listeningTo = getString(R.string.listening_to, ThemeResolver.getAppName(this, stationIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2247,14 +2247,20 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 				// live stream whose URL equals lastBadUrl is not queried and gets an empty status.
 				final AudioItem getInfoItem = gettingTrackInfoItem;
 				if (getInfoItem != null) {
-					if (getInfoItem.trackType.isLiveStream()) {
+					if (getInfoItem.type.isLiveStream()) {
 						if (isDifferentFromLastBad(getInfoItem.uri)) {
 							gettingTrackInfoItem = getInfoItem;
 
-							StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
+							StreamInfoTask.LoadCallback listener = new StreamInfoTask.LoadCallback() {
 								@Override
-								public void onResultReady(final ShoutcastStatus status) {
+								public void onLoaded(final ShoutcastStatus status) {
 									showTrackInfo(getInfoItem, status);
+								}
+
+								@Override
+								public void onError(String url, int errorCode) {
+									// Only error codes -1 and -3 record the URL as lastBadUrl.
+									if (errorCode == -3 || errorCode == -1) lastBadUrl = url;
 								}
 							};
 
@@ -2263,16 +2269,29 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 							task.execute(getInfoItem.uri);
 						}
 						else {
-							showTrackInfo(getInfoItem, ShoutcastStatus.none());
+							showTrackInfo(getInfoItem, ShoutcastStatus.empty());
 						}
 					}
 					else {
 						gettingTrackInfoItem = getInfoItem;
 
-						final TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener() {
+						final TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onResultReady(final ShoutcastStatus status) {
-								showTrackInfo(getInfoItem, status);
+							public void onTrackInfo(final TrackInfo tags) {
+								// The tags give artist, album and year (empty without tags); the
+								// title and description are the item's.
+								trackInfoTask = null;
+								gettingTrackInfoItem = null;
+								removeDialog(3);
+								trackInfoTitle = getInfoItem.title;
+								trackInfoArtist = tags != null ? tags.artist : "";
+								trackInfoAlbum = tags != null ? tags.album : "";
+								trackInfoYear = tags != null ? tags.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = getInfoItem.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(2);
 							}
 						};
 
@@ -2381,7 +2400,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String listeningTo = buildListeningToText(audioItem);
 							if (listeningTo.length() == 0) {
-								listeningTo = getString(R.string.listening_to, ThemeResolver.getStationTitle(this, stationIndex));
+								listeningTo = getString(R.string.listening_to, ThemeResolver.getAppName(this, stationIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2412,11 +2431,11 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 				// Download the track, then play it.
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Intent equality ignores extras, so play intents for different tracks
 						// would share one PendingIntent under a shared request code. Each gets its
-						// own code from RequestCodes.next().
-						final int requestCode = RequestCodes.next();
+						// own code from IdGenerator.next().
+						final int requestCode = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
 						final String title = audioItem.title;
 						final Intent playIntent = new Intent("com.AlteZo.audio.action.PLAY",
@@ -2434,7 +2453,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 						final Intent loadIntent = Radio181769_PlaylistManager.createLoadIntent(this,
 								"Radio181769_playlist.json");
 						playIntent.putExtra("com.AlteZo.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							// With the cache service bound the download is requested directly.
@@ -2463,7 +2482,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 				// Download the track without playing it.
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							final Intent downloadIntent = new Intent("com.AlteZo.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -2495,18 +2514,18 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only on the current track of the playlist the service is
 				// playing.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 18:
@@ -2514,10 +2533,10 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 				// item is the current track of the playing playlist.
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
-						audioService.stopPlayback();
+						audioService.setAutoPlay(false);
+						audioService.rewind();
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
@@ -2586,7 +2605,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2596,7 +2615,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 		// For an expandable playlist the manager's last status decides: after an expansion it
 		// expands again, after a save it reloads with the one day limit.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdLoader.refresh();
 
 			final PlaylistStatus refreshStatus = Radio181769_PlaylistManager.readStatus(this);
 			if (refreshStatus == PlaylistStatus.EXPANDED) {
@@ -2669,7 +2688,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// bindPending blocks a second bind while one is in flight. onStop clears it only after a
 		// completed bind.

@@ -141,7 +141,7 @@ public class Radio181769_PlaylistManager extends IntentService
 		{
 			if ((this.loader.isRunning() == true) || (this.loader.isPending() == true))
 			{
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -270,7 +270,7 @@ public class Radio181769_PlaylistManager extends IntentService
 					if (res != null)
 					{
 						// A new expander for each EXPAND lets a CANCEL in onStartCommand reach the
-						// current job. Metadata is copied before addTracks.
+						// current job. Metadata is copied before setTracks.
 						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (this.expander != null)
 						{
@@ -278,11 +278,11 @@ public class Radio181769_PlaylistManager extends IntentService
 							final String[] newTitles = res.getStringArray(titlesResId);
 							final String[] newDescriptions = res.getStringArray(descriptionsResId);
 							final String[] newTrackTypes = res.getStringArray(trackTypesResId);
-							this.expander.description = playlist.description;
+							this.expander.ptr = playlist.ptr;
 							this.expander.source = playlist.source;
-							this.expander.category = playlist.category;
-							this.expander.language = playlist.language;
-							expandedPlaylist = this.expander.addTracks(newFilenames, newTitles, newDescriptions, newTrackTypes).build();
+							this.expander.alt = playlist.alt;
+							this.expander.format = playlist.format;
+							expandedPlaylist = this.expander.setTracks(newFilenames, newTitles, newDescriptions, newTrackTypes).build();
 						}
 					}
 				}
@@ -356,7 +356,7 @@ public class Radio181769_PlaylistManager extends IntentService
 			if (this.loader != null)
 			{
 				// Unlike onDestroy, this sets the state even while SAVING.
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (this.expander != null)
@@ -384,9 +384,9 @@ public class Radio181769_PlaylistManager extends IntentService
 			{
 				// The time is taken before reading, so slow I/O does not add to the measured age.
 				final long now = System.currentTimeMillis();
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 				
-				if ((this.loader.isCancelled() == false) && (this.loader.hasFailed() == false))
+				if ((this.loader.isCancelled() == false) && (this.loader.hasError() == false))
 				{
 					// For example, with maxAge 86,400,000 and a timestamp two days old, age is
 					// 172,800,000, giving STALE. A future timestamp gives a negative age and is
@@ -394,7 +394,7 @@ public class Radio181769_PlaylistManager extends IntentService
 					final long age = (now - this.loader.timestamp);
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) // don't load older playlists
 					{
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						
 						this.setStatus(PlaylistStatus.FRESH);
 						
@@ -462,7 +462,7 @@ public class Radio181769_PlaylistManager extends IntentService
 		
 		try
 		{
-			loader.write(this, filename);
+			loader.save(this, filename);
 			
 			this.setStatus(PlaylistStatus.SAVED);
 			
