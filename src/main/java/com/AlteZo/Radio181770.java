@@ -169,7 +169,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setUseCache(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
@@ -180,7 +180,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                     // Set the playlist in the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // An explicit track from the launching intent wins over plain auto-play. Both
@@ -349,7 +349,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                     // When the service plays this playlist, prev/next go through the service.
                     // Otherwise only the local cursor moves and the list is redrawn.
                     if (isQueueActive()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -364,7 +364,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                     if (isQueueActive()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -496,12 +496,12 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(rowIndex);
                         // Only cacheable items that are not live streams can be downloaded.
                         // Otherwise the action does nothing.
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             /*
                              * Have the file caching service download the file and start the service
                              * that plays it when the download is finished.
                              */
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlistToPlay = playlist;
                             String nowPlayingTitle = selectedItem.title;
 
@@ -520,7 +520,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                             // finishes.
                             Intent loadIntent = Radio181770_PlaylistManager.createLoadIntent(this, "Radio181770_playlist.json");
                             playIntent.putExtra("com.AlteZo.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
@@ -548,7 +548,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(rowIndex);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             /*
                              * Queue the file for download in the file caching service.
                              */
@@ -596,13 +596,13 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                             // Pause is sent only when the service holds this same playlist and the
                             // row is its current track. Pausing any other row does nothing.
                             if (playlist.isSameAs(servicePlaylist)) {
-                                sendPauseIntent = playlist.isCurrent(rowIndex);
+                                sendPauseIntent = playlist.isCurrentIndex(rowIndex);
                             }
                         }
 
                         if (sendPauseIntent) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -620,12 +620,12 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                             // Same rule as pause: stop only if the row is the current track of the
                             // playlist the service is playing.
                             if (playlist.isSameAs(servicePlaylist)) {
-                                sendStopIntent = playlist.isCurrent(rowIndex);
+                                sendStopIntent = playlist.isCurrentIndex(rowIndex);
                             }
                         }
                         if (sendStopIntent) {
                             service.playerType = 3;
-                            service.setUseCache(false);
+                            service.setAutoPlay(false);
                             startService(new Intent(service.getStopAction(), null, this, service.getClass()));
                         }
                     }
@@ -640,15 +640,15 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                         boolean sendStopIntent = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (playlist.isSameAs(servicePlaylist)) {
-                            sendStopIntent = playlist.isCurrent(rowIndex);
+                            sendStopIntent = playlist.isCurrentIndex(rowIndex);
                         }
                         // For the track now loaded in the service, both the player position and
                         // the stored cache progress are reset. For any other row only the cache
                         // progress is reset, and only when the cache service is bound.
                         if (sendStopIntent) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.rewind();
                             if (this.audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(rowIndex), 0);
                             }
@@ -806,13 +806,13 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no service round trip.
                 String playlistFilename = "Radio181770/radio_playlist_24";
-                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = playlistFilename;
-                playlistBuilder = playlistBuilder.loadTracks(this, R.array.Radio181770_track_files, R.array.Radio181770_track_titles, R.array.Radio181770_track_descriptions, R.array.Radio181770_track_types);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.key = playlistFilename;
+                playlistBuilder = playlistBuilder.withResources(this, R.array.Radio181770_track_files, R.array.Radio181770_track_titles, R.array.Radio181770_track_descriptions, R.array.Radio181770_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.id = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
@@ -1022,7 +1022,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's live text, but ignores the "no track" placeholder. For
                 // remote items the stream URI is appended. Without a playing track, the current
                 // playlist row is used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 &&
@@ -1242,14 +1242,19 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                            StreamInfoTask.LoadCallback callback = new StreamInfoTask.LoadCallback() {
                                 @Override
-                                public final void onStreamInfoAvailable(ShoutcastStatus status, boolean isBadHtml) {
+                                public final void onError(String html, int errorType) {
+                                    boolean isBadHtml = errorType == -3 || errorType == -1;
                                     if (isBadHtml) {
                                         // Remembers the bad URI so the next request for the same
                                         // stream skips the network.
                                         lastBadHtml = audioItem.uri;
                                     }
+                                }
+
+                                @Override
+                                public final void onLoaded(ShoutcastStatus status) {
                                     showShoutcastInfo(audioItem, status);
                                 }
                             };
@@ -1262,9 +1267,14 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = audioItem;
-                        final HttpTrackInfoTask.Callback callback = new HttpTrackInfoTask.Callback() {
+                        final TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public final void trackInfoRetrieved(String title, String artist, String album, String year, String shoutcast, String description) {
+                            public final void onTrackInfo(TrackInfo tags) {
+                                // The tags, when the file has them; no shoutcast text, and the
+                                // description is the item's.
+                                String title = tags != null ? tags.title : null;
+                                String artist = tags != null ? tags.artist : "", album = tags != null ? tags.album : "";
+                                String year = tags != null ? tags.year : "", shoutcast = "", description = audioItem.description;
                                 // State is cleared before the dialogs switch, so a later save does
                                 // not record a request that has already finished.
                                 infoTask = null;
@@ -1387,7 +1397,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
         // Coming back to an expandable playlist reloads it according to the manager's status.
         // EXPANDED expands again, and SAVED loads the file with the 24-hour maximum age.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Radio181770_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1800,12 +1810,12 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.AlteZo.Radio181770.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio181770_PlaylistManager.class);
 
         String playlistFilename = "Radio181770/radio_playlist_24";
-        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = playlistFilename;
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.key = playlistFilename;
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.id = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Playlist playlist = playlistBuilder.build();
 
         // The playlist is passed through a static on the manager, so it must be set before the
@@ -2029,10 +2039,10 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int primarySwatchColor) {
         if (primarySwatchColor == -1) {
-            int r = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int r = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (r != 0) {
-                int themeSwatch = ThemeUtils.getSwatch(this, r);
-                int themePrimaryColor = ThemeUtils.getPrimaryColor(themeSwatch);
+                Context themeSwatch = ThemeUtils.getThemedContext(this, r);
+                int themePrimaryColor = ThemeUtils.getTextColor(themeSwatch);
                 primarySwatchColor = themePrimaryColor;
                 accentColor = primarySwatchColor;
             }
@@ -2041,10 +2051,10 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = accentColor;
-        int toolbarStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            int swatch = ThemeUtils.getSwatch(this, toolbarStyle);
-            int prominentColor = ThemeUtils.getProminentColor(swatch, accentColor);
+            Context swatch = ThemeUtils.getThemedContext(this, toolbarStyle);
+            int prominentColor = ThemeUtils.getSecondaryColor(swatch, accentColor);
             secondaryColor = prominentColor;
         }
 
@@ -2219,7 +2229,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.AlteZo.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2243,7 +2253,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isQueueActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
@@ -2339,8 +2349,8 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.init();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2769,7 +2779,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
             boolean anyChanged = false;
             if ((activityPlaylist != null) &&
                     (activity.audioCacheService != null)) {
-                boolean storageAvailable = NetworkState.isAvailable();
+                boolean storageAvailable = NetworkState.isCacheAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean audioItemPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2783,31 +2793,31 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                             boolean audioItemPlayed = audioItem.isSameAs(playingAudioItem);
                             if (activity.audioCacheService.isCached(cacheUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     // A record flagged as downloaded whose file is gone, or whose
                                     // storage is unavailable, is marked not downloaded.
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.path))) {
                                         activity.audioCacheService.setItemSaved(cacheUri, false);
                                         anyChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
                                         activity.audioCacheService.setItemSaved(cacheUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(cacheUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(cacheUri, CacheItem.State.NONE);
                                     }
                                     anyChanged = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.State cacheState = cacheItem.state;
                                 // Queued downloads are queued again only when downloading is
                                 // allowed, and never for live streams.
-                                if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                if (downloadAllowed && (cacheState == CacheItem.State.QUEUED)) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
+                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
                                         && (!audioItemPlaying || !audioItemPlayed)) {
-                                    activity.audioCacheService.setItemState(cacheUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(cacheUri, CacheItem.State.STOPPED);
                                     anyChanged = true;
                                 }
                             }
@@ -2817,12 +2827,12 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                             if (audioItemPlaying &&
                                     audioItemPlayed) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setItemState(cacheUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemState(cacheUri, activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemState(cacheUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(cacheUri, CacheItem.State.PAUSED);
                                 }
                                 anyChanged = true;
                             }
@@ -2837,19 +2847,19 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                             String cacheUri = audioItem.uri;
                             if (activity.audioCacheService.isCached(cacheUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cacheItem.saved) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemSaved(cacheUri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
                                         activity.audioCacheService.setItemSaved(cacheUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(cacheUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(cacheUri, CacheItem.State.NONE);
                                     }
                                 }
                                 anyChanged = true;

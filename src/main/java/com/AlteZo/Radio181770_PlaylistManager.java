@@ -91,10 +91,10 @@ public class Radio181770_PlaylistManager extends IntentService {
 			{			
 				// Taken before the read, so time spent reading does not add to the file's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				// Returns without touching status; onHandleIntent then checks for cancellation
 				// itself.
-				if (playlistLoader.isCancelled() || playlistLoader.isStopped())
+				if (playlistLoader.isCancelled() || playlistLoader.hasError())
 				{
 					return playlist;
 				}
@@ -110,7 +110,7 @@ public class Radio181770_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				playlist = playlistLoader.parse(this);
+				playlist = playlistLoader.getPlaylist(this);
 
 				updateStatus(PlaylistStatus.FRESH);
 
@@ -163,7 +163,7 @@ public class Radio181770_PlaylistManager extends IntentService {
 			{
 				try
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 
 					updateStatus(PlaylistStatus.SAVED);
 
@@ -268,7 +268,7 @@ public class Radio181770_PlaylistManager extends IntentService {
 		// stopped on destroy.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null)
 		{
-			if (playlistLoader.isLoading() || playlistLoader.isSaving())
+			if (playlistLoader.isPending() || playlistLoader.isRunning())
 			{
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -385,7 +385,7 @@ public class Radio181770_PlaylistManager extends IntentService {
 					{
 						playlistExpander = new Playlist.PlaylistExpander(
 								unexpandedPlaylist.id,
-								unexpandedPlaylist.title);
+								unexpandedPlaylist.name);
 						if (playlistExpander != null)
 						{
 							String[] files = resources
@@ -399,13 +399,13 @@ public class Radio181770_PlaylistManager extends IntentService {
 
 							// The expanded playlist keeps the metadata of the one it was built
 							// from.
-							playlistExpander.creator = unexpandedPlaylist.creator;
-							playlistExpander.annotation = unexpandedPlaylist.annotation;
-							playlistExpander.info = unexpandedPlaylist.info;
-							playlistExpander.image = unexpandedPlaylist.image;
+							playlistExpander.ptr = unexpandedPlaylist.ptr;
+							playlistExpander.alt = unexpandedPlaylist.alt;
+							playlistExpander.format = unexpandedPlaylist.format;
+							playlistExpander.weightString = unexpandedPlaylist.weightString;
 
 							expandedPlaylist = playlistExpander
-									.addTracks(files, trackTitles,
+									.setTracks(files, trackTitles,
 											trackDescriptions, trackTypes)
 											.build();
 						}
