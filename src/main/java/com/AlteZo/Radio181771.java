@@ -210,7 +210,7 @@ public class Radio181771 extends AndromoActivity
             // A paused service playing this list makes the time readout blink, the same as a
             // Paused broadcast does.
             if ((audioService != null) && isPlayingCurrentPlaylist()
-                    && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                    && (audioService.getState() == AudioService.PlayerState.Paused)) {
                 startBlinking();
             }
 
@@ -222,10 +222,10 @@ public class Radio181771 extends AndromoActivity
                 // the service's current track and state. A non-matching, non-empty list is left
                 // alone, so playback of another list is not replaced.
                 if ((serviceList != null) && (serviceList.size() != 0)) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setPlayingAllowed(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -236,7 +236,7 @@ public class Radio181771 extends AndromoActivity
                     // When the service has no list or an empty one, ours is handed over.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayingAllowed(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Start playing if requested (from the launch intent or autoplay).
@@ -305,14 +305,14 @@ public class Radio181771 extends AndromoActivity
             return;
         }
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isActive()) {
             // Set track title only if the title view has not been set up yet
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
             // Set the progress
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
 
             // A position of -1 means none is known, and it reads as "0:00".
             if (currentPosition != -1) {
@@ -390,7 +390,7 @@ public class Radio181771 extends AndromoActivity
                     trackTitle += ")";
                 }
 
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -421,7 +421,7 @@ public class Radio181771 extends AndromoActivity
             // onDestroy has cleared audioService.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -442,7 +442,7 @@ public class Radio181771 extends AndromoActivity
                         seekBar.postDelayed(this, delay);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -482,15 +482,15 @@ public class Radio181771 extends AndromoActivity
             Playlist p = activity.playlist;
 
             if ((p != null) && (activity.audioCacheService != null)) {
-                boolean cacheRead = NetworkState.isCacheReadable();
-                boolean cacheWrite = NetworkState.isCacheWritable();
+                boolean cacheRead = NetworkState.isCacheAllowed();
+                boolean cacheWrite = NetworkState.isDownloadAllowed();
                 AudioItem audioItem;
                 AudioItem playingItem;
 
                 // With a known audio service, the pass also reconciles playback states. Without
                 // one, it only checks whether the files are present.
                 if (activity.audioService != null) {
-                    boolean playingNow = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingNow = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, every item is compared with an empty
                     // item, so no item counts as the one playing.
                     playingItem = playingNow ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -513,36 +513,36 @@ public class Radio181771 extends AndromoActivity
                                 // A saved item keeps its flag only while the cache is readable and
                                 // its file exists. Otherwise it is marked unsaved.
                                 if (cacheItem.saved) {  // Saved item
-                                    if (!(cacheRead && activity.cacheFileExists(cacheItem.filename))) {
+                                    if (!(cacheRead && activity.cacheFileExists(cacheItem.path))) {
                                         // Reset downloaded state for saved item
                                         activity.audioCacheService.setItemSaved(trackUrl, false);
                                         itemStateChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheRead && activity.cacheFileExists(cacheItem.filename)) {
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheRead && activity.cacheFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setItemSaved(trackUrl, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(trackUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(trackUrl, CacheItem.State.NONE);
                                     }
 
                                     itemStateChanged = true;
                                 }
 
-                                CacheItem.CacheState itemState = cacheItem.state;
+                                CacheItem.State itemState = cacheItem.state;
 
                                 // Queued items are started again only when the cache can be
                                 // written. Live streams and items that are not downloadable are
                                 // never started.
-                                if (cacheWrite && (itemState == CacheItem.CacheState.QUEUED)) {
+                                if (cacheWrite && (itemState == CacheItem.State.QUEUED)) {
                                     // Item was queued for download, so start it
-                                    if (audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if (((itemState == CacheItem.CacheState.PLAYING) ||
-                                        (itemState == CacheItem.CacheState.STREAMING)) &&
+                                } else if (((itemState == CacheItem.State.PLAYING) ||
+                                        (itemState == CacheItem.State.STREAMING)) &&
                                         (!playingNow || !isPlayingItem)) {
                                     // Item is not the current one, so change state
-                                    activity.audioCacheService.setItemState(trackUrl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(trackUrl, CacheItem.State.STOPPED);
                                     itemStateChanged = true;
                                 }
                             }
@@ -552,20 +552,20 @@ public class Radio181771 extends AndromoActivity
                             // cache state is left as it was.
                             if (playingNow && isPlayingItem) {
                                 // We are playing this item so set its playback state
-                                CacheItem.CacheState cacheState;
+                                CacheItem.State cacheState;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheState = CacheItem.CacheState.STREAMING;
+                                        cacheState = CacheItem.State.STREAMING;
                                     } else {
-                                        cacheState = CacheItem.CacheState.PLAYING;
+                                        cacheState = CacheItem.State.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
 
-                                    cacheState = CacheItem.CacheState.PAUSED;
+                                    cacheState = CacheItem.State.PAUSED;
                                 }
 
                                 activity.audioCacheService.setItemState(trackUrl, cacheState);
@@ -591,21 +591,21 @@ public class Radio181771 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
 
                                 if (cacheItem.saved) {  // Saved item
-                                    if (cacheRead && activity.cacheFileExists(cacheItem.filename)) {
+                                    if (cacheRead && activity.cacheFileExists(cacheItem.path)) {
                                         continue;
                                     }
 
                                     // Reset downloaded state for saved item
                                     activity.audioCacheService.setItemSaved(trackUrl, false);
                                 } else {  // Non-saved item
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (cacheRead && activity.cacheFileExists(cacheItem.filename)) {
+                                    if (cacheRead && activity.cacheFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setItemSaved(trackUrl, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(trackUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(trackUrl, CacheItem.State.NONE);
                                     }
                                 }
 
@@ -771,7 +771,7 @@ public class Radio181771 extends AndromoActivity
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -786,7 +786,7 @@ public class Radio181771 extends AndromoActivity
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -903,7 +903,7 @@ public class Radio181771 extends AndromoActivity
 
         // Computed once and reused for the app name in share fallbacks.
         if (defaultIconResId == -1) {
-            defaultIconResId = AppInfo.getNameResId(this);
+            defaultIconResId = ThemeResolver.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -994,14 +994,14 @@ public class Radio181771 extends AndromoActivity
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
                 // This uses the same playlist ID, source mode and owner as expandPlaylist.
-                pe.playlistId = "Radio181771/radio_playlist_0";
-                pe = pe.addTracks(this,
+                pe.key = "Radio181771/radio_playlist_0";
+                pe = pe.withResources(this,
                         R.array.Radio181771_track_files,
                         R.array.Radio181771_track_titles,
                         R.array.Radio181771_track_descriptions,
                         R.array.Radio181771_track_types);
 
-                pe.sourceMode = Playlist.PlaylistSource.AUTOMATIC;
+                pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
 
                 pe.shuffleMode = shuffleMode;
@@ -1012,7 +1012,7 @@ public class Radio181771 extends AndromoActivity
 
                 String className = getClass().getName();
 
-                pe.owner = className;
+                pe.ownerClassName = className;
                 playlist = pe.build();
 
                 refreshPlaylistView();
@@ -1036,7 +1036,7 @@ public class Radio181771 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content Ad
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1171,7 +1171,7 @@ public class Radio181771 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Requires: nothing
@@ -1263,7 +1263,7 @@ public class Radio181771 extends AndromoActivity
                 // Sharing prefers the service's now-playing text, except for the no_track
                 // placeholder, and appends the item's URI when shouldShareUri allows. Otherwise
                 // the playlist's current item is used, and the app name is the last fallback.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -1273,7 +1273,7 @@ public class Radio181771 extends AndromoActivity
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if ((item1 != null) && item1.shouldShareUri()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1286,7 +1286,7 @@ public class Radio181771 extends AndromoActivity
 
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppInfo.getName(this, defaultIconResId));
+                            ThemeResolver.getAppName(this, defaultIconResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1557,14 +1557,20 @@ public class Radio181771 extends AndromoActivity
                 if (item != null) {
                     // A live stream's status is queried only when its URI differs from
                     // lastBadHtml. Otherwise the known item data is shown with an empty status.
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Stream
                         if (this.isNewBadHtml(item.uri)) {
                             gettingTrackItem = item;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                            StreamInfoTask.LoadCallback callback = new StreamInfoTask.LoadCallback() {
                                 @Override
-                                public void onStatusReceived(ShoutcastStatus status) {
+                                public void onLoaded(ShoutcastStatus status) {
                                     showTrackInfo(item, status);
+                                }
+
+                                @Override
+                                public void onError(String error, int code) {
+                                    // Only codes -3 and -1 keep the URL in lastBadHtml.
+                                    if (code == -3 || code == -1) lastBadHtml = error;
                                 }
                             };
 
@@ -1584,10 +1590,14 @@ public class Radio181771 extends AndromoActivity
 
                     // Non-stream
                     gettingTrackItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReceived(final String title, final String album,
-                                                        final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo tags) {
+                            // Without tags artist, album and year are empty.
+                            final String title = tags != null ? tags.title : null;
+                            final String album = tags != null ? tags.album : "";
+                            final String artist = tags != null ? tags.artist : "";
+                            final String year = tags != null ? tags.year : "";
                             // Loader and item are cleared before the dialog work is posted to
                             // mainHandler, so a later request starts fresh.
                             trackInfoLoader = null;
@@ -2094,7 +2104,7 @@ public class Radio181771 extends AndromoActivity
 
                             if (trackName.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppInfo.getName(this, defaultIconResId));
+                                        ThemeResolver.getAppName(this, defaultIconResId));
                             } else {
                                 nowPlayingText = trackName;
                             }
@@ -2130,7 +2140,7 @@ public class Radio181771 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                     // Make sure the track is downloadable and not a stream
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate IdGenerator values keep the two PendingIntents apart.
                         // PendingIntents that differ only in extras and share a request code would
                         // otherwise be shared.
@@ -2143,7 +2153,7 @@ public class Radio181771 extends AndromoActivity
                         intent.putExtra("com.AlteZo.extra.PLAYER_TYPE", 3);
 
                         if (linkedPlaylist != null) {
-                            intent.putExtra("com.AlteZo.extra.PLAYLIST_ID", linkedPlaylist.playlistId);
+                            intent.putExtra("com.AlteZo.extra.PLAYLIST_ID", linkedPlaylist.id);
                         }
 
                         intent.putExtra("com.AlteZo.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2206,7 +2216,7 @@ public class Radio181771 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                     // Make sure the track is downloadable and not a stream
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             // No cache service
                             Intent cacheIntent =
@@ -2251,9 +2261,9 @@ public class Radio181771 extends AndromoActivity
             case 16: {
                 // Pause
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPlayingAllowed(false);
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -2266,9 +2276,9 @@ public class Radio181771 extends AndromoActivity
             case 17: {
                 // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPlayingAllowed(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2283,19 +2293,19 @@ public class Radio181771 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)) {
                     boolean progressCleared = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlayingAllowed(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.resetProgress();
+                        audioService.rewind();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
 
                         progressCleared = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         progressCleared = true;
                     }
 
@@ -2468,7 +2478,7 @@ public class Radio181771 extends AndromoActivity
                     trackText =
                             getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
+                        (audioService.getState() == AudioService.PlayerState.Stopped) &&
                         (statusText != null) &&
                         (statusText.equals(getString(R.string.no_track)) == false)) {
                     trackText = "";
@@ -2522,7 +2532,7 @@ public class Radio181771 extends AndromoActivity
                 // the old playlist. There is no handover when there is no service, or when the
                 // service holds a different list.
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     restartPlayback = false;
                 }
 
@@ -2550,7 +2560,7 @@ public class Radio181771 extends AndromoActivity
                     updatePlaybackUi();
 
                     if ((audioService != null) && isPlayingCurrentPlaylist()
-                            && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                            && (audioService.getState() == AudioService.PlayerState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2564,7 +2574,7 @@ public class Radio181771 extends AndromoActivity
                 // Same rule as for a loaded list: there is no handover while the service holds a
                 // different list.
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     restartPlayback = false;
                 }
 
@@ -2623,13 +2633,13 @@ public class Radio181771 extends AndromoActivity
             Playlist playingList = audioService.getPlaylist();
 
             if (playingList != null) {
-                Playlist.alwaysReplace();
+                Playlist.init();
 
                 // Both callers pass the playlist field itself, so this compares the service list
                 // with the new list. A service playing a list that neither equals nor matches the
                 // new one is left untouched.
                 if (!playingList.isEqualTo(playlist)) {
-                    if (!playingList.matches(newPlaylist)) {
+                    if (!playingList.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2644,7 +2654,7 @@ public class Radio181771 extends AndromoActivity
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            playingTrackIndex = newPlaylist.indexOfItem(currentItem);
+                            playingTrackIndex = newPlaylist.indexOf(currentItem);
 
                             if (playingTrackIndex == -1) {
                                 // Try to locate using the track's URI
@@ -2662,7 +2672,7 @@ public class Radio181771 extends AndromoActivity
 
                 // The new list takes the service's player state, which saveListState later
                 // records.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // The service receives the new list in every case except the early return above.
@@ -2693,7 +2703,7 @@ public class Radio181771 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isServiceList = playlist.matches(audioService.getPlaylist());
+                boolean isServiceList = playlist.isSameAs(audioService.getPlaylist());
 
                 // Autoplay starts only when the service is stopped, or paused on another list, so
                 // it never interrupts this list's own playback. An explicit index is consumed even
@@ -2710,7 +2720,7 @@ public class Radio181771 extends AndromoActivity
                     return;
                 }
 
-                boolean isServiceList = playlist.matches(audioService.getPlaylist());
+                boolean isServiceList = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isServiceList)) {
                     playTrack(0);
@@ -2769,8 +2779,8 @@ public class Radio181771 extends AndromoActivity
         // manager together with the resource arrays below.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
-        pe.playlistId = "Radio181771/radio_playlist_0";
-        pe.sourceMode = Playlist.PlaylistSource.AUTOMATIC;
+        pe.key = "Radio181771/radio_playlist_0";
+        pe.source = Playlist.PlaylistSource.AUTOMATIC;
 
         Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
 
@@ -2782,7 +2792,7 @@ public class Radio181771 extends AndromoActivity
 
         String className = getClass().getName();
 
-        pe.owner = className;
+        pe.ownerClassName = className;
 
         Playlist newPlaylist = pe.build();
 
@@ -3170,11 +3180,11 @@ public class Radio181771 extends AndromoActivity
     private void applyThemeColor(int swatchColor) {
         // A swatch color of -1 means: take the color from the toolbar theme
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeResolver.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
             // When the theme attribute resolves to 0, iconColor keeps its previous value.
             if (toolbarTheme != 0) {
-                swatchColor = ThemeResolver.getIconColor(ThemeResolver.obtainTheme(this, toolbarTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 iconColor = swatchColor;
             }
         } else {
@@ -3185,11 +3195,11 @@ public class Radio181771 extends AndromoActivity
         // set.
         accentColor = iconColor;
 
-        int toolbarTheme = ThemeResolver.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
             accentColor =
-                    ThemeResolver.getAccentColor(ThemeResolver.obtainTheme(this, toolbarTheme), iconColor);
+                    ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -3240,7 +3250,7 @@ public class Radio181771 extends AndromoActivity
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.kind.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         String message =
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 
@@ -3371,7 +3381,7 @@ public class Radio181771 extends AndromoActivity
 
     // Requires: nothing
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Requires: nothing
@@ -3399,7 +3409,7 @@ public class Radio181771 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             boolean playerPlayingAllowed = false;
-            audioService.setPlayingAllowed(playerPlayingAllowed);
+            audioService.setAutoPlay(playerPlayingAllowed);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3463,7 +3473,7 @@ public class Radio181771 extends AndromoActivity
 
     // Requires: nothing
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indices, meaning no row, are ignored.
         if (trackIndex < 0) {
             return;
@@ -3477,7 +3487,7 @@ public class Radio181771 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu,
+    public void onCreateItemContextMenu(ContextMenu menu,
                                          int
                                                  trackIndex) {
         // The item ID carries the track index and the group ID the action, matching

@@ -93,13 +93,13 @@ public class Radio181771_PlaylistManager extends IntentService {
 		// Stop the loader unless the playlist is being saved.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading()  || playlistLoader.isSaving())
+				if (playlistLoader.isPending()  || playlistLoader.isRunning())
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if (playlistExpander != null) {
-			if (playlistExpander.isPending() || playlistExpander.isExpanding())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 				playlistExpander.cancel();
 		}
 		
@@ -220,7 +220,7 @@ public class Radio181771_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Create a new playlist expander.
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id,
-									playlist.title);
+									playlist.name);
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(filesResId); 
 								final String[] titles = res.getStringArray(titlesResId); 
@@ -228,12 +228,12 @@ public class Radio181771_PlaylistManager extends IntentService {
 								final String[] trackTypesStrings = res.getStringArray(trackTypesResId);
 		
 								// Expand playlist:
-								playlistExpander.server = playlist.server;
-								playlistExpander.basePath = playlist.basePath;
+								playlistExpander.ptr = playlist.ptr;
+								playlistExpander.alt = playlist.alt;
 								playlistExpander.source = playlist.source;
-								playlistExpander.style = playlist.style;
+								playlistExpander.format = playlist.format;
 								newPlaylist = 
-										playlistExpander.expand(files, titles, descriptions, trackTypesStrings).getPlaylist();									
+										playlistExpander.setTracks(files, titles, descriptions, trackTypesStrings).build();									
 							}
 						}
 					}
@@ -382,7 +382,7 @@ public class Radio181771_PlaylistManager extends IntentService {
     			playlistLoader.load(this, filename);
                 // A cancelled or failed loader sets no status here, so the status stays LOADING
                 // and null is returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                 	final long ageMillis = currentTime - playlistLoader.timestamp;
                     // Use the playlist only if it is not older than maxAgeMillis.
                     if (maxAgeMillis <= 0L || ageMillis >= 0L && ageMillis <= maxAgeMillis) {
