@@ -137,9 +137,9 @@ public class Radio181766 extends AndromoActivity
     /** Contrasting color derived from the foreground color. */
     private int secondaryColor = -536870913;
     /** Which sound actions are offered in the track context menu. */
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     /** Whether to support the share action in the track context menu. */
     private boolean shareAllowed = true;
     /** Whether to support the share action in the options menu. */

@@ -1575,6 +1575,9 @@ public class Radio181767 extends AndromoActivity
         progressBlinker = new BlinkTimer(blinkRunnable);
         accentColor = 0xDFFFFFFF;
         accentTint = 0xDFFFFFFF;
+        ringtoneEnabled = true;
+        notificationEnabled = true;
+        alarmEnabled = true;
         shareEnabled = true;
         showShareAction = true;
         blinkState = false;

@@ -87,9 +87,9 @@ public class Radio181768
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private boolean autoPlayPending;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareOptionAllowed = true;
     private boolean playlistExpandable;

@@ -68,9 +68,9 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingTrackIndex = -1;
 
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareActionEnabled = true;
 

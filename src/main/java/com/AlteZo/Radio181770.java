@@ -129,9 +129,9 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean bindPending = false;
     private boolean cacheBound;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
     private boolean blinkOn = false;

@@ -1,17 +1,35 @@
 package com.AlteZo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
+import com.AlteZo.stubs.RadioServer;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Before;
@@ -20,16 +38,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Stations Radio181766 .. Radio181771, each run from the app's start: one test per job, looping
- * over the stations; then the branches where these stations differ.
+ * over the stations; then the branch where these stations differ.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Stations66to71Test {
 
     private static final List<Class<? extends Activity>> STATIONS = Arrays.<Class<? extends Activity>>asList(
-            Radio181766.class);
+            Radio181766.class, Radio181767.class, Radio181768.class,
+            Radio181769.class, Radio181770.class, Radio181771.class);
 
     private final Application app = RuntimeEnvironment.getApplication();
     private AppServices services;
@@ -39,22 +63,41 @@ public class Stations66to71Test {
         services = AppServices.start();
     }
 
-    private static String number(Class<? extends Activity> station) {
-        return station.getSimpleName().substring("Radio".length());
-    }
+    private ActivityController<? extends Activity> opened;
 
     /** Opens the station from the dashboard and lets its playlist load. */
     private Activity openStation(Class<? extends Activity> station) {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class, launcher).setup().get();
         StartApp.settle();
-        String title = "Radio " + number(station);
-        assertTrue(title, StartApp.tap(dashboard.getWindow().getDecorView(), title));
+        assertTrue(title(station), StartApp.tap(dashboard.getWindow().getDecorView(), title(station)));
         Intent open = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(station.getName(), open.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(station, open).setup().get();
+        return launch(station, open);
+    }
+
+    private Activity launch(Class<? extends Activity> station, Intent intent) {
+        opened = Robolectric.buildActivity(station, intent).setup();
         settle();
-        return screen;
+        return opened.get();
+    }
+
+    /** Leaves the station, as the back key does. */
+    private void close() {
+        opened.pause().stop().destroy();
+        settle();
+    }
+
+    private String title(Class<? extends Activity> station) {
+        return app.getString(resource(station, "_activity_title", "string"));
+    }
+
+    private int resource(Class<? extends Activity> station, String suffix, String type) {
+        return app.getResources().getIdentifier(station.getSimpleName() + suffix, type, app.getPackageName());
+    }
+
+    private String[] array(Class<? extends Activity> station, String name) {
+        return app.getResources().getStringArray(resource(station, "_track_" + name, "array"));
     }
 
     /** Runs the app's services and lets 300 ms pass (the player prepares in 200). */
@@ -64,39 +107,293 @@ public class Stations66to71Test {
         services.run();
     }
 
+    /** Lets playback time pass. */
+    private void play(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        services.run();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     private static String text(Activity station, int id) {
-        return ((TextView) station.findViewById(id)).getText().toString();
+        return text(station.getWindow().getDecorView(), id);
     }
 
-    private static String rowTitle(Activity station, int position) {
-        RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
-        return ((TextView) StartApp.item(list, position).findViewById(R.id.row_title)).getText().toString();
+    private static View row(Activity station, int position) {
+        return StartApp.item((RecyclerView) station.findViewById(R.id.recycler), position);
     }
 
-    private String managerStatus(Class<? extends Activity> station) {
-        return app.getSharedPreferences("com.AlteZo.Radio" + number(station) + ".PlaylistManager", 0)
-                .getString("STATUS", null);
+    private void click(Activity station, int id) {
+        station.findViewById(id).performClick();
+        settle();
+    }
+
+    private void tapRow(Activity station, int position) {
+        row(station, position).performClick();
+        settle();
+    }
+
+    private void menu(Activity station, int id) {
+        shadowOf(station).clickMenuItem(id);
+        settle();
+    }
+
+    /** The row's context menu, as a long press builds it. */
+    private static Menu contextMenu(Activity station, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(station);
+        row(station, position).createContextMenu(menu);
+        return menu;
+    }
+
+    private static MenuItem entry(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** Chooses an entry of the row's context menu. */
+    private void choose(Activity station, int position, int titleId) {
+        MenuItem item = entry(contextMenu(station, position), app.getString(titleId));
+        assertNotNull(app.getString(titleId), item);
+        assertTrue(station.onContextItemSelected(item));
+        settle();
+    }
+
+    private static RadioServer.Track track(String file) {
+        for (RadioServer.Track track : RadioServer.TRACKS) {
+            if (RadioServer.url(track.path).equals(file)) {
+                return track;
+            }
+        }
+        throw new AssertionError(file);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int count; (count = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, count);
+        }
+        return out.toByteArray();
+    }
+
+    /** Shows the track info of the row and returns the info dialog. */
+    private Dialog trackInfo(Activity station, int position) {
+        choose(station, position, R.string.audio_context_menu_track_info);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    /**
+     * Closes the info dialog. Robolectric's showDialog prepares a managed dialog only when it
+     * makes it (a phone prepares it on every show), so the dialog is removed for the next one.
+     */
+    private static void close(Activity station, Dialog info) {
+        info.dismiss();
+        station.removeDialog(2);
     }
 
     @Test
     public void eachStationOpensFromTheDashboardListsItsExpandedPlaylistAndPlaysItsFirstTrack() {
         for (Class<? extends Activity> type : STATIONS) {
             Activity station = openStation(type);
+            String[] titles = array(type, "titles");
             RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
-            String[] titles = app.getResources().getStringArray(
-                    app.getResources().getIdentifier(type.getSimpleName() + "_track_titles", "array", app.getPackageName()));
             assertEquals(type.getSimpleName(), 4, list.getAdapter().getItemCount());
-            assertEquals(titles[0], rowTitle(station, 0));
-            assertEquals(titles[1], rowTitle(station, 1));
-            assertEquals("Night Drive", rowTitle(station, 2));
-            assertEquals("Evening Rain", rowTitle(station, 3));
-            assertEquals(PlaylistStatus.SAVED.name(), managerStatus(type));
+            assertEquals(titles[0], text(row(station, 0), R.id.row_title));
+            assertEquals(titles[1], text(row(station, 1), R.id.row_title));
+            assertEquals("Night Drive", text(row(station, 2), R.id.row_title));
+            assertEquals("Evening Rain", text(row(station, 3), R.id.row_title));
+            assertEquals(PlaylistStatus.SAVED.name(), app.getSharedPreferences(
+                    "com.AlteZo." + type.getSimpleName() + ".PlaylistManager", 0).getString("STATUS", null));
 
             AudioService audio = services.get(AudioService.class);
-            assertNotNull(audio.getPlaylist());
+            assertEquals(4, audio.getPlaylist().size());
             assertEquals(AudioService.PlayerState.Playing, audio.getState());
             assertEquals(titles[0], audio.getNowPlayingText());
             assertEquals(titles[0], text(station, R.id.track_title));
+            close();
+        }
+    }
+
+    @Test
+    public void controlsReachTheServiceAndTheScreenFollowsItsBroadcasts() {
+        for (Class<? extends Activity> type : STATIONS) {
+            Activity station = openStation(type);
+            AudioService audio = services.get(AudioService.class);
+            String[] titles = array(type, "titles");
+
+            click(station, R.id.pause);
+            assertEquals(type.getSimpleName(), AudioService.PlayerState.Paused, audio.getState());
+            assertEquals(View.VISIBLE, station.findViewById(R.id.play).getVisibility());
+            assertEquals(View.GONE, station.findViewById(R.id.pause).getVisibility());
+            click(station, R.id.play);
+            assertEquals(AudioService.PlayerState.Playing, audio.getState());
+            assertEquals(View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
+
+            click(station, R.id.next);
+            assertEquals(titles[1], text(station, R.id.track_title));
+            assertEquals(1, audio.getPlaylist().getCurrentIndex());
+            play(Duration.ofSeconds(2));
+            assertEquals("0:02", text(station, R.id.time_current));
+
+            click(station, R.id.prev);
+            assertEquals(titles[0], text(station, R.id.track_title));
+            assertTrue(audio.isStreaming());
+            click(station, R.id.stop);
+            assertEquals(AudioService.PlayerState.Stopped, audio.getState());
+            assertEquals(app.getString(R.string.no_track), text(station, R.id.track_title));
+            assertEquals("0:00", text(station, R.id.time_current));
+            close();
+        }
+    }
+
+    @Test
+    public void repeatAndShuffleModesPickTheNextTrackAndAGivenTrackAutoplays() {
+        for (Class<? extends Activity> type : STATIONS) {
+            // Evening Rain (7.2 s) is the last track; the launch names it.
+            Activity station = launch(type, new Intent(app, type).putExtra("AutoPlayTrack", 3));
+            AudioService audio = services.get(AudioService.class);
+            assertEquals(type.getSimpleName(), "Evening Rain", audio.getNowPlayingText());
+
+            menu(station, R.id.repeat_mode_all);
+            assertEquals("ALL_TRACKS", app.getSharedPreferences("com.AlteZo.AudioActivity", 0).getString("REPEAT_MODE", null));
+            play(Duration.ofSeconds(8));
+            assertEquals(array(type, "titles")[0], text(station, R.id.track_title));
+
+            // Night Drive (10.8 s) starts again.
+            menu(station, R.id.repeat_mode_single);
+            tapRow(station, 2);
+            play(Duration.ofSeconds(11));
+            assertEquals(2, audio.getPlaylist().getCurrentIndex());
+            assertEquals(AudioService.PlayerState.Playing, audio.getState());
+            assertTrue(audio.getPosition() < 1000);
+
+            menu(station, R.id.repeat_mode_off);
+            tapRow(station, 3);
+            play(Duration.ofSeconds(8));
+            assertEquals(AudioService.PlayerState.Stopped, audio.getState());
+
+            menu(station, R.id.shuffle_mode_on);
+            assertEquals("SHUFFLE", app.getSharedPreferences("com.AlteZo.AudioActivity", 0).getString("PLAYLIST_MODE", null));
+            tapRow(station, 1);
+            for (int i = 0; i < 4; i++) {
+                int before = audio.getPlaylist().getCurrentIndex();
+                click(station, R.id.next);
+                assertNotEquals(before, audio.getPlaylist().getCurrentIndex());
+            }
+            menu(station, R.id.shuffle_mode_off);
+            close();
+        }
+    }
+
+    @Test
+    public void trackInfoShowsTheStreamStatusAndAFilesTags() {
+        for (Class<? extends Activity> type : STATIONS) {
+            Activity station = openStation(type);
+            String nl = System.getProperty("line.separator");
+
+            Dialog stream = trackInfo(station, 0);
+            assertEquals(type.getSimpleName(), array(type, "titles")[0] + nl + nl + RadioServer.songTitle(),
+                    text(stream.getWindow().getDecorView(), R.id.title_text));
+            String status = text(stream.getWindow().getDecorView(), R.id.shoutcast_text);
+            assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online)));
+            assertTrue(status, status.endsWith(app.getString(R.string.metadata_bitrate, RadioServer.BITRATE_KBPS)));
+            assertEquals(View.GONE, stream.findViewById(R.id.artist_text).getVisibility());
+            close(station, stream);
+
+            RadioServer.Track tags = track(array(type, "files")[1]);
+            Dialog file = trackInfo(station, 1);
+            assertEquals(tags.artist, text(file.getWindow().getDecorView(), R.id.artist_text));
+            assertEquals(tags.album, text(file.getWindow().getDecorView(), R.id.album_text));
+            assertEquals(tags.year, text(file.getWindow().getDecorView(), R.id.year_text));
+            assertEquals(array(type, "descriptions")[1], text(file.getWindow().getDecorView(), R.id.description_text));
+            assertEquals(View.GONE, file.findViewById(R.id.shoutcast_text).getVisibility());
+            close(station, file);
+            close();
+        }
+    }
+
+    @Test
+    public void aTrackIsSharedAndSetAsRingtoneButALiveStreamIsNot() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (Class<? extends Activity> type : STATIONS) {
+            Activity station = openStation(type);
+            String file = array(type, "files")[1];
+            choose(station, 1, R.string.audio_context_menu_share);
+            Intent share = shadowOf(station).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, share.getAction());
+            assertEquals(type.getSimpleName(), "Listening to " + array(type, "titles")[1] + " " + file,
+                    share.getStringExtra(Intent.EXTRA_TEXT));
+
+            Uri before = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+            choose(station, 0, R.string.audio_context_menu_ringtone);
+            assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)),
+                    ShadowToast.getTextOfLatestToast());
+            assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+            choose(station, 1, R.string.audio_context_menu_ringtone);
+            Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+            assertNotNull(ringtone);
+            assertNotEquals(before, ringtone);
+            try (InputStream in = app.getContentResolver().openInputStream(ringtone)) {
+                assertArrayEquals(RadioServer.trackBytes(track(file)), readAll(in));
+            }
+            close();
+        }
+    }
+
+    @Test
+    public void aTrackIsKeptForOfflinePlayAndDeleted() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        for (Class<? extends Activity> type : STATIONS) {
+            Activity station = openStation(type);
+            File kept = new File(AudioCacheMap.DEFAULT_CACHE.getFilePath(array(type, "files")[1]));
+            assertFalse(kept.exists());
+            assertNull(entry(contextMenu(station, 0), app.getString(R.string.audio_context_menu_download)));
+
+            choose(station, 1, R.string.audio_context_menu_download);
+            assertTrue(type.getSimpleName(), kept.isFile());
+            assertEquals(app.getString(R.string.audio_status_kept), text(row(station, 1), R.id.row_status));
+
+            // Played from the kept copy.
+            tapRow(station, 1);
+            assertEquals(AudioService.PlayerState.Playing, services.get(AudioService.class).getState());
+            assertEquals(DataSource.toDataSource(kept.getPath()), players.get(players.size() - 1).getDataSource());
+
+            choose(station, 1, R.string.audio_context_menu_delete);
+            assertFalse(kept.exists());
+            assertEquals("", text(row(station, 1), R.id.row_status));
+            assertNotNull(entry(contextMenu(station, 1), app.getString(R.string.audio_context_menu_download)));
+            close();
+        }
+    }
+
+    /**
+     * 68, 70 and 71 title a file's info with its title tag; 66, 67 and 69 keep the playlist's
+     * title for it.
+     */
+    @Test
+    public void aFilesInfoIsTitledByItsTagOrByThePlaylist() {
+        List<Class<? extends Activity>> byTag = Arrays.<Class<? extends Activity>>asList(
+                Radio181768.class, Radio181770.class, Radio181771.class);
+        for (Class<? extends Activity> type : STATIONS) {
+            Activity station = openStation(type);
+            String tagTitle = track(array(type, "files")[1]).title;
+            String listTitle = array(type, "titles")[1];
+            assertNotEquals(tagTitle, listTitle);
+            Dialog file = trackInfo(station, 1);
+            assertEquals(type.getSimpleName(), byTag.contains(type) ? tagTitle : listTitle,
+                    text(file.getWindow().getDecorView(), R.id.title_text));
+            close(station, file);
+            close();
         }
     }
 }
