@@ -290,7 +290,7 @@ public class Radio181767_PlaylistManager extends IntentService {
                     // Cancellation is checked before the result, so a cancelled load reports
                     // CANCELLED_LOADING even if a playlist was read.
                     if(cancelled ||
-                            (fileHandler != null && fileHandler.isRunning()) ||
+                            (fileHandler != null && fileHandler.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
