@@ -141,7 +141,7 @@ public class Radio181769_PlaylistManager extends IntentService
 		{
 			if ((this.loader.isRunning() == true) || (this.loader.isPending() == true))
 			{
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -213,7 +213,7 @@ public class Radio181769_PlaylistManager extends IntentService
 							Radio181769_PlaylistManager.lastPlaylist = playlist; // remember the playlist to be expanded later
 							widgetIntent.putExtra(Radio181769_PlaylistManager.EXTRA_FILENAME, filename);
 							widgetIntent.putExtra(Radio181769_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcaster.a(widgetIntent);
+							this.broadcaster.sendBroadcast(widgetIntent);
 						}
 					}
 					else
@@ -225,7 +225,7 @@ public class Radio181769_PlaylistManager extends IntentService
 						widgetIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						widgetIntent.putExtra(Radio181769_PlaylistManager.EXTRA_STATUS, this.status.name());
 						widgetIntent.putExtra(Radio181769_PlaylistManager.EXTRA_FILENAME, filename);
-						this.broadcaster.a(widgetIntent);
+						this.broadcaster.sendBroadcast(widgetIntent);
 					}
 				}
 			}
@@ -270,7 +270,7 @@ public class Radio181769_PlaylistManager extends IntentService
 					if (res != null)
 					{
 						// A new expander for each EXPAND lets a CANCEL in onStartCommand reach the
-						// current job. Metadata is copied before addTracks.
+						// current job. Metadata is copied before setTracks.
 						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (this.expander != null)
 						{
@@ -278,11 +278,11 @@ public class Radio181769_PlaylistManager extends IntentService
 							final String[] newTitles = res.getStringArray(titlesResId);
 							final String[] newDescriptions = res.getStringArray(descriptionsResId);
 							final String[] newTrackTypes = res.getStringArray(trackTypesResId);
-							this.expander.description = playlist.description;
+							this.expander.ptr = playlist.ptr;
 							this.expander.source = playlist.source;
-							this.expander.category = playlist.category;
-							this.expander.language = playlist.language;
-							expandedPlaylist = this.expander.addTracks(newFilenames, newTitles, newDescriptions, newTrackTypes).build();
+							this.expander.alt = playlist.alt;
+							this.expander.format = playlist.format;
+							expandedPlaylist = this.expander.setTracks(newFilenames, newTitles, newDescriptions, newTrackTypes).build();
 						}
 					}
 				}
@@ -310,7 +310,7 @@ public class Radio181769_PlaylistManager extends IntentService
 						// A later SAVE will therefore write the expanded tracks.
 						Radio181769_PlaylistManager.lastPlaylist = expandedPlaylist; // remember the playlist to be saved later
 						widgetIntent.putExtra(Radio181769_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						this.broadcaster.a(widgetIntent);
+						this.broadcaster.sendBroadcast(widgetIntent);
 					}
 				
 					// Runs in the same job, so the status goes EXPANDED, then SAVING, then SAVED
@@ -356,7 +356,7 @@ public class Radio181769_PlaylistManager extends IntentService
 			if (this.loader != null)
 			{
 				// Unlike onDestroy, this sets the state even while SAVING.
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (this.expander != null)
@@ -384,9 +384,9 @@ public class Radio181769_PlaylistManager extends IntentService
 			{
 				// The time is taken before reading, so slow I/O does not add to the measured age.
 				final long now = System.currentTimeMillis();
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 				
-				if ((this.loader.isCancelled() == false) && (this.loader.hasFailed() == false))
+				if ((this.loader.isCancelled() == false) && (this.loader.hasError() == false))
 				{
 					// For example, with maxAge 86,400,000 and a timestamp two days old, age is
 					// 172,800,000, giving STALE. A future timestamp gives a negative age and is
@@ -394,7 +394,7 @@ public class Radio181769_PlaylistManager extends IntentService
 					final long age = (now - this.loader.timestamp);
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) // don't load older playlists
 					{
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						
 						this.setStatus(PlaylistStatus.FRESH);
 						
@@ -462,7 +462,7 @@ public class Radio181769_PlaylistManager extends IntentService
 		
 		try
 		{
-			loader.write(this, filename);
+			loader.save(this, filename);
 			
 			this.setStatus(PlaylistStatus.SAVED);
 			
@@ -482,7 +482,7 @@ public class Radio181769_PlaylistManager extends IntentService
 		widgetIntent.setAction(Radio181769_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		widgetIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		widgetIntent.putExtra(Radio181769_PlaylistManager.EXTRA_FILENAME, filename);
-		this.broadcaster.a( widgetIntent );
+		this.broadcaster.sendBroadcast( widgetIntent );
 	}
 	
 	/**
@@ -503,6 +503,6 @@ public class Radio181769_PlaylistManager extends IntentService
 		{
 			widgetIntent.putExtra(Radio181769_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a( widgetIntent );
+		this.broadcaster.sendBroadcast( widgetIntent );
 	}
 }
