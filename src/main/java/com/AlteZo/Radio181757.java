@@ -2356,7 +2356,7 @@ public class Radio181757 extends AndromoActivity
 		// Without a menu item yet, only the flag is set. onCreateOptionsMenu starts the animation
 		// once the refresh item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshActive = false;
 		}
 		else {
@@ -2365,7 +2365,7 @@ public class Radio181757 extends AndromoActivity
 	}
 	
 	private void stopRefreshAnimation() {
-		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshActive = false;
 	}
 	

@@ -2845,7 +2845,7 @@ public class Radio181758 extends AndromoActivity implements
         boolean startProgressNow = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressNow = false;
         }
 
@@ -2855,7 +2855,7 @@ public class Radio181758 extends AndromoActivity implements
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }

@@ -1935,7 +1935,7 @@ public class Radio181759 extends AndromoActivity
 		// If the menu item does not exist yet, the request is remembered, and onCreateOptionsMenu
 		// starts the animation once the item is created.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
 		}
 		else {
@@ -1945,7 +1945,7 @@ public class Radio181759 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -488,7 +488,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 
 		if (!needPendingProgressRequest)
 		{
-			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		refreshInProgress = needPendingProgressRequest;
@@ -498,7 +498,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshInProgress = false;

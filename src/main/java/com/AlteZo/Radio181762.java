@@ -2336,7 +2336,7 @@ public class Radio181762
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // The menu is not created yet; start the progress once it is.
@@ -2350,7 +2350,7 @@ public class Radio181762
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

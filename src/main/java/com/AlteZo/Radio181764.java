@@ -1270,7 +1270,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
         // remembers the request, is saved across recreation, and onCreateOptionsMenu starts the
         // animation once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWanted = false;
         } else {
             progressWanted = true;
@@ -1282,7 +1282,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWanted = false;

@@ -1446,7 +1446,7 @@ public class Radio181767 extends AndromoActivity
     private void showRefreshIcon() {
         boolean waiting = true;
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             waiting = false;
         }
         progressWhenReady = waiting;
@@ -1454,7 +1454,7 @@ public class Radio181767 extends AndromoActivity
 
     private void hideRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }

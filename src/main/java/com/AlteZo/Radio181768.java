@@ -2113,7 +2113,7 @@ public class Radio181768
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else progressWhenReady = true;
@@ -2123,7 +2123,7 @@ public class Radio181768
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

@@ -560,7 +560,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean waitingForMenu;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			waitingForMenu = false;
 		}
 		else {
@@ -575,7 +575,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;

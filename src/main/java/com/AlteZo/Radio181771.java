@@ -2751,7 +2751,7 @@ public class Radio181771 extends AndromoActivity
         // If the menu item does not exist yet, the start is remembered and done in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         } else {
@@ -2763,7 +2763,7 @@ public class Radio181771 extends AndromoActivity
     // Requires: nothing
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // This also cancels a start that is still waiting for the menu.

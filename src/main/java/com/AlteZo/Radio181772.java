@@ -1980,7 +1980,7 @@ public class Radio181772 extends AndromoActivity
         boolean waitForCreateOptionsMenu = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             waitForCreateOptionsMenu = false;
         }
         // When the menu is not built yet, the request is remembered and onCreateOptionsMenu starts
@@ -1992,7 +1992,7 @@ public class Radio181772 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

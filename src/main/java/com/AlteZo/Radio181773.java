@@ -1182,7 +1182,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
         // progressPending is replayed by onCreateOptionsMenu and saved in the instance state, so a
         // refresh started before the menu exists still animates.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // Delay starting the animation until the action bar is created.
@@ -1196,7 +1196,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;

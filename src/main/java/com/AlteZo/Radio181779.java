@@ -2828,7 +2828,7 @@ public class Radio181779 extends AndromoActivity implements View
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       }
       else
@@ -2841,7 +2841,7 @@ public class Radio181779 extends AndromoActivity implements View
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }

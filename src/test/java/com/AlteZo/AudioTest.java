@@ -165,10 +165,10 @@ public class AudioTest {
         // Refresh expands the playlist again, with the spinner in the menu until it is back.
         List<String> seen = record(MANAGER + "PLAYLIST_EXPANDED");
         shadowOf(station).clickMenuItem(R.id.refresh);
-        assertNotNull(shadowOf(station).getOptionsMenu().findItem(R.id.refresh).getActionView());
+        assertTrue(shadowOf(station).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
         settle();
         assertEquals(List.of("PLAYLIST_EXPANDED"), seen);
-        assertNull(shadowOf(station).getOptionsMenu().findItem(R.id.refresh).getActionView());
+        assertFalse(shadowOf(station).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
         assertEquals(7, list.getAdapter().getItemCount());
     }
 

@@ -185,9 +185,9 @@ public class Stations54To59Test {
 
             // Refresh expands the playlist again, with the spinner in the menu until it is back.
             shadowOf(station).clickMenuItem(R.id.refresh);
-            assertNotNull(name, shadowOf(station).getOptionsMenu().findItem(R.id.refresh).getActionView());
+            assertTrue(name, shadowOf(station).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
             settle();
-            assertNull(name, shadowOf(station).getOptionsMenu().findItem(R.id.refresh).getActionView());
+            assertFalse(name, shadowOf(station).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
             assertEquals(name, 7, list.getAdapter().getItemCount());
             leave(controller);
             assertEquals(name, AudioService.PlayerState.Stopped, audio.getState());

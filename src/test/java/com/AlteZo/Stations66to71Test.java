@@ -231,9 +231,9 @@ public class Stations66to71Test {
 
             // Refresh expands the playlist again, with the spinner in the menu until it is back.
             shadowOf(station).clickMenuItem(R.id.refresh);
-            assertNotNull(shadowOf(station).getOptionsMenu().findItem(R.id.refresh).getActionView());
+            assertTrue(shadowOf(station).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
             settle();
-            assertNull(shadowOf(station).getOptionsMenu().findItem(R.id.refresh).getActionView());
+            assertFalse(shadowOf(station).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
             assertEquals(PlaylistStatus.SAVED.name(), managerStatus(type));
             assertEquals(7, list.getAdapter().getItemCount());
             leave();

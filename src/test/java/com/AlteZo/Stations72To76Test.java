@@ -217,9 +217,9 @@ public class Stations72To76Test {
 
             // Refresh expands the playlist again, with the spinner in the menu until it is back.
             shadowOf(activity).clickMenuItem(R.id.refresh);
-            assertNotNull(name(station), shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).getActionView());
+            assertTrue(name(station), shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
             settle();
-            assertNull(name(station), shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).getActionView());
+            assertFalse(name(station), shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
             assertEquals(PlaylistStatus.SAVED, managerStatus(station, activity));
             assertEquals(7, list.getAdapter().getItemCount());
             leave(activity);
