@@ -344,7 +344,7 @@ public class Radio181766 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTrackIndex == -1) {
-            // defaultTrackIndex is later passed to AppInfo.getName for the share fallback text.
+            // defaultTrackIndex is later passed to ThemeResolver.getAppName for the share fallback.
             // The -1 check keeps a value that is already set.
             defaultTrackIndex = ThemeResolver.getAppNameResId(this);
         }
@@ -1255,7 +1255,7 @@ public class Radio181766 extends AndromoActivity
         }
     }
     /**
-     * The playlist object goes to the manager through setPendingPlaylist before the SAVE intent
+     * The playlist object goes to the manager through setLoadedPlaylist before the SAVE intent
      * starts. The file name must match loadPlaylist and getLoadIntent.
      */
     private void savePlaylist() {
@@ -1489,7 +1489,7 @@ public class Radio181766 extends AndromoActivity
     /** Fills the track info fields from the item and its Shoutcast status. */
     private void setTrackInfo(AudioItem item, ShoutcastStatus status) {
         String shoutcastText;
-        // The none() status is compared by reference. Only a real status object fills in the song
+        // The empty() status is compared by reference. Only a real status object fills in the song
         // title and the Shoutcast block.
         if (status != null && status != ShoutcastStatus.empty()) {
             String lineBreak = System.getProperty("line.separator");
@@ -1527,7 +1527,7 @@ public class Radio181766 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The context menu packs two values into each entry: the group ID is the action code and
-        // the item ID is the playlist position (see onCreateTrackContextMenu). A position of -1
+        // the item ID is the playlist position (see onCreateItemContextMenu). A position of -1
         // marks an entry that did not come from the track menu.
         int playlistPos = item.getItemId();
         if (playlistPos == -1) {

@@ -1429,7 +1429,7 @@ public class Radio181768
     }
 
     /**
-     * Item ids are playlist indexes, as set in onItemContextMenu, and group ids choose the action.
+     * Item ids are playlist indexes, as set in onCreateItemContextMenu, and group ids choose the action.
      * An item id of -1 carries no index and goes to super.
      */
     @Override
@@ -2548,7 +2548,7 @@ public class Radio181768
 
     /**
      * Example: title "Song", artist "Band", no album and comments "Live" give "Song (Band, Live)".
-     * Album only gives "Song (Album)". When shouldShareUri is true, a space and the URI follow.
+     * Album only gives "Song (Album)". When isRemote is true, a space and the URI follow.
      * With no title, the URI alone is used. The text is always passed through the listening_to
      * format.
      */

@@ -331,7 +331,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * False for a null or empty path or while the cache service is not bound. The stored path is
-	 * resolved through getCacheFilePath before the existence check.
+	 * resolved through getFilePath before the existence check.
 	 */
 	private boolean isCacheFilePresent(String path) {
 		return audioCacheService != null && path != null && path.length() > 0

@@ -340,7 +340,7 @@ public class Radio181771 extends AndromoActivity
     // Requires: UI thread
     private String buildNowPlayingText(AudioItem item) {
         // Example: title "Song", album "Live", no artist and year "1999" give "Song (Live, 1999)".
-        // With shouldShareUri, the URI follows after a space. With no title the URI alone is used,
+        // With isRemote, the URI follows after a space. With no title the URI alone is used,
         // and with neither the text is empty. The result is always wrapped in the listening_to
         // string.
         String nowPlayingText = "";
@@ -1261,7 +1261,7 @@ public class Radio181771 extends AndromoActivity
                 String nowPlayingText = "";
 
                 // Sharing prefers the service's now-playing text, except for the no_track
-                // placeholder, and appends the item's URI when shouldShareUri allows. Otherwise
+                // placeholder, and appends the item's URI when isRemote allows. Otherwise
                 // the playlist's current item is used, and the app name is the last fallback.
                 if ((audioService != null) && audioService.isActive()) {
                     String trackTitle = audioService.getNowPlayingText();
@@ -2024,7 +2024,7 @@ public class Radio181771 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem
                                                  menuItem) {
         // Track menu items carry the track index as item ID and the action as group ID, as set in
-        // onCreateTrackContextMenu. An ID of -1 belongs to another menu.
+        // onCreateItemContextMenu. An ID of -1 belongs to another menu.
         int trackIndex = menuItem.getItemId();
 
         if (trackIndex == -1) {
