@@ -1,6 +1,8 @@
 package com.AlteZo;
 
 import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,21 +27,13 @@ public class AudioCacheSaver extends IntentService {
         if (intent == null) {
             return;
         }
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .build());
+        showNotification(this);
         String filename = intent.getStringExtra("com.AlteZo.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCache(filename);
         String result = "ERROR";
         if (map != null) {
             try {
-                DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-                try {
-                    map.writeTo(out);
-                } finally {
-                    out.close();
-                }
+                write(this, map, filename);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();
@@ -50,5 +44,23 @@ public class AudioCacheSaver extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.AlteZo.extra.FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    /** Runs the cache service in the foreground, with the cache notification. */
+    static void showNotification(Service service) {
+        service.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
+                .build());
+    }
+
+    /** Writes the map to its file in the app's private storage. */
+    static void write(Context context, AudioCacheMap map, String filename) throws IOException {
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, MODE_PRIVATE)));
+        try {
+            map.writeTo(out);
+        } finally {
+            out.close();
+        }
     }
 }

@@ -2,13 +2,10 @@ package com.AlteZo;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -29,10 +26,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent == null || !"com.AlteZo.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             return;
         }
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .build());
+        AudioCacheSaver.showNotification(this);
         String filename = intent.getStringExtra("com.AlteZo.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.AlteZo.extra.KEY");
         String result = "ERROR";
@@ -54,12 +48,7 @@ public class AudioCacheUpdater extends IntentService {
                 }
                 map.setSaved(key, true);
                 map.setState(key, CacheItem.State.DOWNLOADED);
-                DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-                try {
-                    map.writeTo(out);
-                } finally {
-                    out.close();
-                }
+                AudioCacheSaver.write(this, map, filename);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();

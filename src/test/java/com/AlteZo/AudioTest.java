@@ -1,5 +1,16 @@
 package com.AlteZo;
 
+import static com.AlteZo.StationScreens.choose;
+import static com.AlteZo.StationScreens.click;
+import static com.AlteZo.StationScreens.contextMenu;
+import static com.AlteZo.StationScreens.entry;
+import static com.AlteZo.StationScreens.menu;
+import static com.AlteZo.StationScreens.openStation;
+import static com.AlteZo.StationScreens.play;
+import static com.AlteZo.StationScreens.readAll;
+import static com.AlteZo.StationScreens.rowText;
+import static com.AlteZo.StationScreens.settle;
+import static com.AlteZo.StationScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,17 +30,12 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 import com.AlteZo.stubs.RadioServer;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -60,93 +66,13 @@ public class AudioTest {
         services = AppServices.start();
     }
 
-    /** Opens the station from the dashboard and lets its playlist load. */
-    private ActivityController<Radio181753> openStation() {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class, launcher).setup().get();
-        StartApp.settle();
-        assertTrue(StartApp.tap(dashboard.getWindow().getDecorView(), app.getString(R.string.Radio181753_activity_title)));
-        Intent open = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(Radio181753.class.getName(), open.getComponent().getClassName());
-        ActivityController<Radio181753> station = Robolectric.buildActivity(Radio181753.class, open).setup();
-        settle();
-        return station;
-    }
-
-    /** Runs the app's services and lets 300 ms pass (the player prepares in 200). */
-    private void settle() {
-        services.run();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        services.run();
-    }
-
-
-    private static String text(Radio181753 station, int id) {
-        return ((TextView) station.findViewById(id)).getText().toString();
-    }
-
-    private void click(Radio181753 station, int id) {
-        station.findViewById(id).performClick();
-        settle();
-    }
-
-    private void menu(Radio181753 station, int id) {
-        shadowOf(station).clickMenuItem(id);
-        settle();
-    }
-
-    /** Lets playback time pass. */
-    private void play(Duration time) {
-        shadowOf(Looper.getMainLooper()).idleFor(time);
-        services.run();
-    }
-
-    /** The row's context menu, as a long press builds it. */
-    private static Menu contextMenu(Radio181753 station, int position) {
-        RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(station);
-        StartApp.item(list, position).createContextMenu(menu);
-        return menu;
-    }
-
-    private static MenuItem entry(Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    /** Chooses an entry of the row's context menu. */
-    private void choose(Radio181753 station, int position, int titleId) {
-        MenuItem item = entry(contextMenu(station, position), app.getString(titleId));
-        assertNotNull(app.getString(titleId), item);
-        assertTrue(station.onContextItemSelected(item));
-        settle();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int count; (count = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, count);
-        }
-        return out.toByteArray();
-    }
-
-    private static String rowText(Radio181753 station, int position, int id) {
-        RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
-        return ((TextView) StartApp.item(list, position).findViewById(id)).getText().toString();
-    }
-
     private static String rowTitle(RecyclerView list, int position) {
         return ((TextView) StartApp.item(list, position).findViewById(R.id.row_title)).getText().toString();
     }
 
     @Test
     public void stationOpensFromTheDashboardListsItsExpandedPlaylistPlaysItsFirstTrackAndRefreshes() {
-        Radio181753 station = openStation().get();
+        Radio181753 station = openStation(Radio181753.class).get();
         RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
         assertEquals(7, list.getAdapter().getItemCount());
         assertEquals("Stand-in Live", rowTitle(list, 0));
@@ -174,7 +100,7 @@ public class AudioTest {
 
     @Test
     public void controlsReachTheServiceAndTheScreenFollowsItsBroadcasts() {
-        Radio181753 station = openStation().get();
+        Radio181753 station = openStation(Radio181753.class).get();
         AudioService audio = services.get(AudioService.class);
         assertEquals(View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, station.findViewById(R.id.play).getVisibility());
@@ -253,7 +179,7 @@ public class AudioTest {
 
     @Test
     public void aTrackIsSharedAndSetAsRingtoneButALiveStreamIsNot() throws Exception {
-        Radio181753 station = openStation().get();
+        Radio181753 station = openStation(Radio181753.class).get();
         choose(station, 1, R.string.audio_context_menu_share);
         Intent share = shadowOf(station).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -276,7 +202,7 @@ public class AudioTest {
 
     @Test
     public void aTrackIsKeptForOfflinePlayAndDeleted() {
-        Radio181753 station = openStation().get();
+        Radio181753 station = openStation(Radio181753.class).get();
         String uri = RadioServer.url("/tracks/morning-air.mp3");
         File kept = new File(AudioCacheMap.DEFAULT_CACHE.getFilePath(uri));
         assertFalse(kept.exists());
@@ -334,7 +260,7 @@ public class AudioTest {
 
     @Test
     public void theSavedPlaylistIsReloadedWhileFreshAndExpandedAgainWhenStale() throws Exception {
-        ActivityController<Radio181753> station = openStation();
+        ActivityController<Radio181753> station = openStation(Radio181753.class);
         List<String> seen = record(MANAGER + "PLAYLIST_LOADED", MANAGER + "PLAYLIST_NOT_LOADED", MANAGER + "PLAYLIST_EXPANDED");
 
         station.stop();
@@ -437,7 +363,7 @@ public class AudioTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(RadioServer.url("/tracks/morning-air.mp3")), new IOException("refused"));
         List<String> seen = record("com.AlteZo.broadcast.ERROR", "com.AlteZo.broadcast.STATE_CHANGED");
 
-        Radio181753 station = openStation().get();
+        Radio181753 station = openStation(Radio181753.class).get();
         play(Duration.ofSeconds(2));
         assertEquals(List.of("STATE_CHANGED Preparing", "STATE_CHANGED Playing", "STATE_CHANGED Stopped", "ERROR"), seen);
         assertEquals(app.getString(R.string.audio_error_playing, "Stand-in Live"), text(station, R.id.track_title));
@@ -452,7 +378,7 @@ public class AudioTest {
     @Test
     public void aPlayRequestForAnotherPlaylistWaitsForItsManagerToLoadIt() {
         // The station was left; its playlist is saved.
-        openStation().pause().stop().destroy();
+        openStation(Radio181753.class).pause().stop().destroy();
         AudioService audio = services.get(AudioService.class);
         app.startService(new Intent(audio.getStopAction(), null, app, AudioService.class));
         audio.setPlaylist(null);

@@ -1,5 +1,14 @@
 package com.AlteZo;
 
+import static com.AlteZo.StationScreens.choose;
+import static com.AlteZo.StationScreens.click;
+import static com.AlteZo.StationScreens.contextMenu;
+import static com.AlteZo.StationScreens.entry;
+import static com.AlteZo.StationScreens.menu;
+import static com.AlteZo.StationScreens.openStation;
+import static com.AlteZo.StationScreens.rowText;
+import static com.AlteZo.StationScreens.settle;
+import static com.AlteZo.StationScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,12 +26,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 import com.AlteZo.stubs.RadioServer;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
@@ -56,25 +62,6 @@ public class Stations54To59Test {
         services = AppServices.start();
     }
 
-    private static int titleId(Class<? extends Activity> station) {
-        return RuntimeEnvironment.getApplication().getResources().getIdentifier(
-                station.getSimpleName() + "_activity_title", "string", "com.AlteZo");
-    }
-
-    /** Opens the station from the dashboard and lets its playlist load. */
-    private <T extends Activity> ActivityController<T> open(Class<T> station) {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class, launcher).setup().get();
-        StartApp.settle();
-        assertTrue(station.getSimpleName(),
-                StartApp.tap(dashboard.getWindow().getDecorView(), app.getString(titleId(station))));
-        Intent open = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(station.getName(), open.getComponent().getClassName());
-        ActivityController<T> activity = Robolectric.buildActivity(station, open).setup();
-        settle();
-        return activity;
-    }
-
     /** Stops the playback and closes the station. */
     private void leave(ActivityController<? extends Activity> station) {
         click(station.get(), R.id.stop);
@@ -82,55 +69,8 @@ public class Stations54To59Test {
         settle();
     }
 
-    /** Runs the app's services and lets 300 ms pass (the player prepares in 200). */
-    private void settle() {
-        services.run();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        services.run();
-    }
-
-    private static String text(Activity station, int id) {
-        return ((TextView) station.findViewById(id)).getText().toString();
-    }
-
     private static String rowTitle(Activity station, int position) {
-        RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
-        return ((TextView) StartApp.item(list, position).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private void click(Activity station, int id) {
-        station.findViewById(id).performClick();
-        settle();
-    }
-
-    private void menu(Activity station, int id) {
-        shadowOf(station).clickMenuItem(id);
-        settle();
-    }
-
-    /** The row's context menu, as a long press builds it. */
-    private static Menu contextMenu(Activity station, int position) {
-        RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(station);
-        StartApp.item(list, position).createContextMenu(menu);
-        return menu;
-    }
-
-    private static MenuItem entry(Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    /** Chooses an entry of the row's context menu. */
-    private void choose(Activity station, int position, int titleId) {
-        MenuItem item = entry(contextMenu(station, position), app.getString(titleId));
-        assertNotNull(station.getClass().getSimpleName() + ": " + app.getString(titleId), item);
-        assertTrue(station.onContextItemSelected(item));
-        settle();
+        return rowText(station, position, R.id.row_title);
     }
 
     /** The text of a section of the track info dialog shown last; null when it is hidden. */
@@ -158,15 +98,10 @@ public class Stations54To59Test {
         return state.getString("LastBad7Html");
     }
 
-    private static String rowText(Activity station, int position, int id) {
-        RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
-        return ((TextView) StartApp.item(list, position).findViewById(id)).getText().toString();
-    }
-
     @Test
     public void eachStationOpensFromTheDashboardListsItsExpandedPlaylistPlaysItsFirstTrackAndRefreshes() {
         for (Class<? extends Activity> type : STATIONS) {
-            ActivityController<? extends Activity> controller = open(type);
+            ActivityController<? extends Activity> controller = openStation(type);
             Activity station = controller.get();
             String name = type.getSimpleName();
             RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
@@ -197,7 +132,7 @@ public class Stations54To59Test {
     @Test
     public void eachStationsControlsReachTheServiceAndItsScreenFollows() {
         for (Class<? extends Activity> type : STATIONS) {
-            ActivityController<? extends Activity> controller = open(type);
+            ActivityController<? extends Activity> controller = openStation(type);
             Activity station = controller.get();
             String name = type.getSimpleName();
             AudioService audio = services.get(AudioService.class);
@@ -252,7 +187,7 @@ public class Stations54To59Test {
         String newline = System.getProperty("line.separator");
         for (Class<? extends Activity> type : STATIONS) {
             String name = type.getSimpleName();
-            ActivityController<? extends Activity> controller = open(type);
+            ActivityController<? extends Activity> controller = openStation(type);
             Activity station = controller.get();
             choose(station, 0, R.string.audio_context_menu_track_info);
             assertEquals(name, "Stand-in Live" + newline + newline + RadioServer.songTitle(), dialogText(R.id.title_text));
@@ -284,7 +219,7 @@ public class Stations54To59Test {
     public void eachStationSharesATrackAndSetsItAsRingtoneButNotItsStream() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (Class<? extends Activity> type : STATIONS) {
-            ActivityController<? extends Activity> controller = open(type);
+            ActivityController<? extends Activity> controller = openStation(type);
             Activity station = controller.get();
             String name = type.getSimpleName();
             choose(station, 1, R.string.audio_context_menu_share);
@@ -310,7 +245,7 @@ public class Stations54To59Test {
         String uri = RadioServer.url("/tracks/morning-air.mp3");
         File kept = new File(AudioCacheMap.DEFAULT_CACHE.getFilePath(uri));
         for (Class<? extends Activity> type : STATIONS) {
-            ActivityController<? extends Activity> controller = open(type);
+            ActivityController<? extends Activity> controller = openStation(type);
             Activity station = controller.get();
             String name = type.getSimpleName();
             assertNull(name, entry(contextMenu(station, 0), app.getString(R.string.audio_context_menu_download)));
@@ -333,7 +268,7 @@ public class Stations54To59Test {
     public void eachStationRemembersAStreamWithoutStatusPage() {
         for (Class<? extends Activity> type : STATIONS) {
             String name = type.getSimpleName();
-            ActivityController<? extends Activity> controller = open(type);
+            ActivityController<? extends Activity> controller = openStation(type);
             Activity station = controller.get();
             choose(station, 3, R.string.audio_context_menu_track_info);
             assertEquals(name, "Stand-in Relay", dialogText(R.id.title_text));
@@ -356,7 +291,7 @@ public class Stations54To59Test {
     public void withNoPendingTrackTheProgressDialogEndsWithAToastOnlyIn55And57() {
         String unable = app.getString(R.string.unable_to_get_track_info);
         for (Class<? extends Activity> type : STATIONS) {
-            ActivityController<? extends Activity> controller = open(type);
+            ActivityController<? extends Activity> controller = openStation(type);
             ShadowToast.reset();
             controller.get().showDialog(3);
             settle();

@@ -1,5 +1,17 @@
 package com.AlteZo;
 
+import static com.AlteZo.StationScreens.choose;
+import static com.AlteZo.StationScreens.click;
+import static com.AlteZo.StationScreens.contextMenu;
+import static com.AlteZo.StationScreens.entry;
+import static com.AlteZo.StationScreens.fromDashboard;
+import static com.AlteZo.StationScreens.list;
+import static com.AlteZo.StationScreens.menu;
+import static com.AlteZo.StationScreens.readAll;
+import static com.AlteZo.StationScreens.rowText;
+import static com.AlteZo.StationScreens.settle;
+import static com.AlteZo.StationScreens.tapRow;
+import static com.AlteZo.StationScreens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,15 +29,9 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 import com.AlteZo.stubs.RadioServer;
-import com.android.internal.view.menu.ContextMenuBuilder;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.Arrays;
@@ -77,14 +83,7 @@ public class Stations60To65Test {
 
     /** Opens the station from the dashboard and lets its playlist load. */
     private Activity open(String station) {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class, launcher).setup().get();
-        StartApp.settle();
-        String title = app.getString(app.getResources().getIdentifier(station + "_activity_title", "string", app.getPackageName()));
-        assertTrue(station, StartApp.tap(dashboard.getWindow().getDecorView(), title));
-        Intent intent = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals("com.AlteZo." + station, intent.getComponent().getClassName());
-        return launch(intent);
+        return launch(fromDashboard(station));
     }
 
     /**
@@ -106,74 +105,8 @@ public class Stations60To65Test {
         return opened.get();
     }
 
-    /** Runs the app's services and lets 300 ms pass (the player prepares in 200). */
-    private void settle() {
-        services.run();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        services.run();
-    }
-
     private AudioService audio() {
         return services.get(AudioService.class);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity station, int id) {
-        return text(station.getWindow().getDecorView(), id);
-    }
-
-    private void click(Activity station, int id) {
-        station.findViewById(id).performClick();
-        settle();
-    }
-
-    private void menu(Activity station, int id) {
-        shadowOf(station).clickMenuItem(id);
-        settle();
-    }
-
-    private static RecyclerView list(Activity station) {
-        return (RecyclerView) station.findViewById(R.id.recycler);
-    }
-
-    private void tapRow(Activity station, int position) {
-        StartApp.item(list(station), position).performClick();
-        settle();
-    }
-
-    private static String row(Activity station, int position, int id) {
-        return text(StartApp.item(list(station), position), id);
-    }
-
-    private static MenuItem entry(Activity station, int position, String title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(station);
-        StartApp.item(list(station), position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    /** Chooses an entry of the row's context menu. */
-    private void choose(Activity station, int position, int titleId) {
-        MenuItem item = entry(station, position, app.getString(titleId));
-        assertNotNull(app.getString(titleId), item);
-        assertTrue(station.onContextItemSelected(item));
-        settle();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int count; (count = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, count);
-        }
-        return out.toByteArray();
     }
 
     @Test
@@ -181,12 +114,12 @@ public class Stations60To65Test {
         for (String name : STATIONS) {
             Activity station = open(name);
             assertEquals(name, 7, list(station).getAdapter().getItemCount());
-            assertEquals(name, "Stand-in Live", row(station, 0, R.id.row_title));
-            assertEquals(name, fileTrack(name).title, row(station, 1, R.id.row_title));
-            assertEquals(name, "Bundled Tune", row(station, 2, R.id.row_title));
+            assertEquals(name, "Stand-in Live", rowText(station, 0, R.id.row_title));
+            assertEquals(name, fileTrack(name).title, rowText(station, 1, R.id.row_title));
+            assertEquals(name, "Bundled Tune", rowText(station, 2, R.id.row_title));
             // The evening list's two tracks take the place of its entry.
-            assertEquals(name, "Night Drive", row(station, 5, R.id.row_title));
-            assertEquals(name, "Evening Rain", row(station, 6, R.id.row_title));
+            assertEquals(name, "Night Drive", rowText(station, 5, R.id.row_title));
+            assertEquals(name, "Evening Rain", rowText(station, 6, R.id.row_title));
             assertEquals(name, "SAVED", app.getSharedPreferences("com.AlteZo." + name + ".PlaylistManager", 0).getString("STATUS", null));
             assertEquals(name, name + "/radio_playlist", audio().getPlaylist().id.replaceAll("_\\d+$", ""));
             assertEquals(name, AudioService.PlayerState.Playing, audio().getState());
@@ -315,13 +248,13 @@ public class Stations60To65Test {
             Activity station = open(name);
             String uri = RadioServer.url(fileTrack(name).path);
             File kept = new File(AudioCacheMap.DEFAULT_CACHE.getFilePath(uri));
-            assertNull(name, entry(station, 0, app.getString(R.string.audio_context_menu_download)));
+            assertNull(name, entry(contextMenu(station, 0), app.getString(R.string.audio_context_menu_download)));
             choose(station, 1, R.string.audio_context_menu_download);
             assertTrue(name, kept.isFile());
-            assertEquals(name, app.getString(R.string.audio_status_kept), row(station, 1, R.id.row_status));
+            assertEquals(name, app.getString(R.string.audio_status_kept), rowText(station, 1, R.id.row_status));
             choose(station, 1, R.string.audio_context_menu_delete);
             assertFalse(name, kept.exists());
-            assertEquals(name, "", row(station, 1, R.id.row_status));
+            assertEquals(name, "", rowText(station, 1, R.id.row_status));
         }
     }
 
@@ -379,7 +312,7 @@ public class Stations60To65Test {
     @Test
     public void radio181765KeepsItsTrackInfoTaskWhenDestroyedWhereTheOthersCancelIt() {
         Radio181760 station60 = (Radio181760) open("Radio181760");
-        assertTrue(station60.onContextItemSelected(entry(station60, 0, app.getString(R.string.audio_context_menu_track_info))));
+        assertTrue(station60.onContextItemSelected(entry(contextMenu(station60, 0), app.getString(R.string.audio_context_menu_track_info))));
         TrackInfoTask task = station60.pendingTask;
         assertNotNull(task);
         opened.pause().stop().destroy();
@@ -387,7 +320,7 @@ public class Stations60To65Test {
         assertTrue(task.isCancelled());
 
         Radio181765 station65 = (Radio181765) open("Radio181765");
-        assertTrue(station65.onContextItemSelected(entry(station65, 0, app.getString(R.string.audio_context_menu_track_info))));
+        assertTrue(station65.onContextItemSelected(entry(contextMenu(station65, 0), app.getString(R.string.audio_context_menu_track_info))));
         task = station65.trackInfoTask;
         assertNotNull(task);
         opened.pause().stop().destroy();

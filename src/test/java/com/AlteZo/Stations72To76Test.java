@@ -1,5 +1,19 @@
 package com.AlteZo;
 
+import static com.AlteZo.StationScreens.choose;
+import static com.AlteZo.StationScreens.click;
+import static com.AlteZo.StationScreens.contextMenu;
+import static com.AlteZo.StationScreens.entry;
+import static com.AlteZo.StationScreens.menu;
+import static com.AlteZo.StationScreens.openStation;
+import static com.AlteZo.StationScreens.play;
+import static com.AlteZo.StationScreens.readAll;
+import static com.AlteZo.StationScreens.rowText;
+import static com.AlteZo.StationScreens.settle;
+import static com.AlteZo.StationScreens.shown;
+import static com.AlteZo.StationScreens.tags;
+import static com.AlteZo.StationScreens.tapRow;
+import static com.AlteZo.StationScreens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,17 +32,11 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 import com.AlteZo.stubs.RadioServer;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,7 +52,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -85,10 +92,6 @@ public class Stations72To76Test {
         return "com.AlteZo.Radio1817" + station;
     }
 
-    private String title(int station) {
-        return app.getString(app.getResources().getIdentifier("Radio1817" + station + "_activity_title", "string", app.getPackageName()));
-    }
-
     private static RadioServer.Track fileTrack(int index) {
         for (RadioServer.Track track : RadioServer.TRACKS) {
             if (track.path.equals(FILE_PATHS[index])) {
@@ -100,15 +103,7 @@ public class Stations72To76Test {
 
     /** Opens the station from the dashboard and lets its playlist load. */
     private Activity open(int station) throws Exception {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class, launcher).setup().get();
-        StartApp.settle();
-        assertTrue(title(station), StartApp.tap(dashboard.getWindow().getDecorView(), title(station)));
-        Intent opened = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(name(station), opened.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(Class.forName(name(station)).asSubclass(Activity.class), opened).setup().get();
-        settle();
-        return activity;
+        return openStation(Class.forName(name(station)).asSubclass(Activity.class)).get();
     }
 
     /**
@@ -118,77 +113,6 @@ public class Stations72To76Test {
     private void leave(Activity station) {
         click(station, R.id.stop);
         station.finish();
-    }
-
-    /** Runs the app's services and lets 300 ms pass (the player prepares in 200). */
-    private void settle() {
-        services.run();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        services.run();
-    }
-
-    /** Lets playback time pass. */
-    private void play(Duration time) {
-        shadowOf(Looper.getMainLooper()).idleFor(time);
-        services.run();
-    }
-
-    private static String text(Activity station, int id) {
-        return ((TextView) station.findViewById(id)).getText().toString();
-    }
-
-    private static String rowText(Activity station, int position, int id) {
-        RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
-        return ((TextView) StartApp.item(list, position).findViewById(id)).getText().toString();
-    }
-
-    private void click(Activity station, int id) {
-        station.findViewById(id).performClick();
-        settle();
-    }
-
-    private void menu(Activity station, int id) {
-        shadowOf(station).clickMenuItem(id);
-        settle();
-    }
-
-    private void tapRow(Activity station, int position) {
-        StartApp.item((RecyclerView) station.findViewById(R.id.recycler), position).performClick();
-        settle();
-    }
-
-    /** The row's context menu, as a long press builds it. */
-    private static Menu contextMenu(Activity station, int position) {
-        RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(station);
-        StartApp.item(list, position).createContextMenu(menu);
-        return menu;
-    }
-
-    private static MenuItem entry(Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    /** Chooses an entry of the row's context menu. */
-    private void choose(Activity station, int position, int titleId) {
-        MenuItem item = entry(contextMenu(station, position), app.getString(titleId));
-        assertNotNull(app.getString(titleId), item);
-        assertTrue(station.onContextItemSelected(item));
-        settle();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int count; (count = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, count);
-        }
-        return out.toByteArray();
     }
 
     private static PlaylistStatus managerStatus(int station, Activity activity) throws Exception {
@@ -324,17 +248,6 @@ public class Stations72To76Test {
         ((AlertDialog) shadowOf(station).getDialogById(2)).getButton(Dialog.BUTTON_POSITIVE).performClick();
         station.removeDialog(2);
         settle();
-    }
-
-    /** A section's text, or null when the section is hidden. */
-    private static String shown(Dialog info, int id) {
-        TextView text = (TextView) info.findViewById(id);
-        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
-    }
-
-    private static List<String> tags(Dialog info) {
-        return Arrays.asList(shown(info, R.id.title_text), shown(info, R.id.artist_text), shown(info, R.id.album_text),
-                shown(info, R.id.year_text));
     }
 
     @Test

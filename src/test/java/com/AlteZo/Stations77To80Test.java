@@ -1,5 +1,16 @@
 package com.AlteZo;
 
+import static com.AlteZo.StationScreens.choose;
+import static com.AlteZo.StationScreens.click;
+import static com.AlteZo.StationScreens.close;
+import static com.AlteZo.StationScreens.contextMenu;
+import static com.AlteZo.StationScreens.entry;
+import static com.AlteZo.StationScreens.list;
+import static com.AlteZo.StationScreens.openStation;
+import static com.AlteZo.StationScreens.readAll;
+import static com.AlteZo.StationScreens.row;
+import static com.AlteZo.StationScreens.settle;
+import static com.AlteZo.StationScreens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,13 +30,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 import com.AlteZo.stubs.RadioServer;
-import com.android.internal.view.menu.ContextMenuBuilder;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,86 +76,12 @@ public class Stations77To80Test {
         return station.getSimpleName();
     }
 
-    /** Opens the station from the dashboard and lets its playlist load. */
-    private ActivityController<? extends Activity> openStation(Class<? extends Activity> station) {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class, launcher).setup().get();
-        StartApp.settle();
-        String title = app.getString(app.getResources().getIdentifier(name(station) + "_activity_title", "string", app.getPackageName()));
-        assertTrue(title, StartApp.tap(dashboard.getWindow().getDecorView(), title));
-        Intent open = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(station.getName(), open.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(station, open).setup();
-        settle();
-        return controller;
-    }
-
     /** Leaves the station with playback stopped, so the next station starts afresh. */
     private void leave(ActivityController<? extends Activity> station) {
         AudioService audio = services.get(AudioService.class);
         app.startService(new Intent(audio.getStopAction(), null, app, AudioService.class));
         station.pause().stop().destroy();
         settle();
-    }
-
-    /** Runs the app's services and lets 300 ms pass (the player prepares in 200). */
-    private void settle() {
-        services.run();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        services.run();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private void click(Activity station, int id) {
-        station.findViewById(id).performClick();
-        settle();
-    }
-
-    private static RecyclerView list(Activity station) {
-        return (RecyclerView) station.findViewById(R.id.recycler);
-    }
-
-    /** The view of the station's row. */
-    private static View row(Activity station, int position) {
-        RecyclerView list = list(station);
-        assertTrue(name(station.getClass()) + " has no row " + position, position < list.getAdapter().getItemCount());
-        return StartApp.item(list, position);
-    }
-
-    /** The row's context menu, as a long press builds it. */
-    private static Menu contextMenu(Activity station, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(station);
-        row(station, position).createContextMenu(menu);
-        return menu;
-    }
-
-    private static MenuItem entry(Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    /** Chooses an entry of the row's context menu. */
-    private void choose(Activity station, int position, int titleId) {
-        MenuItem item = entry(contextMenu(station, position), app.getString(titleId));
-        assertNotNull(name(station.getClass()) + ": " + app.getString(titleId), item);
-        assertTrue(station.onContextItemSelected(item));
-        settle();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int count; (count = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, count);
-        }
-        return out.toByteArray();
     }
 
     @Test
@@ -213,16 +145,6 @@ public class Stations77To80Test {
         assertTrue(dialog.isShowing());
         assertNotNull(dialog.findViewById(R.id.title_text));
         return dialog;
-    }
-
-    /**
-     * Closes the track info dialog. Robolectric prepares a managed dialog only when it creates it
-     * (a phone prepares it at every show), so the dialog is removed: the next show creates and
-     * prepares it afresh.
-     */
-    private static void close(Activity station, Dialog dialog) {
-        dialog.dismiss();
-        station.removeDialog(2);
     }
 
     private static List<String> songTitles() {

@@ -1,5 +1,6 @@
 package com.AlteZo;
 
+import static com.AlteZo.StationScreens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -15,7 +16,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.AlteZo.stubs.RadioServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -217,17 +217,6 @@ public class TrackInfoTest {
         return info;
     }
 
-    /** A section's text, or null when the section is hidden. */
-    private static String shown(Dialog info, int id) {
-        TextView text = (TextView) info.findViewById(id);
-        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
-    }
-
-    private static List<String> tags(Dialog info) {
-        return Arrays.asList(shown(info, R.id.title_text), shown(info, R.id.artist_text), shown(info, R.id.album_text),
-                shown(info, R.id.year_text));
-    }
-
     @Test
     public void trackInfoOfTheLiveStreamShowsItsServersStatus() {
         openStation();
@@ -244,7 +233,7 @@ public class TrackInfoTest {
         assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online) + separator));
         assertTrue(status, status.contains(app.getString(R.string.metadata_max_listeners, RadioServer.MAX_LISTENERS)));
         assertTrue(status, status.endsWith(app.getString(R.string.metadata_bitrate, RadioServer.BITRATE_KBPS)));
-        assertEquals(Arrays.asList(null, null, null), tags(info).subList(1, 4));
+        assertEquals(Arrays.asList(null, null, null), StationScreens.tags(info).subList(1, 4));
         assertEquals("The live stream of the stand-in radio", shown(info, R.id.description_text));
     }
 
@@ -253,7 +242,7 @@ public class TrackInfoTest {
         openStation();
         Dialog info = trackInfo(1);
         RadioServer.Track track = RadioServer.TRACKS[0];
-        assertEquals(Arrays.asList(track.title, track.artist, track.album, track.year), tags(info));
+        assertEquals(Arrays.asList(track.title, track.artist, track.album, track.year), StationScreens.tags(info));
         assertNull(shown(info, R.id.shoutcast_text));
         assertEquals("A track to play, share, keep or set as a ringtone", shown(info, R.id.description_text));
     }
@@ -262,7 +251,7 @@ public class TrackInfoTest {
     public void trackInfoOfTheBundledAssetShowsItsTags() {
         openStation();
         Dialog info = trackInfo(2);
-        assertEquals(Arrays.asList("Bundled Tune", "AlteZo Band", "Placeholder Album", "2019"), tags(info));
+        assertEquals(Arrays.asList("Bundled Tune", "AlteZo Band", "Placeholder Album", "2019"), StationScreens.tags(info));
         assertEquals("A track bundled with the app (assets/Radio181753)", shown(info, R.id.description_text));
     }
 
@@ -270,7 +259,7 @@ public class TrackInfoTest {
     public void aServerWithoutStatusShowsTheBasicInfo() {
         openStation();
         Dialog info = trackInfo(3);
-        assertEquals(Arrays.asList("Stand-in Relay", null, null, null), tags(info));
+        assertEquals(Arrays.asList("Stand-in Relay", null, null, null), StationScreens.tags(info));
         assertNull(shown(info, R.id.shoutcast_text));
         assertEquals("The live stream through a relay that has no status page", shown(info, R.id.description_text));
     }
@@ -279,7 +268,7 @@ public class TrackInfoTest {
     public void aBadStatusPageIsRememberedAndNotAskedAgain() {
         openStation();
         Dialog info = trackInfo(4);
-        assertEquals(Arrays.asList("Stand-in Web Radio", null, null, null), tags(info));
+        assertEquals(Arrays.asList("Stand-in Web Radio", null, null, null), StationScreens.tags(info));
         assertNull(shown(info, R.id.shoutcast_text));
         assertEquals(RadioServer.webRadioStreamUrl(), station.lastBadHtml);
         info.findViewById(android.R.id.button1).performClick();

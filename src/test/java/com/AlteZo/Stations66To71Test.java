@@ -1,5 +1,19 @@
 package com.AlteZo;
 
+import static com.AlteZo.StationScreens.choose;
+import static com.AlteZo.StationScreens.click;
+import static com.AlteZo.StationScreens.close;
+import static com.AlteZo.StationScreens.contextMenu;
+import static com.AlteZo.StationScreens.entry;
+import static com.AlteZo.StationScreens.fromDashboard;
+import static com.AlteZo.StationScreens.menu;
+import static com.AlteZo.StationScreens.play;
+import static com.AlteZo.StationScreens.readAll;
+import static com.AlteZo.StationScreens.row;
+import static com.AlteZo.StationScreens.settle;
+import static com.AlteZo.StationScreens.shown;
+import static com.AlteZo.StationScreens.tapRow;
+import static com.AlteZo.StationScreens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,17 +30,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 import com.AlteZo.stubs.RadioServer;
-import com.android.internal.view.menu.ContextMenuBuilder;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -50,7 +57,7 @@ import org.robolectric.shadows.util.DataSource;
  * over the stations; then the branch where these stations differ.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Stations66to71Test {
+public class Stations66To71Test {
 
     private static final List<Class<? extends Activity>> STATIONS = Arrays.<Class<? extends Activity>>asList(
             Radio181766.class, Radio181767.class, Radio181768.class,
@@ -66,13 +73,7 @@ public class Stations66to71Test {
 
     /** Opens the station from the dashboard and lets its playlist load. */
     private Activity openStation(Class<? extends Activity> station) {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class, launcher).setup().get();
-        StartApp.settle();
-        assertTrue(title(station), StartApp.tap(dashboard.getWindow().getDecorView(), title(station)));
-        Intent open = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(station.getName(), open.getComponent().getClassName());
-        return launch(station, open);
+        return launch(station, fromDashboard(station.getSimpleName()));
     }
 
     private ActivityController<? extends Activity> opened;
@@ -93,10 +94,6 @@ public class Stations66to71Test {
         settle();
     }
 
-    private String title(Class<? extends Activity> station) {
-        return app.getString(resource(station, "_activity_title", "string"));
-    }
-
     private int resource(Class<? extends Activity> station, String suffix, String type) {
         return app.getResources().getIdentifier(station.getSimpleName() + suffix, type, app.getPackageName());
     }
@@ -110,70 +107,6 @@ public class Stations66to71Test {
                 .getString("STATUS", null);
     }
 
-    /** Runs the app's services and lets 300 ms pass (the player prepares in 200). */
-    private void settle() {
-        services.run();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        services.run();
-    }
-
-    /** Lets playback time pass. */
-    private void play(Duration time) {
-        shadowOf(Looper.getMainLooper()).idleFor(time);
-        services.run();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity station, int id) {
-        return text(station.getWindow().getDecorView(), id);
-    }
-
-    private static View row(Activity station, int position) {
-        return StartApp.item((RecyclerView) station.findViewById(R.id.recycler), position);
-    }
-
-    private void click(Activity station, int id) {
-        station.findViewById(id).performClick();
-        settle();
-    }
-
-    private void tapRow(Activity station, int position) {
-        row(station, position).performClick();
-        settle();
-    }
-
-    private void menu(Activity station, int id) {
-        shadowOf(station).clickMenuItem(id);
-        settle();
-    }
-
-    /** The row's context menu, as a long press builds it. */
-    private static Menu contextMenu(Activity station, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(station);
-        row(station, position).createContextMenu(menu);
-        return menu;
-    }
-
-    private static MenuItem entry(Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    /** Chooses an entry of the row's context menu. */
-    private void choose(Activity station, int position, int titleId) {
-        MenuItem item = entry(contextMenu(station, position), app.getString(titleId));
-        assertNotNull(app.getString(titleId), item);
-        assertTrue(station.onContextItemSelected(item));
-        settle();
-    }
-
     private static RadioServer.Track track(String file) {
         for (RadioServer.Track track : RadioServer.TRACKS) {
             if (RadioServer.url(track.path).equals(file)) {
@@ -183,30 +116,12 @@ public class Stations66to71Test {
         throw new AssertionError(file);
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int count; (count = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, count);
-        }
-        return out.toByteArray();
-    }
-
     /** Shows the track info of the row and returns the info dialog. */
     private Dialog trackInfo(Activity station, int position) {
         choose(station, position, R.string.audio_context_menu_track_info);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
-    }
-
-    /**
-     * Closes the info dialog. Robolectric's showDialog prepares a managed dialog only when it
-     * makes it (a phone prepares it on every show), so the dialog is removed for the next one.
-     */
-    private static void close(Activity station, Dialog info) {
-        info.dismiss();
-        station.removeDialog(2);
     }
 
     @Test
@@ -309,12 +224,6 @@ public class Stations66to71Test {
             menu(station, R.id.shuffle_mode_off);
             leave();
         }
-    }
-
-    /** A section's text, or null when the section is hidden. */
-    private static String shown(Dialog info, int id) {
-        TextView text = (TextView) info.findViewById(id);
-        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
     }
 
     /** The stream whose status page failed last (69 names the field lastBadUrl). */
