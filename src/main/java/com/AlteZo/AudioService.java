@@ -34,7 +34,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String ACTION_PREFIX = "com.AlteZo.audio.action.";
     /** Binding or starting only: no playback change. */
-    private static final String ACTION_START = ACTION_PREFIX + "START";
     /** Plays TRACK_INDEX (else the current track); resumes the current track when paused. */
     private static final String ACTION_PLAY = ACTION_PREFIX + "PLAY";
     private static final String ACTION_PAUSE = ACTION_PREFIX + "PAUSE";
