@@ -47,6 +47,10 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
      * Set only when AudioCacheSaver confirms the save this service started.
      */
     private long lastSaveTime;
+    /**
+     * Time the save in flight was started. Becomes lastSaveTime once that save is confirmed.
+     */
+    private long saveStartTime;
 
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -91,7 +95,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                 filename = intent.getStringExtra("com.AlteZo.extra.FILENAME");
 
                 if (filename != null && filename.equals(saveFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.AlteZo.AudioCache.broadcast.SAVED");
@@ -388,7 +392,10 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                     path = intent.getStringExtra("com.AlteZo.extra.TO_PATH");
                     cache.setState(key, CacheItem.State.DOWNLOADING);
                     // Marks the key as pending even if download() was not called from this
-                    // instance.
+                    // instance, and counts it if it was not counted yet.
+                    if (!isPending(key)) {
+                        activeDownloads++;
+                    }
                     markPending(key);
 
                     Intent downloadingIntent = new Intent();
@@ -667,6 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                 saveIntent.putExtra("com.AlteZo.extra.FILENAME", filename);
                 // Set before starting the saver, so its reply can be matched.
                 saveFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }
@@ -681,8 +689,13 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
         AudioCacheMap newCache = getCache(filename);
 
         if (newCache == null) {
+            final AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
             cache.statusListener = cacheListener;
+
+            if (mergeCurrentCache && oldCache != null) {
+                cache.mergeFrom(oldCache);
+            }
 
             // Only register the new cache if one doesn't already exist.
 
@@ -751,6 +764,18 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
 
     private void saveFile(final String filename) {
         saveCache(filename, cache);
+    }
+
+    private void releaseDownloadCount() {
+        activeDownloads--;
+
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+
+            saveIfChanged();
+
+            stopForeground(true);
+        }
     }
 
     /**
@@ -901,6 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                 if (new File(filePath).exists()) {
                     cache.setState(fromUri, CacheItem.State.READY);
                     notifyAlreadyInCache(fromUri, filePath);
+                    releaseDownloadCount();
                     return true;
                 }
             }
@@ -950,6 +976,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
             }
         }
 
+        releaseDownloadCount();
         return false;
     }
 
