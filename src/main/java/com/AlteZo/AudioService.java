@@ -122,12 +122,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (loaded.id != null && loaded.id.equals(service.pendingPlaylistId)
-                            && loaded.isValidIndex(service.pendingTrackIndex)) {
+                    if (loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
                         int index = service.pendingTrackIndex;
                         service.clearPending();
                         service.playlist = loaded;
-                        service.startTrack(index);
+                        if (loaded.size() == 0) {
+                            service.setState(PlayerState.Stopped);
+                        }
+                        service.play(index);
                     }
                 }
             });
