@@ -250,7 +250,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingUtils
 
 		// Positions at or past the end of the class array do nothing, so extra adapter items never
 		// open an activity.
-		if (position < activityClassNamesArray.length) {
+		if (position >= 0 && position < activityClassNamesArray.length) {
 
 			final String activityClassName = activityClassNamesArray[position];
 			String targetClassName;
