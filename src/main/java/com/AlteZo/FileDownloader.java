@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
      * Fields
      */
 
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;  // written by the worker, read in onStartCommand
     LocalBroadcastManager broadcastManager;
     /**
      * These are volatile because the worker thread writes them and the main thread reads them in
@@ -33,6 +33,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;  // optional
+    private volatile boolean cancelBroadcastSent;  // set on the main thread, read by the worker
 
     /*
      * Setup and Teardown
@@ -272,7 +273,7 @@ public class FileDownloader extends IntentService {
         if (cancelled) {
             // Cancellation wins over success, so a file that finished after a cancel is still
             // reported as CANCELLED, not DOWNLOADED.
-            broadcastCancelled(fromUri, intent);
+            if (!cancelBroadcastSent) broadcastCancelled(fromUri, intent);
         }
 
         // Broadcast downloaded intent.
@@ -335,6 +336,7 @@ public class FileDownloader extends IntentService {
                     {
 
                         // Cancel download at this URI.
+                        cancelBroadcastSent = true;
                         cancelled = true;
                         // Flagging the reporter as well stops further PROGRESS broadcasts and
                         // makes onProgress return true.
@@ -362,7 +364,7 @@ public class FileDownloader extends IntentService {
             HttpDownloader.DownloadListener
     {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
         private long totalBytes;

@@ -188,8 +188,16 @@ public class FileDownloaderTest {
         service.destroy();
         release.countDown();
 
-        // One CANCELLED from the cancel request, one when the worker stops.
-        await("CANCELLED", 2);
+        // The cancel request sends the one CANCELLED; the worker, once stopped, sends no other.
+        await("CANCELLED", 1);
+        long deadline = System.currentTimeMillis() + 20000;
+        while (to.exists()) {
+            if (System.currentTimeMillis() > deadline) fail("partial file kept");
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, all("CANCELLED").size());
         assertFalse(to.exists());
         assertEquals(1, all("PROGRESS").size());
         assertTrue(all("DOWNLOADED").isEmpty());
