@@ -913,7 +913,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "radio" and uri "a.mp3" give "radio/a.mp3". A null or
                         // empty folder leaves the uri as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1061,7 +1061,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     @Override
@@ -1132,7 +1132,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1791,7 +1791,11 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1912,6 +1916,9 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
         if (blinkTask != null) {
             blinkTask.stop();
         }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -2017,7 +2024,7 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
             }
             // When the service already holds this playlist, its object replaces the local one, so
             // both share one current index. A missing or empty service playlist gets the local one
-            // instead. A pending autoplay then starts without checking the service state.
+            // instead. Autoplay never interrupts playback, as in updatePlaylistAdapter.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
@@ -2040,7 +2047,10 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }  else if (autoPlayOnStart) {
-                    playTrack(0);
+                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2370,8 +2380,9 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding resets bindingStarted, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding resets bindingStarted, so the next onStart binds again. A bind whose callback
+        // has not arrived yet is unbound too.
+        if (serviceBound || bindingStarted) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindingStarted = false;
