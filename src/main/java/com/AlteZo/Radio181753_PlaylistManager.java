@@ -174,8 +174,7 @@ public class Radio181753_PlaylistManager extends IntentService {
             	Intent baseIntent = new Intent();
             	baseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             	baseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            	// Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-            	// LOADING if the loader reported an error.
+            	// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             	baseIntent.putExtra(EXTRA_STATUS, status.name());
             	baseIntent.putExtra(EXTRA_FILENAME, fileName);
             	broadcastManager.sendBroadcast(baseIntent);	        		
@@ -210,6 +209,7 @@ public class Radio181753_PlaylistManager extends IntentService {
         		expanded = null;
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     		    broadcastError(null, currentPl.id);
+    			return;
         	}
         	else {
             	if (currentPl != null) {
@@ -240,9 +240,9 @@ public class Radio181753_PlaylistManager extends IntentService {
     		}
     		else if (expanded != null) {
     			setStatus(PlaylistStatus.EXPANDED);
-    			// Receives the playlist as it was before expansion. The current playlist is
+    			// Receives the expanded playlist. The current playlist is
     			// replaced only in broadcastPlaylistExpanded below.
-    			AudioService.onPlaylistExpanded(currentPl);
+    			AudioService.onPlaylistExpanded(expanded);
             	if (expanded != null){
                 	broadcastPlaylistExpanded(expanded);
             	}
@@ -363,8 +363,11 @@ public class Radio181753_PlaylistManager extends IntentService {
 				// the age.
 				final long now = System.currentTimeMillis();
 				pl.load(this, filename);
-				// Returns with the status unchanged, still LOADING.
+				// A loader error sets ERROR_LOADING. A cancel leaves the status for the caller to set.
 				if (pl.isCancelled() || pl.hasError()){
+					if (pl.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return(null);
 				}
 				final long playlistAgeMs = now - pl.timestamp;
