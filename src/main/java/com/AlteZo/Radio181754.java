@@ -206,7 +206,9 @@ public class Radio181754 extends AndromoActivity
 
                 if (autoPlayFirstTrack)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                        playTrack(0);
+
                     autoPlayFirstTrack = false;
                 }
             }
@@ -311,8 +313,8 @@ public class Radio181754 extends AndromoActivity
      * Builds the share line for one item. Example: title "Song", artist "A", album "B", year
      * "1999" gives "Song (A, B, 1999)". With album "B" and year "1999" only it gives "Song (B,
      * 1999)". With only year "1999" it gives "Song (1999)". A web link then adds a space and the
-     * uri. With no title, the uri alone is used. The result is always wrapped in the listening_to
-     * string.
+     * uri. With no title, the uri alone is used. The result is wrapped in the listening_to string,
+     * or empty when there is neither title nor uri.
      */
     private String getShareText(AudioItem item)
     {
@@ -372,7 +374,7 @@ public class Radio181754 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -1037,7 +1039,12 @@ public class Radio181754 extends AndromoActivity
 
     private Playlist.ShuffleMode getCurrentPlayOrder()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getPrefs();
+        String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+
+        if (storedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
 
         if (shuffleMode == null)
         {
@@ -1419,7 +1426,8 @@ public class Radio181754 extends AndromoActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode)
             {
@@ -2371,7 +2379,7 @@ public class Radio181754 extends AndromoActivity
                     try
                     {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder when one is set, for
                         // example folder "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2621,7 +2629,7 @@ public class Radio181754 extends AndromoActivity
         }
 
         // Unbinding clears both flags, so onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
