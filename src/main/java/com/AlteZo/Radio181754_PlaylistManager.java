@@ -89,9 +89,12 @@ public class Radio181754_PlaylistManager extends IntentService {
 			// age.
 			long now = System.currentTimeMillis();
 			loader.load(this, playlistFile);
-			// Returns null without changing status. The caller then checks for cancellation and
-			// otherwise broadcasts not-loaded with the current status.
+			// Returns null, setting ERROR_LOADING first when the loader reports an error. The caller
+			// then checks for cancellation and otherwise broadcasts not-loaded with the current status.
 			if (true == loader.isCancelled() || true == loader.hasError()) {
+				if (true == loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			
@@ -372,6 +375,7 @@ public class Radio181754_PlaylistManager extends IntentService {
 				if (true == cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				} else {
 					final Resources resources = (null != unexpandedPlaylist)  ? getResources() : null;
 					if (null != resources) {
@@ -405,7 +409,7 @@ public class Radio181754_PlaylistManager extends IntentService {
 				if (null != expandedPlaylist) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 				    if (null != expandedPlaylist) {
 					    Intent broadcastIntent = new Intent();
