@@ -149,7 +149,11 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                     return;
                 }
                 if (Radio181755.this.autoPlayFirstTrack) {
-                    Radio181755.this.playTrack(0);
+                    boolean samePlaylist = Radio181755.this.playlist.isSameAs(Radio181755.this.audioService.getPlaylist());
+                    if (Radio181755.this.audioService.isStopped()
+                            || Radio181755.this.audioService.isPaused() && !samePlaylist) {
+                        Radio181755.this.playTrack(0);
+                    }
                     Radio181755.clearAutoPlayFirstTrack(Radio181755.this);
                 }
             }
@@ -258,7 +262,8 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                 if (hasArtist || hasAlbum || hasYear) {
                     // For example, with title "Song", artist "A" and year "1999", the result is
                     // "Song (A, 1999)". With only album "B" it is "Song (B)". With no title the
-                    // URI alone is used. The result is always wrapped in the listening_to string.
+                    // URI alone is used. The result is wrapped in the listening_to string, or
+                    // empty with neither title nor URI.
                     String details = title + " (";
                     if (hasArtist) {
                         details = details + artist;
@@ -289,7 +294,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -930,7 +935,12 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1258,7 +1268,8 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2023,7 +2034,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2213,7 +2224,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
