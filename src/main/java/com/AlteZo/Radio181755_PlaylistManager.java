@@ -71,9 +71,11 @@ public class Radio181755_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the read itself does not add to the age.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On a loader cancel or error no status is set here, so the caller's LOADING
-				// stays.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				// On a loader cancel no status is set here, so the caller's LOADING stays; an error
+				// sets ERROR_LOADING.
+				if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (!loader.isCancelled()) {
 					long difference = currentTime - loader.timestamp;
 					boolean fresh = true;
 					if (difference < 0 && maxAgeMillisecs > 0) {
@@ -241,8 +243,7 @@ public class Radio181755_PlaylistManager extends IntentService {
                     	final Intent broadcastIntent = new Intent();
         				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        				// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-        				// after a loader cancel or error.
+        				// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
         				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         				broadcastManager.sendBroadcast(broadcastIntent);	        				    			
@@ -278,6 +279,7 @@ public class Radio181755_PlaylistManager extends IntentService {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			sendError(null, current.id);
             		expandedPlaylist = null;
+            		return;
             	} else if (current == null || resources == null) {
                     expandedPlaylist = null;  // safety net, this shouldn't occur
             	} else {
@@ -303,8 +305,8 @@ public class Radio181755_PlaylistManager extends IntentService {
         			sendError(null, playlistId);
             	} else if (expandedPlaylist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-            		// AudioService receives the playlist as it was before expansion.
-            		AudioService.onPlaylistExpanded(current);
+            		// AudioService receives the expanded playlist.
+            		AudioService.onPlaylistExpanded(expandedPlaylist);
             		if (expandedPlaylist != null) {
 	    				final Intent broadcastIntent = new Intent();
 	    				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
