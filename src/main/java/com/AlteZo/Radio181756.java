@@ -212,7 +212,9 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 					autoStart = false;
 				}
 				else if (autoStart) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoStart = false;
 				}
 			}
@@ -296,7 +298,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example, title "Song", artist "A", album "B", year "1999" gives
 	 * "Song (A, B, 1999)". With only album and year it gives "Song (B, 1999)", and with no details
-	 * just "Song".
+	 * just "Song". With neither title nor uri it is empty.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String text = "";
@@ -349,7 +351,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -936,7 +938,12 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode value = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode value = null;
+		SharedPreferences prefs = getPrefs();
+		String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (stored != null) {
+			value = Playlist.ShuffleMode.valueOf(stored);
+		}
 
 		if (value == null) {
 			if (playlist != null) {
@@ -1276,7 +1283,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat) {
 			// Set repeat mode
-			Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode nextMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (nextMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2153,7 +2160,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 
 				try {
 					String fileName = item.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					// An asset path is folder plus file name. For example, folder
 					// "Radio181756/radio_playlist_8" and file "a.mp3" give
 					// "Radio181756/radio_playlist_8/a.mp3". With no folder it is the file name
@@ -2367,7 +2374,7 @@ public class Radio181756 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the service
-		if (audioBound) {
+		if (audioBound || bindPending) {
 			unbindService(audioConnection);
 			audioBound = false;
 			bindPending = false;
