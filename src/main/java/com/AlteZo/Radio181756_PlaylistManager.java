@@ -83,7 +83,9 @@ public class Radio181756_PlaylistManager extends IntentService {
                 // age.
                 long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.hasError())) {
+                if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!loader.isCancelled()) {
                     long age = timeNow - loader.timestamp;
                     // A timestamp in the future (age < 0) also counts as stale. For example, with
                     // maxAge 86400000 and age 90000000, the file is STALE and is not read.
@@ -291,8 +293,8 @@ public class Radio181756_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(m);
                     }
                 } else {
-                    // EXTRA_STATUS tells receivers why the load failed: STALE, NOT_FOUND,
-                    // ERROR_LOADING or LOADING.
+                    // EXTRA_STATUS tells receivers why the load failed: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     final Intent m = new Intent();
                     m.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     m.addCategory(Intent.CATEGORY_DEFAULT);
@@ -341,9 +343,10 @@ public class Radio181756_PlaylistManager extends IntentService {
                                 EXTRA_IDENTIFIER_BASE + ".SAVE_AFTER_EXPANDING", false);
                     }
                     if (cancelled) {
-                        // no return here: the checks below still run with no expanded playlist
+                        // stop here: there is no expanded playlist to check or report
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tp_from.id);
+                        return;
                     } else if (tp_from != null) {
                         rscs = getResources();
                         if (rscs != null) {
@@ -382,7 +385,7 @@ public class Radio181756_PlaylistManager extends IntentService {
                 }
                 if (tp_to != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(tp_from);
+                    AudioService.onPlaylistExpanded(tp_to);
                     if (tp_to != null) {
                         final Intent m = new Intent();
                         m.setAction(BROADCAST_PLAYLIST_EXPANDED);
