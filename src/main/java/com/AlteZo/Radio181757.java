@@ -148,7 +148,9 @@ public class Radio181757 extends AndromoActivity
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				playTrack(0);
+				if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+					playTrack(0);
+				}
 				autoPlayPending = false;
 			}
 		}
@@ -218,7 +220,7 @@ public class Radio181757 extends AndromoActivity
 	 * Builds the share text for one item. For title "Song", artist "A" and year "1999" the inner
 	 * text is "Song (A, 1999)". For album "B" and year "1999" with no artist it is "Song (B,
 	 * 1999)". An item without a title falls back to its URI alone. A null item, or one with
-	 * neither title nor URI, gives an empty name inside the listening_to string.
+	 * neither title nor URI, gives an empty text.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -260,7 +262,7 @@ public class Radio181757 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 	
 	/**
@@ -774,8 +776,23 @@ public class Radio181757 extends AndromoActivity
 		if (message != null && message.length() > 0) showToast(message);
 	}
 	
+	private RepeatMode getSavedRepeatMode() {
+		RepeatMode mode = RepeatMode.OFF;
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			String name = prefs.getString("REPEAT_MODE", null);
+			if (name != null) mode = RepeatMode.valueOf(name);
+		}
+		return mode;
+	}
+
 	private ShuffleMode getPlaybackMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			String name = prefs.getString("PLAYLIST_MODE", null);
+			if (name != null) mode = ShuffleMode.valueOf(name);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -961,7 +978,7 @@ public class Radio181757 extends AndromoActivity
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = getSavedRepeatMode();
 				switch (mode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1666,7 +1683,7 @@ public class Radio181757 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String assetPath = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// An asset in folder "music" with URI "a.mp3" is opened as
 							// "music/a.mp3"; an empty or null folder leaves the URI unchanged.
 							if (folder != null && !"".equals(folder)) assetPath = folder + "/" + assetPath;
@@ -1868,7 +1885,7 @@ public class Radio181757 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Unbinding leaves audioService set; later calls see serviceBound false and bind again
 			// in playTrack or onStart.
 			unbindService(audioConnection);
@@ -2186,7 +2203,7 @@ public class Radio181757 extends AndromoActivity
 				// same is computed before the local playlist is replaced. It is true when the
 				// service has no playlist or holds one matching the old local one.
 				boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist savedPlaylist = Radio181757_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
@@ -2250,7 +2267,7 @@ public class Radio181757 extends AndromoActivity
 				// Same sync as PLAYLIST_LOADED. There is no save here because expandPlaylist
 				// already asked the manager to save after expanding.
 				boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist savedPlaylist = Radio181757_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
