@@ -238,9 +238,6 @@ public class Radio181757_PlaylistManager extends IntentService {
                 // filename nor id.
                 if (null != pl) {
                     String plId = pl.id;
-                    // The pre-expansion playlist is kept for AudioService.onPlaylistExpanded,
-                    // while currentPlaylist receives the expanded one.
-                    Playlist original = pl;
                     // Each id must name a string array resource. The four arrays are passed to
                     // expand together.
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -278,13 +275,15 @@ public class Radio181757_PlaylistManager extends IntentService {
                         } else pl = null;
                     }
                     // plId is used here because pl may already be null when expansion was stopped.
-                    if (null != expander && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above.
+                    } else if (null != expander && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plId);
                     } else {
                         if (null != pl) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(original);
+                            AudioService.onPlaylistExpanded(pl);
                             if (null != pl) {
                                 Intent cast = new Intent();
                                 cast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -349,9 +348,13 @@ public class Radio181757_PlaylistManager extends IntentService {
                 // A timestamp in the future gives a negative age and is also rejected.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load leaves the status as it was and returns null.
+                // A cancelled load leaves the status as it was, a failed one sets ERROR_LOADING;
+                // both return null.
                 if (loader.isCancelled() || loader.hasError()) {
                     // Cancelled or failed; nothing to return
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     boolean reject = false;
                     long age = now - loader.timestamp;
