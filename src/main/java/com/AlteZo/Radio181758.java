@@ -669,8 +669,8 @@ public class Radio181758 extends AndromoActivity implements
 
     // Worked example: title "Song", album "A", artist "B", year "1999" gives "Song (A, B, 1999)".
     // Without the album it gives "Song (B, 1999)"; with only the year, "Song (1999)". Remote items
-    // get a space and the URI appended. Without a title the URI alone is used. A null item passes
-    // "" into the listening_to format.
+    // get a space and the URI appended. Without a title the URI alone is used. A null item, or one
+    // with neither title nor URI, gives "".
     private String buildListeningText(AudioItem item)
     {
         String result = "";
@@ -744,7 +744,8 @@ public class Radio181758 extends AndromoActivity implements
 
         }
 
-        result = getString(R.string.listening_to, result);
+        if (result.length() > 0)
+            result = getString(R.string.listening_to, result);
         return result;
     }
 
@@ -882,7 +883,11 @@ public class Radio181758 extends AndromoActivity implements
                 }
                 else if (startPlaybackPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                       (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
                     startPlaybackPending = false;
                 }
 
@@ -1164,7 +1169,8 @@ public class Radio181758 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode != null)
             return mode;
 
@@ -2535,7 +2541,7 @@ public class Radio181758 extends AndromoActivity implements
                             try
                             {
                                 String fromUri = trackItem.uri;
-                                String assetPath = playlist.folder;
+                                String assetPath = (playlist != null) ? playlist.folder : null;
                                 // Asset URIs are relative to the playlist folder when one is set.
                                 // An IOException only dismisses the progress dialog.
                                 String assetFilename = ((assetPath != null) && !"".equals(assetPath)) ?
@@ -3032,7 +3038,7 @@ public class Radio181758 extends AndromoActivity implements
         cacheSyncTask = null;
     }
 
-    if (serviceBound)
+    if (serviceBound || bindingInProgress)
     {
         unbindService(audioConnection);
         serviceBound = false;
@@ -3201,7 +3207,8 @@ public class Radio181758 extends AndromoActivity implements
 
                 case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode)
                     {
                         case OFF:
