@@ -216,15 +216,17 @@ public class Radio181759 extends AndromoActivity
 
 					// Auto-play fires at most once. An explicit index from the launching intent
 					// wins over autoPlayOnStart, and both are cleared so refreshPlaylistView does
-					// not start playback a second time. Unlike refreshPlaylistView, this path
-					// plays without checking what the service is currently doing.
+					// not start playback a second time. As in refreshPlaylistView, track 0 starts
+					// only when the service is stopped, or paused on a different list.
 					if (autoPlayTrackIndex >= 0) {
 						playTrack(autoPlayTrackIndex);
 						autoPlayTrackIndex = -1;
 						autoPlayOnStart = false;
 					}
 					else if (autoPlayOnStart) {
-						playTrack(0);
+						if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+							playTrack(0);
+						}
 						autoPlayOnStart = false;
 					}
 				}
@@ -434,7 +436,8 @@ public class Radio181759 extends AndromoActivity
 
     private String describeTrack(AudioItem item) {
         // Example: title "A", artist "B", year "2000", url "u" give "A (B, 2000) u". Without a
-        // title, only the url is used. The result is always wrapped in the listening_to string.
+        // title, only the url is used. The result is wrapped in the listening_to string, or empty
+        // with neither title nor url.
         String trackDescription = "";
 
 		if (item != null) {
@@ -490,7 +493,7 @@ public class Radio181759 extends AndromoActivity
 			}
 		}
 
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() == 0 ? "" : getString(R.string.listening_to, trackDescription);
     }
 
     //region -> Audio Playlist
@@ -760,7 +763,12 @@ public class Radio181759 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences pref = getAudioPreferences();
+		String savedMode = pref != null ? pref.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -1169,7 +1177,7 @@ public class Radio181759 extends AndromoActivity
 			}
 		}
 		else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1516,7 +1524,7 @@ public class Radio181759 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingInProgress = false;
@@ -2542,7 +2550,7 @@ public class Radio181759 extends AndromoActivity
 
 						try {
 							String uri = item.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							String filepath = "";
 							if (folder != null && !"".equals(folder)) {
 								filepath = folder + "/" + uri;
