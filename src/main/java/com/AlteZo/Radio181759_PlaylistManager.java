@@ -77,7 +77,8 @@ public class Radio181759_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, not found or hit an I/O error. On
-     * the cancelled or failed path the status is not changed here and stays LOADING.
+     * the cancelled path the status is not changed here and stays LOADING; a failure sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -93,6 +94,9 @@ public class Radio181759_PlaylistManager extends IntentService {
 
             //Check that it wasn't cancelled while parsing:
             if (loader.isCancelled() || loader.hasError()) {
+                if (loader.hasError()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -234,8 +238,7 @@ public class Radio181759_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // The broadcast carries the current status: STALE, NOT_FOUND, ERROR_LOADING, or
-                // LOADING when the loader failed.
+                // The broadcast carries the current status: STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
                     Intent loadInvalidFile = new Intent();
                     loadInvalidFile.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -297,6 +300,7 @@ public class Radio181759_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -328,7 +332,7 @@ public class Radio181759_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
                     //Notify the audio service that the playlist was expanded:
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         // Expanded playlist broadcast:
