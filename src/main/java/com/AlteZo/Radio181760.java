@@ -407,7 +407,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null)
 		{
@@ -421,7 +421,13 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 				mode = audioService.getShuffleMode();
 			}
 
-			else mode = Playlist.ShuffleMode.SEQUENTIAL;
+			else
+			{
+				String saved = getPlayerPreferences().getString(SHUFFLE_MODE_KEY, null);
+				mode = Playlist.ShuffleMode.SHUFFLE.name().equals(saved)
+						? Playlist.ShuffleMode.SHUFFLE
+						: Playlist.ShuffleMode.SEQUENTIAL;
+			}
 		}
 
 		return mode;
@@ -1388,7 +1394,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
                         try
 						{
 							String name = item.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							// Assets are opened under the playlist's folder when it is set.
 							// For example, path "Radio181760" and location
 							// "x.mp3" give "Radio181760/x.mp3". A null or empty
@@ -1851,7 +1857,8 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 
 				if (autoPlayPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -2009,7 +2016,9 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode initialMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode initialMode = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode
+					: Playlist.RepeatMode.OFF;
 
 			switch (initialMode)
 			{
@@ -2480,7 +2489,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from AudioService
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2842,7 +2851,7 @@ public class Radio181760 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null)
 							{
 								String who = describeTrack(audioItem);
-								String description = (who.length() == 0
+								String description = (who.length() == 0 || who.equals(getString(R.string.listening_to, ""))
 									? getString(R.string.listening_to, ThemeResolver.getAppName(this, playerTheme))
 									: who);
 
