@@ -96,8 +96,8 @@ public class Radio181760_PlaylistManager extends IntentService
 				
 				playlistStore.load(this, filename);
 				
-				// If the loader was cancelled or failed without throwing, no status is set here,
-				// and the caller's LOADING stays in place.
+				// If the loader was cancelled, no status is set here, and the caller's LOADING
+				// stays in place.
 				if (!playlistStore.isCancelled()
 						&& !playlistStore.hasError())
 				{
@@ -119,6 +119,10 @@ public class Radio181760_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (!playlistStore.isCancelled())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -378,8 +382,7 @@ public class Radio181760_PlaylistManager extends IntentService
 		
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-						// This status is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-						// loader failed without throwing.
+						// This status is STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra(
 								"com.AlteZo.PlaylistManager.extra.STATUS", status.name());
 		
@@ -433,6 +436,7 @@ public class Radio181760_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}					
 					else if (playlistToExpand != null)
 					{					
@@ -475,7 +479,7 @@ public class Radio181760_PlaylistManager extends IntentService
 						// and then SAVED or ERROR_SAVING.
 						this.setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistExpanded);
 						
 						if (playlistExpanded != null)
 						{
