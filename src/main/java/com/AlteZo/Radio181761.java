@@ -258,11 +258,12 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Play immediately now that we've bound to a service with a playlist
+				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
 					// A requested track takes priority over the initial-load start. The return
 					// skips the track-0 start below, so only one play request is sent.
-					playTrack(autoPlayTrack);
+					if (canStart) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					initialLoad = false;
 					return;
@@ -272,7 +273,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 				// later onStart calls leave playback alone.
 				if (initialLoad)
 				{
-					playTrack(0);
+					if (canStart) playTrack(0);
 					initialLoad = false;
 				}
 			}
@@ -1238,7 +1239,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF; // starting point
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF; // starting point
 				switch (mode)
 				{
 					case OFF:
@@ -1342,7 +1343,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 							// Build the text
 							String text = getNowPlayingText(track);
 							// Falls back to the app name so the shared text is never empty.
-							if (text.length() == 0)
+							if (text.length() == 0 || text.equals(getString(R.string.listening_to, "")))
 								text = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultColor));
 
 							// Give users choices
@@ -2220,7 +2221,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "f" and uri "a.mp3" give "f/a.mp3".
 							String assetName = item.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							if (folderName != null && !"".equals(folderName))
 								assetName = folderName + "/" + assetName;
 
@@ -2492,7 +2493,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindingInProgress)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2568,7 +2569,7 @@ public class Radio181761 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getPlaylistShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL; // starting point
+		Playlist.ShuffleMode mode = null; // starting point
 		if (mode == null)
 		{
 			if (playlist != null)
