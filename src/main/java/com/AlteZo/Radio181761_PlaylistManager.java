@@ -31,8 +31,8 @@ public class Radio181761_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the load is cancelled, fails, or finds the file too old. On cancel or
-	 * loader error the status is left as LOADING for the caller to replace.
+	 * Returns null when the load is cancelled, fails, or finds the file too old. On cancel the
+	 * status is left as LOADING for the caller to replace.
 	 */
 	private Playlist loadPlaylist(String playlistFileName, long maxAge) {
 		Playlist playlist = null;
@@ -55,6 +55,9 @@ public class Radio181761_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (fileHandler.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -246,6 +249,7 @@ public class Radio181761_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				android.content.res.Resources resources = getResources();
 				if (resources != null) {
@@ -274,7 +278,7 @@ public class Radio181761_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				// Stores the expanded playlist and broadcasts the result
 				if (expandedPlaylist != null) {
