@@ -720,7 +720,7 @@ public class Radio181762
                                 final AudioItem trackItem = playlist.getItem(index);
                                 if (trackItem != null) {
                                     String message = describeTrack(trackItem);
-                                    if (message.length() == 0) {
+                                    if (message.length() == 0 || message.equals(getString(R.string.listening_to, ""))) {
                                         message = getString(R.string.listening_to,
                                                 ThemeResolver.getAppName(this, themeId));
                                     }
@@ -1043,7 +1043,7 @@ public class Radio181762
 
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1379,7 +1379,9 @@ public class Radio181762
                     return;
                 }
                 if (startPlaybackOnLaunch) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     startPlaybackOnLaunch = false;
                 }
             }
@@ -2142,8 +2144,11 @@ public class Radio181762
     }
 
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode result = (playlist != null) ? playlist.repeatMode : null;
+        String stored = getPrefs().getString(REPEAT_MODE, null);
+        if (result == null && stored != null) result = Playlist.RepeatMode.valueOf(stored);
+        return (result != null) ? result : Playlist.RepeatMode.OFF;
     }
 
 
@@ -2271,7 +2276,7 @@ public class Radio181762
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 
             unbindService(audioConnection);
             serviceBound = false;
@@ -3297,7 +3302,7 @@ public class Radio181762
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
