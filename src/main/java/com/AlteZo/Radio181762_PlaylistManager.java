@@ -209,8 +209,8 @@ public class Radio181762_PlaylistManager extends IntentService
 							Intent loadIntent = new Intent();
 							loadIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 							loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Holds the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-							// or still LOADING if the loader failed without throwing.
+							// Holds the status loadPlaylist left, such as STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							loadIntent.putExtra(EXTRA_STATUS, status.name());
 							loadIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(loadIntent);
@@ -252,6 +252,7 @@ public class Radio181762_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null)
 					{
 
@@ -281,7 +282,7 @@ public class Radio181762_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(pl);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							// If everything is OK, inform the UI of the
 							// fact...
@@ -359,6 +360,9 @@ public class Radio181762_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e)
 			{
