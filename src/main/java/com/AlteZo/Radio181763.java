@@ -557,8 +557,8 @@ public class Radio181763 extends AndromoActivity
             cacheRefreshTask = null;
         }
 
-        // The audio service is unbound only if the connection was completed.
-        if (serviceBound) {
+        // The audio service is unbound whenever a bind was requested or completed.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1183,10 +1183,9 @@ public class Radio181763 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String trackFile = item.uri;
-                                // playlist must be non-null here. A non-empty folder is prefixed
-                                // to the file: for example, folder "audio" and uri "a.mp3" give
-                                // the asset "audio/a.mp3".
-                                String folder = playlist.folder;
+                                // A non-empty folder is prefixed to the file: for example, folder
+                                // "audio" and uri "a.mp3" give the asset "audio/a.mp3".
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     trackFile = folder + "/" + trackFile;
                                 }
@@ -1615,7 +1614,8 @@ public class Radio181763 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1870,13 +1870,17 @@ public class Radio181763 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
                 // Unlike refreshList, this starts the pending track without checking the service
-                // state. Both paths clear the flags, so the automatic start happens only once.
+                // state; track 0 starts only as refreshList allows. Both paths clear the flags, so
+                // the automatic start happens only once.
                 if (autoPlayTrackIndex >= 0) {
                     playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     startPlayback = false;
                 } else if (startPlayback) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     startPlayback = false;
                 }
             }
@@ -2143,7 +2147,7 @@ public class Radio181763 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -2392,7 +2396,7 @@ public class Radio181763 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String trackTitle = buildListeningText(audioItem);
-                            if (trackTitle.length() == 0) {
+                            if (trackTitle.length() == 0 || trackTitle.equals(getString(R.string.listening_to, ""))) {
                                 trackTitle = getString(R.string.listening_to,
                                         ThemeResolver.getAppName(this, themeColor));
                             }
