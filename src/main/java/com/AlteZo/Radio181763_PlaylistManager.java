@@ -118,7 +118,6 @@ public class Radio181763_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Carries the status left by loadPlaylist, such as NOT_FOUND, STALE or ERROR_LOADING.
-            // If the loader failed without throwing, it is still LOADING.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(broadcastIntent);
@@ -149,6 +148,7 @@ public class Radio181763_PlaylistManager extends IntentService {
             if (cancelled) {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, template.id);
+              return;
             } else if (template != null) {
               Resources resources = getResources();
               if (resources != null) {
@@ -174,8 +174,8 @@ public class Radio181763_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              // AudioService receives the template, not the expanded playlist.
-              AudioService.onPlaylistExpanded(template);
+              // AudioService receives the expanded playlist.
+              AudioService.onPlaylistExpanded(playlist);
               if (playlist != null) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -251,8 +251,9 @@ public class Radio181763_PlaylistManager extends IntentService {
         // over 86400000, so it is STALE.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // Cancelled or failed reads return null and leave the status unchanged.
+        // Cancelled or failed reads return null; a failed one records ERROR_LOADING.
         boolean failed = loader.isCancelled() || loader.hasError();
+        if (!loader.isCancelled() && loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
         if (failed) return result;
         long age = now - loader.timestamp;
         if (maxAgeMillis > 0) {
