@@ -176,7 +176,11 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    // Autoplay never interrupts playback, as in refreshPlaylistView.
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1147,7 +1151,13 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+
+        SharedPreferences prefs = getPrefs();
+        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -1611,7 +1621,9 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
 
         } else if (id == R.id.indicator_repeat) {
             // Toggle the repeat state
-            final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode
+                    : Playlist.RepeatMode.OFF;
 
             // Off > one repeat > all repeat > off
             switch (currentRepeatMode) {
@@ -1693,9 +1705,9 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String subject = buildTrackTitle(playlistItem);
 
-                            // The station name is used only when the formatted subject came back
-                            // empty.
-                            if (subject.length() == 0) {
+                            // The station name is used only when the formatted subject carries no
+                            // track text.
+                            if (subject.length() == 0 || subject.equals(getString(R.string.listening_to, ""))) {
                                 // Fall back to the station name
                                 subject = getString(R.string.listening_to, ThemeResolver.getAppName(this, Radio181764.this.stationId));
                             }
@@ -2691,7 +2703,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
                                 // Asset names are relative to the playlist folder; a null or empty
                                 // folder leaves the name unchanged. Example: folder a and URL
                                 // b.mp3 open a/b.mp3.
-                                String subFolder = playlist.folder;
+                                String subFolder = playlist != null ? playlist.folder : null;
 
                                 if (subFolder != null && !"".equals(subFolder)) {
                                     filePath = subFolder + "/" + filePath;
@@ -2973,7 +2985,7 @@ public class Radio181764 extends AndromoActivity implements View.OnClickListener
 
         // Both binding flags are reset together so onStart binds again; the service is only
         // unbound here, not stopped.
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingPending = false;
