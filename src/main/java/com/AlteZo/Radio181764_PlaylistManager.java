@@ -183,8 +183,8 @@ public class Radio181764_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.AlteZo.Radio181764.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING
-                    // when the loader reports failure without throwing.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is ERROR_LOADING
+                    // also when the loader reports failure without throwing.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcast);
@@ -224,6 +224,7 @@ public class Radio181764_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylist.id);
+                return;
             } else if (originalPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -256,9 +257,8 @@ public class Radio181764_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService gets the original playlist, before currentPlaylist is switched to
-                // the expanded one.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                // AudioService gets the expanded playlist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcast = new Intent();
@@ -340,7 +340,10 @@ public class Radio181764_PlaylistManager extends IntentService {
                 // file look older.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) ;
+                if (playlistLoader.isCancelled()) ;
+                else if (playlistLoader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 else {
                     long playlistAge = now - playlistLoader.timestamp;
                     // A timestamp in the future, with a negative age, counts as stale. For
