@@ -420,7 +420,10 @@ public class Radio181765
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1900,7 +1903,7 @@ public class Radio181765
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null
                                     && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
@@ -2241,7 +2244,7 @@ public class Radio181765
                             audioItem = playlist.getItem(menuIndex);
                             if (audioItem != null) {
                                 String shareText = buildListeningText(audioItem);
-                                if (shareText.length() == 0) {
+                                if (shareText.length() == 0 || shareText.equals(getString(R.string.listening_to, ""))) {
                                     shareText = getString(R.string.listening_to,
                                             ThemeResolver.getAppName(this, themeColor));
                                 }
@@ -2303,7 +2306,14 @@ public class Radio181765
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode playlistMode = null;
+        SharedPreferences preferences = getAppPreferences();
+        if (preferences != null) {
+            String modeName = preferences.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                playlistMode = ShuffleMode.valueOf(modeName);
+            }
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -2603,7 +2613,7 @@ public class Radio181765
         // Everything registered or bound in onStart is released here, so service and playlist
         // broadcasts update the screen only while it is visible. Cached view references are
         // dropped and looked up again on use.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2812,7 +2822,8 @@ public class Radio181765
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (vId == R.id.indicator_repeat) {
-                switch (RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
