@@ -70,7 +70,7 @@ public class Radio181765_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. Each case
-     * except cancel and failure also records its own status.
+     * except cancel also records its own status.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -102,6 +102,8 @@ public class Radio181765_PlaylistManager extends IntentService {
 
                     // AudioService is told about the playlist before onHandleIntent broadcasts it.
                     AudioService.onPlaylistLoaded(result);
+                } else if (playlistFile.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -300,7 +302,7 @@ public class Radio181765_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status may be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                        // when the loader failed or was cancelled without throwing.
+                        // when the loader was cancelled without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -336,6 +338,7 @@ public class Radio181765_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, legacyPlaylist.id);
+                        return;
                     } else if (legacyPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -366,9 +369,8 @@ public class Radio181765_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the legacy playlist, before currentPlaylist is
-                            // replaced by the expanded one.
-                            AudioService.onPlaylistExpanded(legacyPlaylist);
+                            // AudioService receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 // broadcast the expanded playlist, which becomes the current playlist
