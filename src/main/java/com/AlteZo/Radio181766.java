@@ -212,14 +212,21 @@ public class Radio181766 extends AndromoActivity
 
                 // An explicit track index from the launching intent wins over normal auto play.
                 // Both flags are cleared so playback starts at most once, even if refreshAdapter
-                // also runs.
+                // also runs. As there, it plays only if the service is stopped, or paused on
+                // another playlist.
+                boolean playNow = playlist.isSameAs(audioService.getPlaylist());
+                boolean autoPlay = audioService.isStopped() || (audioService.isPaused() && !playNow);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (autoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     // Reset the auto play flags if we did a forced auto play.
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (autoPlay) {
+                        playTrackAt(0);
+                    }
                     // Reset the auto play flag if we did the normal auto play.
                     autoPlayOnStart = false;
                 }
@@ -1096,7 +1103,7 @@ public class Radio181766 extends AndromoActivity
                         // AssetInfoTask needs an AssetFileDescriptor, so open it from assets and pass it when executing.
                         try {
                             String uri = currentItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String filename;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and URI "a.mp3" open "music/a.mp3", while a null or empty
@@ -1575,9 +1582,9 @@ public class Radio181766 extends AndromoActivity
                         audioItem = (AudioItem) playlist.getItem(playlistPos);
                         if (audioItem != null) {
                             String text = describeTrack(audioItem);
-                            // The app-name text replaces the description only when the formatted
-                            // description is empty.
-                            if (text.length() == 0) {
+                            // The app-name text replaces the description only when it names no
+                            // track (no title or URI).
+                            if (text.equals(getString(R.string.listening_to, ""))) {
                                 text = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultTrackIndex));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1980,8 +1987,8 @@ public class Radio181766 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a completed binding is unbound. Clearing bindingInProgress lets onStart bind again.
-        if (serviceBound) {
+        // A completed or pending binding is unbound. Clearing bindingInProgress lets onStart bind again.
+        if (serviceBound || bindingInProgress) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2144,7 +2151,7 @@ public class Radio181766 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2424,7 +2431,8 @@ public class Radio181766 extends AndromoActivity
             }
         } else if (id == R.id.indicator_repeat) {
             // Tapping the repeat indicator moves on to the next repeat mode.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
