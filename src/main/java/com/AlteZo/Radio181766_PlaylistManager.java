@@ -52,8 +52,8 @@ public class Radio181766_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-     * failure without an exception the status stays LOADING.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel
+     * the status stays LOADING.
      */
     private Playlist loadPlaylist(final String aFilename, final long aMaxAgeMillisecs) {
         final long maxAgeMillisecs = aMaxAgeMillisecs;
@@ -81,6 +81,9 @@ public class Radio181766_PlaylistManager extends IntentService {
                         // broadcast.
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (storage.hasError()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException fnfe) {
@@ -303,8 +306,7 @@ public class Radio181766_PlaylistManager extends IntentService {
                         result.setAction("com.AlteZo.Radio181766.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         result.addCategory(Intent.CATEGORY_DEFAULT);
                         {
-                        	// STATUS here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        	// when the loader failed without throwing.
+                        	// STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
                         	result.putExtra("com.AlteZo.PlaylistManager.extra.STATUS", this.status.name());
                         }
                         result.putExtra("com.AlteZo.PlaylistManager.extra.FILENAME", filename);
@@ -375,7 +377,10 @@ public class Radio181766_PlaylistManager extends IntentService {
                     }
 
                     // a cancelled expander discards its result
-                    if ((null != expander) && expander.isCancelled()) {
+                    if (wasCancelled) {
+                        // the cancel was already reported above
+                    }
+                    else if ((null != expander) && expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original_id);
                     }
@@ -385,9 +390,9 @@ public class Radio181766_PlaylistManager extends IntentService {
                     }
                     else {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist expanded from, while the broadcast
-                        // carries the id of the result.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService gets the expanded result, whose id the broadcast
+                        // carries.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (null != expandedPlaylist) {
                             final Intent result = new Intent();
                             result.setAction("com.AlteZo.Radio181766.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
