@@ -1234,7 +1234,15 @@ public class Radio181767 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String savedMode = prefs.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1628,14 +1636,19 @@ public class Radio181767 extends AndromoActivity
 
                     // Autoplay after binding. An explicit track wins over autoPlayOnStart, and
                     // both are cleared so a later rebind does not play again.
+                    boolean playerSame = playlist.isSameAs(audioService.getPlaylist());
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || audioService.isPaused() && !playerSame) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                         return;
                     }
                     if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (audioService.isStopped() || audioService.isPaused() && !playerSame) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -2100,9 +2113,8 @@ public class Radio181767 extends AndromoActivity
                                 String locator = info.uri;
                                 // Asset locators are relative to the playlist folder, for example
                                 // folder "music" with locator "a.mp3" opens "music/a.mp3". An
-                                // empty folder leaves the locator unchanged. This needs a non-null
-                                // playlist.
-                                String playlistPath = playlist.folder;
+                                // empty folder, or no playlist yet, leaves the locator unchanged.
+                                String playlistPath = playlist != null ? playlist.folder : null;
                                 if (playlistPath != null && !"".equals(playlistPath)) {
                                     locator = playlistPath + "/" + locator;
                                 }
@@ -2165,7 +2177,7 @@ public class Radio181767 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (playerBound) {
+        if (playerBound || playerBindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             playerBindRequested = false;
@@ -2536,9 +2548,9 @@ public class Radio181767 extends AndromoActivity
                         AudioItem listItem = playlist.getItem(itemId);
                         if (listItem != null) {
                             String description = describeItem(listItem);
-                            // Falls back to the resolved sharing name when the description is
-                            // empty.
-                            if (description.length() == 0) {
+                            // Falls back to the resolved sharing name when the description
+                            // names no track (no title or URI).
+                            if (description.equals(getString(R.string.listening_to, ""))) {
                                 description = getString(R.string.listening_to, ThemeResolver.getAppName(this, sharedId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2887,7 +2899,8 @@ public class Radio181767 extends AndromoActivity
                 }
             } else
             if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 
