@@ -156,6 +156,9 @@ public class Radio181767_PlaylistManager extends IntentService {
                     playlist = fileHandler.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(fileHandler.isCancelled() ? PlaylistStatus.CANCELLED_LOADING :
+                            PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException ex) {
                 failed = PlaylistStatus.NOT_FOUND;
@@ -344,6 +347,7 @@ public class Radio181767_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if(playlist != null) {
                     Resources resources = getResources();
                     if(resources != null) {
@@ -373,9 +377,9 @@ public class Radio181767_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist from before expansion. currentPlaylist is
+                    // AudioService receives the expanded playlist. currentPlaylist is
                     // replaced only below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlistExpanded);
                     if(playlistExpanded != null) {
                         Intent outIntent = new Intent();
                         outIntent.setAction(ACTION_PLAYLIST_EXPANDED);
