@@ -186,16 +186,19 @@ public class Radio181768
                 isCacheEnabled();
                 // An explicit AutoPlayTrack index wins over autoPlayPending. Both are cleared
                 // here, so autoplay fires at most once per launch even if the service reconnects.
+                boolean currentMatches = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !currentMatches))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !currentMatches))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -502,7 +505,7 @@ public class Radio181768
 
     private Playlist.ShuffleMode currentShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null) mode = playlist.shuffleMode;
@@ -1405,7 +1408,8 @@ public class Radio181768
                 {
                     // Cycle to next repeat mode
                     Playlist.RepeatMode newRepeatMode;
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode)
                     {
                         case OFF:
@@ -1493,7 +1497,7 @@ public class Radio181768
                         if (selectedItem != null)
                         {
                             String nowPlayingText = buildNowPlayingText(selectedItem);
-                            String shareText = nowPlayingText.length() == 0
+                            String shareText = nowPlayingText.equals(getString(R.string.listening_to, ""))
                                 ? getString(R.string.listening_to, ThemeResolver.getAppName(this, shareIndex))
                                 : nowPlayingText;
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2008,7 +2012,7 @@ public class Radio181768
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2832,7 +2836,7 @@ public class Radio181768
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // subfolder support
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
