@@ -57,8 +57,11 @@ public class Radio181768_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasError()) {
-                    // No status is set on this path, so the LOADING status written by
-                    // onHandleIntent stays in place.
+                    // A loader error is recorded as ERROR_LOADING. A cancellation sets no status
+                    // here, and onHandleIntent records it.
+                    if (loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 
@@ -319,6 +322,7 @@ public class Radio181768_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, templatePlaylist.id);
+                        return;
 
                     } else {
                         
@@ -353,8 +357,8 @@ public class Radio181768_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the template, not the expanded playlist.
-                        AudioService.onPlaylistExpanded(templatePlaylist);
+                        // AudioService is passed the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
