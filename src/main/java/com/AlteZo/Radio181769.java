@@ -168,15 +168,21 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 				isCacheEnabled();
 				// An explicit track from the launching intent wins over the plain autoplay of
 				// track 0. Both are cleared here so updateList does not start playback a second
-				// time. Unlike updateList, this path does not check whether the service is already
-				// playing.
+				// time. As in updateList, they play only if the service is stopped, or paused on
+				// another playlist.
+				final boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				final boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && ! playingThisPlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				}
 				else if (pendingAutoPlay) {
-					playTrack(0);
+					if (mayPlay) {
+						playTrack(0);
+					}
 					pendingAutoPlay = false;
 				}
 			}
@@ -584,7 +590,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -1664,7 +1670,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else if (viewId == R.id.indicator_repeat) {
-			final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2300,7 +2306,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								final String uri = getInfoItem.uri;
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are the playlist folder, "/" and the URI; a null or
 								// empty folder uses the URI alone. Folder "audio" and URI "a.mp3"
 								// give "audio/a.mp3".
@@ -2399,7 +2405,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							String listeningTo = buildListeningToText(audioItem);
-							if (listeningTo.length() == 0) {
+							if (listeningTo.equals(getString(R.string.listening_to, ""))) {
 								listeningTo = getString(R.string.listening_to, ThemeResolver.getAppName(this, stationIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2690,8 +2696,8 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 
 		playbackMode = PodcastPreferences.getPlayerType(this);
 
-		// bindPending blocks a second bind while one is in flight. onStop clears it only after a
-		// completed bind.
+		// bindPending blocks a second bind while one is in flight. onStop clears it, with or
+		// without a completed bind.
 		if (! serviceBound && ! bindPending) {
 			bindPending = true;
 			Intent serviceIntent = new Intent("com.AlteZo.audio.action.START", null, this, AudioService.class);
@@ -2758,7 +2764,7 @@ public class Radio181769 extends AndromoActivity implements View.OnClickListener
 			refreshTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindPending = false;
