@@ -218,8 +218,7 @@ public class Radio181769_PlaylistManager extends IntentService
 					}
 					else
 					{
-						// status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. It stays
-						// LOADING if the loader was cancelled or failed without throwing.
+						// status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent widgetIntent = new Intent();
 						widgetIntent.setAction(Radio181769_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						widgetIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -263,6 +262,7 @@ public class Radio181769_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -300,7 +300,7 @@ public class Radio181769_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null)
 					{
@@ -372,7 +372,8 @@ public class Radio181769_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns a playlist only when the read succeeds, is not cancelled or failed, and is within
-	 * maxAge. Otherwise it returns null with the status set, or with LOADING left in place.
+	 * maxAge. Otherwise it returns null with the status set, or, when cancelled, with LOADING left
+	 * in place.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge)
 	{
@@ -404,6 +405,10 @@ public class Radio181769_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.loader.hasError() == true)
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
