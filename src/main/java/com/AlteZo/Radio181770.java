@@ -185,14 +185,19 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                 isCachingEnabled();
                 // An explicit track from the launching intent wins over plain auto-play. Both
                 // flags are cleared so playback starts only once per launch.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                     return;
                 }
                 if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -383,7 +388,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF: {
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -460,7 +465,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                             AudioItem selectedItem = playlist.getItem(rowIndex);
                             if (selectedItem != null) {
                                 String nowPlaying = getNowPlayingText(selectedItem);
-                                if (nowPlaying.length() == 0) {
+                                if (nowPlaying.equals(getString(R.string.listening_to, ""))) {
                                     String defaultText = ThemeResolver.getAppName(this, fallbackNameRes);
                                     nowPlaying = getString(R.string.listening_to, defaultText);
                                 }
@@ -1302,7 +1307,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder, e.g. folder
                                 // "radio" and uri "a.mp3" give "radio/a.mp3". An empty or null
                                 // folder leaves the uri as is.
-                                String prefix = playlist.folder;
+                                String prefix = playlist != null ? playlist.folder : null;
                                 if ((prefix != null) &&
                                         !"".equals(prefix)) {
                                     audioUri = prefix + "/" + audioUri;
@@ -1544,7 +1549,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
         /*
          * Unbind from the service we use for playing audio.
          */
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             // Unbinding resets both flags, so onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -2002,7 +2007,7 @@ public class Radio181770 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
