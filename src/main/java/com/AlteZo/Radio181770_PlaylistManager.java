@@ -92,10 +92,12 @@ public class Radio181770_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not add to the file's age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// Returns without touching status; onHandleIntent then checks for cancellation
-				// itself.
+				// A loader error sets ERROR_LOADING; a cancel returns without touching status, and
+				// onHandleIntent then checks for cancellation itself.
 				if (playlistLoader.isCancelled() || playlistLoader.hasError())
 				{
+					if (!playlistLoader.isCancelled())
+						updateStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 
@@ -377,6 +379,7 @@ public class Radio181770_PlaylistManager extends IntentService {
 				{
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				}
 				else if (unexpandedPlaylist != null)
 				{
@@ -423,7 +426,7 @@ public class Radio181770_PlaylistManager extends IntentService {
 				{
 					updateStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null)
 					{
