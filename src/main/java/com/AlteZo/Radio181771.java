@@ -239,13 +239,20 @@ public class Radio181771 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
 
-                // Start playing if requested (from the launch intent or autoplay).
+                // Start playing if requested (from the launch intent or autoplay), only when the
+                // service is stopped, or paused on another list, as in refreshPlaylistView.
+                boolean autoPlayAllowed = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (autoPlayAllowed) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -806,7 +813,8 @@ public class Radio181771 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF: {
@@ -1632,7 +1640,7 @@ public class Radio181771 extends AndromoActivity
 
                         try {
                             String assetFileName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             String assetPath;
 
                             // Asset paths are relative to the playlist folder when one is set. For
@@ -1988,8 +1996,8 @@ public class Radio181771 extends AndromoActivity
             trackInfoTask = null;
         }
 
-        // Unbind from the service
-        if (serviceBound) {
+        // Unbind from the service, also when the bind is still pending
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2102,7 +2110,7 @@ public class Radio181771 extends AndromoActivity
                             String trackName = buildNowPlayingText(audioItem);
                             String nowPlayingText;
 
-                            if (trackName.length() == 0) {
+                            if (trackName.equals(getString(R.string.listening_to, ""))) {
                                 nowPlayingText = getString(R.string.listening_to,
                                         ThemeResolver.getAppName(this, defaultIconResId));
                             } else {
@@ -3024,7 +3032,7 @@ public class Radio181771 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         // Fall back to the playlist's or the service's mode when no mode is set
         if (shuffleMode == null) {
