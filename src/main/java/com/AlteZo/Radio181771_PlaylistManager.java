@@ -170,8 +170,8 @@ public class Radio181771_PlaylistManager extends IntentService {
 							final Intent responseIntent = new Intent();
 							responseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is whatever loadPlaylist() left: STALE, NOT_FOUND,
-							// ERROR_LOADING or LOADING.
+							// The status here is whatever loadPlaylist() left: STALE, NOT_FOUND
+							// or ERROR_LOADING.
 							responseIntent.putExtra(EXTRA_STATUS, status.name());
 							responseIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(responseIntent);
@@ -214,6 +214,7 @@ public class Radio181771_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist != null ? playlist.id : null);
+						return;
 					}
 					else if (playlist != null){
 						final Resources res = getResources();
@@ -241,9 +242,9 @@ public class Radio181771_PlaylistManager extends IntentService {
 					if (playlistExpander == null || !playlistExpander.isCancelled()) {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the unexpanded playlist, before
-							// currentPlaylist is switched to the expanded one.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService receives the expanded playlist, before
+							// currentPlaylist is switched to it.
+							AudioService.onPlaylistExpanded(newPlaylist);
 							// Only broadcast when playlist expansion is successful and complete:
 							if (newPlaylist != null) {
 								final Intent responseIntent = new Intent();
@@ -380,8 +381,11 @@ public class Radio181771_PlaylistManager extends IntentService {
 				final long currentTime = System.currentTimeMillis();
                 // Load the playlist file.
     			playlistLoader.load(this, filename);
-                // A cancelled or failed loader sets no status here, so the status stays LOADING
-                // and null is returned.
+                // A failed loader sets ERROR_LOADING. A cancelled loader sets no status here, so
+                // the status stays LOADING. Both return null.
+                if (playlistLoader.hasError()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                 	final long ageMillis = currentTime - playlistLoader.timestamp;
                     // Use the playlist only if it is not older than maxAgeMillis.
