@@ -219,6 +219,11 @@ public class Radio181772 extends AndromoActivity
 
             if (playlist != null && audioService != null)
             {
+                // Autoplay never interrupts the service. It runs only when the service is stopped,
+                // or paused on a different list.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+
                 Playlist updatedPlaylist = audioService.getPlaylist();
                 if (updatedPlaylist != null && updatedPlaylist.size() != 0)
                 {
@@ -252,14 +257,20 @@ public class Radio181772 extends AndromoActivity
                 // autoplay below.
                 if (pendingAutoPlayTrack >= 0)
                 {
-                    playTrack(pendingAutoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1788,9 +1799,9 @@ public class Radio181772 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
-            // Disconnect from the service so we don't leak.
+            // Disconnect from the service so we don't leak, also from a bind not yet connected.
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1943,7 +1954,13 @@ public class Radio181772 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences sharedPref = getPrefs();
+        String savedMode = (sharedPref != null) ? sharedPref.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null)
         {
             if (playlist != null)
@@ -2379,7 +2396,7 @@ public class Radio181772 extends AndromoActivity
             format = item.uri;
         }
 
-        return getString(R.string.listening_to, format);
+        return (format.length() > 0) ? getString(R.string.listening_to, format) : "";
     }
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex)
@@ -2749,7 +2766,9 @@ public class Radio181772 extends AndromoActivity
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                            ? playlist.repeatMode
+                            : Playlist.RepeatMode.OFF;
                     switch (repeatMode)
                     {
                         case OFF:
@@ -3245,7 +3264,7 @@ public class Radio181772 extends AndromoActivity
                             try
                             {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the list's folder: folder "audio"
                                 // and uri "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder))
