@@ -312,8 +312,7 @@ public class Radio181772_PlaylistManager extends IntentService {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(BROADCAST_NOT_LOADED);
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                // if the loader was already cancelled or failed.
+                // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 notLoadedIntent.putExtra(Radio181772_PlaylistManager.EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(notLoadedIntent);
@@ -346,6 +345,7 @@ public class Radio181772_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast((String)null, playlist.id);
                 expandedPlaylist = null;
+                return;
             } else if (playlist != null) {
                 Resources localResources = getResources();
                 if (null != localResources) {
@@ -383,9 +383,9 @@ public class Radio181772_PlaylistManager extends IntentService {
 
             if (null != expandedPlaylist) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService.onPlaylistExpanded is passed the playlist as it was before expansion. The expanded
-                // one becomes current just below.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService.onPlaylistExpanded is passed the expanded playlist, which becomes
+                // current just below.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (null != expandedPlaylist) {
                     Intent expandedIntent = new Intent();
@@ -448,7 +448,7 @@ public class Radio181772_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
         // Returns null when the loader is cancelled or failed, when the file is stale or
-        // missing, or on an I/O error. Each case except the first sets its own status.
+        // missing, or on an I/O error. Each case sets its own status.
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (null != loader) {
@@ -456,7 +456,10 @@ public class Radio181772_PlaylistManager extends IntentService {
                 // Time is taken before init, so age is measured from the start of this request.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) return null;
+                if (loader.isCancelled() || loader.hasError()) {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
 
                 long ageMillis = currentTimeMillis - loader.timestamp;
 
