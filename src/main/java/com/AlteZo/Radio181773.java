@@ -159,6 +159,10 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
+                    // Autoplay never interrupts the service, as in refreshPlaylistView: it starts
+                    // a track only when the service is stopped, or paused on a different playlist.
+                    boolean canAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist));
 
                     // A service with a non-empty playlist keeps it. The activity switches to the
                     // service's instance only when both describe the same playlist, so the index
@@ -187,11 +191,15 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                     // so that a later reconnection in the same activity does not start playback
                     // again.
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -282,8 +290,8 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "Title (Artist, Album, Year)" from whichever parts are non-empty. For example, title
      * "Song", album "B" and year "1999" give "Song (B, 1999)". A title alone gets no brackets, and
-     * without a title the URL is used by itself. The result always passes through
-     * R.string.listening_to.
+     * without a title the URL is used by itself. A non-empty result passes through
+     * R.string.listening_to; an empty one stays empty, so the caller's fallback applies.
      */
     private String buildNowPlayingLabel(AudioItem audioItem) {
         String trackText = "";
@@ -351,7 +359,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackText);
+        return (trackText.length() > 0) ? getString(R.string.listening_to, trackText) : "";
     }
 
     /**
@@ -1069,7 +1077,10 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ?
+                Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1555,7 +1566,8 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode :
+                        Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2654,7 +2666,7 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
 
                                 // Asset paths are relative to playlist.folder when it is set, e.g.
                                 // folder "tracks" and url "a.mp3" give "tracks/a.mp3".
-                                if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+                                if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
                                     path = playlist.folder + "/" + path;
                                 }
 
@@ -2914,7 +2926,8 @@ public class Radio181773 extends AndromoActivity implements View.OnClickListener
             prefetchTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is unbound too, so the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
