@@ -118,6 +118,10 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
             // that same instance.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
+                // Auto-play never interrupts the service, as in refreshPlaylistView: only a stopped
+                // service, or one paused on another playlist, starts a track.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist));
                 // if service doesn't have playlist, send the one that we have loaded
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
@@ -139,12 +143,16 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
                 // audioService. A track index from the launch intent wins over plain auto-play.
                 // Both flags are cleared so a reconnect does not start playback again.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -738,9 +746,9 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a completed connection. bindRequested is reset so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // Unbinds whenever a bind was issued, connected or not. bindRequested is reset so the next
+        // onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -854,7 +862,8 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1084,7 +1093,9 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences pref = getAudioPreferences();
+        String storedMode = (pref != null) ? pref.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1555,7 +1566,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String uri = selected.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". An empty or
                         // null folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2409,8 +2420,8 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)", followed by
-     * a space and the uri when it is shareable. Without a title, the uri alone is used. The result
-     * is always placed in the listening_to text, even when empty.
+     * a space and the uri when it is shareable. Without a title, the uri alone is used. A non-empty
+     * result is placed in the listening_to text; an empty one stays empty for the caller's fallback.
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackTitle = "";
@@ -2465,7 +2476,7 @@ public class Radio181774 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return (trackTitle.length() > 0) ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
