@@ -94,8 +94,7 @@ public class Radio181774_PlaylistManager extends IntentService
      return;
     }
 
-    // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-    // still LOADING if the loader was cancelled or failed during open.
+    // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
     if (playlist == null)
     {
      Intent notLoadedIntent = new Intent();
@@ -182,6 +181,7 @@ public class Radio181774_PlaylistManager extends IntentService
     {
      setStatus( PlaylistStatus.CANCELLED_EXPANDING );
      broadcastError( null, origPlaylistId );
+     return;
     }
     else
     {
@@ -235,8 +235,8 @@ public class Radio181774_PlaylistManager extends IntentService
     // status becomes "expanded", even if you later choose to save the playlist
     setStatus( PlaylistStatus.EXPANDED );
 
-    // Receives the playlist as it was before expansion.
-    AudioService.onPlaylistExpanded(prevPlaylist);
+    // Receives the expanded playlist.
+    AudioService.onPlaylistExpanded(playlist);
 
     if (playlist != null)
     {
@@ -384,8 +384,8 @@ public class Radio181774_PlaylistManager extends IntentService
 
     loader.load( this, filename );
 
-    // If open was cancelled or failed without an exception, the status stays as it was and null is
-    // returned.
+    // If open was cancelled, the status stays as it was and null is returned. If it failed without
+    // an exception, the status becomes ERROR_LOADING.
     if ( !loader.isCancelled() && !loader.hasError() )
     {
      // For example, start 1,000,000 and timestamp 400,000 give an age of 600,000 ms, which is
@@ -407,6 +407,10 @@ public class Radio181774_PlaylistManager extends IntentService
      {
       setStatus( PlaylistStatus.STALE );
      }
+    }
+    else if ( loader.hasError() )
+    {
+     setStatus( PlaylistStatus.ERROR_LOADING );
     }
    }
    catch (FileNotFoundException fnf)
