@@ -110,7 +110,7 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -908,6 +908,10 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 // Verify playlist the user has now is same as playlist being used by service
                 Playlist loadedList = audioService.getPlaylist();
+                // Autoplay never interrupts the service, as in refreshList: it starts a track only
+                // when the service is stopped, or paused on a different list.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(loadedList);
                 if (loadedList != null && loadedList.size() != 0) {
                     if (playlist.isSameAs(loadedList)) {
                         playlist = loadedList;
@@ -927,11 +931,15 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
 
                 // Start playing automatically if requested
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1235,7 +1243,8 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                     setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1808,9 +1817,8 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String assetName = item.uri;
                                 // The asset path is the playlist folder joined with the uri, for
-                                // example folder "radio" and uri "a.mp3" give "radio/a.mp3". It
-                                // relies on playlist being non-null here.
-                                String assetFolder = playlist.folder;
+                                // example folder "radio" and uri "a.mp3" give "radio/a.mp3".
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetName = assetFolder + "/" + assetName;
                                 }
@@ -2079,7 +2087,9 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode playMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = preferences();
+        String name = prefs != null ? prefs.getString(PREFKEY_SHUFFLE, null) : null;
+        Playlist.ShuffleMode mode = name != null ? Playlist.ShuffleMode.valueOf(name) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2390,7 +2400,8 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is unbound too, so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
