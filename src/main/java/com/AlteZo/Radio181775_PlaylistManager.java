@@ -168,8 +168,8 @@ public class Radio181775_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction( getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED" );
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-						// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after an interrupted load.
+						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra( "com.AlteZo.PlaylistManager.extra.STATUS", this.status.name() );
 						broadcastIntent.putExtra( "com.AlteZo.PlaylistManager.extra.FILENAME", filename );
 						this.broadcastManager.sendBroadcast( broadcastIntent );
@@ -205,6 +205,7 @@ public class Radio181775_PlaylistManager extends IntentService
 						playlist = null;  // redundant
 						this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );  // don't even bother saving
 						this.broadcastError( null, mainPlaylist.id );
+						return;
 					}
 					else if ( mainPlaylist != null )
 					{
@@ -241,8 +242,8 @@ public class Radio181775_PlaylistManager extends IntentService
 					{
 						this.setStatus( PlaylistStatus.EXPANDED );
 					
-						// AudioService receives the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded( mainPlaylist );
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded( playlist );
 
 						if ( playlist != null )
 						{
@@ -329,9 +330,10 @@ public class Radio181775_PlaylistManager extends IntentService
 				this.playlistFile.load( this, filename );
 				if ( this.playlistFile.isCancelled()  ||  this.playlistFile.hasError() )
 				{
-					// A cancelled or failed load returns null and leaves the status
-					// unchanged.
-					; // handle cancel / interrupted
+					// A cancelled or failed load returns null. A cancel leaves the status
+					// unchanged; a failure sets ERROR_LOADING.
+					if ( this.playlistFile.hasError() )
+						this.setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 				else
 				{
