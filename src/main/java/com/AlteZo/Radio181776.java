@@ -230,6 +230,10 @@ public class Radio181776 extends AndromoActivity implements
             }
             if ((playlist != null) && (audioService != null)) {
                 Playlist svcPlaylist = audioService.getPlaylist();
+                // Autoplay never interrupts the service, as in refreshTrackList: it starts a
+                // track only when the service is stopped, or paused on some other playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(svcPlaylist));
                 // A service with no playlist, or an empty one, gets this activity's playlist. A
                 // non-empty service playlist that does not match is left alone, so a session
                 // started elsewhere keeps playing.
@@ -249,11 +253,13 @@ public class Radio181776 extends AndromoActivity implements
                 // cleared after one use, so a later rebind (for example after onStop and onStart)
                 // does not restart playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -572,7 +578,8 @@ public class Radio181776 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String saved = getPrefs().getString(STATE_KEY_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode mode = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1456,7 +1463,7 @@ public class Radio181776 extends AndromoActivity implements
                                 // Asset entries are stored relative to the playlist folder, e.g.
                                 // folder "music" and uri "a.mp3" give "music/a.mp3". An empty or
                                 // null folder uses the uri as it is.
-                                String folderPath = playlist.folder;
+                                String folderPath = (playlist != null) ? playlist.folder : null;
                                 if (folderPath != null && !"".equals(folderPath))
                                     filePath = folderPath + "/" + item.uri;
                                 // openFd fails with an IOException for compressed assets as well
@@ -1882,8 +1889,9 @@ public class Radio181776 extends AndromoActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding also clears bindingInProgress, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding also clears bindingInProgress, so the next onStart binds again. A bind still
+        // waiting for its connection is unbound too.
+        if (serviceBound || bindingInProgress) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2118,8 +2126,8 @@ public class Radio181776 extends AndromoActivity implements
 
     /**
      * Builds "title (artist, album, year)", leaving out empty parts, and adds the uri when
-     * shareable. Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". The result
-     * is always wrapped in the listening_to text.
+     * shareable. Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A non-empty
+     * result is wrapped in the listening_to text; an empty one stays empty for the caller's fallback.
      */
     private String describeTrack(AudioItem item) {
         String info = "";
@@ -2156,14 +2164,14 @@ public class Radio181776 extends AndromoActivity implements
                     info += item.uri;
                 }
             } else {
-                // With no title, the uri alone is described; with neither, an empty string goes
-                // into listening_to.
+                // With no title, the uri alone is described; with neither, the result is empty.
                 String uri = item.uri;
                 if ((uri != null) && (uri.length() > 0))
                     info = item.uri;
             }
         }
-        info = getString(R.string.listening_to, info);
+        if (info.length() > 0)
+            info = getString(R.string.listening_to, info);
         return info;
     }
 
@@ -2268,7 +2276,7 @@ public class Radio181776 extends AndromoActivity implements
                     break;
 
                 case R.id.indicator_repeat: {
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                     getString(R.string.repeating_current_song));
