@@ -267,6 +267,7 @@ public class Radio181776_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null && (resources=getResources()) != null)
                     {
@@ -295,7 +296,7 @@ public class Radio181776_PlaylistManager extends IntentService
                     if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             Intent i=new Intent();
@@ -373,8 +374,13 @@ public class Radio181776_PlaylistManager extends IntentService
                 return null;
             long now=System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasError())
+            if (loader.isCancelled())
                 return playlist;
+            if (loader.hasError())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
             long age=now - loader.timestamp;
             if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs))
             {
