@@ -586,8 +586,9 @@ public class Radio181777 extends AndromoActivity
         }
 
 
-        // Unbinding also clears bindRequested so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding also clears bindRequested so the next onStart binds again. A bind still pending
+        // is unbound too.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -606,6 +607,14 @@ public class Radio181777 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blinker restarts in onServiceConnected when the player is still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped and looked up again on next use.
@@ -845,7 +854,8 @@ public class Radio181777 extends AndromoActivity
 
             }  else if (id == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -1728,7 +1738,11 @@ public class Radio181777 extends AndromoActivity
                     }
                     // If user didn't trigger pending track and initial load, play first song
                     else if (initialLoad) {
-                        playTrack(0);
+                        // Auto-play never interrupts playback, as in refreshList.
+                        if ((audioService.isStopped()) ||
+                                ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())))) {
+                            playTrack(0);
+                        }
                         initialLoad = false;
                     }
                 }
@@ -2341,8 +2355,8 @@ public class Radio181777 extends AndromoActivity
     {
         // Example: title "Song", artist "A", no album and year "1999" give "Song (A, 1999)". A
         // space and the URI follow when the item is playable, and the whole is placed inside the
-        // listening_to string. With an empty title only the URI is used. A null item yields
-        // listening_to with an empty value.
+        // listening_to string. With an empty title only the URI is used. A null item, or one
+        // with neither title nor URI, yields an empty string.
         String value = "";
         if (item != null) {
             String title = (item.title != null) ? item.title : "";
@@ -2387,7 +2401,7 @@ public class Radio181777 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, value);
+        return (value.length() > 0) ? getString(R.string.listening_to, value) : "";
 
     }
 
@@ -2744,7 +2758,7 @@ public class Radio181777 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist's folder: folder "radio"
                             // and URI "a.mp3" open "radio/a.mp3". A null or empty folder uses the
                             // URI as it is.
@@ -2850,7 +2864,8 @@ public class Radio181777 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
