@@ -89,9 +89,13 @@ public class Radio181777_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			
 			playlistLoader.load(this, filename);
-			// Returns without setting a status, so it stays LOADING as set by the caller.
-			if (playlistLoader.isCancelled() || playlistLoader.hasError())
+			// A loader error is recorded as ERROR_LOADING; a cancellation sets no status here, and
+			// the caller records it.
+			if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+				if (playlistLoader.hasError())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
+			}
 			
 			long age = now - playlistLoader.timestamp;
 			// Should we load this playlist just now?
@@ -275,7 +279,7 @@ public class Radio181777_PlaylistManager extends IntentService {
 					announceOnSuccessfulLoad(filename, playlist);
 				else {
 					// EXTRA_STATUS tells receivers why nothing was loaded, e.g. STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING when the loader failed or was cancelled.
+					// ERROR_LOADING.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -306,6 +310,7 @@ public class Radio181777_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thePlaylist.id);
+						return;
 					} else if (thePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -333,7 +338,7 @@ public class Radio181777_PlaylistManager extends IntentService {
 						broadcastError(null, thePlaylistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(thePlaylist);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
