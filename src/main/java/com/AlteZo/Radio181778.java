@@ -211,7 +211,9 @@ public class Radio181778 extends AndromoActivity implements
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                                           ? playlist.repeatMode
+                                           : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -701,8 +703,8 @@ public class Radio181778 extends AndromoActivity implements
     /**
      * Builds share text for an item and wraps it in R.string.listening_to. Example: title Song,
      * album A, artist B, no year gives "Song (A, B)", and a web uri is appended after a space.
-     * With no title the uri alone is used; a null item, or one with neither title nor uri, puts an
-     * empty string into the format.
+     * With no title the uri alone is used; a null item, or one with neither title nor uri, gives an
+     * empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -751,7 +753,7 @@ public class Radio181778 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -1027,7 +1029,7 @@ public class Radio181778 extends AndromoActivity implements
                                 String assetPath = item.uri;
                                 // Asset paths are taken relative to the playlist's audioFolder
                                 // when that is set.
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetPath = audioFolder + "/" + assetPath;
                                 }
@@ -1298,7 +1300,7 @@ public class Radio181778 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             // Both flags are cleared so the next onStart binds again.
             serviceBound = false;
@@ -1315,6 +1317,13 @@ public class Radio181778 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver( playlistManagerReceiver );
             playlistManagerReceiver = null;
+        }
+        // The blink restarts in onServiceConnected when the player is still paused.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         trackTitleView = null;
         seekBar = null;
@@ -1349,7 +1358,12 @@ public class Radio181778 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getPrefs();
+        String storedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2584,7 +2598,10 @@ public class Radio181778 extends AndromoActivity implements
                             autoPlayTrack = -1;
                             autoPlayOnStart = false;
                         } else if (autoPlayOnStart) {
-                            playTrack(0);
+                            // Auto-play never interrupts playback, as in refreshList.
+                            if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                                playTrack(0);
+                            }
                             autoPlayOnStart = false;
                         }
                     }
