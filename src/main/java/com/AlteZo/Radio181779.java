@@ -265,7 +265,11 @@ public class Radio181779 extends AndromoActivity implements View
             // notification.
             if (autoPlayOnStart)
             {
-               playTrack(0);
+               // Autoplay never interrupts playback, as in the adapter path.
+               if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+               {
+                  playTrack(0);
+               }
                autoPlayOnStart = false;
             }
          }
@@ -1061,7 +1065,8 @@ public class Radio181779 extends AndromoActivity implements View
                         public void onError(String html, int code)
                         {
                            // Codes -3 and -1 mean the url has no status page; other failures
-                           // leave lastBadHtml as it is.
+                           // leave lastBadHtml as it is. onLoaded follows with the empty status
+                           // and shows the dialog.
                            if (code == -3 || code == -1)
                            {
                               lastBadHtml = html;
@@ -1128,7 +1133,7 @@ public class Radio181779 extends AndromoActivity implements View
                try
                {
                   String filePath = item.uri;
-                  String folder = playlist.folder;
+                  String folder = (playlist != null ? playlist.folder : null);
                   // Assets live under the playlist folder when one is set. For example, folder
                   // "audio" with url "a.mp3" opens "audio/a.mp3".
                   String assetPath = (folder != null && !"".equals(folder) ?
@@ -1480,8 +1485,9 @@ public class Radio181779 extends AndromoActivity implements View
          cacheTask = null;
       }
 
-      // Unbinds only an established connection. Both flags are reset so onStart binds again.
-      if (serviceBound)
+      // Unbinds an established or still pending connection. Both flags are reset so onStart binds
+      // again.
+      if (serviceBound || serviceBinding)
       {
          unbindService(playerConnection);
          serviceBound = false;
@@ -1504,6 +1510,16 @@ public class Radio181779 extends AndromoActivity implements View
       {
          broadcastManager.unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
+      }
+
+      // The blinker restarts in onServiceConnected when the player is still paused.
+      if (blinker != null)
+      {
+         blinker.stop();
+      }
+      if (timeView != null)
+      {
+         timeView.setVisibility(View.VISIBLE);
       }
 
       // Dropped so the views are looked up again after the next start.
@@ -1726,7 +1742,7 @@ public class Radio181779 extends AndromoActivity implements View
       }
       else if (id == R.id.indicator_repeat)
       {
-         Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode mode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
          switch (mode)
          {
             case OFF:
@@ -2250,8 +2266,8 @@ public class Radio181779 extends AndromoActivity implements View
             text = item.uri;
          }
       }
-      // The text is always wrapped in the "listening to" string, even when empty.
-      return getString(R.string.listening_to, text);
+      // A non-empty text is wrapped in the "listening to" string; an empty text stays empty.
+      return (text.length() > 0 ? getString(R.string.listening_to, text) : "");
    }
 
    /**
@@ -2655,7 +2671,8 @@ public class Radio181779 extends AndromoActivity implements View
 
    private Playlist.ShuffleMode getPlayMode()
    {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode mode = (savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null);
       if (mode == null)
       {
          if (playlist != null)
