@@ -350,7 +350,10 @@ public class Radio181780
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					// Auto-play never interrupts playback, as in refreshList.
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -639,8 +642,8 @@ public class Radio181780
 	/**
 	 * Builds share text, for example title "Song", artist "A", year "1999" gives "Song (A, 1999)",
 	 * followed by a space and the URI when the item is shareable. With no title only the URI is
-	 * used; a null item gives an empty inner text. The result is wrapped in the listening_to
-	 * string.
+	 * used. A non-empty result is wrapped in the listening_to string; a null item, or one with
+	 * neither title nor URI, gives an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlaying = "";
@@ -687,7 +690,7 @@ public class Radio181780
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -1003,7 +1006,8 @@ public class Radio181780
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode playlistMode;
-		playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String modeName = getPrefs().getString("PLAYLIST_MODE", null);
+		playlistMode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
 		if (playlistMode == null) {
 			// If mode has not been set, find a current playlist.
 			if (playlist != null) {
@@ -1357,7 +1361,8 @@ public class Radio181780
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+							? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1876,6 +1881,10 @@ public class Radio181780
 		}
 		pendingItem = null;
 		audioService = null;
+		// The time view's timer also runs while playing or stopped; it is released here.
+		if (progressHandler != null) {
+			progressHandler.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2160,7 +2169,8 @@ public class Radio181780
 								@Override
 								public void onError(String html, int code) {
 									// Only codes -3 and -1 keep the url in lastBadHtml; other codes
-									// are ignored.
+									// are ignored. onLoaded follows with the empty status and shows
+									// the dialog.
 									if (code == -3 || code == -1) {
 										lastBadHtml = html;
 									}
@@ -2195,7 +2205,7 @@ public class Radio181780
 								String filePath = tempItem.uri;
 								// Asset paths are relative to the playlist folder when it has one,
 								// for example folder "audio" and uri "a.mp3" open "audio/a.mp3".
-								String uriFolder = playlist.folder;
+								String uriFolder = playlist != null ? playlist.folder : null;
 								if (uriFolder != null && !"".equals(uriFolder)) {
 									filePath = uriFolder + "/" + filePath;
 								}
@@ -2407,7 +2417,7 @@ public class Radio181780
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 
 			unbindService(audioServiceConnection);
 			serviceBound = false;
