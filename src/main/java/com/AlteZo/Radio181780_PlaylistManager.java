@@ -151,9 +151,8 @@ public class Radio181780_PlaylistManager extends IntentService {
                     return;
 
                 } else if (playlist == null) {
-                    // Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING if the loader failed. It goes into EXTRA_STATUS so
-                    // receivers can tell these apart.
+                    // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING. It goes into EXTRA_STATUS so receivers can tell these apart.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -199,7 +198,7 @@ public class Radio181780_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
-
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -233,9 +232,8 @@ public class Radio181780_PlaylistManager extends IntentService {
                     }
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the base playlist the expansion started from, not the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast Intent to notify subscribers expanding finished
                     if (playlist != null) {
@@ -320,6 +318,9 @@ public class Radio181780_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             loader.load(this, fileName);
             if (loader.isCancelled() || loader.hasError()) {
+                if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long age = now - loader.timestamp;
