@@ -262,6 +262,11 @@ public class Website446850 extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        if (webView != null)
+        {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
     
@@ -271,7 +276,7 @@ public class Website446850 extends AndromoActivity
 	{
 		// Back first steps through the WebView history. Only when there is none does it reach the
 		// activity.
-		if ( (keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+		if ( (keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack())
 		{
             webView.goBack();
 	        return true;
@@ -378,6 +383,7 @@ public class Website446850 extends AndromoActivity
 	@Override
     public void onSaveInstanceState(Bundle outState)
     {
+    	super.onSaveInstanceState(outState);
     	if (webView != null) webView.saveState(outState);
     	
     	// Save any activity requirements here
