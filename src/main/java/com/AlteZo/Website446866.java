@@ -249,6 +249,11 @@ public class Website446866 extends AndromoActivity
 
 	public void onDestroy()
 	{
+		if (webView != null)
+		{
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 	
@@ -256,7 +261,7 @@ public class Website446866 extends AndromoActivity
     public boolean onKeyDown(int keyCode, android.view.KeyEvent event) 
     {
         // Back steps through the WebView's history before leaving the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) 
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) 
         {
         	webView.goBack();
             
@@ -363,6 +368,8 @@ public class Website446866 extends AndromoActivity
 
     public void onSaveInstanceState(Bundle outState) 
     {
+    	super.onSaveInstanceState(outState);
+
     	if (webView != null)
     		webView.saveState(outState);
     }
