@@ -651,6 +651,7 @@ public class Website446870 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState( Bundle outState ) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			// The WebView's back and forward list is saved so that onCreate can restore it.
 			webView.saveState(outState);
@@ -664,7 +665,7 @@ public class Website446870 extends AndromoActivity {
     public boolean onKeyDown( int keyCode, KeyEvent event )  { 
         // Back moves through the WebView history first and leaves the activity only when there is
         // no earlier page.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             // If we can go back in the browser, go back
             webView.goBack();
             return true;
@@ -705,6 +706,10 @@ public class Website446870 extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
