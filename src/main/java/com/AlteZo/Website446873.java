@@ -471,6 +471,10 @@ public class Website446873 extends AndromoActivity {
 	
 	@Override
 	public void onDestroy() {
+		if(webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 	
@@ -544,6 +548,7 @@ public class Website446873 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Save the state of the WebView
 		if(webView != null) {
 			webView.saveState(outState);
@@ -718,7 +723,7 @@ public class Website446873 extends AndromoActivity {
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back moves through the WebView history first and leaves the activity only when there
 			// is none.
-			if(webView.canGoBack()) {
+			if(webView != null && webView.canGoBack()) {
 				webView.goBack();
 				return true;
 			}
