@@ -254,6 +254,10 @@ public class Website446937 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
@@ -262,7 +266,7 @@ public class Website446937 extends AndromoActivity {
     {
         // Back walks the WebView history first. The activity handles Back only when no page is
         // left.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -338,6 +342,7 @@ public class Website446937 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // save the current webview content
         if (webView != null) {
             // Only the WebView's state is written. onCreate restores it when no navigation page
