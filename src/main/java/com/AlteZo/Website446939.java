@@ -220,12 +220,16 @@ public class Website446939 extends AndromoActivity {
 	
 	@Override
 	public void onDestroy() {
+		if( webView != null ) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
 	@Override
 	public boolean onKeyDown( int keyCode, KeyEvent event ) {
-		if( (keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack() ) {
+		if( (keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack() ) {
 			webView.goBack();
 			return true;
 		}
@@ -298,6 +302,7 @@ public class Website446939 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState( Bundle outState ) {
+		super.onSaveInstanceState( outState );
 		if( webView != null ) {
 			webView.saveState( outState );
 		}
