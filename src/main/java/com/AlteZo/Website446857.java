@@ -527,6 +527,7 @@ public class Website446857 extends AndromoActivity {
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	if (webView != null)
     		webView.saveState(outState);
     }
@@ -634,6 +635,10 @@ public class Website446857 extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 		// The activity is about to be destroyed.
 	    
