@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import java.io.InputStream;
@@ -161,6 +162,25 @@ public class WebPagesTest {
         WebView otherView = other.findViewById(R.id.webView1);
         assertTrue(shadowOf(otherView).getWebViewClient().shouldOverrideUrlLoading(otherView, "tel:5550100"));
         assertEquals("No phone app is available", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void everyWebPageLeavesOnBackAfterItsRendererCrashed() throws Exception {
+        RenderProcessGoneDetail crashed = new RenderProcessGoneDetail() {
+            @Override public boolean didCrash() { return true; }
+            @Override public int rendererPriorityAtExit() { return 0; }
+        };
+        List<String> ids = new ArrayList<>(Arrays.asList(PAGES));
+        ids.add("446850");
+        for (String id : ids) {
+            Activity page = open(id, null, null);
+            WebView webView = page.findViewById(R.id.webView1);
+            assertTrue(id, shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, crashed));
+
+            page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(id, page.isFinishing());
+        }
     }
 
     @Test
