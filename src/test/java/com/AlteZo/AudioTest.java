@@ -178,6 +178,31 @@ public class AudioTest {
     }
 
     @Test
+    public void shuffleAndRepeatIndicatorsCycleTheModes() {
+        Radio181753 station = openStation(Radio181753.class).get();
+        AudioService audio = services.get(AudioService.class);
+        android.content.SharedPreferences prefs = app.getSharedPreferences("com.AlteZo.AudioActivity", 0);
+
+        // The shuffle indicator turns shuffle on, then off again.
+        for (String mode : new String[] {"SHUFFLE", "SEQUENTIAL", "SHUFFLE", "SEQUENTIAL"}) {
+            click(station, R.id.indicator_shuffle);
+            assertEquals(mode, prefs.getString("PLAYLIST_MODE", null));
+            assertEquals(mode, audio.getShuffleMode().name());
+        }
+
+        // The repeat indicator goes OFF -> ONE_TRACK -> ALL_TRACKS -> OFF, each with its toast.
+        String[] modes = {"ONE_TRACK", "ALL_TRACKS", "OFF", "ONE_TRACK", "ALL_TRACKS"};
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off,
+                R.string.repeating_current_song, R.string.repeating_all_songs};
+        for (int i = 0; i < modes.length; i++) {
+            click(station, R.id.indicator_repeat);
+            assertEquals(modes[i], prefs.getString("REPEAT_MODE", null));
+            assertEquals(modes[i], audio.getPlaylist().repeatMode.name());
+            assertEquals(app.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
     public void aTrackIsSharedAndSetAsRingtoneButALiveStreamIsNot() throws Exception {
         Radio181753 station = openStation(Radio181753.class).get();
         choose(station, 1, R.string.audio_context_menu_share);
