@@ -131,8 +131,8 @@ public class Radio181778_PlaylistManager extends IntentService {
                 final long startTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 Playlist playlist = null;
-                // If the loader is cancelled or failed after load, the result is null and the
-                // status is not changed here.
+                // If the loader is cancelled or failed after load, the result is null. A failure
+                // is recorded as ERROR_LOADING; a cancellation is recorded by the caller.
                 if (!loader.isCancelled() && !loader.hasError()) {
                     // Example: with a one-day limit of 86,400,000 ms and a timestamp 90,000,000 ms
                     // before the start, the age exceeds the limit and the playlist is STALE. A
@@ -146,6 +146,8 @@ public class Radio181778_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (final FileNotFoundException fnfe) {
@@ -381,6 +383,7 @@ public class Radio181778_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     // A cancelled expander ends the request here, before any status change to
                     // EXPANDED and before any save.
@@ -391,9 +394,9 @@ public class Radio181778_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, while currentPlaylist becomes
-                        // the expanded one below.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist, which currentPlaylist
+                        // becomes below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
