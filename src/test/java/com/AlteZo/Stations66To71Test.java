@@ -226,6 +226,25 @@ public class Stations66To71Test {
         }
     }
 
+    @Test
+    public void tappingTheShuffleAndRepeatIndicatorsCyclesTheModes() {
+        for (Class<? extends Activity> type : STATIONS) {
+            Activity station = openStation(type);
+            AudioService audio = services.get(AudioService.class);
+            for (String mode : new String[] {"SHUFFLE", "SEQUENTIAL"}) {
+                click(station, R.id.indicator_shuffle);
+                assertEquals(type.getSimpleName(), mode, app.getSharedPreferences("com.AlteZo.AudioActivity", 0).getString("PLAYLIST_MODE", null));
+                assertEquals(mode, audio.getShuffleMode().name());
+            }
+            for (String mode : new String[] {"ONE_TRACK", "ALL_TRACKS", "OFF"}) {
+                click(station, R.id.indicator_repeat);
+                assertEquals(type.getSimpleName(), mode, app.getSharedPreferences("com.AlteZo.AudioActivity", 0).getString("REPEAT_MODE", null));
+                assertEquals(mode, audio.getPlaylist().repeatMode.name());
+            }
+            leave();
+        }
+    }
+
     /** The stream whose status page failed last (69 names the field lastBadUrl). */
     private static String lastBad(Activity station) throws ReflectiveOperationException {
         Field field = station instanceof Radio181769 ? Radio181769.class.getDeclaredField("lastBadUrl")
