@@ -92,8 +92,8 @@ public class Radio181773_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only on the FRESH path. A stale file, a missing file or an IO error
-     * returns null with the matching status. A cancelled or failed open also returns null but
-     * leaves the status unchanged.
+     * returns null with the matching status. A failed open returns null with ERROR_LOADING, and a
+     * cancelled one returns null and leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliSeconds) {
         Playlist playlist = null;
@@ -115,6 +115,8 @@ public class Radio181773_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -254,6 +256,7 @@ public class Radio181773_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -284,9 +287,9 @@ public class Radio181773_PlaylistManager extends IntentService {
                     broadcastError(null, existingPlaylistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion.
-                    // currentPlaylist is replaced with the built one afterwards.
-                    AudioService.onPlaylistExpanded(existingPlaylist);
+                    // AudioService receives the expanded playlist. currentPlaylist is replaced with
+                    // it afterwards.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
