@@ -29,6 +29,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -227,6 +228,34 @@ public class Stations72To76Test {
             // Going to the current track only tells that there is none to go to, in every station.
             menu(activity, R.id.goto_current_track);
             assertEquals(name(station), app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+            leave(activity);
+        }
+    }
+
+    /**
+     * The indicators under the controls: repeat goes off, one track, all tracks and off again,
+     * shuffle goes on and off, each tap telling the new mode.
+     */
+    @Test
+    public void eachStationsShuffleAndRepeatIndicatorsCycleTheModes() throws Exception {
+        SharedPreferences modes = app.getSharedPreferences("com.AlteZo.AudioActivity", 0);
+        String[][] repeats = {{"ONE_TRACK", app.getString(R.string.repeating_current_song)},
+                {"ALL_TRACKS", app.getString(R.string.repeating_all_songs)}, {"OFF", app.getString(R.string.repeat_is_off)}};
+        for (int station : STATIONS) {
+            Activity activity = open(station);
+            for (String[] repeat : repeats) {
+                click(activity, R.id.indicator_repeat);
+                assertEquals(name(station), repeat[0], modes.getString("REPEAT_MODE", null));
+                assertEquals(name(station), repeat[1], ShadowToast.getTextOfLatestToast());
+            }
+
+            click(activity, R.id.indicator_shuffle);
+            assertEquals(name(station), "SHUFFLE", modes.getString("PLAYLIST_MODE", null));
+            assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+            assertEquals(name(station), Playlist.ShuffleMode.SHUFFLE, services.get(AudioService.class).getShuffleMode());
+            click(activity, R.id.indicator_shuffle);
+            assertEquals(name(station), "SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
+            assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
             leave(activity);
         }
     }
