@@ -92,9 +92,11 @@ public class Radio181758_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // If the read was cancelled or failed, null is returned and the status is left as
-                // the caller set it.
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
+                // If the read was cancelled or failed, null is returned; a cancel leaves the status
+                // as the caller set it, a failure sets ERROR_LOADING.
+                if (this.loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!this.loader.isCancelled()) {
                     long age = now - this.loader.timestamp;
                     // A positive maxAge marks the file stale if it is too old or if its timestamp
                     // is in the future. Example: with maxAge 86400000 and a file written 25 hours
@@ -354,6 +356,7 @@ public class Radio181758_PlaylistManager extends IntentService {
                     if (this.cancelled) { //if it was cancelled before we could even start expanding
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         final Resources res = this.getResources();
                         if (res != null) {
@@ -380,8 +383,8 @@ public class Radio181758_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         
-                        // AudioService receives the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         final Intent success = new Intent();
                         success.setAction(ACTION_PLAYLIST_EXPANDED);
