@@ -284,6 +284,40 @@ public class Stations54To59Test {
     }
 
     /**
+     * Tapping the shuffle indicator turns shuffle on and off again, the repeat indicator goes
+     * round one track, all tracks, off; turning the screen while the bundled track's tags are
+     * read (the new screen's playlist is still loading) keeps the screen and ends the spinner.
+     */
+    @Test
+    public void eachStationsIndicatorsCycleTheModesAndTurningDuringTrackInfoKeepsTheScreen() {
+        for (Class<? extends Activity> type : STATIONS) {
+            String name = type.getSimpleName();
+            ActivityController<? extends Activity> controller = openStation(type);
+            Activity station = controller.get();
+            AudioService audio = services.get(AudioService.class);
+            click(station, R.id.indicator_shuffle);
+            assertEquals(name, Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+            click(station, R.id.indicator_shuffle);
+            assertEquals(name, Playlist.ShuffleMode.SEQUENTIAL, audio.getPlaylist().shuffleMode);
+            for (Playlist.RepeatMode mode : Arrays.asList(Playlist.RepeatMode.ONE_TRACK,
+                    Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF)) {
+                click(station, R.id.indicator_repeat);
+                assertEquals(name, mode, audio.getPlaylist().repeatMode);
+            }
+
+            // A phone restores the progress dialog of the turned screen and prepares it again;
+            // Robolectric keeps managed dialogs apart and restores none, so the test shows it.
+            assertTrue(name, station.onContextItemSelected(
+                    entry(contextMenu(station, 2), app.getString(R.string.audio_context_menu_track_info))));
+            controller.recreate();
+            controller.get().showDialog(3);
+            settle();
+            assertNull(name, shadowOf(controller.get()).getDialogById(3));
+            leave(controller);
+        }
+    }
+
+    /**
      * The progress dialog with no track to look up: Radio181755 and Radio181757 (whose helper
      * classes they post) say so in a toast; the others only take the dialog away.
      */
