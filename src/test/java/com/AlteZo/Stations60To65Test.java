@@ -178,6 +178,37 @@ public class Stations60To65Test {
     }
 
     @Test
+    public void eachStationsIndicatorsCycleTheModesAndTurningDuringTrackInfoKeepsTheScreen() {
+        for (String name : STATIONS) {
+            Activity station = open(name);
+            click(station, R.id.indicator_shuffle);
+            assertEquals(name, app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+            assertEquals(name, Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
+            click(station, R.id.indicator_shuffle);
+            assertEquals(name, app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+            assertEquals(name, Playlist.ShuffleMode.SEQUENTIAL, audio().getPlaylist().shuffleMode);
+
+            click(station, R.id.indicator_repeat);
+            assertEquals(name, Playlist.RepeatMode.ONE_TRACK, audio().getPlaylist().repeatMode);
+            click(station, R.id.indicator_repeat);
+            assertEquals(name, app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+            assertEquals(name, Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
+            click(station, R.id.indicator_repeat);
+            assertEquals(name, app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+            assertEquals(name, Playlist.RepeatMode.OFF, audio().getPlaylist().repeatMode);
+
+            // Turning the screen while the bundled track's tags are read: a phone restores the
+            // progress dialog and prepares it again while the new screen's playlist still loads.
+            // Robolectric restores no managed dialog, so the test shows it.
+            assertTrue(name, station.onContextItemSelected(entry(contextMenu(station, 2), app.getString(R.string.audio_context_menu_track_info))));
+            opened.recreate();
+            opened.get().showDialog(3);
+            settle();
+            assertNull(name, shadowOf(opened.get()).getDialogById(3));
+        }
+    }
+
+    @Test
     public void eachStationShowsTheStatusOfItsStreamAndTheTagsOfAFile() {
         for (String name : STATIONS) {
             Activity station = open(name);
