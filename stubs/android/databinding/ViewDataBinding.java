@@ -6,15 +6,12 @@ import android.view.ViewGroup;
 
 /**
  * Stand-in for the Android data binding runtime's ViewDataBinding, which is not served here. It has
- * only the members the project's bindings call, under the names they call: a(f, View, int, b,
- * SparseIntArray) = mapBindings, b_ = setRootTag, d = executeBindings, e = invalidateAll,
- * f = hasPendingBindings, g = requestRebind, a(int, Object) = setVariable, a(int, int) =
- * onFieldChange, static a(ViewDataBinding) = executeBindingsOn; b = IncludedLayouts.
+ * only the members the project's bindings call.
  */
 public abstract class ViewDataBinding {
 
     /** The layouts a binding includes (IncludedLayouts). */
-    public static class b {
+    public static class IncludedLayouts {
     }
 
     private final View root;
@@ -24,11 +21,11 @@ public abstract class ViewDataBinding {
         @Override
         public void run() {
             rebindPosted = false;
-            a(ViewDataBinding.this);
+            executeBindingsOn(ViewDataBinding.this);
         }
     };
 
-    protected ViewDataBinding(f bindingComponent, View root, int localFieldCount) {
+    protected ViewDataBinding(DataBindingComponent bindingComponent, View root, int localFieldCount) {
         this.root = root;
     }
 
@@ -40,7 +37,8 @@ public abstract class ViewDataBinding {
      * Fills slot N with the view tagged "layout/..._N" or "binding_N", or with the view whose id
      * viewsWithIds maps to N, walking the tree from root.
      */
-    protected static Object[] a(f bindingComponent, View root, int numBindings, b includes,
+    protected static Object[] mapBindings(DataBindingComponent bindingComponent, View root, int numBindings,
+            IncludedLayouts includes,
             SparseIntArray viewsWithIds) {
         Object[] bindings = new Object[numBindings];
         mapBindings(root, bindings, viewsWithIds);
@@ -67,28 +65,28 @@ public abstract class ViewDataBinding {
         }
     }
 
-    protected void b_(View view) {
+    protected void setRootTag(View view) {
         view.setTag(this);
     }
 
-    public abstract void d();
+    public abstract void executeBindings();
 
-    public abstract void e();
+    public abstract void invalidateAll();
 
-    public abstract boolean f();
+    public abstract boolean hasPendingBindings();
 
-    public abstract boolean a(int variableId, Object value);
+    public abstract boolean setVariable(int variableId, Object value);
 
-    protected abstract boolean a(int localFieldId, int fieldId);
+    protected abstract boolean onFieldChange(int localFieldId, int fieldId);
 
     /** Runs the pending bindings on the next pass of the root view's message loop. */
-    protected void g() {
+    protected void requestRebind() {
         if (rebindPosted) return;
         rebindPosted = true;
         root.post(rebind);
     }
 
-    protected static void a(ViewDataBinding binding) {
-        if (binding.f()) binding.d();
+    protected static void executeBindingsOn(ViewDataBinding binding) {
+        if (binding.hasPendingBindings()) binding.executeBindings();
     }
 }

@@ -1,7 +1,8 @@
 package com.AlteZo.binding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
-import android.databinding.m;
+import android.databinding.ViewStubProxy;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.Space;
@@ -19,7 +20,7 @@ import com.AlteZo.R;
  */
 
 public final class HomeBinding extends ViewDataBinding {
-    private static final ViewDataBinding.b sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
 
     static {
@@ -38,8 +39,8 @@ public final class HomeBinding extends ViewDataBinding {
 
     // views
     public final CoordinatorLayout coordinatorLayout;
-    public final m musicControlsStub;
-    public final m appBarStub;
+    public final ViewStubProxy musicControlsStub;
+    public final ViewStubProxy appBarStub;
     public final ImageView backgroundImage;
     public final FrameLayout bannerAdContainer;
     public final View bannerDivider;
@@ -51,13 +52,13 @@ public final class HomeBinding extends ViewDataBinding {
     // dirty flag
     private long mDirtyFlags = -1;
 
-    public HomeBinding(android.databinding.f bindingComponent, View root) {
+    public HomeBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // The count must exceed the highest slot used: slot 9 plus one gives 10. Each cast below
         // throws ClassCastException if the view at that slot has another type.
-        final Object[] bindings = a(bindingComponent, root, 10, sIncludes, sViewsWithIds);
-        appBarStub = new m((ViewStub) bindings[3]);
-        this.appBarStub.e = this;
+        final Object[] bindings = mapBindings(bindingComponent, root, 10, sIncludes, sViewsWithIds);
+        appBarStub = new ViewStubProxy((ViewStub) bindings[3]);
+        this.appBarStub.setContainingBinding(this);
         backgroundImage = (ImageView) bindings[2];
         bannerAdContainer = (FrameLayout) bindings[8];
         bannerDivider = (View) bindings[7];
@@ -69,29 +70,29 @@ public final class HomeBinding extends ViewDataBinding {
         drawerLayout.setTag(null);
         coordinatorLayout = (CoordinatorLayout) bindings[1];
         coordinatorLayout.setTag(null);
-        musicControlsStub = new m((ViewStub) bindings[4]);
-        this.musicControlsStub.e = this;
-        b_(root);
-        e();
+        musicControlsStub = new ViewStubProxy((ViewStub) bindings[4]);
+        this.musicControlsStub.setContainingBinding(this);
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public final void d() {
-        // The flags are reset under the lock before the stubs are handled. A stub whose b is still
-        // null is skipped.
+    public final void executeBindings() {
+        // The flags are reset under the lock before the stubs are handled. A stub whose binding is
+        // still null is skipped.
         synchronized (this) {
             mDirtyFlags = 0;
         }
-        if (appBarStub.b != null) {
-            a(appBarStub.b);
+        if (appBarStub.getBinding() != null) {
+            executeBindingsOn(appBarStub.getBinding());
         }
-        if (musicControlsStub.b != null) {
-            a(musicControlsStub.b);
+        if (musicControlsStub.getBinding() != null) {
+            executeBindingsOn(musicControlsStub.getBinding());
         }
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         // The lock is held only to read the flags.
         synchronized (this) {
             if (mDirtyFlags != 0) {
@@ -102,24 +103,25 @@ public final class HomeBinding extends ViewDataBinding {
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
             // The flags start at -1 (all bits set), so they already read as dirty before this sets
-            // them to 1. Either value keeps f() true until d() resets them to 0.
+            // them to 1. Either value keeps hasPendingBindings() true until executeBindings()
+            // resets them to 0.
             mDirtyFlags = 0x1L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public final boolean a(int localFieldId, Object variable) {
+    public final boolean setVariable(int localFieldId, Object variable) {
         // Always true, whatever id or object is given.
         return true;
     }
 
     // CHECKSTYLE:OFF
     @Override
-    public final boolean a(int localFieldId, int fieldId) {
+    public final boolean onFieldChange(int localFieldId, int fieldId) {
         // Always false, for every id pair.
         return false;
     }
