@@ -646,7 +646,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
      */
     private static void markNotFound(final Context context, final String filename) {
         if (filename != null && filename.length() > 0) {
-            final SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
@@ -1011,7 +1011,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
         boolean fileNotFound = false;
 
         if (filename.length() > 0) {
-            final SharedPreferences preferences = getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 final String key = "notfound_" + filename;
                 fileNotFound = preferences.getBoolean(key, false);

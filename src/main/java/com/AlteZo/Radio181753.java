@@ -1784,10 +1784,10 @@ public class Radio181753 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. The file holds PLAYLIST_MODE and REPEAT_MODE.
+     * The file holds PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.AlteZo.AudioActivity", 0);
+        return getSharedPreferences("com.AlteZo.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {

@@ -926,7 +926,7 @@ public class Radio181755 extends AndromoActivity implements AudioListAdapter.OnI
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.AlteZo.AudioActivity", 0);
+        return getSharedPreferences("com.AlteZo.AudioActivity", Context.MODE_PRIVATE);
     }
 
     static TrackInfoTask clearTrackInfoTask(Radio181755 radio) {

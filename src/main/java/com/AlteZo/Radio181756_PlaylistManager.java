@@ -182,7 +182,7 @@ public class Radio181756_PlaylistManager extends IntentService {
 
     private void writeStatus(String k, PlaylistStatus status) {
         final SharedPreferences sp = getSharedPreferences(
-                PM_PREFS_NAME, 0);
+                PM_PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             final SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {

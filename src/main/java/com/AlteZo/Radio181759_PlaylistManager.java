@@ -132,8 +132,8 @@ public class Radio181759_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        // This preferences name must match the one in saveStatus. Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = context.getSharedPreferences("com.AlteZo.Radio181759.PlaylistManager", 0);
+        // This preferences name must match the one in saveStatus.
+        SharedPreferences settings = context.getSharedPreferences("com.AlteZo.Radio181759.PlaylistManager", Context.MODE_PRIVATE);
 
         if ((settings != null)  && (settings.contains(PREFS_STATUS))) {
             String status = settings.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -421,7 +421,7 @@ public class Radio181759_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String name, PlaylistStatus value) {
-        SharedPreferences settings = getSharedPreferences("com.AlteZo.Radio181759.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.AlteZo.Radio181759.PlaylistManager", Context.MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();

@@ -106,7 +106,7 @@ public class Radio181766_PlaylistManager extends IntentService {
         // Must match the name used in saveStatus, or the status read here is never the one
         // written.
         final String prefsName = "com.AlteZo.Radio181766.PlaylistManager";
-        final SharedPreferences prefs = aContext.getSharedPreferences(prefsName, 0);
+        final SharedPreferences prefs = aContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (null != prefs) {
             if (prefs.contains("STATUS")) {
                 final String defaultStatus = PlaylistStatus.UNKNOWN.name();
@@ -181,7 +181,7 @@ public class Radio181766_PlaylistManager extends IntentService {
     
     private void saveStatus(final String aKey, final PlaylistStatus aStatus) {
         final String prefsName = "com.AlteZo.Radio181766.PlaylistManager";
-        final SharedPreferences prefs = this.getSharedPreferences(prefsName, 0);
+        final SharedPreferences prefs = this.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (null != prefs) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (null != edit) {

@@ -517,7 +517,7 @@ public class Radio181768
 
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.AlteZo.AudioActivity", 0);
+        return getSharedPreferences("com.AlteZo.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -2188,10 +2188,10 @@ public class Radio181775 extends AndromoActivity implements View.OnClickListener
     static final public String PREFS_NAME = "com.AlteZo.AudioActivity";
 
     /**
-     * 0 is MODE_PRIVATE. The public name lets other classes open the same preferences file.
+     * The public name lets other classes open the same preferences file.
      */
     private SharedPreferences preferences() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**

@@ -2691,12 +2691,9 @@ public class Radio181779 extends AndromoActivity implements View
       return mode;
    }
 
-   /**
-    * Mode 0 is MODE_PRIVATE.
-    */
    private SharedPreferences getPrefs()
    {
-      return getSharedPreferences("com.AlteZo.AudioActivity", 0);
+      return getSharedPreferences("com.AlteZo.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
