@@ -3,6 +3,7 @@ package com.AlteZo;
 import static com.AlteZo.StationScreens.choose;
 import static com.AlteZo.StationScreens.click;
 import static com.AlteZo.StationScreens.contextMenu;
+import static com.AlteZo.StationScreens.cycleModeIndicators;
 import static com.AlteZo.StationScreens.entry;
 import static com.AlteZo.StationScreens.menu;
 import static com.AlteZo.StationScreens.openStation;
@@ -180,26 +181,10 @@ public class AudioTest {
     @Test
     public void shuffleAndRepeatIndicatorsCycleTheModes() {
         Radio181753 station = openStation(Radio181753.class).get();
-        AudioService audio = services.get(AudioService.class);
         android.content.SharedPreferences prefs = app.getSharedPreferences("com.AlteZo.AudioActivity", 0);
-
-        // The shuffle indicator turns shuffle on, then off again.
-        for (String mode : new String[] {"SHUFFLE", "SEQUENTIAL", "SHUFFLE", "SEQUENTIAL"}) {
-            click(station, R.id.indicator_shuffle);
-            assertEquals(mode, prefs.getString("PLAYLIST_MODE", null));
-            assertEquals(mode, audio.getShuffleMode().name());
-        }
-
-        // The repeat indicator goes OFF -> ONE_TRACK -> ALL_TRACKS -> OFF, each with its toast.
-        String[] modes = {"ONE_TRACK", "ALL_TRACKS", "OFF", "ONE_TRACK", "ALL_TRACKS"};
-        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off,
-                R.string.repeating_current_song, R.string.repeating_all_songs};
-        for (int i = 0; i < modes.length; i++) {
-            click(station, R.id.indicator_repeat);
-            assertEquals(modes[i], prefs.getString("REPEAT_MODE", null));
-            assertEquals(modes[i], audio.getPlaylist().repeatMode.name());
-            assertEquals(app.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
-        }
+        // Twice round: each indicator goes on from where its last round ended.
+        cycleModeIndicators(station, services.get(AudioService.class), prefs);
+        cycleModeIndicators(station, services.get(AudioService.class), prefs);
     }
 
     @Test

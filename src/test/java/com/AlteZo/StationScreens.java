@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -25,6 +26,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The station screens as the tests use them (not one of the tests): opens a station from the
@@ -81,6 +83,31 @@ final class StationScreens {
     static void click(Activity station, int id) {
         station.findViewById(id).performClick();
         settle();
+    }
+
+    /**
+     * Taps the shuffle indicator twice (on, then off) and the repeat indicator three times (one
+     * track, all tracks, off), checking after each tap the service's playlist, the toast and, where
+     * storedModes is given, the mode stored under PLAYLIST_MODE or REPEAT_MODE.
+     */
+    static void cycleModeIndicators(Activity station, AudioService audio, SharedPreferences storedModes) {
+        String name = station.getClass().getSimpleName();
+        Playlist.ShuffleMode[] shuffles = {Playlist.ShuffleMode.SHUFFLE, Playlist.ShuffleMode.SEQUENTIAL};
+        int[] shuffleToasts = {R.string.audio_shuffle_is_on, R.string.audio_shuffle_is_off};
+        for (int i = 0; i < shuffles.length; i++) {
+            click(station, R.id.indicator_shuffle);
+            assertEquals(name, shuffles[i], audio.getPlaylist().shuffleMode);
+            assertEquals(name, station.getString(shuffleToasts[i]), ShadowToast.getTextOfLatestToast());
+            if (storedModes != null) assertEquals(name, shuffles[i].name(), storedModes.getString("PLAYLIST_MODE", null));
+        }
+        Playlist.RepeatMode[] repeats = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        int[] repeatToasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        for (int i = 0; i < repeats.length; i++) {
+            click(station, R.id.indicator_repeat);
+            assertEquals(name, repeats[i], audio.getPlaylist().repeatMode);
+            assertEquals(name, station.getString(repeatToasts[i]), ShadowToast.getTextOfLatestToast());
+            if (storedModes != null) assertEquals(name, repeats[i].name(), storedModes.getString("REPEAT_MODE", null));
+        }
     }
 
     static void menu(Activity station, int id) {

@@ -3,6 +3,7 @@ package com.AlteZo;
 import static com.AlteZo.StationScreens.choose;
 import static com.AlteZo.StationScreens.click;
 import static com.AlteZo.StationScreens.contextMenu;
+import static com.AlteZo.StationScreens.cycleModeIndicators;
 import static com.AlteZo.StationScreens.entry;
 import static com.AlteZo.StationScreens.menu;
 import static com.AlteZo.StationScreens.openStation;
@@ -294,16 +295,7 @@ public class Stations54To59Test {
             String name = type.getSimpleName();
             ActivityController<? extends Activity> controller = openStation(type);
             Activity station = controller.get();
-            AudioService audio = services.get(AudioService.class);
-            click(station, R.id.indicator_shuffle);
-            assertEquals(name, Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
-            click(station, R.id.indicator_shuffle);
-            assertEquals(name, Playlist.ShuffleMode.SEQUENTIAL, audio.getPlaylist().shuffleMode);
-            for (Playlist.RepeatMode mode : Arrays.asList(Playlist.RepeatMode.ONE_TRACK,
-                    Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF)) {
-                click(station, R.id.indicator_repeat);
-                assertEquals(name, mode, audio.getPlaylist().repeatMode);
-            }
+            cycleModeIndicators(station, services.get(AudioService.class), null);
 
             // A phone restores the progress dialog of the turned screen and prepares it again;
             // Robolectric keeps managed dialogs apart and restores none, so the test shows it.

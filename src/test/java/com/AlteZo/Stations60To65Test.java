@@ -3,6 +3,7 @@ package com.AlteZo;
 import static com.AlteZo.StationScreens.choose;
 import static com.AlteZo.StationScreens.click;
 import static com.AlteZo.StationScreens.contextMenu;
+import static com.AlteZo.StationScreens.cycleModeIndicators;
 import static com.AlteZo.StationScreens.entry;
 import static com.AlteZo.StationScreens.fromDashboard;
 import static com.AlteZo.StationScreens.list;
@@ -181,21 +182,7 @@ public class Stations60To65Test {
     public void eachStationsIndicatorsCycleTheModesAndTurningDuringTrackInfoKeepsTheScreen() {
         for (String name : STATIONS) {
             Activity station = open(name);
-            click(station, R.id.indicator_shuffle);
-            assertEquals(name, app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-            assertEquals(name, Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
-            click(station, R.id.indicator_shuffle);
-            assertEquals(name, app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
-            assertEquals(name, Playlist.ShuffleMode.SEQUENTIAL, audio().getPlaylist().shuffleMode);
-
-            click(station, R.id.indicator_repeat);
-            assertEquals(name, Playlist.RepeatMode.ONE_TRACK, audio().getPlaylist().repeatMode);
-            click(station, R.id.indicator_repeat);
-            assertEquals(name, app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-            assertEquals(name, Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
-            click(station, R.id.indicator_repeat);
-            assertEquals(name, app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
-            assertEquals(name, Playlist.RepeatMode.OFF, audio().getPlaylist().repeatMode);
+            cycleModeIndicators(station, audio(), null);
 
             // Turning the screen while the bundled track's tags are read: a phone restores the
             // progress dialog and prepares it again while the new screen's playlist still loads.

@@ -4,6 +4,7 @@ import static com.AlteZo.StationScreens.choose;
 import static com.AlteZo.StationScreens.click;
 import static com.AlteZo.StationScreens.close;
 import static com.AlteZo.StationScreens.contextMenu;
+import static com.AlteZo.StationScreens.cycleModeIndicators;
 import static com.AlteZo.StationScreens.entry;
 import static com.AlteZo.StationScreens.fromDashboard;
 import static com.AlteZo.StationScreens.menu;
@@ -230,17 +231,7 @@ public class Stations66To71Test {
     public void tappingTheShuffleAndRepeatIndicatorsCyclesTheModes() {
         for (Class<? extends Activity> type : STATIONS) {
             Activity station = openStation(type);
-            AudioService audio = services.get(AudioService.class);
-            for (String mode : new String[] {"SHUFFLE", "SEQUENTIAL"}) {
-                click(station, R.id.indicator_shuffle);
-                assertEquals(type.getSimpleName(), mode, app.getSharedPreferences("com.AlteZo.AudioActivity", 0).getString("PLAYLIST_MODE", null));
-                assertEquals(mode, audio.getShuffleMode().name());
-            }
-            for (String mode : new String[] {"ONE_TRACK", "ALL_TRACKS", "OFF"}) {
-                click(station, R.id.indicator_repeat);
-                assertEquals(type.getSimpleName(), mode, app.getSharedPreferences("com.AlteZo.AudioActivity", 0).getString("REPEAT_MODE", null));
-                assertEquals(mode, audio.getPlaylist().repeatMode.name());
-            }
+            cycleModeIndicators(station, services.get(AudioService.class), app.getSharedPreferences("com.AlteZo.AudioActivity", 0));
             leave();
         }
     }

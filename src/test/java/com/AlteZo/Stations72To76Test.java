@@ -3,6 +3,7 @@ package com.AlteZo;
 import static com.AlteZo.StationScreens.choose;
 import static com.AlteZo.StationScreens.click;
 import static com.AlteZo.StationScreens.contextMenu;
+import static com.AlteZo.StationScreens.cycleModeIndicators;
 import static com.AlteZo.StationScreens.entry;
 import static com.AlteZo.StationScreens.menu;
 import static com.AlteZo.StationScreens.openStation;
@@ -239,23 +240,9 @@ public class Stations72To76Test {
     @Test
     public void eachStationsShuffleAndRepeatIndicatorsCycleTheModes() throws Exception {
         SharedPreferences modes = app.getSharedPreferences("com.AlteZo.AudioActivity", 0);
-        String[][] repeats = {{"ONE_TRACK", app.getString(R.string.repeating_current_song)},
-                {"ALL_TRACKS", app.getString(R.string.repeating_all_songs)}, {"OFF", app.getString(R.string.repeat_is_off)}};
         for (int station : STATIONS) {
             Activity activity = open(station);
-            for (String[] repeat : repeats) {
-                click(activity, R.id.indicator_repeat);
-                assertEquals(name(station), repeat[0], modes.getString("REPEAT_MODE", null));
-                assertEquals(name(station), repeat[1], ShadowToast.getTextOfLatestToast());
-            }
-
-            click(activity, R.id.indicator_shuffle);
-            assertEquals(name(station), "SHUFFLE", modes.getString("PLAYLIST_MODE", null));
-            assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-            assertEquals(name(station), Playlist.ShuffleMode.SHUFFLE, services.get(AudioService.class).getShuffleMode());
-            click(activity, R.id.indicator_shuffle);
-            assertEquals(name(station), "SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
-            assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+            cycleModeIndicators(activity, services.get(AudioService.class), modes);
             leave(activity);
         }
     }

@@ -4,6 +4,7 @@ import static com.AlteZo.StationScreens.choose;
 import static com.AlteZo.StationScreens.click;
 import static com.AlteZo.StationScreens.close;
 import static com.AlteZo.StationScreens.contextMenu;
+import static com.AlteZo.StationScreens.cycleModeIndicators;
 import static com.AlteZo.StationScreens.entry;
 import static com.AlteZo.StationScreens.list;
 import static com.AlteZo.StationScreens.openStation;
@@ -140,25 +141,9 @@ public class Stations77To80Test {
 
     @Test
     public void eachStationsShuffleAndRepeatIndicatorsCycleTheModes() {
-        Playlist.RepeatMode[] repeats = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
-        int[] repeatMessages = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
         for (Class<? extends Activity> type : STATIONS) {
             ActivityController<? extends Activity> controller = openStation(type);
-            Activity station = controller.get();
-            Playlist playlist = services.get(AudioService.class).getPlaylist();
-
-            click(station, R.id.indicator_shuffle);
-            assertEquals(name(type), Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
-            assertEquals(name(type), app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-            click(station, R.id.indicator_shuffle);
-            assertEquals(name(type), Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
-            assertEquals(name(type), app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
-
-            for (int i = 0; i < repeats.length; i++) {
-                click(station, R.id.indicator_repeat);
-                assertEquals(name(type), repeats[i], playlist.repeatMode);
-                assertEquals(name(type), app.getString(repeatMessages[i]), ShadowToast.getTextOfLatestToast());
-            }
+            cycleModeIndicators(controller.get(), services.get(AudioService.class), null);
             leave(controller);
         }
     }
