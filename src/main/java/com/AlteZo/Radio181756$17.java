@@ -12,13 +12,12 @@ final class Radio181756$17 implements Runnable {
 	
 	/**
 	 * Shows the item's title and description with blank artist, album, year and Shoutcast;
-	 * prepareTrackInfoDialog runs before the fields are set.
+	 * the fields are set before prepareTrackInfoDialog.
 	 */
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
 		radio.resetTrackInfo();
-		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Radio181756$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

@@ -14,11 +14,10 @@ final class Radio181760$17 implements Runnable
   @Override
   public final void run()
   {
-    // Unlike Radio181760$16, prepareTrackInfoDialog runs here before the track fields are
-    // assigned. Artist, album and year are always blank here.
+    // Artist, album and year are always blank here. The track fields are all assigned before the
+    // dialog is prepared.
     radio.removeDialog(3);
     radio.closeExpandablePlayIfShowing();
-    radio.prepareTrackInfoDialog();
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Radio181760$17 implements Runnable
     radio.trackInfoDescription = item.description;
     radio.gotTrackArtwork();
     radio.showingTrackInfo = true;
+    radio.prepareTrackInfoDialog();
     radio.showDialog(2);
   }
 }

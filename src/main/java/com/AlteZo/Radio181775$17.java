@@ -1,8 +1,7 @@
 package com.AlteZo;
 
 /**
- * Shows the track without metadata. Controls are refreshed before showingTrackInfo is set, so they
- * see its earlier value.
+ * Shows the track without metadata.
  */
 final class Radio181775$17
 implements Runnable
@@ -21,7 +20,6 @@ implements Runnable
  {
   radio.removeDialog( 3 );
   radio.clearTrackInfoViews();
-  radio.refreshPlayerControls();
 
   radio.trackInfoTitle       = track.title;
   radio.trackInfoArtist      = "";
@@ -31,7 +29,9 @@ implements Runnable
   radio.trackInfoDescription = track.description;
 
   radio.refreshTrackInfo();
+  // Set before refreshPlayerControls so the controls see it.
   radio.showingTrackInfo = true;
+  radio.refreshPlayerControls();
   radio.showDialog( 2 );
  }
 }

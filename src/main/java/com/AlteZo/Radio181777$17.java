@@ -13,15 +13,14 @@ implements Runnable
     }
 
     /**
-     * Shows only the item's own title and description. Every other field is cleared, so earlier
-     * values never appear.
+     * Shows only the item's own title and description. Every other field is cleared and all fields
+     * are filled before prepareTrackInfoDialog, so earlier values never appear.
      */
     @Override
     public final void run()
     {
         this.activity.removeDialog(3);
         this.activity.cancelTrackInfoRequest();
-        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle=item.title;
         this.activity.trackInfoArtist="";
         this.activity.trackInfoAlbum="";
@@ -30,6 +29,7 @@ implements Runnable
         this.activity.trackInfoDescription=item.description;
         this.activity.refreshTrackInfo();
         this.activity.showingTrackInfo=true;
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }
