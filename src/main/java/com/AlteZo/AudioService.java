@@ -106,8 +106,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded a playlist (given as it was before): a PLAY request waiting
-     * for it plays from it.
+     * A playlist manager expanded a playlist: a PLAY request waiting for it plays from the
+     * expanded playlist.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         deliver(playlist);
