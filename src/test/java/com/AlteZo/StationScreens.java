@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -20,6 +22,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -64,6 +68,21 @@ final class StationScreens {
         AppServices.runStarted();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         AppServices.runStarted();
+    }
+
+    /**
+     * Saves a playlist that cannot be parsed under the station's file name, runs its manager's load
+     * of it and gives the status the manager's reader (named its own way in each) then reports.
+     */
+    static Object statusAfterLoadingUnreadablePlaylist(String station, String statusReader) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String file = station.substring(station.lastIndexOf('.') + 1) + "_playlist.json";
+        Class<?> manager = Class.forName(station + "_PlaylistManager");
+        Files.write(app.getFileStreamPath(file).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        app.startService((Intent) manager.getDeclaredMethod("createLoadIntent", Context.class, String.class)
+                .invoke(null, app, file));
+        settle();
+        return manager.getDeclaredMethod(statusReader, ContextWrapper.class).invoke(null, app);
     }
 
     /** Lets playback time pass. */

@@ -12,6 +12,7 @@ import static com.AlteZo.StationScreens.readAll;
 import static com.AlteZo.StationScreens.rowText;
 import static com.AlteZo.StationScreens.settle;
 import static com.AlteZo.StationScreens.shown;
+import static com.AlteZo.StationScreens.statusAfterLoadingUnreadablePlaylist;
 import static com.AlteZo.StationScreens.tags;
 import static com.AlteZo.StationScreens.tapRow;
 import static com.AlteZo.StationScreens.text;
@@ -28,7 +29,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -45,8 +45,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -449,14 +447,8 @@ public class Stations72To76Test {
     @Test
     public void aSavedPlaylistThatCannotBeReadEndsTheLoadWithALoadingError() throws Exception {
         for (int station : STATIONS) {
-            String file = "Radio1817" + station + "_playlist.json";
-            Class<?> manager = Class.forName(name(station) + "_PlaylistManager");
-            Files.write(app.getFileStreamPath(file).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
-            app.startService((Intent) manager.getDeclaredMethod("createLoadIntent", Context.class, String.class)
-                    .invoke(null, app, file));
-            services.run();
             assertEquals(name(station), PlaylistStatus.ERROR_LOADING,
-                    manager.getDeclaredMethod("readStatus", ContextWrapper.class).invoke(null, app));
+                    statusAfterLoadingUnreadablePlaylist(name(station), "readStatus"));
         }
     }
 }

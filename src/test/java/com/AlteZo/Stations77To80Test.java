@@ -11,6 +11,7 @@ import static com.AlteZo.StationScreens.openStation;
 import static com.AlteZo.StationScreens.readAll;
 import static com.AlteZo.StationScreens.row;
 import static com.AlteZo.StationScreens.settle;
+import static com.AlteZo.StationScreens.statusAfterLoadingUnreadablePlaylist;
 import static com.AlteZo.StationScreens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -25,8 +26,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -40,8 +39,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -348,14 +345,8 @@ public class Stations77To80Test {
         // Each manager names its status reader its own way.
         String[] statusReaders = {"readStatus", "loadStatus", "readStatus", "getStatus"};
         for (int i = 0; i < STATIONS.size(); i++) {
-            String file = name(STATIONS.get(i)) + "_playlist.json";
-            Class<?> manager = Class.forName(STATIONS.get(i).getName() + "_PlaylistManager");
-            Files.write(app.getFileStreamPath(file).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
-            app.startService((Intent) manager.getDeclaredMethod("createLoadIntent", Context.class, String.class)
-                    .invoke(null, app, file));
-            services.run();
-            assertEquals(file, PlaylistStatus.ERROR_LOADING,
-                    manager.getDeclaredMethod(statusReaders[i], ContextWrapper.class).invoke(null, app));
+            assertEquals(name(STATIONS.get(i)), PlaylistStatus.ERROR_LOADING,
+                    statusAfterLoadingUnreadablePlaylist(STATIONS.get(i).getName(), statusReaders[i]));
         }
     }
 }
